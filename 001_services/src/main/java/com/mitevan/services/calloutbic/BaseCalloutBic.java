@@ -700,11 +700,12 @@ public abstract class BaseCalloutBic implements CustomCalloutBic {
 					
 					if (reference != null) {
 						DBQuery dbQuery = this.getQuery();
+						String concat = dbQuery.getDatabaseType().equals("PostgreSQL") ? "||" : "+";
 						dbQuery.setSql("SELECT CASE WHEN " + dbQuery.isNull( dbQuery.identifiers("WF_Message") + ",''" ) + " <> '' THEN "
 								+ dbQuery.identifiers("WF_Message") 
-								+ " else case when " + dbQuery.isNull(dbQuery.identifiers("WF_Message_HTML_Add_Root") + ", 'No'") + " = 'Yes' THEN '<html>' else '' end + " 
+								+ " else case when " + dbQuery.isNull(dbQuery.identifiers("WF_Message_HTML_Add_Root") + ", 'No'") + " = 'Yes' THEN '<html>' else '' end " + concat + " " 
 									+ dbQuery.identifiers("WF_Message_HTML") 
-									+ " + case when " + dbQuery.isNull(dbQuery.identifiers("WF_Message_HTML_Add_Root") + ", 'No'") + " = 'Yes' THEN '</html>' else '' end " 
+									+ " " + concat + " case when " + dbQuery.isNull(dbQuery.identifiers("WF_Message_HTML_Add_Root") + ", 'No'") + " = 'Yes' THEN '</html>' else '' end " 
 								+ " end "
 								+ "FROM " 
 								+ dbQuery.identifiers("Workflow_Messages_Production") 

@@ -82,10 +82,10 @@ public class SafePurgeCompletedWorkItems extends BaseCalloutBic implements Custo
     			             "wi.status_code = 4 and " +
     			             "wi.LAST_UPDATE_DATETIME < DATEADD(minute, -" + expireMinutes + ", getdate()) ",
     			             
-    			             "select top 1000 wi.WORK_ITEM_ID from P_WORK_ITEM wi join P_PROCESS p on wi.PROCESS_ID = p.PROCESS_ID where " +
+    			             "select wi.WORK_ITEM_ID from P_WORK_ITEM wi join P_PROCESS p on wi.PROCESS_ID = p.PROCESS_ID where " +
 	                         "p.NAME = '" + safeProcessName + "' and " +
 	                         "wi.status_code = 4 and " +
-	                         "wi.LAST_UPDATE_DATETIME < now() - '" + expireMinutes + " minute'::interval" );
+	                         "wi.LAST_UPDATE_DATETIME < now() - '" + expireMinutes + " minute'::interval limit 1000" );
         
         logDebug(PURGE_CHAN,"Get Expired Work Items SQL=" + epxDbQuery.getSql());
          

@@ -138,8 +138,8 @@ public class StatusCheckScheduledImport extends BaseCalloutBic implements Custom
 					//get the repositoryId, F_importStatus and F_Parameter1 attribute
 					try{
 					    dbQuery.setSql("select (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where name='Scheduled Import Jobs') as RepositoryId,"
-					            + "(select FORMAT_ATTR_ID from B_FORMAT_ATTR where PROFILE_ID=(select top 1 profile_id from B_MASTER_REPOSITORY where name='Scheduled Import Jobs') and name='Import Status') as FImportStatus,"
-					            + "(select FORMAT_ATTR_ID from B_FORMAT_ATTR where PROFILE_ID=(select top 1 profile_id from B_MASTER_REPOSITORY where name='Scheduled Import Jobs') and name='Parameter1') as FParameter1");
+					            + "(select FORMAT_ATTR_ID from B_FORMAT_ATTR where PROFILE_ID=(select " + dbQuery.topClause(1, true) + "profile_id from B_MASTER_REPOSITORY where name='Scheduled Import Jobs'" + dbQuery.topClause(1, false) + ") and name='Import Status') as FImportStatus,"
+					            + "(select FORMAT_ATTR_ID from B_FORMAT_ATTR where PROFILE_ID=(select " + dbQuery.topClause(1, true) + "profile_id from B_MASTER_REPOSITORY where name='Scheduled Import Jobs'" + dbQuery.topClause(1, false) + ") and name='Parameter1') as FParameter1");
 					    logDebug(CHANNEL_STATUS_CHECK_SCHEDULED_IMPORT,"Help select query: sql=" + dbQuery.getSql());
 					    DBResultSet results = dbQuery.executeQuery();
 					    if(results != null) {

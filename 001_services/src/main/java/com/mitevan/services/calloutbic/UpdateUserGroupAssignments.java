@@ -185,7 +185,7 @@ public class UpdateUserGroupAssignments extends BaseCalloutBic {
 
 						if (groupId != null && processRequest) {
 							dbQuery.setSql(
-									"insert B_GROUP_USER (GROUP_ID, USER_ID) SELECT DISTINCT " + groupId + " as GROUP_Id, " + userId
+									"insert " + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "into " : "") + "B_GROUP_USER (GROUP_ID, USER_ID) SELECT DISTINCT " + groupId + " as GROUP_Id, " + userId
 											+ " as USER_Id FROM B_GROUP_USER gu WHERE NOT EXISTS (SELECT * FROM B_GROUP_USER gu2 WHERE "
 											+ "gu2.GROUP_ID = " + groupId + " AND gu2.USER_ID = " + userId + ")");
 							try {

@@ -328,7 +328,7 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 				dbQuery.setSql(
 						"SELECT fa.NAME, fa.RESTRICTED_NAME from B_FORMAT_ATTR FA INNER JOIN B_MASTER_REPOSITORY mr ON mr.PROFILE_ID = fa.PROFILE_ID WHERE mr.NAME = '"
 								+ repositoryName.replace("'", "''")
-								+ "' AND isnull(fa.PKEY_SEQ_NUM, 0) > 0 ORDER BY fa.PKEY_SEQ_NUM");
+								+ "' AND " + dbQuery.isNull("fa.PKEY_SEQ_NUM, 0") + " > 0 ORDER BY fa.PKEY_SEQ_NUM");
 				DBResultSet results = null;
 				try {
 					results = dbQuery.executeQuery();

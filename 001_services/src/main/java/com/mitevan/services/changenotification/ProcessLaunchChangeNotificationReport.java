@@ -228,7 +228,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                         "join B_USER u on gu.USER_ID = u.USER_ID " +
                     "where reg." + dbQuery.identifiers("CN_Name") + " = '" + sqlLiteral(registryName) + "' " +
                         "and fa.name = '" + sqlLiteral(ownerAttribute) + "' " +
-                        "and isnull(u.EMAIL, '')  <> '' " +
+                        "and " + dbQuery.isNull("u.EMAIL, ''") + "  <> '' " +
                         "and u.login in ( " +
                             "select distinct u.login " +
                             "from B_USER u " +
@@ -244,7 +244,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                                     "join B_GROUP_USER gu on u.USER_ID = gu.USER_ID " +
                                     "join B_GROUP g on g.GROUP_ID = gu.GROUP_ID " +
                                     "where g.name in (" + recipientList + ") " +
-                                    "and  isnull(u.EMAIL, '')  <> '' ");
+                                    "and  " + dbQuery.isNull("u.EMAIL, ''") + "  <> '' ");
                 }
                 logReport("Retrieve Recipients sql=" + dbQuery.getSql());
                 HashMap<String, StringBuffer> reportRecipients = new HashMap<String, StringBuffer>();
@@ -310,24 +310,24 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
 
                         StringBuffer sql1 = new StringBuffer();
                         String and = "";
-                        sql1.append("select l.CN_Changed_By as [User], CN_Changed_Datetime as [Change Date], ");
+                        sql1.append("select l.CN_Changed_By as " + dbQuery.identifiers("User") + ", CN_Changed_Datetime as " + dbQuery.identifiers("Change Date") + ", ");
                         sql1.append("CN_Repository_Name as Repository, ");
 
                         // Descriptive attributes
                         if (descriptiveAttr != null) {
                             for (int i = 0; i < descriptiveAttr.length; i++) {
-                                sql1.append("isnull(c.[" + descriptiveAttr[i] + "], '') as [" + descriptiveAttr[i] + "], ");
+                                sql1.append(dbQuery.isNull("c." + dbQuery.identifiers(descriptiveAttr[i]) + ", ''") + " as " + dbQuery.identifiers(descriptiveAttr[i]) + ", ");
                             }
                         }
                         // Current attributes
                         if (currentAttr != null) {
                             for (int i = 0; i < currentAttr.length; i++) {
-                                sql1.append("isnull(r.[" + epimHelper.viewNameForAttribute(repositoryName, currentAttr[i]) + "], '') as [" + currentAttr[i] + "], ");
+                                sql1.append(dbQuery.isNull("r." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, currentAttr[i])) + ", ''") + " as " + dbQuery.identifiers(currentAttr[i]) + ", ");
                             }
                         }
 
 
-                        sql1.append("CN_Attribute_Name as Attribute, isnull(CN_Old_Value, '') as [Prior Value], isnull(CN_New_Value, '') as [New Value] ");
+                        sql1.append("CN_Attribute_Name as Attribute, " + dbQuery.isNull("CN_Old_Value, ''") + " as " + dbQuery.identifiers("Prior Value") + ", " + dbQuery.isNull("CN_New_Value, ''") + " as " + dbQuery.identifiers("New Value") + " ");
                         sql1.append("from CN_Log l ");
                         // Descriptive attributes are pivoted into columns and joined by change id
                         if (descriptiveAttr != null) {
@@ -335,7 +335,8 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                             sql1.append("Select CN_Change_ID, ");
                             for (int i = 0; i < descriptiveAttr.length; i++) {
                                 if(i > 0) sql1.append(", ");
-                                sql1.append("[" + descriptiveAttr[i] + "]");
+                                if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql1.append("max(case when CN_Attribute_Name = '" + sqlLiteral(descriptiveAttr[i]) + "' then CN_New_Value end) as ");
+                                sql1.append(dbQuery.identifiers(descriptiveAttr[i]));
                             }
                             sql1.append(" from ");
 
@@ -349,6 +350,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                             }
                             sql1.append(")) e ");
                             sql1.append(") AS X ");
+                            if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql1.append("group by CN_Change_ID) c "); else {
                             sql1.append("PIVOT ");
                             sql1.append("( ");
                             sql1.append("MAX (CN_New_Value) " );
@@ -359,12 +361,13 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                             }
                             sql1.append(") ");
                             sql1.append(") AS PivotTable) c ");
+                            }
 
                             sql1.append("on c.CN_Change_ID = l.CN_Change_ID ");
 
                         }
                         if(currentAttr != null || (ownerAttribute != null && ownerAttribute.trim().length() > 0)) {
-                            sql1.append("left outer join [" + repositoryName + "] r on l.CN_Internal_Record_ID = r.InternalRecordId ");
+                            sql1.append("left outer join " + dbQuery.identifiers(repositoryName) + " r on l.CN_Internal_Record_ID = r." + dbQuery.identifiers("InternalRecordId") + " ");
                         }
 
                         sql1.append("where ");
@@ -381,7 +384,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                         }
                         // Exclude records logged before the last export datetime
                         if (lastExportDatetime != null && lastExportDatetime.trim().length() > 0) {
-                            sql1.append(and + " l.Created > '" + sqlLiteral(lastExportDatetime) + "' ");
+                            sql1.append(and + " l." + dbQuery.identifiers("Created") + " > '" + sqlLiteral(lastExportDatetime) + "' ");
                             and = "AND";
                         }
                         // Limit the log to the selected change attributes unless all are selected
@@ -402,7 +405,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                         and = "AND";
                         if (ownerAttribute != null && ownerAttribute.trim().length() > 0) {
                             // Limit the log to those records where the owner of the attribute value matches the report group
-                            sql1.append(and + " r." + epimHelper.viewNameForAttribute(repositoryName, ownerAttribute) + " in (select csd.CODE from B_CODE_SET_DETAIL csd ");
+                            sql1.append(and + " r." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, ownerAttribute)) + " in (select csd.CODE from B_CODE_SET_DETAIL csd ");
                             sql1.append("join B_CODE_SET cs on cs.CODE_SET_ID = csd.CODE_SET_ID join B_FORMAT_ATTR fa on fa.CODE_SET_ID = cs.CODE_SET_ID ");
                             sql1.append("join B_MASTER_REPOSITORY mr on mr.PROFILE_ID = fa.PROFILE_ID where fa.name = '" + sqlLiteral(ownerAttribute) + "' ");
                             sql1.append("and mr.name = '" + sqlLiteral(repositoryName) + "' and csd.OWNER = '" + sqlLiteral(reportGroup) + "') ");

@@ -117,7 +117,7 @@ public class JDCConnectionPool {
         try {
             if (debugEnabled)
                 System.out.println("JDCConnectionPool:removeConnection(): Attempting to close connection first");
-            conn.close();
+            conn.getConnection().close();
         }
         catch(java.sql.SQLException e) {
             System.out.println("JDCConnectionPool:removeConnection() close failed but removing anyway: " + e.getMessage());

@@ -140,42 +140,43 @@ public class DynamicTable {
 		// query construction variables
 		int numTables = 0;					   			// number of tables returned
         StringBuffer sql = new StringBuffer();			// SQL statement
+        DBQuery dbQuery = dbQueryPool.getQuery();
 
 		// load all dynamic tables on the item detail page.
-        sql.append("SELECT dt.InternalRecordId, dt.Data_Last_Updated, ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Parent ID")+"], ");
+        sql.append("SELECT dt."+dbQuery.identifiers("InternalRecordId")+", dt."+dbQuery.identifiers("Data_Last_Updated")+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Parent ID"))+", ");
           
         // the follow columns are stored as |-delimeted lists
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Column Style]")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Column Attribute")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Column Repository")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Column Display")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Column Repeating Position")+"], ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Column Style"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Column Attribute"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Column Repository"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Column Display"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Column Repeating Position"))+", ");
 
         // single-valued columns
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Columns")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table ID")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Name")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Sequence")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Type")+"], ");
-        sql.append("dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Vertical")+"]");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Columns"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table ID"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Name"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Sequence"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Type"))+", ");
+        sql.append("dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Vertical")));
        
-        sql.append(" FROM [Dynamic Table] dt ");
+        sql.append(" FROM "+dbQuery.identifiers("Dynamic Table")+" dt ");
 
         // AND with any criteria specified
         String whereAnd = "WHERE";
         boolean noWhereClause = true;
         if ((parentId != null) && (parentId.trim().length() > 0)) {
-        	sql.append(whereAnd+" dt.["
-        			+epimHelper.viewNameForAttribute("Dynamic Table", "Table Parent ID")
-        			+"] = '"+parentId.replaceAll("'", "''")+"' ");
+        	sql.append(whereAnd+" dt."
+        			+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Parent ID"))
+        			+" = '"+parentId.replaceAll("'", "''")+"' ");
         	whereAnd = "AND";
         	noWhereClause = false;
         }
         
         if ((tableId != null) && (tableId.trim().length() > 0)) {
-        	sql.append(whereAnd+" dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table ID")
-        			+"] = '"+tableId.replaceAll("'", "''")+"' ");
+        	sql.append(whereAnd+" dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table ID"))
+        			+" = '"+tableId.replaceAll("'", "''")+"' ");
         	noWhereClause = false;
         }
         
@@ -184,10 +185,9 @@ public class DynamicTable {
         	System.out.println("DynamicTable.getDynamicTables: no ID specified - returning no tables.");
         	sql.append(whereAnd+" 1=0 ");
         }
-        sql.append(" ORDER BY dt.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Sequence")+"]");
+        sql.append(" ORDER BY dt."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Sequence")));
         
         Hashtable parentItem = null;
-        DBQuery dbQuery = dbQueryPool.getQuery();
         dbQuery.setSql(sql.toString());
         if (debugEnabled) {System.out.println("DynamicTable.getDynamicTables: retrieve table sql="+dbQuery.getSql());}
         try {
@@ -232,7 +232,7 @@ public class DynamicTable {
 		    		dynamicTables[tableIndex].loadDataItems();
 		    		
 		    		String columnStyle = results.getString(
-		    				epimHelper.viewNameForAttribute("Dynamic Table", "Column Style]"));
+		    				epimHelper.viewNameForAttribute("Dynamic Table", "Column Style"));
 		    		if (columnStyle == null) columnStyle = "";
 		    		String[] style = columnStyle.split("\\|");
 
@@ -1038,12 +1038,12 @@ public class DynamicTable {
 			sql.append("and daam.CODE_SET_DETAIL_CODE in ( ");
 			sql.append("select distinct i.Classification ");
 			sql.append("from PIM_MasterItem_Staging i ");
-			sql.append("join PIM_MarketingItem_Staging mi on i.[Master Item ID] = mi.[Master Item ID] ");
-			sql.append("join PIM_MarketingAdToItem_Staging mia on mi.[Master Item ID] = mia.[Master Item ID] ");
-		    sql.append("and mi.[Marketing Number] = mia.[Marketing Number] ");
-		    sql.append("and mi.[Business Unit] = mia.[Business Unit] ");
-		    sql.append("join PIM_MarketingAd_Staging ma on ma.[Marketing Ad ID] = mia.[Marketing Ad ID] ");
-			sql.append("where ma.[Marketing Ad ID] = '"+getTableParentId().replaceAll("'", "''")+"' ");
+			sql.append("join PIM_MarketingItem_Staging mi on i."+dbQuery.identifiers("Master Item ID")+" = mi."+dbQuery.identifiers("Master Item ID")+" ");
+			sql.append("join PIM_MarketingAdToItem_Staging mia on mi."+dbQuery.identifiers("Master Item ID")+" = mia."+dbQuery.identifiers("Master Item ID")+" ");
+		    sql.append("and mi."+dbQuery.identifiers("Marketing Number")+" = mia."+dbQuery.identifiers("Marketing Number")+" ");
+		    sql.append("and mi."+dbQuery.identifiers("Business Unit")+" = mia."+dbQuery.identifiers("Business Unit")+" ");
+		    sql.append("join PIM_MarketingAd_Staging ma on ma."+dbQuery.identifiers("Marketing Ad ID")+" = mia."+dbQuery.identifiers("Marketing Ad ID")+" ");
+			sql.append("where ma."+dbQuery.identifiers("Marketing Ad ID")+" = '"+getTableParentId().replaceAll("'", "''")+"' ");
 			sql.append(") ");
 			sql.append("order by fa.NAME ");
 			dbQuery.setSql(sql.toString());
@@ -1085,15 +1085,15 @@ public class DynamicTable {
        String[][] dynamicTableList = null;
 
        StringBuffer sql = new StringBuffer();
-       sql.append("select t.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table ID")+"], ");
-       sql.append("t.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Type")+"], ");
-       sql.append("t.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Name")+"] ");
-       sql.append("from [Dynamic Table] t ");
-       sql.append("where t.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Parent ID")+
-    		   "] = '"+tableParentId.replaceAll("'", "''")+"' ");
-       sql.append("order by t.["+epimHelper.viewNameForAttribute("Dynamic Table", "Table Sequence")+"]");
-
        DBQuery dbQuery = dbQueryPool.getQuery();
+       sql.append("select t."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table ID"))+", ");
+       sql.append("t."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Type"))+", ");
+       sql.append("t."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Name"))+" ");
+       sql.append("from "+dbQuery.identifiers("Dynamic Table")+" t ");
+       sql.append("where t."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Parent ID"))+
+    		   " = '"+tableParentId.replaceAll("'", "''")+"' ");
+       sql.append("order by t."+dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table", "Table Sequence")));
+
        dbQuery.setSql(sql.toString());
        if (debugEnabled) {System.out.println("DynamicTable.getDynamicTableList: retrieve list sql="+dbQuery.getSql());}
        try {
@@ -1139,19 +1139,24 @@ public class DynamicTable {
 		// build the SQL
 
 		// create list of Marketing Items in an SQL fragment.
+		DBQuery dbQuery = dbQueryPool.getQuery();
+		if (dbQuery.getDatabaseType().equals("PostgreSQL")) {
+			sql.append("select mi.\"Master Item ID\" || ',' || mi.\"Marketing Number\" || ',' || mi.\"Business Unit\", ");
+			sql.append("mi.\"Master Item ID\" || ' - ' || mi.\"Marketing Number\" || ' - ' || mi.\"Business Unit\" || '-' || i.\"Item Name\" ");
+		} else {
 		sql.append("select mi.[Master Item ID] + ',' + mi.[Marketing Number] + ',' + mi.[Business Unit], ");
 		sql.append("mi.[Master Item ID] + ' - ' + mi.[Marketing Number] + ' - ' + ");
 		sql.append("mi.[Business Unit] + '-' +i.[Item Name] ");
+		}
 		sql.append("from PIM_MarketingItem_Staging mi ");
-		sql.append("join PIM_MasterItem_Staging i on i.[Master Item ID] = mi.[Master Item ID] ");
+		sql.append("join PIM_MasterItem_Staging i on i."+dbQuery.identifiers("Master Item ID")+" = mi."+dbQuery.identifiers("Master Item ID")+" ");
 		sql.append("join PIM_MarketingAdToItem_Staging mia on ");
-		sql.append("mi.[Master Item ID] = mia.[Master Item ID] AND ");
-		sql.append("mi.[Marketing Number] = mia.[Marketing Number] AND ");
-		sql.append("mi.[Business Unit] = mia.[Business Unit] ");
-		sql.append("where mia.[Marketing Ad ID] = '"+getTableParentId().replaceAll("'", "''")+"' ");
-		sql.append("order by mia.[SeqNumber]");
+		sql.append("mi."+dbQuery.identifiers("Master Item ID")+" = mia."+dbQuery.identifiers("Master Item ID")+" AND ");
+		sql.append("mi."+dbQuery.identifiers("Marketing Number")+" = mia."+dbQuery.identifiers("Marketing Number")+" AND ");
+		sql.append("mi."+dbQuery.identifiers("Business Unit")+" = mia."+dbQuery.identifiers("Business Unit")+" ");
+		sql.append("where mia."+dbQuery.identifiers("Marketing Ad ID")+" = '"+getTableParentId().replaceAll("'", "''")+"' ");
+		sql.append("order by mia."+dbQuery.identifiers("SeqNumber"));
 		
-		DBQuery dbQuery = dbQueryPool.getQuery();
 		dbQuery.setSql(sql.toString());
 		
         if (debugEnabled) {System.out.println("DynamicTable.getLinkedItemList: retrieve list sql="+dbQuery.getSql());}
@@ -1591,13 +1596,13 @@ public class DynamicTable {
 		StringBuffer sql = new StringBuffer();			// SQL statement
 
 		// build the SQL
-		sql.append("select cd.[Code] ");
+		DBQuery dbQuery = dbQueryPool.getQuery();
+		sql.append("select cd."+(dbQuery.getDatabaseType().equals("PostgreSQL") ? "CODE" : "[Code]")+" ");
 		sql.append("from B_CODE_SET_DETAIL cd ");
 		sql.append("join B_CODE_SET cs on cs.CODE_SET_ID = cd.CODE_SET_ID ");
 		sql.append("where cs.NAME = 'Dynamic Table Style' ");
 		sql.append("order by cd.SEQUENCE_NUM");
 		
-		DBQuery dbQuery = dbQueryPool.getQuery();
 		dbQuery.setSql(sql.toString());
 		
         if (debugEnabled) {System.out.println("DynamicTable.getAvailableStyles: retrieve list sql="+dbQuery.getSql());}
@@ -1732,7 +1737,7 @@ public class DynamicTable {
 		// first load the Marketing Ad DI for this table
 		sql.append("SELECT ma.* ");
 		sql.append("FROM PIM_MarketingAd_Staging ma ");
-		sql.append("WHERE ma.[Marketing Ad ID] = '"+parentId+"'");
+		sql.append("WHERE ma."+dbQuery.identifiers("Marketing Ad ID")+" = '"+parentId+"'");
 		dbQuery.setSql(sql.toString());
 		item = new Hashtable();
 		if (debugEnabled) {System.out.println("DynamicTable.loadDataItems: marketing ad sql="+dbQuery.getSql());}
@@ -1763,10 +1768,10 @@ public class DynamicTable {
 		sql.append("SELECT mi.* ");
 		sql.append("FROM PIM_MarketingItem_Staging mi ");
 		sql.append("JOIN PIM_MarketingAdToItem_Staging mai ");
-		sql.append("ON mi.[Master Item ID] = mai.[Master Item ID] ");
-		sql.append("AND mi.[Marketing Number] = mai.[Marketing Number] ");
-		sql.append("AND mi.[Business Unit] = mai.[Business Unit] ");
-		sql.append("WHERE mai.[Marketing Ad ID] = '"+parentId+"'");
+		sql.append("ON mi."+dbQuery.identifiers("Master Item ID")+" = mai."+dbQuery.identifiers("Master Item ID")+" ");
+		sql.append("AND mi."+dbQuery.identifiers("Marketing Number")+" = mai."+dbQuery.identifiers("Marketing Number")+" ");
+		sql.append("AND mi."+dbQuery.identifiers("Business Unit")+" = mai."+dbQuery.identifiers("Business Unit")+" ");
+		sql.append("WHERE mai."+dbQuery.identifiers("Marketing Ad ID")+" = '"+parentId+"'");
 		dbQuery.setSql(sql.toString());
 		if (debugEnabled) {System.out.println("DynamicTable.loadDataItems: marketing Items sql="+dbQuery.getSql());}
 		try {
@@ -1801,14 +1806,14 @@ public class DynamicTable {
 		// next load every master item associated with the parent Marketing Ad
 		HashMap masterItems = new HashMap();
 		sql = new StringBuffer();
-		sql.append("SELECT i.*, mi.[Marketing Number], mi.[Business Unit] ");
+		sql.append("SELECT i.*, mi."+dbQuery.identifiers("Marketing Number")+", mi."+dbQuery.identifiers("Business Unit")+" ");
 		sql.append("FROM PIM_MasterItem_Staging i ");
-		sql.append("JOIN PIM_MarketingItem_Staging mi on i.[Master Item ID] = mi.[Master Item ID] ");
+		sql.append("JOIN PIM_MarketingItem_Staging mi on i."+dbQuery.identifiers("Master Item ID")+" = mi."+dbQuery.identifiers("Master Item ID")+" ");
 		sql.append("JOIN PIM_MarketingAdToItem_Staging mai ");
-		sql.append("ON mi.[Master Item ID] = mai.[Master Item ID] ");
-		sql.append("AND mi.[Marketing Number] = mai.[Marketing Number] ");
-		sql.append("AND mi.[Business Unit] = mai.[Business Unit] ");
-		sql.append("WHERE mai.[Marketing Ad ID] = '"+parentId+"'");
+		sql.append("ON mi."+dbQuery.identifiers("Master Item ID")+" = mai."+dbQuery.identifiers("Master Item ID")+" ");
+		sql.append("AND mi."+dbQuery.identifiers("Marketing Number")+" = mai."+dbQuery.identifiers("Marketing Number")+" ");
+		sql.append("AND mi."+dbQuery.identifiers("Business Unit")+" = mai."+dbQuery.identifiers("Business Unit")+" ");
+		sql.append("WHERE mai."+dbQuery.identifiers("Marketing Ad ID")+" = '"+parentId+"'");
 		dbQuery.setSql(sql.toString());
 		if (debugEnabled) {System.out.println("DynamicTable.loadDataItems: master Items sql="+dbQuery.getSql());}
 		try {
@@ -1845,16 +1850,16 @@ public class DynamicTable {
         
 		// next load every master Item's extended attributes
 		sql = new StringBuffer();
-		sql.append("SELECT cs.InternalRecordId, cs.KeyName, cs.KeyValue ");
+		sql.append("SELECT cs."+dbQuery.identifiers("InternalRecordId")+", cs.KeyName, cs.KeyValue ");
 		sql.append("FROM PIM_MasterItem_Staging_kv cs ");
-		sql.append("JOIN PIM_MasterItem_Staging i on i.InternalRecordId = cs.InternalRecordId ");
-		sql.append("JOIN PIM_MarketingItem_Staging mi on i.[Master Item ID] = mi.[Master Item ID] ");
+		sql.append("JOIN PIM_MasterItem_Staging i on i."+dbQuery.identifiers("InternalRecordId")+" = cs."+dbQuery.identifiers("InternalRecordId")+" ");
+		sql.append("JOIN PIM_MarketingItem_Staging mi on i."+dbQuery.identifiers("Master Item ID")+" = mi."+dbQuery.identifiers("Master Item ID")+" ");
 		sql.append("JOIN PIM_MarketingAdToItem_Staging mai ");
-		sql.append("ON mi.[Master Item ID] = mai.[Master Item ID] ");
-		sql.append("AND mi.[Marketing Number] = mai.[Marketing Number] ");
-		sql.append("AND mi.[Business Unit] = mai.[Business Unit] ");
-		sql.append("WHERE mai.[Marketing Ad ID] = '"+parentId+"' ");
-		sql.append("ORDER BY cs.InternalRecordId");
+		sql.append("ON mi."+dbQuery.identifiers("Master Item ID")+" = mai."+dbQuery.identifiers("Master Item ID")+" ");
+		sql.append("AND mi."+dbQuery.identifiers("Marketing Number")+" = mai."+dbQuery.identifiers("Marketing Number")+" ");
+		sql.append("AND mi."+dbQuery.identifiers("Business Unit")+" = mai."+dbQuery.identifiers("Business Unit")+" ");
+		sql.append("WHERE mai."+dbQuery.identifiers("Marketing Ad ID")+" = '"+parentId+"' ");
+		sql.append("ORDER BY cs."+dbQuery.identifiers("InternalRecordId"));
 		dbQuery.setSql(sql.toString());
 		if (debugEnabled) {System.out.println("DynamicTable.loadDataItems: master Item kvs sql="+dbQuery.getSql());}
 		try {

@@ -70,40 +70,40 @@ public class DynamicTableRow {
     	int numTables = 0;
     		
     	StringBuffer sql = new StringBuffer();
-    	sql.append("SELECT dtr.InternalRecordId, dtr.Data_Last_Updated, ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Type") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Display") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Span") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Row Span") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Style]") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Primary Key") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Repository") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Attribute") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Repeating Position") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Column Section") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Primary Key") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Row ID") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Row Linked") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Row Number") + "], ");
-    	sql.append("dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Row Style") + "]");
-    	sql.append(" FROM [Dynamic Table Row] dtr ");
+    	DBQuery dbQuery   = dbQueryPool.getQuery();
+    	sql.append("SELECT dtr." + dbQuery.identifiers("InternalRecordId") + ", dtr." + dbQuery.identifiers("Data_Last_Updated") + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Type")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Display")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Span")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Row Span")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Style")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Primary Key")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Repository")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Attribute")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Repeating Position")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Column Section")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Primary Key")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Row ID")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Row Linked")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Row Number")) + ", ");
+    	sql.append("dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Row Style")));
+    	sql.append(" FROM " + dbQuery.identifiers("Dynamic Table Row") + " dtr ");
     	
     	String whereAnd = "WHERE";
     	if (dynamicTable != null && dynamicTable.getTableId() != null && dynamicTable.getTableId().trim().length() > 0) {
-    		sql.append(whereAnd + " dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Table ID") + "] = '" +
+    		sql.append(whereAnd + " dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Table ID")) + " = '" +
     				dynamicTable.getTableId().replace("'", "''") + "' ");
     		whereAnd = "AND";
     	}
     	
     	
     	if (rowId != null && rowId.trim().length() > 0) {
-    		sql.append(whereAnd + " dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Row ID") + "] = '" +
+    		sql.append(whereAnd + " dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Row ID")) + " = '" +
     				rowId.replace("'", "''") + "' ");
     	}
     	
-    	sql.append(" ORDER BY dtr.[" + epimHelper.viewNameForAttribute("Dynamic Table Row","Row Number") + "]");
+    	sql.append(" ORDER BY dtr." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Dynamic Table Row","Row Number")));
     	
-    	DBQuery dbQuery   = dbQueryPool.getQuery();
     	dbQuery.setSql(sql.toString());
 
     	System.out.println("DynamicTableRow.getDynamicTables: retrieve table row sql=" + dbQuery.getSql());
@@ -142,7 +142,7 @@ public class DynamicTableRow {
     				if (values == null) values = "";
     				String[] crs = values.split("\\|");
     				
-    				values = results.getString(epimHelper.viewNameForAttribute("Dynamic Table Row", "Column Style]"));
+    				values = results.getString(epimHelper.viewNameForAttribute("Dynamic Table Row", "Column Style"));
     				if (values == null) values = "";
     				String[] style = values.split("\\|");
     				

@@ -130,7 +130,7 @@ public class EdiSection {
 
     private boolean hasData = false;
 
-    public HashMap getStagingBucket() {
+    public HashMap<String, String> getStagingBucket() {
         if (stagingbucket==null) stagingbucket = new HashMap<>();
         return stagingbucket;
     }

@@ -328,7 +328,7 @@ public class ProcessPublicationMergeAutomatedSortTemplate extends BaseCustomProc
 										sql.append(" order by f.NAME");
 										
 										DBQuery dbQuery = dbQueryPool.getQuery();
-										dbQuery.setSql(sql.toString());
+										dbQuery.setSql(sql.toString(), sql.toString().replace("[B_DYN_ASSOC_ATTR_MAP]", "B_DYN_ASSOC_ATTR_MAP"));
 										if(debugEnabled) {
 											Debug.err.println("Dynamic Attributes for Taxonomy Node SQL=" + sql);
 										}

@@ -181,7 +181,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                 "," + dbQuery.identifiers("Status"));
 
         for (int i = 0; i < primaryKeys.length; i++) {
-            insertInactives.append(", [" + primaryKeys[i] + "]");
+            insertInactives.append(", " + dbQuery.identifiers(primaryKeys[i]));
         }
 
         insertInactives.append(") select " +
@@ -189,7 +189,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                 ",dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "Image Priority")) +
                 ",dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) +
                 ",dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "FileName")) +
-                "," + dbQuery.identifiers("Status") + "='Inactive'");
+                "," + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "" : dbQuery.identifiers("Status") + "=") + "'Inactive'");
 
         for (int i = 0; i < primaryKeys.length; i++) {
             insertInactives.append(",dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])));
@@ -203,11 +203,11 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                 " and dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) + " = i." + dbQuery.identifiers("RepositoryId"));
 
         for (int i = 0; i < primaryKeys.length; i++) {
-            insertInactives.append(" and isnull(dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])) +",'')= " + dbQuery.isNull("i." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])) + ",''") + " ");
+            insertInactives.append(" and " + dbQuery.isNull("dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])) +",''") + "= " + dbQuery.isNull("i." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])) + ",''") + " ");
         }
 
         // distinguish records for current repository only that have no match in the staging table (because there's no match they were deleted)
-        insertInactives.append("where dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) + "=" + repositoryId + " and i." + dbQuery.identifiers("ImportRecordId") + " is null");
+        insertInactives.append("where dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) + "=" + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "'" + repositoryId + "'" : repositoryId) + " and i." + dbQuery.identifiers("ImportRecordId") + " is null");
 
         if(debugEnabled) {
             logDebug("Attempting to insert inactives into staging table using SQL=\n " + insertInactives);
@@ -237,17 +237,17 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
 
         // match on each primary key
         for (int i = 0; i < primaryKeys.length; i++) {
-            deleteNoChanges.append(" and isnull(dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", primaryKeys[i])) + ",'')=" + dbQuery.isNull("i2." + primaryKeys[i] + ",''") + " ");
+            deleteNoChanges.append(" and " + dbQuery.isNull("dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", primaryKeys[i])) + ",''") + "=" + dbQuery.isNull("i2." + dbQuery.identifiers(primaryKeys[i]) + ",''") + " ");
         }
 
         // only active records of the current repository whose file name and caption are unchanged
-        deleteNoChanges.append(" where dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) + "=" + repositoryId +
+        deleteNoChanges.append(" where dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) + "=" + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "'" + repositoryId + "'" : repositoryId) +
 
                 " and i2." + dbQuery.identifiers("Status") + " = 'Active' " +
 
-                " and isnull(dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "FileName")) + ",'') = " + dbQuery.isNull("i2." + dbQuery.identifiers("FileName") + ",''") + " ");
+                " and " + dbQuery.isNull("dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "FileName")) + ",''") + " = " + dbQuery.isNull("i2." + dbQuery.identifiers("FileName") + ",''") + " ");
 
-        deleteNoChanges.append(" and isnull(dl2.["+epimHelper.viewNameForAttribute("DAMLink", "Image Caption")+"],'') = isnull(i2.[Image Caption],''))");
+        deleteNoChanges.append(" and " + dbQuery.isNull("dl2." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "Image Caption")) + ",''") + " = " + dbQuery.isNull("i2." + dbQuery.identifiers("Image Caption") + ",''") + ")");
 
         if(debugEnabled) {
             logDebug("Attempting to delete records with no changes using SQL=\n " + deleteNoChanges.toString());
@@ -350,7 +350,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
             StringBuffer createTablePostgres = new StringBuffer();
             createTablePostgres.append("DROP TABLE IF EXISTS " +
                     dbQuery.identifiers(stagingTableName) +
-                    " ");
+                    "; ");
 
             createTablePostgres.append("CREATE TABLE " +
                     dbQuery.identifiers(stagingTableName) +

@@ -235,7 +235,7 @@ public class UpdatePortalRecords extends BaseCustomProcessFile {
 				String attributeName = (String) key.next();
 
 				if (notFirstAttribute) {
-					sql.append("+'|'+");
+					sql.append(dbQuery.getDatabaseType().equals("PostgreSQL") ? "||'|'||" : "+'|'+");
 				} else {
 					sql.append(", ");
 				}

@@ -325,7 +325,7 @@ public class UpdatePortalRecordsWithDynamicAttributes extends BaseCustomProcessF
 				String attributeName = (String) key.next();
 
 				if (notFirstAttribute) {
-					sql.append("+'|'+");
+					sql.append(dbQuery.getDatabaseType().equals("PostgreSQL") ? "||'|'||" : "+'|'+");
 				}
 				sql.append(" cast("+dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, attributeName))+" as VARCHAR) ");
 				notFirstAttribute = true;

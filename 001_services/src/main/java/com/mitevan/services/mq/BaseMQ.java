@@ -399,7 +399,7 @@ public class BaseMQ
 		dbQuery.setSql(
 			"select s.*, m.* from " + dbQuery.identifiers("MQ_Registry") + " m " +
 				dbQuery.withNoLock() + " left outer join " + "MQ_Statistics" + " s " +
-				"on m." + dbQuery.identifiers(dbQuery.identifiers("MQ_Stream_Name")) +
+				"on m." + dbQuery.identifiers("MQ_Stream_Name") +
 				" = s." + "streamName" +
 				" order by m." + dbQuery.identifiers("MQ_Name") + ", s." +
 				"streamName"

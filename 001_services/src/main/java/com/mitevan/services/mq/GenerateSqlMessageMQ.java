@@ -156,6 +156,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			statement = conn.createStatement();
 			
 			String sql = "SELECT [internalRecordId], [message] FROM [MQ_MessageQueue]  where batchId = " + batchId + " and message is not NULL";
+			if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql = "SELECT internalRecordId, message FROM MQ_MessageQueue where batchId = " + batchId + " and message is not NULL";
 			resultSet = statement.executeQuery(sql);
 
 			Long id = null;
@@ -332,6 +333,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 				codeSetId = codeSetNameToIdMap.get(codeSetName);
 				if (codeSetId == null) {
 					String sql = "SELECT [CODE_SET_ID] FROM [B_CODE_SET]  where name = '" + codeSetName + "'";
+					if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql = "SELECT CODE_SET_ID FROM B_CODE_SET where name = '" + codeSetName + "'";
 					resultSet = statement.executeQuery(sql);
 					if( resultSet.next() ) {
 						codeSetId = new Long(resultSet.getLong(1));
@@ -437,6 +439,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 				codeSetId = codeSetNameToIdMap.get(codeSetName);
 				if (codeSetId == null) {
 					String sql = "SELECT [CODE_SET_ID] FROM [B_CODE_SET]  where name = '" + codeSetName + "'";
+					if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql = "SELECT CODE_SET_ID FROM B_CODE_SET where name = '" + codeSetName + "'";
 					resultSet = statement.executeQuery(sql);
 					if( resultSet.next() ) {
 						codeSetId = new Long(resultSet.getLong(1));
@@ -561,6 +564,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 				codeSetId = codeSetNameToIdMap.get(codeSetName);
 				if (codeSetId == null) {
 					String sql = "SELECT [CODE_SET_ID] FROM [B_CODE_SET]  where name = '" + codeSetName + "'";
+					if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql = "SELECT CODE_SET_ID FROM B_CODE_SET where name = '" + codeSetName + "'";
 					resultSet = statement.executeQuery(sql);
 					if( resultSet.next() ) {
 						codeSetId = new Long(resultSet.getLong(1));
@@ -643,6 +647,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 				codeSetId = codeSetNameToIdMap.get(codeSetName);
 				if (codeSetId == null) {
 					String sql = "SELECT [CODE_SET_ID] FROM [B_CODE_SET]  where name = '" + codeSetName + "'";
+					if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql = "SELECT CODE_SET_ID FROM B_CODE_SET where name = '" + codeSetName + "'";
 					resultSet = statement.executeQuery(sql);
 					if( resultSet.next() ) {
 						codeSetId = new Long(resultSet.getLong(1));
@@ -874,6 +879,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			statement = conn.createStatement();
 			
 			String sql = "DELETE FROM [MQ_MessageQueue] " + " where batchId = " + msgBatchId.longValue();
+			if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql = "DELETE FROM MQ_MessageQueue where batchId = " + msgBatchId.longValue();
 	    	
 	    	statement.execute(sql);
 

@@ -294,8 +294,8 @@ public class MessageQueueEPXHelper
 		+ " where " + dbQuery.identifiers("MQ_Direction") + " = '" + "Out" + "' and "
 		+ dbQuery.identifiers("MQ_Active") + "='" + "Yes" + "' and (("
 		+ dbQuery.identifiers("MQ_Scheduled_Queue") + " = 'Yes' and "
-		+ dbQuery.identifiers("MQ_Next_Process_Datetime") + " < getdate()) " + "or ("
-		+ "MQ_Scheduled_Queue" + " = 'No'))";
+		+ dbQuery.identifiers("MQ_Next_Process_Datetime") + (dbQuery.getDatabaseType().equals("PostgreSQL") ? " < now()) " : " < getdate()) ") + "or ("
+		+ dbQuery.identifiers("MQ_Scheduled_Queue") + " = 'No'))";
 
 	    dbQuery.setSql(sql);
 	    logger.logDebug("retrieve outbound registry sql=" + sql);

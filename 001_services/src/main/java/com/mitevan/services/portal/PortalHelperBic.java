@@ -203,9 +203,9 @@ public class PortalHelperBic {
             where.append(" WHERE s." + dbQuery.identifiers("InternalRecordId") + " IN (" + id + ")");
 		} else {
 			sql.append(" JOIN " + dbQuery.identifiers("SavedSetFilter") + " f");
-			sql.append(" ON s." + dbQuery.identifiers("InternalRecordId") + " = f.[item_id]");
-            where.append(" WHERE f.RepositoryName = '" + escapeSql(repositoryName) + "'");
-            where.append(" AND f.SavedSetName = '" + escapeSql(savedSetName) + "'");
+			sql.append(" ON s." + dbQuery.identifiers("InternalRecordId") + " = f." + dbQuery.identifiers("item_id"));
+            where.append(" WHERE f." + dbQuery.identifiers("RepositoryName") + " = '" + escapeSql(repositoryName) + "'");
+            where.append(" AND f." + dbQuery.identifiers("SavedSetName") + " = '" + escapeSql(savedSetName) + "'");
         }
 			
 		sql.append(where);

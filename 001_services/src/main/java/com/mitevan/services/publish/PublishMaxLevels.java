@@ -41,7 +41,7 @@ public class PublishMaxLevels extends BaseCustomPublishAction {
 			  
 			  //query the publish table's columns, marking each required column that is found as "Yes"
 			  DBQuery dbQuery = dbQueryPool.getQuery();
-			  dbQuery.setSql("SELECT TOP 1 * FROM "+dbQuery.identifiers(tableName));
+			  dbQuery.setSql("SELECT "+dbQuery.topClause(1, true)+"* FROM "+dbQuery.identifiers(tableName)+dbQuery.topClause(1, false));
 			  DBResultSet results = null;
 			  try {
 				  writeLog("PublishMaxLevels: Retrieving table columns using sql="+dbQuery.getSql());			  
@@ -74,7 +74,7 @@ public class PublishMaxLevels extends BaseCustomPublishAction {
 					  
 					// add missing column to table
 					  StringBuffer sql = new StringBuffer();
-					  sql.append("ALTER TABLE "+dbQuery.identifiers(tableName)+" ADD "+dbQuery.identifiers(columnName)+" nvarchar(max)");
+					  sql.append("ALTER TABLE "+dbQuery.identifiers(tableName)+" ADD "+dbQuery.identifiers(columnName)+(dbQuery.getDatabaseType().equals("PostgreSQL") ? " text" : " nvarchar(max)"));
 					  dbQuery.setSql(sql.toString());
 					  writeLog("PublishMaxLevels: adding missing column using sql="+sql);
 					  try {

@@ -42,7 +42,7 @@ public class PublishViaStoredProcedure extends BaseCustomPublishAction {
 		long returnCode = -1;
 		
 		DBQuery dbQuery = dbQueryPool.getQuery( );
-		dbQuery.setSql("SELECT TOP 1 * FROM " + dbQuery.identifiers(tableName));
+		dbQuery.setSql("SELECT " + dbQuery.topClause(1, true) + "* FROM " + dbQuery.identifiers(tableName) + dbQuery.topClause(1, false));
         DBResultSet results = null; 	
         try {
             results = dbQuery.executeQuery( );

@@ -391,7 +391,7 @@ public class EpimUtils {
                " WHERE " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Scheduled Import Jobs", "Import Job")) +
                " = " + importJob + 
                " AND " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Scheduled Import Jobs", "Import Status")) +
-               " NOT IN ('" +  dbQuery.identifiers("Aborted") + "', '" +  dbQuery.identifiers("Completed") + "', '" +  dbQuery.identifiers("Error") + "')" );
+               " NOT IN ('Aborted', 'Completed', 'Error')" );
 
         if (debugEnabled) {
             System.out.println("EpimUtils.isImportActive: sql=" + dbQuery.getSql());
@@ -430,7 +430,7 @@ public class EpimUtils {
                " WHERE " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Scheduled Export Jobs", "Export Job")) +
                " = " + exportJob + 
                " AND " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Scheduled Export Jobs", "Export Status")) +
-               " NOT IN ('" +  dbQuery.identifiers("Aborted") + "', '" +  dbQuery.identifiers("Completed") + "', '" +  dbQuery.identifiers("Error") + "')" );
+               " NOT IN ('Aborted', 'Completed', 'Error')" );
 
         if (debugEnabled) {
             System.out.println("EpimUtils.isExportActive: sql=" + dbQuery.getSql());
@@ -469,7 +469,7 @@ public class EpimUtils {
                " WHERE " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Promotion Jobs", "Promotion Job")) +
                " = " + promotionJob + 
                " AND " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Promotion Jobs", "Promotion Status")) +
-               " NOT IN ('" +  dbQuery.identifiers("Aborted") + "', '" +  dbQuery.identifiers("Completed") + "', '" +  dbQuery.identifiers("Error") + "')" );
+               " NOT IN ('Aborted', 'Completed', 'Error')" );
 
         if (debugEnabled) {
             System.out.println("EpimUtils.isExportActive: sql=" + dbQuery.getSql());

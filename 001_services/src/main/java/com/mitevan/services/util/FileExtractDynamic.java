@@ -71,7 +71,7 @@ public class FileExtractDynamic
                     }
                     else if ((arg.substring(1)).equals("?"))
                     {
-                        System.out.println("FileCollapse -source <fileName> -delimiter <delimiter> -classification <column> -dynamic <firstDynamicColumn> -target <targetFile>");
+                        System.out.println("FileExtractDynamic -source <fileName> -delimiter <delimiter> -classification <column> -dynamic <firstDynamicColumn> -target <targetFile>");
                         System.exit(0);
                     }
                 }
@@ -212,7 +212,7 @@ public class FileExtractDynamic
                     {
                         // first, get the classification value
                             
-                        if (fields.length > dynamicIndex)
+                        if ((dynamicIndex >= 0) && (fields.length > dynamicIndex))
                         {
                             String classification = fields[classificationIndex];
                             HashSet attributes = (HashSet) classifications.get(classification);

@@ -2252,9 +2252,9 @@ public class HelperBic
 			if (id == null || id.trim().length()==0)
 			{
 				sql.append(" JOIN "+dbQuery.identifiers("SavedSetFilter")+" f");
-				sql.append(" ON s."+dbQuery.identifiers("InternalRecordId")+" = f."+dbQuery.identifiers("Item_id"));
-				where.append(" WHERE f.RepositoryName = '"+escapeSqlLiteral(repositoryName)+"'");
-				where.append(" AND f.SavedSetName = '"+escapeSqlLiteral(savedSetName)+"'");
+				sql.append(" ON s."+dbQuery.identifiers("InternalRecordId")+" = f.item_id");
+				where.append(" WHERE f."+dbQuery.identifiers("RepositoryName")+" = '"+escapeSqlLiteral(repositoryName)+"'");
+				where.append(" AND f."+dbQuery.identifiers("SavedSetName")+" = '"+escapeSqlLiteral(savedSetName)+"'");
 			}
 			else
 			{

@@ -167,7 +167,7 @@ public class Request {
 					if (debugEnabled) {
 						System.out.println("Request.execute: response body=" + resp);
 					}
-				    String contentType = resHeaders.get("Content-Type");
+				    String contentType = entity.getContentType() == null ? null : entity.getContentType().getValue();
 				    if (contentType != null && contentType.indexOf("application/json") >= 0) {
 				    	responseBody = new JSONObject(resp.toString());
 				    }

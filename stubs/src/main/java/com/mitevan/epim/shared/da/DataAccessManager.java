@@ -1,0 +1,8 @@
+// Stand-in for the host product's class of this name: only the members the services code uses.
+package com.mitevan.epim.shared.da;
+
+import java.sql.Connection;
+
+public class DataAccessManager {
+	public static Connection getPooledDBConnection() { throw new UnsupportedOperationException("host stand-in"); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host product's class of this name: only the members the services code uses.
+package com.mitevan.epim.shared.model;
+
+public class BcodeSetDetail {
+}

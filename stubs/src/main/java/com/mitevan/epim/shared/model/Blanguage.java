@@ -1,0 +1,9 @@
+// Stand-in for the host product's class of this name: only the members the services code uses.
+package com.mitevan.epim.shared.model;
+
+public class Blanguage {
+	private String extension;
+
+	public String getExtension() { return extension; }
+	public void setExtension(String extension) { this.extension = extension; }
+}

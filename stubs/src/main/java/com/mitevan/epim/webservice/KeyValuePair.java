@@ -1,0 +1,17 @@
+// Stand-in for the host product's class of this name: only the members the services code uses.
+package com.mitevan.epim.webservice;
+
+public class KeyValuePair {
+	private String key;
+	private String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() { return key; }
+	public void setKey(String key) { this.key = key; }
+	public String getValue() { return value; }
+	public void setValue(String value) { this.value = value; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host product's class of this name: only the members the services code uses.
+package com.mitevan.epim.webservice;
+
+public class TextSearchConfig {
+	private String configName;
+
+	public String getConfigName() { return configName; }
+	public void setConfigName(String configName) { this.configName = configName; }
+}
