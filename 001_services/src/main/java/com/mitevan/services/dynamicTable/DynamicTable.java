@@ -1850,16 +1850,16 @@ public class DynamicTable {
         
 		// next load every master Item's extended attributes
 		sql = new StringBuffer();
-		sql.append("SELECT cs."+dbQuery.identifiers("InternalRecordId")+", cs.KeyName, cs.KeyValue ");
+		sql.append("SELECT cs.InternalRecordId, cs.KeyName, cs.KeyValue ");
 		sql.append("FROM PIM_MasterItem_Staging_kv cs ");
-		sql.append("JOIN PIM_MasterItem_Staging i on i."+dbQuery.identifiers("InternalRecordId")+" = cs."+dbQuery.identifiers("InternalRecordId")+" ");
+		sql.append("JOIN PIM_MasterItem_Staging i on i."+dbQuery.identifiers("InternalRecordId")+" = cs.InternalRecordId ");
 		sql.append("JOIN PIM_MarketingItem_Staging mi on i."+dbQuery.identifiers("Master Item ID")+" = mi."+dbQuery.identifiers("Master Item ID")+" ");
 		sql.append("JOIN PIM_MarketingAdToItem_Staging mai ");
 		sql.append("ON mi."+dbQuery.identifiers("Master Item ID")+" = mai."+dbQuery.identifiers("Master Item ID")+" ");
 		sql.append("AND mi."+dbQuery.identifiers("Marketing Number")+" = mai."+dbQuery.identifiers("Marketing Number")+" ");
 		sql.append("AND mi."+dbQuery.identifiers("Business Unit")+" = mai."+dbQuery.identifiers("Business Unit")+" ");
 		sql.append("WHERE mai."+dbQuery.identifiers("Marketing Ad ID")+" = '"+parentId+"' ");
-		sql.append("ORDER BY cs."+dbQuery.identifiers("InternalRecordId"));
+		sql.append("ORDER BY cs.InternalRecordId");
 		dbQuery.setSql(sql.toString());
 		if (debugEnabled) {System.out.println("DynamicTable.loadDataItems: master Item kvs sql="+dbQuery.getSql());}
 		try {
