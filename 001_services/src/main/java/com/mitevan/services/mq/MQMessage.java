@@ -187,8 +187,8 @@ public class MQMessage
 				callableStatement.registerOutParameter(3, java.sql.Types.BIGINT);
 				callableStatement.registerOutParameter(4, java.sql.Types.BIGINT); 
 				callableStatement.execute();
-				msgBatchId= callableStatement.getInt(3);
-				msgcount= callableStatement.getInt(4);
+				msgBatchId= callableStatement.getLong(3);
+				msgcount= callableStatement.getLong(4);
 
 				retMap.put("msgBatchId", new Long(msgBatchId));
 				retMap.put("msgcount", new Long(msgcount));

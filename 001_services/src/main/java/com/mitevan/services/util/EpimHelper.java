@@ -2292,6 +2292,10 @@ public class EpimHelper {
 						+ " FROM B_MASTER_REPOSITORY_ITEM as i JOIN " + dbQuery.identifiers(repositoryName) 
 						+ " r on r.InternalRecordId = i.ITEM_ID join B_SAVED_SET_ITEM ssi on r.InternalRecordId = ssi.ITEM_ID"
 						+ " join B_SAVED_SET ss on ssi.SAVED_SET_ID = ss.SAVED_SET_ID WHERE ss.NAME = '"
+						+ String.valueOf(savedSetName).replace("'", "''") + "'",
+						"UPDATE B_MASTER_REPOSITORY_ITEM i set HAS_ERROR_IND = " + validationStatus
+						+ " FROM " + dbQuery.identifiers(repositoryName) + " r join B_SAVED_SET_ITEM ssi on r." + dbQuery.identifiers("InternalRecordId") + " = ssi.ITEM_ID"
+						+ " join B_SAVED_SET ss on ssi.SAVED_SET_ID = ss.SAVED_SET_ID WHERE r." + dbQuery.identifiers("InternalRecordId") + " = i.ITEM_ID and ss.NAME = '"
 						+ String.valueOf(savedSetName).replace("'", "''") + "'"); 
 						
 		logInfo(null,"set validation state SQL="
@@ -5887,7 +5891,9 @@ public class EpimHelper {
 					if (needComma)
 						sql.append(",");
 					needComma = true;
-					if (attribute.getDataType().equals("DATE")) {
+					if (dbQuery.getDatabaseType().equals("PostgreSQL") && (attribute.getDataType().equals("DATE") || attribute.getDataType().equals("TIMESTAMP"))) {
+						sql.append("to_char(" + dbQuery.identifiers(attributeName) + ", '" + (attribute.getDataType().equals("DATE") ? "YYYY-MM-DD" : "YYYY-MM-DD HH24:MI:SS") + "') AS " + dbQuery.identifiers(attribute.getName()));
+					} else if (attribute.getDataType().equals("DATE")) {
 						sql.append("CONVERT(VARCHAR, " + dbQuery.identifiers(attributeName) + ", "+epimSqlDateFormat+") AS "
 								+ dbQuery.identifiers(attribute.getName()));
 					} else if (attribute.getDataType().equals("TIMESTAMP")) {
@@ -6008,7 +6014,9 @@ public class EpimHelper {
 						sql.append(",");
 					needComma = true;
 
-					if (attribute.getDataType().equals("DATE")) {
+					if (dbQuery.getDatabaseType().equals("PostgreSQL") && (attribute.getDataType().equals("DATE") || attribute.getDataType().equals("TIMESTAMP"))) {
+						sql.append("to_char(" + dbQuery.identifiers(attributeName) + ", '" + (attribute.getDataType().equals("DATE") ? "YYYY-MM-DD" : "YYYY-MM-DD HH24:MI:SS") + "') AS " + dbQuery.identifiers(attribute.getName()));
+					} else if (attribute.getDataType().equals("DATE")) {
 						sql.append("CONVERT(VARCHAR, " + dbQuery.identifiers(attributeName) + ", "+epimSqlDateFormat+") AS "
 								+ dbQuery.identifiers(attribute.getName()));
 					} else if (attribute.getDataType().equals("TIMESTAMP")) {
@@ -6016,8 +6024,8 @@ public class EpimHelper {
 								+ dbQuery.identifiers(attributeName) + ", "+epimSqlTimeFormat+") AS "
 								+ dbQuery.identifiers(attribute.getName()));
 					} else {
-						sql.append("[" + attributeName + "]"
-								+ " as [" + attribute.getName() + "]");
+						sql.append(dbQuery.identifiers(attributeName) + " as "
+								+ dbQuery.identifiers(attribute.getName()));
 					}
 				}
 			} else {

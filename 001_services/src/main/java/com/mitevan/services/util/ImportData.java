@@ -2189,7 +2189,7 @@ public class ImportData {
       
       // Create Taxonomy view
       if(numProperties > 0) {
-        dbQuery.setSql("if exists ( select * from sys.views where name='ExistingTaxonomy') drop view ExistingTaxonomy");
+        dbQuery.setSql("if exists ( select * from sys.views where name='ExistingTaxonomy') drop view ExistingTaxonomy", "drop view if exists " + dbQuery.identifiers("ExistingTaxonomy"));
         try {
           dbQuery.executeUpdate();
         }
@@ -2240,7 +2240,7 @@ public class ImportData {
       sql.append(" and cd.CODE = i.code");
       
       if(numProperties > 0) {
-        sql.append(" left outer join ExistingTaxonomy e on i.code = e.code");
+        sql.append(" left outer join " + dbQuery.identifiers("ExistingTaxonomy") + " e on i.code = e.code");
       }
       sql.append(" where (cd.DESCRIPTION <> i.description");
       sql.append(" or cd.PARENT_CODE <> i.parent_code");
@@ -3356,8 +3356,8 @@ public class ImportData {
       String catAttrAssocId = null;
       String catAttrAssocName = null;
       
-      dbQuery.setSql("select top 1 DYN_ASSOC_ID,NAME from B_DYN_ASSOC where NAME = '" + 
-              String.valueOf(schedImpCatAttrAssocName).replace("'", "''") + "'");
+      dbQuery.setSql("select " + dbQuery.topClause(1, true) + "DYN_ASSOC_ID,NAME from B_DYN_ASSOC where NAME = '" + 
+              String.valueOf(schedImpCatAttrAssocName).replace("'", "''") + "'" + dbQuery.topClause(1, false));
 
       try {
         Debug.err.println("Attempting to retrieve category attribute association using SQL: " + dbQuery
@@ -3390,7 +3390,7 @@ public class ImportData {
                    "ImportCategoryAttributeAssociation", "ImportCategoryAttributeAssociation",
                    "CATEGORY_ATTRIBUTE_ASSOCIATION_ID", "IMPORT_MODE",
                    "CODE", "ATTRIBUTE_NAME", "SEQUENCE_NUM", "IMPORT_RESULT", "CATEGORY_ATTRIBUTE_ASSOCIATION_ID", "CODE", "ATTRIBUTE_NAME"),
-                    String.format("CREATE TABLE IF NOT EXISTS \"%s\" (\"%s\" \"bigint\" NOT NULL, \"%s\" varchar(10) NOT NULL, \"%s\" varchar(255) NOT NULL, \"%s\" varchar(255) NOT NULL, \"%s\" \"bigint\" NULL, \"%s\" varchar(50) NULL, PRIMARY KEY (\"%s\" ASC, \"%s\" ASC, \"%s\" ASC) ",
+                    String.format("CREATE TABLE IF NOT EXISTS \"%s\" (\"%s\" bigint NOT NULL, \"%s\" varchar(10) NOT NULL, \"%s\" varchar(255) NOT NULL, \"%s\" varchar(255) NOT NULL, \"%s\" bigint NULL, \"%s\" varchar(50) NULL, PRIMARY KEY (\"%s\", \"%s\", \"%s\"))",
                    "ImportCategoryAttributeAssociation",  
                    "CATEGORY_ATTRIBUTE_ASSOCIATION_ID", "IMPORT_MODE",
                    "CODE", "ATTRIBUTE_NAME", "SEQUENCE_NUM", "IMPORT_RESULT", "CATEGORY_ATTRIBUTE_ASSOCIATION_ID","CODE", "ATTRIBUTE_NAME"));

@@ -1452,7 +1452,7 @@ public class ProcessPromotion {
 							{
 								selectSql.append(", ");
 							}
-							selectSql.append(pps.getChildRepositoryAlias() + "." + dbQuery.identifiers("InternalRecordId") + " as [" + pps.getChildRepositoryName() + "]");
+							selectSql.append(pps.getChildRepositoryAlias() + "." + dbQuery.identifiers("InternalRecordId") + " as " + dbQuery.identifiers(pps.getChildRepositoryName()));
 						}
 						
 						processedPackages.add(pps);
@@ -1958,12 +1958,12 @@ public class ProcessPromotion {
  	   			StringBuffer primaryKeySql = new StringBuffer();
  	   			for ( int a=0; a < displayAttributes.length; a++) {
  	   				if ( primaryKeySql.length() > 0) {
- 	   					primaryKeySql.append( "+'; '+");
+ 	   					primaryKeySql.append( dbQuery.getDatabaseType().equals("PostgreSQL") ? "||'; '||" : "+'; '+");
  	   				}
 
  	   				primaryKeySql.append( "'"+displayAttributes[a]+
- 	   						"=' + coalesce(cast("+cAlias+".["+epimHelper.viewNameForAttribute(childRepositoryName, displayAttributes[a])+
- 	   						"] as VARCHAR), 'null')");
+ 	   						"=' "+(dbQuery.getDatabaseType().equals("PostgreSQL") ? "||" : "+")+" coalesce(cast("+cAlias+"."+dbQuery.identifiers(epimHelper.viewNameForAttribute(childRepositoryName, displayAttributes[a]))+
+ 	   						" as VARCHAR), 'null')");
 
  	   			}
  	   			if ( i == 0) {
@@ -1972,13 +1972,13 @@ public class ProcessPromotion {
  	   				workSql.append("null as parentId, '" +
  	 	 	   				packagePromotionSpecs[i].getChildRepositoryName() + "' as childRepository, ");
  	   				workSql.append("null as childRepositoryId, " +
- 	 	 	   			cAlias +".InternalRecordId as childId, ");
+ 	 	 	   			cAlias +"."+dbQuery.identifiers("InternalRecordId")+" as childId, ");
  	     	 	   	workSql.append(primaryKeySql + " as childPrimaryKey, ");
  	     	 	   	workSql.append("mri" + cAlias + ".HAS_ERROR_IND as childStatus ");
  	     	 	    workSql.append(" FROM B_SAVED_SET ss");
  	     	 	    workSql.append(" JOIN B_SAVED_SET_ITEM ssi ON ss.SAVED_SET_ID = ssi.SAVED_SET_ID");
  	     	 	    workSql.append(" JOIN B_MASTER_REPOSITORY_ITEM mrir0 "+dbQuery.withNoLock() +" ON ssi.ITEM_ID = mrir0.ITEM_ID");
- 	     	 	    workSql.append(" JOIN ["+childRepositoryName+"] " + cAlias + " ON mri"+cAlias+".ITEM_ID = "+cAlias+".InternalRecordId");
+ 	     	 	    workSql.append(" JOIN "+dbQuery.identifiers(childRepositoryName)+" " + cAlias + " ON mri"+cAlias+".ITEM_ID = "+cAlias+"."+dbQuery.identifiers("InternalRecordId"));
  	   				workSql.append(" WHERE ss.NAME = " + sqlString("PP" + savedSetId + packagePromotionSpecs[0].getChildRepositoryName() + packagePromotionSpecs[0].getId()));
 
  	   			}
@@ -1990,7 +1990,7 @@ public class ProcessPromotion {
  	 	 	   		if ( ppps != null) {
  	 	 	   			pAlias = ppps.getChildRepositoryAlias();
       	 	 	   		parentRepositoryName = ppps.getChildRepositoryName();
-      	 	 	   		parentId = pAlias + ".InternalRecordId";
+      	 	 	   		parentId = pAlias + "." + dbQuery.identifiers("InternalRecordId");
      	 	   			workSql.append("SELECT " + jobNumberSql + " as jobNumber," + packagePromotionSpecs[i].getId() + " as packageId, '" +
      	 	 	   				dbQuery.identifiers(parentRepositoryName)+"' as parentRepository, null as parentRepositoryId, ");
      	 	   			workSql.append(parentId+" as parentId, '" +
@@ -2038,7 +2038,8 @@ public class ProcessPromotion {
 	    	// Set the packageParentRepository as the entry point to each package
 	    	// unless the parent itself is a package (treat the grandparent as the entry point.)
 	    	boolean identifyRootRecords = true;
-	    	dbQuery.setSql( "update pp1 set pp1.parentId = pp2.parentId from PP_Worktable pp1 join PP_WorkTable pp2 on pp1.parentId = pp2.childId and pp1.jobNumber = pp2.jobNumber where pp2.parentRepository is not null and pp1.jobNumber = '"+jobNumberSql+"'");
+	    	dbQuery.setSql( "update pp1 set pp1.parentId = pp2.parentId from PP_Worktable pp1 join PP_WorkTable pp2 on pp1.parentId = pp2.childId and pp1.jobNumber = pp2.jobNumber where pp2.parentRepository is not null and pp1.jobNumber = '"+jobNumberSql+"'",
+	    			"update PP_WorkTable pp1 set parentId = pp2.parentId from PP_WorkTable pp2 where pp1.parentId = pp2.childId and pp1.jobNumber = pp2.jobNumber and pp2.parentRepository is not null and pp1.jobNumber = '"+jobNumberSql+"'");
 			if ( debugEnabled) {
 				Debug.err.println( "Updating work table records for grandparents with sql="+dbQuery.getSql());
 			}

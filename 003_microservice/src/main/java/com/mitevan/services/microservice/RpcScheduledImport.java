@@ -125,7 +125,9 @@ public class RpcScheduledImport extends RpcBase
 				dbQuery.setSql("select s.Import_Name " + 
 						"from [" + SCHEDULED_IMPORTS + "] s "  + 
 						"where s.Description like '%ImportWidget=[[]" + importWidget.replaceAll("'", "''") + "]%' " +
-						"ORDER BY s.Import_Name");
+						"ORDER BY s.Import_Name",
+						"select s." + dbQuery.identifiers("Import_Name") + " from " + dbQuery.identifiers(SCHEDULED_IMPORTS) + " s where s." + dbQuery.identifiers("Description") +
+						" like '%ImportWidget=[" + importWidget.replaceAll("'", "''") + "]%' ORDER BY s." + dbQuery.identifiers("Import_Name"));
 
 
 				if (debugEnabled)

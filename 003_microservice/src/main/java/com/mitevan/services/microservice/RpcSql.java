@@ -86,7 +86,7 @@ public class RpcSql extends RpcBase {
 					DBResultSet results = null;
 
 					// get the query and authorized groups from the SQL_Registry in the EPIM DB:
-					dbQuery.setSql("select SQL, [Database], Authorized_Group from SQL_Registry where Query_Name = '" +queryName.replace("'", "''")+ "'");
+					dbQuery.setSql("select SQL, " + dbQuery.identifiers("Database") + ", Authorized_Group from SQL_Registry where Query_Name = '" +queryName.replace("'", "''")+ "'");
 					if (debugEnabled) System.out.println("RpcSql.processRequest: get registered query SQL=" + dbQuery.getSql());
 					try {
 						results = dbQuery.executeQuery();

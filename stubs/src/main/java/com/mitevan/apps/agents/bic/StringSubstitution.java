@@ -10,5 +10,25 @@ public class StringSubstitution {
 		this.escape = escape;
 	}
 
-	public String parseReplace(String value, Work work) throws BICException { throw new UnsupportedOperationException("host stand-in"); }
+	// Replaces each <delimiter>name<delimiter> by the work item's property (else the activity's, e.g. sys.*; else empty); escape+delimiter gives the delimiter.
+	public String parseReplace(String value, Work work) throws BICException {
+		StringBuilder result = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			int end = c == delimiter ? value.indexOf(delimiter, i + 1) : -1;
+			if (c == escape && i + 1 < value.length() && value.charAt(i + 1) == delimiter) {
+				result.append(delimiter);
+				i++;
+			} else if (end > i) {
+				String name = value.substring(i + 1, end);
+				String property = work.getWorkItemProperty(name);
+				if (property == null) property = work.getActivity().getProperty(name);
+				result.append(property == null ? "" : property);
+				i = end;
+			} else {
+				result.append(c);
+			}
+		}
+		return result.toString();
+	}
 }

@@ -4,5 +4,5 @@ package com.mitevan.epim.shared.da;
 import java.sql.Connection;
 
 public class DataAccessManager {
-	public static Connection getPooledDBConnection() { throw new UnsupportedOperationException("host stand-in"); }
+	public static Connection getPooledDBConnection() { return DataAccessHelper.getCurrentConnection(); }
 }

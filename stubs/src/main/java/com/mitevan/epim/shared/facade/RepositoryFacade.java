@@ -10,6 +10,10 @@ public class RepositoryFacade {
 
 	public static RepositoryFacade getInstance() { return instance; }
 	public static RepositoryFacade getNewInstance() { return new RepositoryFacade(); }
-	public MasterDetailObject getMasterDetail(Long repositoryId, Bsession bsession) { throw new UnsupportedOperationException("host stand-in"); }
-	public BmasterRepository getMasterRepository(String repositoryName, Bsession bsession) { throw new UnsupportedOperationException("host stand-in"); }
+	public MasterDetailObject getMasterDetail(Long repositoryId, Bsession bsession) { return MasterDetailObject.read("mr.MASTER_REPOSITORY_ID = ?", repositoryId); }
+
+	public BmasterRepository getMasterRepository(String repositoryName, Bsession bsession) {
+		MasterDetailObject repository = MasterDetailObject.read("mr.NAME = ?", repositoryName);
+		return repository == null ? null : repository.getMasterRepository();
+	}
 }

@@ -6,6 +6,7 @@ public class BformatAttr {
 	private String name;
 	private Long pkeySeqNum;
 	private String restrictedName;
+	private Long codeSetId;
 
 	public Long getFormatAttrId() { return formatAttrId; }
 	public void setFormatAttrId(Long formatAttrId) { this.formatAttrId = formatAttrId; }
@@ -15,4 +16,7 @@ public class BformatAttr {
 	public void setPkeySeqNum(Long pkeySeqNum) { this.pkeySeqNum = pkeySeqNum; }
 	public String getRestrictedName() { return restrictedName; }
 	public void setRestrictedName(String restrictedName) { this.restrictedName = restrictedName; }
+	public Long getCodeSetId() { return codeSetId; }
+	public void setCodeSetId(Long codeSetId) { this.codeSetId = codeSetId; }
+	public String toString() { return name; }
 }

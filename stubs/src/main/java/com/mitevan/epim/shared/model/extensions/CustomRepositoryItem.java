@@ -4,9 +4,11 @@ package com.mitevan.epim.shared.model.extensions;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.validation.ItemObject;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import stubs.HostDb;
 
 // Values sit in itemMap under the system name "F_" + formatAttrId (+ "_" + language extension for other languages).
 public class CustomRepositoryItem extends ItemObject {
@@ -31,8 +33,32 @@ public class CustomRepositoryItem extends ItemObject {
 		return null;
 	}
 
-	public void updateItemDataByFormatAttrHash(HashMap itemChanges) { throw new UnsupportedOperationException("host stand-in"); }
-	public void updateItemDataByFormatAttrHash(HashMap itemChanges, boolean trigger) { throw new UnsupportedOperationException("host stand-in"); }
+	// Saves the changes (attribute name or system name -> value) to the repository's table and B_MASTER_REPOSITORY_ITEM.
+	public void updateItemDataByFormatAttrHash(HashMap itemChanges) {
+		StringBuilder set = new StringBuilder(), pkSet = new StringBuilder();
+		List<Object> args = new ArrayList<Object>(), pkArgs = new ArrayList<Object>();
+		for (Object key : itemChanges.keySet()) {
+			for (BformatAttr attr : formatAttrHash.values()) {
+				if (!key.equals(attr.getName()) && !key.equals("F_" + attr.getFormatAttrId())) continue;
+				String value = itemChanges.get(key) == null ? null : itemChanges.get(key).toString();
+				set.append('"').append(attr.getName().replace("\"", "\"\"")).append("\" = ?, ");
+				args.add(value);
+				Long seq = attr.getPkeySeqNum();
+				if (seq != null && seq > 0 && seq <= 5) {
+					pkSet.append("PK_COL_").append(seq).append(" = ?, ");
+					pkArgs.add(value);
+				}
+				itemMap.put("F_" + attr.getFormatAttrId(), new CustomFormatAttrValue(attr.getName(), value));
+			}
+		}
+		args.add(itemId);
+		pkArgs.add(itemId);
+		HostDb.update("epim", "update " + masterDetailObject.table() + " set " + set + "\"Data_Last_Updated\" = now() where \"InternalRecordId\" = ?", args.toArray());
+		HostDb.update("epim", "update B_MASTER_REPOSITORY_ITEM set " + pkSet + "ATTR_LAST_UPDATE_DATETIME = now() where ITEM_ID = ?", pkArgs.toArray());
+	}
+
+	// The stand-in runs no repository triggers of its own: trigger is not used.
+	public void updateItemDataByFormatAttrHash(HashMap itemChanges, boolean trigger) { updateItemDataByFormatAttrHash(itemChanges); }
 
 	public void setCurSession(Bsession curSession) { this.curSession = curSession; }
 	public Long getItemId() { return itemId; }

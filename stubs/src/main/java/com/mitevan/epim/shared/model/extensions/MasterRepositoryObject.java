@@ -12,4 +12,7 @@ public class MasterRepositoryObject {
 	public void setBrepositoryFmtAttrMappingHash(HashMap brepositoryFmtAttrMappingHash) { this.brepositoryFmtAttrMappingHash = brepositoryFmtAttrMappingHash; }
 	public BmasterRepository getMasterRepository() { return masterRepository; }
 	public void setMasterRepository(BmasterRepository masterRepository) { this.masterRepository = masterRepository; }
+
+	/** The repository's table (named after it) as an SQL identifier. */
+	public String table() { return "\"" + masterRepository.getName().replace("\"", "\"\"") + "\""; }
 }
