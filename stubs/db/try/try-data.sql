@@ -65,13 +65,13 @@ perform pg_temp.item(9051, 905, '{email.digestMode,true}');
 perform pg_temp.item(9061, 906, '{CN-1,Product Staging,Yes,1,Price,Yes,Status,Price Changed}');
 end $$;
 
-delete from B_GROUP_USER where USER_ID in (select USER_ID from B_USER where USER_ID in (901, 902) or LOGIN in ('admin', 'jsmith'));
-delete from B_USER where USER_ID in (901, 902) or LOGIN in ('admin', 'jsmith');
+delete from B_GROUP_USER where USER_ID in (select USER_ID from B_USER where USER_ID in (901, 902, 903) or LOGIN in ('admin', 'jsmith', 'system'));
+delete from B_USER where USER_ID in (901, 902, 903) or LOGIN in ('admin', 'jsmith', 'system');
 delete from B_GROUP where GROUP_ID in (901, 902) or NAME in ('Administrators', 'Product Managers');
 insert into B_USER (USER_ID, LOGIN, EMAIL, FIRST_NAME, LAST_NAME) values (901, 'admin', 'admin@example.com', 'Ada', 'Admin'),
-  (902, 'jsmith', 'jsmith@example.com', 'John', 'Smith');
+  (902, 'jsmith', 'jsmith@example.com', 'John', 'Smith'), (903, 'system', 'system@example.com', 'System', 'User');
 insert into B_GROUP values (901, 'Administrators'), (902, 'Product Managers');
-insert into B_GROUP_USER values (901, 901), (902, 902);
+insert into B_GROUP_USER values (901, 901), (901, 903), (902, 902);
 
 -- a published table as the host's publication leaves it (PublishViaStoredProcedure calls the procedure named in PUB-CALLOUT-SP)
 drop table if exists "Publish Product";

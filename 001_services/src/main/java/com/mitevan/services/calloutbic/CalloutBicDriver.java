@@ -8,11 +8,11 @@ import java.util.HashMap;
 
 /**
  * CalloutBicDriver
- * The host's BIC agent for a callout activity: runs the BaseCalloutBic named by the activity property calloutBicClass on the work item.
+ * Run by the host's BIC agent for a callout activity: runs the BaseCalloutBic named by the activity property calloutBicClass on the work item.
  */
 public class CalloutBicDriver extends AsynchBIC {
 
-	public static final String PROPERTY_CALLOUT_BIC_CLASS = "calloutBicClass";
+	private static final String PROPERTY_CALLOUT_BIC_CLASS = "calloutBicClass";
 
 	public void processWork(Work work) throws BICException {
 		StringBuffer errors = new StringBuffer();

@@ -11,11 +11,11 @@ public class SessionHelper {
 
 	public static SessionHelper getInstance() { return instance; }
 
-	// A session for an S_USER login whose PSWD is the SHA-256 (hex) of the password; null when the login fails.
+	// A session for an S_USER login whose PSWD is empty or the SHA-256 (hex) of the password; null when the login fails.
 	public Session createSession(String serverName, String userName, String userPassword, boolean reuse) {
 		try {
 			String hash = String.format("%064X", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(userPassword.getBytes(StandardCharsets.UTF_8))));
-			Object userId = HostDb.value("epx", "select USER_ID from S_USER where LOGIN = ? and upper(PSWD) = ? and coalesce(DELETED_IND, 0) = 0", userName, hash);
+			Object userId = HostDb.value("epx", "select USER_ID from S_USER where LOGIN = ? and (PSWD is null or upper(PSWD) = ?) and coalesce(DELETED_IND, 0) = 0", userName, hash);
 			return userId == null ? null : new Session(((Number) userId).intValue());
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);

@@ -92,7 +92,7 @@ public class EpimCustomHelper {
 		return search(repository, searchConditions, andAll, systemProjectionList, bsession, " offset " + start + " limit " + Math.max(end - start + 1, 0));
 	}
 
-	public static String systemName(MasterDetailObject repository, String attributeName) {
+	public static String systemName(MasterRepositoryObject repository, String attributeName) {
 		for (BformatAttr attr : getFormatAttrMap(repository).values()) {
 			if (attr.getName().equals(attributeName)) return "F_" + attr.getFormatAttrId();
 		}
