@@ -21,6 +21,7 @@ create table B_GROUP (GROUP_ID serial primary key, NAME varchar(255));
 create table B_GROUP_USER (GROUP_ID int, USER_ID int);
 create table B_LANGUAGE (EXTENSION varchar(10), ACTIVE_IND int default 1, DEFAULT_IND int default 0, SEQUENCE_NUM int);
 create table B_SERVER_PROPERTY (PROPERTY_KEY varchar(255), PROPERTY_VALUE text);
+insert into B_SERVER_PROPERTY values ('WebServerDataCacheCleanTimestamp', to_char(now(), 'YYYY-MM-DD HH24:MI:SS'));
 create table B_SAVED_SET (SAVED_SET_ID serial primary key, NAME varchar(255));
 create table B_SAVED_SET_ITEM (SAVED_SET_ID int, ITEM_ID int);
 create table B_REPOSITORY_ITEM_HISTORY (REPOSITORY_ITEM_HISTORY_ID serial primary key, ITEM_ID int);

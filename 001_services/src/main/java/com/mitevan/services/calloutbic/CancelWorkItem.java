@@ -1,6 +1,9 @@
 package com.mitevan.services.calloutbic;
 
 import com.mitevan.apps.agents.bic.Work;
+import com.mitevan.edc.ebis.api.WorkItemVersion;
+import com.mitevan.services.db.DBQuery;
+import com.mitevan.services.util.EpxHelper;
 
 import java.util.HashMap;
 
@@ -42,7 +45,72 @@ public class CancelWorkItem extends BaseCalloutBic
     @Override
     public boolean processWorkItem(Work work, HashMap<String, String> inputProperties, HashMap<String, String> outputParameters, StringBuffer errors)
     {
-        return false;
+        boolean processedWorkItem = true;
+        String cancelledWorkItem = "false";
+        String errorMessage = null;
+        String workflowName = getParameter(inputProperties, "workflowName", null);
+        String workItemIdStr = getParameter(inputProperties, "workItemId", null);
+        String activityName = getParameter(inputProperties, "activityName", null);
+        String cancelActivityName = getParameter(inputProperties, PARM_CANCEL_ACTIVITY_NAME, null);
+        Integer workItemId = null;
+
+        if (workItemIdStr != null && workItemIdStr.trim().length() > 0) {
+            workItemId = new Integer(workItemIdStr);
+        }
+
+        if (workItemId != null) {
+            EpxHelper epxHelper = EpxHelper.getInstance();
+
+            if (epxHelper.loginToEpx()) {
+                WorkItemVersion[] wivs = epxHelper.getAllWorkitemVersions(workflowName, activityName, null, workItemId);
+
+                if (wivs != null && wivs.length > 0) {
+                    WorkItemVersion wiv = wivs[0];
+
+                    HashMap<String, String> properties = new HashMap<String, String>();
+                    for (int p = 0; p < 10; p++) {
+                        String propertyName = getParameter(inputProperties, PARM_WIP_NAME + p, null);
+                        if (propertyName != null && propertyName.trim().length() > 0) {
+                            properties.put(propertyName, getParameter(inputProperties, PARM_WIP_VALUE + p, ""));
+                        }
+                    }
+                    wiv.addProperties(properties);
+
+                    // route the current version to the cancellation activity of its process, or mark it deleted
+                    DBQuery dbQuery = epxGetQuery();
+                    if (cancelActivityName != null && cancelActivityName.trim().length() > 0) {
+                        dbQuery.setSql("UPDATE P_WORK_ITEM_VERSION SET ACTIVITY_ID = a.ACTIVITY_ID FROM P_ACTIVITY a WHERE a.NAME = '" + cancelActivityName.replace("'", "''")
+                                + "' AND a.PROCESS_ID = (SELECT PROCESS_ID FROM P_WORK_ITEM WHERE WORK_ITEM_ID = " + workItemId + ") AND WORK_VERSION_ID = " + wiv.getId());
+                    } else {
+                        dbQuery.setSql("UPDATE P_WORK_ITEM_VERSION SET DELETED_IND = 1 WHERE WORK_VERSION_ID = " + wiv.getId());
+                    }
+                    try {
+                        if (dbQuery.executeUpdate() == 1) {
+                            cancelledWorkItem = "true";
+                        } else {
+                            errorMessage = "Activity " + cancelActivityName + " not found for work item with ID=" + workItemId;
+                        }
+                    } catch (Exception e) {
+                        errorMessage = "Failed to cancel the work item with ID=" + workItemId + " using SQL=" + dbQuery.getSql() + ": " + e.getMessage();
+                        dbQuery.close();
+                    }
+                    epxFreeQuery(dbQuery);
+                } else {
+                    errorMessage = "Work item with ID=" + workItemId + " not found in workflow " + workflowName;
+                }
+            } else {
+                errors.append("Failed to log into EPX");
+                processedWorkItem = false;
+            }
+        } else {
+            errors.append("Failed to retrieve work item id from " + workItemIdStr);
+            processedWorkItem = false;
+        }
+
+        outputParameters.put(PARM_IS_CANCELLED, cancelledWorkItem);
+        outputParameters.put("errorMsg", errorMessage);
+
+        return processedWorkItem;
     }
 
 }

@@ -4,6 +4,7 @@ import com.mitevan.apps.agents.bic.Work;
 import com.mitevan.services.util.EpimHelper;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * This class implements the logic to delete a record from the designated Tempus  repository.
@@ -33,9 +34,9 @@ public class DeleteRepositoryRecord extends BaseCalloutBic {
     public void setInputParameters() {
         addInputParameter("repositoryName", "Name of repository in in which a record is to be deleted.", null, null, null, true, 1, null);
         addInputParameter("ID", "Internal ID of the repository record to be deleted (0 or blank if none).", null, null, null, false, 1, null);   
-        addInputParameter("pkName(TBD)", "Attribute name for primary key (actual or alternative) of record to be deleted.", null, null, null, false, MAX_KEYS, "pk");  
-        addInputParameter("pkValue(TBD)", "Attribute value for primary key (actual or alternative) of record to be deleted.", null, null, null, false, MAX_KEYS, "pk");  
-        addInputParameter(PARM_ENABLE_TRIGGER + "(TBD)", "Activate trigger on target repository if true", OPTIONS_TRUE_FALSE, null, "true", true, 1, null);
+        addInputParameter("pkName", "Attribute name for primary key (actual or alternative) of record to be deleted.", null, null, null, false, MAX_KEYS, "pk");  
+        addInputParameter("pkValue", "Attribute value for primary key (actual or alternative) of record to be deleted.", null, null, null, false, MAX_KEYS, "pk");  
+        addInputParameter(PARM_ENABLE_TRIGGER, "Activate trigger on target repository if true", OPTIONS_TRUE_FALSE, null, "true", true, 1, null);
 
     }
 
@@ -66,6 +67,12 @@ public class DeleteRepositoryRecord extends BaseCalloutBic {
             if (keyName != null && keyName.trim().length() > 0)
                 key.put(keyName, keyValue);
                 
+        }
+        
+        if ((itemId == null || itemId.trim().length() == 0) && key.size() > 0) {
+            Hashtable item = epimHelper.getItemByKey(repositoryName, key, new String[] {"itemId"});
+            if (item != null)
+                itemId = (String) item.get("itemId");
         }
         
         String enableTriggerStr = getParameter(inputProperties, PARM_ENABLE_TRIGGER, "true");

@@ -1,6 +1,7 @@
 package com.mitevan.services.calloutbic;
 
 import com.mitevan.apps.agents.bic.Work;
+import com.mitevan.services.util.EpimHelper;
 
 import java.util.HashMap;
 
@@ -30,8 +31,21 @@ public class GetCodeSetProperty extends BaseCalloutBic {
 								   HashMap<String,String> inputProperties, 
 								   HashMap<String,String> outputParameters, 
 								   StringBuffer errors) {
-		// Not implemented; the work item is never processed.
-		return false;
+		String codeSetName = getParameter(inputProperties, PARM_CODE_SET_NAME, null);
+		String codeSetCode = getParameter(inputProperties, PARM_CODE_SET_CODE, null);
+		String codeSetProperty = getParameter(inputProperties, PARM_CODE_SET_PROPERTY, null);
+
+		HashMap<String, String> properties = EpimHelper.getInstance().getCodeSetDetailOptionForCode(codeSetName, codeSetCode);
+		boolean isRetrieved = properties.containsKey(codeSetProperty);
+		if (!isRetrieved) {
+			errors.append("Property " + codeSetProperty + " not found for code " + codeSetCode + " in code set " + codeSetName);
+		}
+
+		outputParameters.put(PARM_IS_RETRIEVED, "" + isRetrieved);
+		outputParameters.put(PARM_PROPERTY_VALUE, properties.get(codeSetProperty));
+		outputParameters.put(PARM_ERROR_MSG, errors.toString());
+
+		return isRetrieved;
 	}
 
 }

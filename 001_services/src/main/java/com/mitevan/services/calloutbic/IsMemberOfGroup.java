@@ -1,7 +1,10 @@
 package com.mitevan.services.calloutbic;
 
 import com.mitevan.apps.agents.bic.Work;
+import com.mitevan.epim.webservice.Group;
+import com.mitevan.services.util.EpimHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class IsMemberOfGroup extends BaseCalloutBic {
@@ -68,6 +71,26 @@ public class IsMemberOfGroup extends BaseCalloutBic {
                                  HashMap<String, String> outputParameters,
                                  StringBuffer errors)
   {
-    return(false);
+    boolean isMember = false;
+    boolean exclusive = getParameter(inputProperties, PARM_EXCLUSIVE, "false").equals("true");
+    ArrayList<String> groups = new ArrayList<String>();
+    for (String group : getParameter(inputProperties, PARM_GROUP, "").split(","))
+      groups.add(group.trim().toLowerCase());
+
+    // a member of one of the groups; if exclusive, of no other group
+    Group[] userGroups = EpimHelper.getInstance().getGroupsForUser(getParameter(inputProperties, PARM_USER_LOGIN, null));
+    if (userGroups != null) {
+      for (int i = 0; i < userGroups.length; i++) {
+        if (groups.contains(userGroups[i].getName().toLowerCase()))
+          isMember = true;
+        else if (exclusive) {
+          isMember = false;
+          break;
+        }
+      }
+    }
+
+    outputParameters.put(PARM_IS_MEMBER, "" + isMember);
+    return(true);
   }
 }

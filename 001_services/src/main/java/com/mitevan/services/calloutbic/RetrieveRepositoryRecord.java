@@ -1,8 +1,11 @@
 package com.mitevan.services.calloutbic;
 
 import com.mitevan.apps.agents.bic.Work;
+import com.mitevan.apps.util.corba.ClientPropertyHash;
+import com.mitevan.services.util.EpimHelper;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 
 public class RetrieveRepositoryRecord extends BaseCalloutBic {
 
@@ -43,6 +46,56 @@ public class RetrieveRepositoryRecord extends BaseCalloutBic {
     
     @Override
     public boolean processWorkItem(Work work, HashMap<String, String> inputProperties, HashMap<String, String> outputParameters, StringBuffer errors) {
-        return false;
+
+        boolean recordRetrieved = false;
+
+        EpimHelper epimHelper = EpimHelper.getInstance();
+
+        String repositoryName = getParameter(inputProperties, "repositoryName", null);
+        String itemId = getParameter(inputProperties, "ID", null);
+        HashMap<String, String> key = new HashMap<String, String>();
+        for (int i = 0; i < 5; i++) {
+            String keyName = getParameter(inputProperties, "pkName" + i, null);
+            if (keyName != null && keyName.trim().length() > 0) {
+                key.put(keyName, getParameter(inputProperties, "pkValue" + i, null));
+            }
+        }
+        HashMap<String, String> outputProperties = new HashMap<String, String>();
+        for (int i = 0; i < 20; i++) {
+            String attributeName = getParameter(inputProperties, "attrName" + i, null);
+            if (attributeName != null && attributeName.trim().length() > 0) {
+                outputProperties.put(attributeName, getParameter(inputProperties, "outputProperty" + i, null));
+            }
+        }
+        String[] projectionList = outputProperties.keySet().toArray(new String[0]);
+
+        Hashtable<String, String> item = null;
+        if (itemId != null && itemId.trim().length() > 0) {
+            item = epimHelper.getItemByKey(repositoryName, "itemId", itemId.trim(), projectionList);
+        } else if (key.size() > 0) {
+            item = epimHelper.getItemByKey(repositoryName, key, projectionList);
+        } else {
+            errors.append("Neither ID nor pkNamex defined.");
+        }
+
+        if (item != null) {
+            try {
+                ClientPropertyHash hash = work.getWorkItem().getTable();
+                for (String attributeName : projectionList) {
+                    String value = item.get(attributeName);
+                    hash.putParseKey(outputProperties.get(attributeName), value == null ? "" : value);
+                }
+                recordRetrieved = true;
+            } catch (Exception e) {
+                errors.append("Failed to set the work item properties: " + e.getMessage());
+            }
+        } else if (errors.length() == 0) {
+            errors.append("No record found in " + repositoryName + " for ID=" + itemId + " key=" + key);
+        }
+
+        outputParameters.put(PARM_IS_RETRIEVED, "" + recordRetrieved);
+        outputParameters.put(PARM_ERROR_MSG, errors.toString());
+
+        return recordRetrieved;
     }
 }

@@ -32,18 +32,35 @@ public class ValidateWorkItemProperties extends BaseCalloutBic {
 	}
 
 	/**
-	 * Not implemented; the work item is never reported as processed.
+	 * Checks that each work item property marked as required has a value.
 	 *
 	 * @param work         work item enumerated from the work queue
 	 * @param inputProperties mapping of parameter codes to submitted values
 	 * @param outputParameters outputs to the processing results to be communicated to the rules engine
 	 * @param errors       string buffer for issues that should be appended to the audit log
 	 *
-	 * @return always false
+	 * @return true if the work item has been processed
 	 */
 	public boolean processWorkItem(Work work, HashMap<String, String> inputProperties, HashMap<String, String> outputParameters,
 			StringBuffer errors) {
-		boolean processed = false;
+		boolean processed = true;
+		boolean isValid = true;
+		StringBuffer messages = new StringBuffer();
+
+		for (int i = 0; i < 20; i++) {
+			String propertyName = getParameter(inputProperties, PARM_WORK_ITEM_PROPERTY_NAME + i, null);
+			if (propertyName != null && propertyName.trim().length() > 0
+					&& getParameter(inputProperties, PARM_WORK_ITEM_PROPERTY_REQUIRED + i, "true").equals("true")) {
+				String propertyValue = work.getWorkItemProperty(propertyName);
+				if (propertyValue == null || propertyValue.trim().length() == 0) {
+					messages.append("Required work item property: " + propertyName + " is not defined;  ");
+					isValid = false;
+				}
+			}
+		}
+
+		outputParameters.put(PARM_IS_VALID, "" + isValid);
+		outputParameters.put(PARM_ERROR_MSG, messages.toString());
 
 		return (processed);
 	}

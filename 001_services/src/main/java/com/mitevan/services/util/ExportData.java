@@ -3336,7 +3336,16 @@ public class ExportData {
 
 	public Hashtable moveFile(NameSpace nameSpace) {
 		Hashtable ht = new Hashtable();
+		properties = retrieveWorkItemProperties(nameSpace);
+		String action = "moved";
+		StringBuffer errors = new StringBuffer();
 
+		if (moveFile(properties.get("fileName"), properties.get("targetFileName"), errors) == null) {
+			Debug.err.println("Failed to move file: " + errors);
+			action = "error";
+		}
+
+		ht.put("action", action);
 		return ht;
 	}
 

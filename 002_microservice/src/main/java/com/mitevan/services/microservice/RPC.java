@@ -411,6 +411,24 @@ public class RPC  implements Runnable {
 				}
 				break;
 			default: 
+				String uri = message.get("URI").toString(); //$NON-NLS-1$
+				RpcBase endpoint = uri.matches("/services/api/\\w+") ? RpcBase.getProcessClass("com.mitevan.services.microservice.Rpc" + uri.substring(14, 15).toUpperCase() + uri.substring(15), new StringBuffer()) : null; //$NON-NLS-1$ //$NON-NLS-2$
+				if (endpoint != null) {
+					try {
+						Response auth = client.DoBasicAuth("system", "CHANGE_ME");
+						response = endpoint.processRequest(body, message.optString("UserLogin", "system"), message.optLong("UserId", 0), auth.body.getString("access_token")); //$NON-NLS-1$ //$NON-NLS-2$
+					} catch ( Exception e ) {
+						System.out.println("handler: unexpected error=" + e.getMessage());
+						e.printStackTrace();
+						response = new JSONObject().put("StatusCode", 500).put("Body", new JSONObject().put("Error", e.getMessage()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+					if (!response.has("Headers")) { //$NON-NLS-1$
+						headers = new HashMap<String,String[]>();
+						headers.put("content-type", new String[] { "application/json" });
+						response.put("Headers",headers); //$NON-NLS-1$
+					}
+					break;
+				}
 				response = new JSONObject();
 				response.put("StatusCode", 404); //$NON-NLS-1$
 				response.put("Body", new JSONObject().put("Error", "API Not found.").toString()); //$NON-NLS-1$ //$NON-NLS-2$

@@ -37,7 +37,9 @@ public class EJBServer {
 
 	// The stand-in keeps neither sessions nor caches.
 	public void logout(Session session) {}
-	public void clearDataCache(Session session, String arg1, int dynAssocId) {}
+	public void clearDataCache(Session session, String arg1, int dynAssocId) {
+		HostDb.update("epim", "update B_SERVER_PROPERTY set PROPERTY_VALUE = to_char(now(), 'YYYY-MM-DD HH24:MI:SS') where PROPERTY_KEY = 'WebServerDataCacheCleanTimestamp'");
+	}
 
 	// ---- repositories and attributes
 

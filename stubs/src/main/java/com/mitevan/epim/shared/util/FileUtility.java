@@ -2,5 +2,8 @@
 package com.mitevan.epim.shared.util;
 
 public class FileUtility {
-	public static String getValidPathString(String path) { return path; }
+	/** The path as a folder: ends with the separator, so that callers can append a file name. */
+	public static String getValidPathString(String path) {
+		return path == null || path.endsWith(java.io.File.separator) ? path : path + java.io.File.separator;
+	}
 }
