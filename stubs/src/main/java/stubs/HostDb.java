@@ -1,7 +1,10 @@
 // Stand-in for the host product: its settings (host.properties) and plain SQL over its epim and epx databases.
 package stubs;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -67,6 +70,16 @@ public final class HostDb {
 			return ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+		}
+	}
+
+	/** Runs an SQL script on epim; a line "\\connect epx" switches the rest of it to epx (as psql does). */
+	public static void runScript(Path file) throws IOException, SQLException {
+		String[] parts = Files.readString(file).split("\\\\connect epx");
+		for (int i = 0; i < parts.length; i++) {
+			try (Connection c = connect(i == 0 ? "epim" : "epx")) {
+				c.createStatement().execute(parts[i]);
+			}
 		}
 	}
 

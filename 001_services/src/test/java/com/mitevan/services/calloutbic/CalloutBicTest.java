@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,12 +20,7 @@ class CalloutBicTest {
 
 	@BeforeAll
 	static void loadTryData() throws Exception {
-		String[] parts = Files.readString(Path.of("../stubs/db/try/try-data.sql")).split("\\\\connect epx");
-		for (int i = 0; i < 2; i++) {
-			try (Connection c = HostDb.connect(i == 0 ? "epim" : "epx")) {
-				c.createStatement().execute(parts[i]);
-			}
-		}
+		HostDb.runScript(Path.of("../stubs/db/try/try-data.sql"));
 	}
 
 	private static String bic(String bic, String... args) throws Exception {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,12 +18,7 @@ class HostTest {
 
 	@BeforeAll
 	static void loadTryData() throws Exception {
-		String[] parts = Files.readString(Path.of("../stubs/db/try/try-data.sql")).split("\\\\connect epx");
-		for (int i = 0; i < 2; i++) {
-			try (Connection c = HostDb.connect(i == 0 ? "epim" : "epx")) {
-				c.createStatement().execute(parts[i]);
-			}
-		}
+		HostDb.runScript(Path.of("../stubs/db/try/try-data.sql"));
 	}
 
 	// bic: the callout named on the work item's activity, through the driver; outputs saved to the work item

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -27,12 +26,7 @@ class RPCTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		String[] parts = Files.readString(Path.of("../stubs/db/try/try-data.sql")).split("\\\\connect epx");
-		for (int i = 0; i < 2; i++) {
-			try (Connection c = HostDb.connect(i == 0 ? "epim" : "epx")) {
-				c.createStatement().execute(parts[i]);
-			}
-		}
+		HostDb.runScript(Path.of("../stubs/db/try/try-data.sql"));
 		HostHttpServer.start();
 		RPC.getInstance().recv();
 		ConnectionFactory factory = new ConnectionFactory();
