@@ -27,7 +27,7 @@ create table "ChangeNotificationTranslationQueue" (repositoryName text, translat
   dequeueInSyncOnly text);
 
 create table PP_WorkTable (jobNumber bigint, packageId bigint, parentRepository varchar(255), parentRepositoryId int, parentId int,
-  childRepository varchar(255), childRepositoryId int, childId int, childPrimaryKey text, childStatus int);
+  childRepository varchar(255), childRepositoryId int, childId int, childPrimaryKey text, childStatus int, rootRecordId bigint);
 
 -- code set import staging: written as "ImportCodeSet"("CODE", ...), read as ImportCodeSet(code, ...)
 create table "ImportCodeSet" ("CODE_SET_ID" int, "CODE" varchar(255), "DESCRIPTION" varchar(1000), "SEQUENCE_NUM" int,

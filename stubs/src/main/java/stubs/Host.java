@@ -60,7 +60,12 @@ public final class Host {
 		String kind = args[0];
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (String arg : args) {
-			if (arg.indexOf('=') > 0) values.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			int eq = -1; // the first "=" outside parentheses: a rule property's name may hold some, as "compareOperator (<, <=, =)"
+			for (int i = 0, depth = 0; i < arg.length() && eq < 0; i++) {
+				if (arg.charAt(i) == '=' && depth == 0) eq = i;
+				depth += arg.charAt(i) == '(' ? 1 : arg.charAt(i) == ')' ? -1 : 0;
+			}
+			if (eq > 0) values.put(arg.substring(0, eq), arg.substring(eq + 1));
 		}
 		Map<Object, Object> out = new LinkedHashMap<Object, Object>();
 		switch (kind) {

@@ -338,6 +338,8 @@ public class SqlCreateWorkItem
             }
         }
         
+        outputParameters.put(PARM_IS_CREATED, "" + "SUCCESS".equals(outputParameters.get(WORK_ITEM_SEND_STATUS)));
+        outputParameters.put("errorMsg", outputParameters.get(WORK_ITEM_SEND_MESSAGE));
         return noErrors;  
     }
 }

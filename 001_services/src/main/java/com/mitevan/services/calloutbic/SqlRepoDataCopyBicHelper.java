@@ -93,6 +93,7 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 		sql = StringUtils.escapeQuotedValues(sql, "{", "}");
 		logDebug("Callout BIC", "Post-escape SQL=" + sql);
 		
+		directoryName = getParameter(inputProperties, SOURCE_DIRECTORY_NAME, directoryName);
 		String baseFileName = getParameter(inputProperties, SOURCE_FILE_NAME, "SqlRepoDataCopyBic");
 		logDebug("Callout BIC", "Base File Name=" + baseFileName + ", Export SQL=" + sql);
 

@@ -191,6 +191,7 @@ public class SqlUpdateRepositoryRecords extends BaseCalloutBic {
 			outputParameters.put(SQL_NUM_ROWS, "" + sqlCount);
 			outputParameters.put(UPDATE_NUM_ROWS, "" + updateCount);
 			outputParameters.put(CREATE_NUM_ROWS, "" + createCount);
+			outputParameters.put("ID", ids.toString());
 		}
 
 		return noFatalError;

@@ -136,13 +136,13 @@ public class WorkflowNotification extends BaseCalloutBic{
 			// Create is successful
 			notifySent = true;
 			logDebug("Callout BIC", "Created work item on " + workflowName + "(" + activityName + ") with properties=" + propertiesMap);
-			addOutputParameter(PARM_NOTIFY_SENT, "true");  // Create is sucessful
+			outputParameters.put(PARM_NOTIFY_SENT, "true");  // Create is sucessful
 		}else {
 			// Create failed, report the errors
-			addOutputParameter(PARM_NOTIFY_SENT, "false");       // Create failed
+			outputParameters.put(PARM_NOTIFY_SENT, "false");       // Create failed
 			logError("Failed to create work item on " + workflowName + "(" + activityName + ") with properties=" + propertiesMap + ": " + createErrors);
 			errors.append("Failed to create work item on " + workflowName + "(" + activityName + ") with properties=" + propertiesMap + ": " + createErrors);
-			addOutputParameter("errorMsg", errors.toString()); // include the error in the return value
+			outputParameters.put("errorMsg", errors.toString()); // include the error in the return value
 
 		}
 		return notifySent;

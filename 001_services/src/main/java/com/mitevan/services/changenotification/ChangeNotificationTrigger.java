@@ -1680,10 +1680,10 @@ public class ChangeNotificationTrigger
         if (System.currentTimeMillis() - lastCacheCleanElapsed > 5 * 1000) {
             dbQuery.setSql("select datediff(s, '"+timestamp1970+"', p.PROPERTY_VALUE) from B_SERVER_PROPERTY p " +
                            "where p.PROPERTY_KEY = 'WebServerDataCacheCleanTimestamp'",
-                           "select cast(EXTRACT(EPOCH FROM (to_timestamp(p.PROPERTY_VALUE, \'" + epimPsqlDateFormat + " " +
+                           "select cast(cast(EXTRACT(EPOCH FROM (to_timestamp(p.PROPERTY_VALUE, \'" + epimPsqlDateFormat + " " +
                            epimPsqlTimeFormat + "\')" +
                            " - to_timestamp(\'" + timestamp1970 + "\', '" +
-                           epimPsqlDateFormat + " " + epimPsqlTimeFormat + "\')" + ")) as VARCHAR)" +
+                           epimPsqlDateFormat + " " + epimPsqlTimeFormat + "\')" + ")) as bigint) as VARCHAR)" +
                            " as CleanedTimestamp from B_SERVER_PROPERTY p " +
                            "where p.PROPERTY_KEY = 'WebServerDataCacheCleanTimestamp'"
                         );

@@ -250,6 +250,7 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 
 						try {
 							line = br.readLine();
+							rownum++;
 						} catch (IOException e) {
 							logError(msgs, "Failed to read the first data line: " + e.getMessage());
 							e.printStackTrace();

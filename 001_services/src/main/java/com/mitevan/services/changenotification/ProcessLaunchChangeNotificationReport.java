@@ -219,7 +219,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                     dbQuery.setSql(
                     "select distinct csd.OWNER, u.EMAIL " +
                     "from " + dbQuery.identifiers("CN_Registry") + " reg " +
-                        "join B_MASTER_REPOSITORY mr on mr.name = reg.CN_Repository_Name " +
+                        "join B_MASTER_REPOSITORY mr on mr.name = reg." + dbQuery.identifiers("CN_Repository_Name") + " " +
                         "join B_FORMAT_ATTR fa on mr.PROFILE_ID = fa.PROFILE_ID " +
                         "join B_CODE_SET cs on cs.CODE_SET_ID = fa.CODE_SET_ID " +
                         "join B_CODE_SET_DETAIL csd on csd.CODE_SET_ID = cs.CODE_SET_ID " +
@@ -310,6 +310,10 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
 
                         StringBuffer sql1 = new StringBuffer();
                         String and = "";
+                        // PostgreSQL: the CN_Log repository's columns under the unquoted names used below
+                        if (dbQuery.getDatabaseType().equals("PostgreSQL")) sql1.append("with CN_Log as (select \"CN_Change_ID\" as CN_Change_ID, \"CN_Registry_ID\" as CN_Registry_ID, "
+                            + "\"CN_Repository_Name\" as CN_Repository_Name, cast(\"CN_Internal_Record_ID\" as bigint) as CN_Internal_Record_ID, \"CN_Attribute_Name\" as CN_Attribute_Name, "
+                            + "\"CN_Old_Value\" as CN_Old_Value, \"CN_New_Value\" as CN_New_Value, \"CN_Changed_By\" as CN_Changed_By, \"CN_Changed_Datetime\" as CN_Changed_Datetime, \"Created\" from \"CN_Log\") ");
                         sql1.append("select l.CN_Changed_By as " + dbQuery.identifiers("User") + ", CN_Changed_Datetime as " + dbQuery.identifiers("Change Date") + ", ");
                         sql1.append("CN_Repository_Name as Repository, ");
 
@@ -401,7 +405,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                             sql1.append(") ");
                             and = "AND";
                         }
-                        sql1.append(and + " l.CN_Registry_ID = " + registryId + " ");
+                        sql1.append(and + " l.CN_Registry_ID = " + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "'" + sqlLiteral(registryId) + "'" : registryId) + " ");
                         and = "AND";
                         if (ownerAttribute != null && ownerAttribute.trim().length() > 0) {
                             // Limit the log to those records where the owner of the attribute value matches the report group

@@ -449,7 +449,7 @@ public class DynamicTable {
     		}
     		
     		if (id > 0) {
-    			if (epimHelper.deleteItem("Dynamic Table", id)) {
+    			if (!epimHelper.deleteItem("Dynamic Table", id)) {
         			recordDeleted = false;
         			errors.append("Failed to delete record.");
         		} else {

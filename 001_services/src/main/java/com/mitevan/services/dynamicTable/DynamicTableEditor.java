@@ -45,7 +45,7 @@ public class DynamicTableEditor {
         for (int i = 0; i < deleteTables.size(); i++) {
             DynamicTable deleteTable = (DynamicTable)deleteTables.get(i);
             StringBuffer deleteErrors = new StringBuffer();
-            if (deleteTable.delete(deleteErrors)) {
+            if (!deleteTable.delete(deleteErrors)) {
                 errors.append("Failed to delete table: " + deleteTable.getTableName() + ": " + deleteErrors);
                 changesSaved = false;
             }

@@ -314,7 +314,7 @@ public class DynamicTableRow {
 	        	}
 	        	
 	        	if (id > 0) {
-	        		if (epimHelper.deleteItem("Dynamic Table Row", id) == true) {
+	        		if (epimHelper.deleteItem("Dynamic Table Row", id) == false) {
 	        			
 	        			errors.append("Failed to delete row itemId=" + id);
 	        		} else {

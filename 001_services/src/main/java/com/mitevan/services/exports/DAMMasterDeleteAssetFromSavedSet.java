@@ -84,7 +84,7 @@ public class DAMMasterDeleteAssetFromSavedSet extends BaseCustomProcessFile
         if (!error) {
             // obtain the currently defined DAM variants in the DAMVariants repository
             try {
-                dbQuery.setSql("select OutputPath from " + dbQuery.identifiers("DAMVariants"));
+                dbQuery.setSql("select " + dbQuery.identifiers("OutputPath") + " from " + dbQuery.identifiers("DAMVariants"));
                 if (debugEnabled) {
                     logDebug("Attempting to retrieve DAM variant (and original) directories from DAMConfig using SQL = " + dbQuery.getSql());
                 }
@@ -122,9 +122,9 @@ public class DAMMasterDeleteAssetFromSavedSet extends BaseCustomProcessFile
             // Obtain the current damFilePaths from the DAMMaster records that are defined in the named
             // saved set passed in as an argument.
             try {
-                dbQuery.setSql("select d.FileName,d.FilePath,d.FileExtension from " +
+                dbQuery.setSql("select d." + dbQuery.identifiers("FileName") + ",d." + dbQuery.identifiers("FilePath") + ",d." + dbQuery.identifiers("FileExtension") + " from " +
                         dbQuery.identifiers("DAMMaster") + " d " +
-                        "where d.InternalRecordId in " +
+                        "where d." + dbQuery.identifiers("InternalRecordId") + " in " +
                         "\t(select ITEM_ID from B_SAVED_SET s " +
                         "\t\tjoin B_SAVED_SET_ITEM si on s.SAVED_SET_ID = si.SAVED_SET_ID " +
                         "\twhere s.NAME = '" + savedSetName.replace("'", "''") + "')");
@@ -170,7 +170,7 @@ public class DAMMasterDeleteAssetFromSavedSet extends BaseCustomProcessFile
                     // for each variant folder delete all damFilePaths
                     for (int d = 0; d < damFilePaths.size(); d++) {
                         String currentDAMFilePath = damFilePaths.get(d).toString().replace("\\", "/");
-                        String fullPath = currentVariantDirectory + "\\" + currentDAMFilePath;
+                        String fullPath = currentVariantDirectory + "/" + currentDAMFilePath;
                         File fileDir = new File(fullPath);
                         if (fileDir.canRead()) {
                             boolean deletedFile = false;

@@ -162,6 +162,7 @@ public class ProcessTaxonomyTemplateExport extends BaseCustomProcessFile
 
       // add the category-specific attributes of the node and each of its ancestors
       boolean addNode = true;
+      String node = taxonomyNode;
       while (addNode)
       {
         sql.append("union all ");
@@ -170,11 +171,11 @@ public class ProcessTaxonomyTemplateExport extends BaseCustomProcessFile
         sql.append("join B_DYN_ASSOC da on da.DYN_ASSOC_ID = daam.DYN_ASSOC_ID ");
         sql.append("join B_FORMAT_ATTR fa on fa.FORMAT_ATTR_ID = daam.FORMAT_ATTR_ID ");
         sql.append("where da.NAME = '" + categorySpecificAssociations.replaceAll("'", "''") + "' ");
-        sql.append("and daam.CODE_SET_DETAIL_CODE = '" + taxonomyNode.replaceAll("'", "''") + "' ");
-        int index = taxonomyNode.lastIndexOf('.');
+        sql.append("and daam.CODE_SET_DETAIL_CODE = '" + node.replaceAll("'", "''") + "' ");
+        int index = node.lastIndexOf('.');
         if (index > 0)
         {
-          taxonomyNode = taxonomyNode.substring(0, index);
+          node = node.substring(0, index);
         }
         else
           addNode = false;

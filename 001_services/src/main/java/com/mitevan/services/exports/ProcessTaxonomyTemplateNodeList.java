@@ -200,7 +200,7 @@ public class ProcessTaxonomyTemplateNodeList extends BaseCustomProcessFile {
 					// build a raw SQL WHERE clause for a sub-query (single quotes escaped for the SQL literal)
 					String additionalConditions = "v." + dbQuery.identifiers("InternalRecordId") + " in ( " +
 												  "select " + dbQuery.topClause(1, true) + dbQuery.identifiers("InternalRecordId") + " from " + dbQuery.identifiers(repositoryName) + " r where " +
-												  "r." + dbQuery.identifiers("Taxonomy") + " = '" + taxonomyNode.replace("'", "''") + "'" + dbQuery.topClause(1, false) + ") ";
+												  "r." + dbQuery.identifiers(taxonomyAttributeName) + " = '" + taxonomyNode.replace("'", "''") + "'" + dbQuery.topClause(1, false) + ") ";
 					
 					// use safe file names
 					String templateFileName = taxonomyNode.replaceAll("[^\\w .-]+", "_") + "_" + datetime + ".xlsx";										

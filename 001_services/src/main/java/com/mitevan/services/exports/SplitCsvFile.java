@@ -224,6 +224,8 @@ public class SplitCsvFile extends BaseCustomProcessFile {
 				newFileName = EpimUtils.compressDirectoryTree(directoryName, directoryName + "/" + workingDirectoryName, newFileName);
 				logReport("Final output: " + newFileName);
 			}
+		} else {
+			newFileName = null;
 		}
 		
 		return newFileName;

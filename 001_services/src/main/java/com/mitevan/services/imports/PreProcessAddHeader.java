@@ -81,7 +81,7 @@ public class PreProcessAddHeader extends BaseCustomProcessFile {
 		}
 
 		String delimiter = (String) args.get(DELIMITER);
-		if (delimiter == null || delimiter.trim().length() == 0) {
+		if (delimiter == null || delimiter.trim().length() == 0 || delimiter.equalsIgnoreCase(COMMA)) {
 			delimiter = DEFAULT_DELIMITER;
 		}
 
@@ -103,7 +103,7 @@ public class PreProcessAddHeader extends BaseCustomProcessFile {
 		//   Do our actual work
 		//
 		if(validArgs){			// Initialize our incoming and outgoing files
-			BufferedReader br = newInput(directoryName, fileName);
+			BufferedReader br = newInput(directoryName, fileName, fileEncoding);
 			if (br != null) {
 				// Define the new file name and open the output file
 				if (targetFileName == null || targetFileName.trim().length() == 0) {
@@ -119,7 +119,7 @@ public class PreProcessAddHeader extends BaseCustomProcessFile {
 				}
 				logReport("Target File Name - " + newFileName);
 
-				PrintWriter output = newOutput(targetDirectoryName, newFileName);
+				PrintWriter output = newOutput(targetDirectoryName, newFileName, fileEncoding);
 				if (output != null) {
 					headerLine = headerLine.replaceAll("\\|", delimiter);
 					logReport("Actual Header Line - " + headerLine);

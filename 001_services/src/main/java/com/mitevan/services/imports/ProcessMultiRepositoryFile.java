@@ -417,7 +417,7 @@ public class ProcessMultiRepositoryFile extends BaseCustomProcessFile
                         	targetOldValues[i] = targetValues;
 
                             // Output the line
-                            outputParsedLine( targetOutput[i], values, targetHeader[i], DELIMITER );
+                            outputParsedLine( targetOutput[i], targetValues, targetHeader[i], DELIMITER );
                             numLines[i]++;
                         }
                     }

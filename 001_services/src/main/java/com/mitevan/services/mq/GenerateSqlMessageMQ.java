@@ -250,7 +250,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 							// Process each row
 							if (numRows == 0) {
 								// Get non-message body fields from the first row only
-								for (int c = 0; c < results.getRowCount(); c++) {
+								for (int c = 0; c < results.getColumnCount(); c++) {
 									// Add the column as key/value to the out data
 									if (!messageColumn.equals(results.getColumnName(c))) {
 										outData.put(results.getColumnName(c), results.getString(c));

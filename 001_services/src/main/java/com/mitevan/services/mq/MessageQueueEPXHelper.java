@@ -294,7 +294,7 @@ public class MessageQueueEPXHelper
 		+ " where " + dbQuery.identifiers("MQ_Direction") + " = '" + "Out" + "' and "
 		+ dbQuery.identifiers("MQ_Active") + "='" + "Yes" + "' and (("
 		+ dbQuery.identifiers("MQ_Scheduled_Queue") + " = 'Yes' and "
-		+ dbQuery.identifiers("MQ_Next_Process_Datetime") + (dbQuery.getDatabaseType().equals("PostgreSQL") ? " < now()) " : " < getdate()) ") + "or ("
+		+ dbQuery.identifiers("MQ_Next_Process_Datetime") + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "::timestamp < now()) " : " < getdate()) ") + "or ("
 		+ dbQuery.identifiers("MQ_Scheduled_Queue") + " = 'No'))";
 
 	    dbQuery.setSql(sql);
@@ -646,7 +646,7 @@ public class MessageQueueEPXHelper
 	    + dbQuery.identifiers("MQ_Next_Process_Datetime");
 	if (dbQuery.getDatabaseType().equals("PostgreSQL"))
 	{
-	    sql = sql + " < now()) ";
+	    sql = sql + "::timestamp < now()) ";
 	}
 	else
 	{

@@ -635,7 +635,7 @@ public class ProcessPublicationMerge
 				dbQuery.identifiers("Taxonomy Node Name") + " = dm.CODE_SET_DETAIL_CODE");
 		sql.append(" left outer join B_DAAM_SEQUENCE daam on dm.DYN_ASSOC_ATTR_MAP_ID = daam.DYN_ASSOC_ATTR_MAP_ID");
 		sql.append(" where d.NAME = 'Dynamic Associations'");
-		sql.append(" and n." + dbQuery.identifiers("Taxonomy Node ID") + " = " + taxonomyNodeId);
+		sql.append(" and n." + dbQuery.identifiers("Taxonomy Node ID") + " = '" + sqlEscape(taxonomyNodeId) + "'");
 		
 		sql.append(" order by daam.SEQ_NUM, f.NAME");
 		

@@ -183,8 +183,8 @@ public class PublicationMergeSpecification {
 		sql.append(" where ms."
 				+ dbQuery.identifiers(epimHelper.viewNameForAttribute(
 						"Publication Merge Spec", "Merge Spec ID"))
-				+ " = "
-				+ getMergeSpecId());
+				+ " = '"
+				+ getMergeSpecId().replaceAll("'", "''") + "'");
 
 		// check for specific root taxonomy node
 		if (selectedTaxonomyNode != null
@@ -276,8 +276,8 @@ public class PublicationMergeSpecification {
 		sql.append(" where ms."
 				+ dbQuery.identifiers(epimHelper.viewNameForAttribute(
 						"Publication Merge Spec", "Merge Spec ID"))
-				+ " = "
-				+ getMergeSpecId());
+				+ " = '"
+				+ getMergeSpecId().replaceAll("'", "''") + "'");
 
 		// check for specific root taxonomy node
 		if (selectedTaxonomyNode != null
@@ -292,7 +292,7 @@ public class PublicationMergeSpecification {
 		sql.append(" order by ma."
 				+ dbQuery.identifiers(epimHelper.viewNameForAttribute(
 						"Publication Merge Attribute", "Taxonomy Node ID"))
-				+ ", ma.SequenceNum");
+				+ ", ma." + dbQuery.identifiers("SequenceNum"));
 
 		dbQuery.setSql(sql.toString());
 

@@ -66,7 +66,7 @@ public class PublicationMergeNodeTrigger extends BaseExternalFunction
 							" WHERE " +
 							dbQuery.identifiers(epimHelper.viewNameForAttribute("Publication Merge Attribute", "Taxonomy Node ID")) +
 							" = " + 
-							taxonomyNodeIdLiteral);
+							(dbQuery.getDatabaseType().equals("PostgreSQL") ? "'" + taxonomyNodeIdLiteral + "'" : taxonomyNodeIdLiteral));
 	                if (debugEnabled) appLogger.severe("Find publication merge attributes SQL=" + dbQuery.getSql());
 	                try
 	                {

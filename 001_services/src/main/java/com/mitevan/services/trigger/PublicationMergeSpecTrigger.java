@@ -66,7 +66,7 @@ public class PublicationMergeSpecTrigger extends BaseExternalFunction
 							" WHERE " +
 							dbQuery.identifiers(epimHelper.viewNameForAttribute("Publication Merge Node", "Merge Spec ID")) +
 							" = " + 
-							mergeSpecIdLiteral);
+							(dbQuery.getDatabaseType().equals("PostgreSQL") ? "'" + mergeSpecIdLiteral + "'" : mergeSpecIdLiteral));
 	                if (debugEnabled) appLogger.severe("Find publication merge nodes SQL=" + dbQuery.getSql());
 	                try
 	                {

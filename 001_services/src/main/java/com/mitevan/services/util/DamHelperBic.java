@@ -1309,7 +1309,10 @@ public class DamHelperBic {
 		String emailPassword = servicesProperties.getConfig("email.password");
 		if (emailPassword != null && emailPassword.length() > 0) {
 			try {
-				emailPassword = CryptoUtility.decrypt(emailPassword);
+				String decryptedPassword = CryptoUtility.decrypt(emailPassword);
+				if (decryptedPassword != null) {
+					emailPassword = decryptedPassword;
+				}
 			} catch (Exception e) {
 			}
 		}

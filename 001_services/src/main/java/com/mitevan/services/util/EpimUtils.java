@@ -1672,7 +1672,7 @@ public class EpimUtils {
              epxDataClause.append(", to_char(wiv.LAST_UPDATE_DATETIME, 'YYYY-MM-DD') as \"Updated\"");
          }
          
-         epxDataClause.append(", a.ACTIVITY_TYPE_CODE");
+         epxDataClause.append(", a.ACTIVITY_TYPE_CODE as \"ACTIVITY_TYPE_CODE\"");
 
          epxFromClause.append(" from P_WORK_ITEM_VERSION wiv " + epxDbQuery.withNoLock());
          epxFromClause.append(" join P_WORK_ITEM wi " + epxDbQuery.withNoLock() + " on wi.WORK_ITEM_ID = wiv.WORK_ITEM_ID");

@@ -2490,7 +2490,9 @@ public class HelperBic
 			Hashtable item = epimHelper.getItemByKey(repositoryName, "itemId", id, projectionList);
 			if (item!= null)
 			{
-				primaryKey.putAll(item);
+				// the key values only: the item also holds its itemId
+				for (int i=0;i<projectionList.length;i++)
+					primaryKey.put(projectionList[i], item.get(projectionList[i]));
 			}
 			else
 			{
@@ -2546,7 +2548,8 @@ public class HelperBic
 		{
 			try
 			{
-				emailPassword = CryptoUtility.decrypt(emailPassword);
+				String decryptedPassword = CryptoUtility.decrypt(emailPassword);
+				if (decryptedPassword != null) emailPassword = decryptedPassword;
 			}
 			catch (Exception e)
 			{

@@ -247,7 +247,7 @@ public class PackagePromotionSpecification {
 					// Build the basic SQL to join repositories in the package specification
 					if (i == 0) {
 						// First repository has no referenced repository
-						joinSql.append(" FROM " + repositoryName + " " + repositoryAlias);
+						joinSql.append(" FROM " + dbQuery.identifiers(repositoryName) + " " + repositoryAlias);
 					}
 					else {
 						joinSql.append(" LEFT OUTER JOIN " + dbQuery.identifiers(repositoryName) + " " + repositoryAlias + " ON ");

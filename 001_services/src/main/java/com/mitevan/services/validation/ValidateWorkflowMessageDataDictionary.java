@@ -113,13 +113,13 @@ public class ValidateWorkflowMessageDataDictionary extends BaseCustomValidationA
 						if (references[i].length() > (DELIMITERS[d].length() * 2) && references[i].startsWith(DELIMITERS[d]) && references[i].endsWith(DELIMITERS[d])) {
 							isValidDelimiter = true;
 							delimiter = DELIMITERS[d];
-							reference = references[i].substring(delimiter.length(), (references[i].length() - 1 - delimiter.length()));
+							reference = references[i].substring(delimiter.length(), (references[i].length() - delimiter.length()));
 							break;
 						}
 					}
 					if (isValidDelimiter) {
 						
-						if (reference.matches("[^a-zA-Z\\d\\.]")) {
+						if (reference.matches(".*[^a-zA-Z\\d\\.].*")) {
 							errMsg.append("Reference: " + references[i] + " has at least one invalid character.  Only alphanumeric plus periods are permitted;  ");
 							result = false;
 						}
@@ -177,7 +177,7 @@ public class ValidateWorkflowMessageDataDictionary extends BaseCustomValidationA
 					
 					dIndex = message.indexOf(DELIMITERS[d], index);
 					//Skip delimiters that are escaped with a preceding backslash
-					if (dIndex >= 0 && dIndex > 0 && message.charAt(dIndex-1) != '\\') { 
+					if (dIndex >= 0 && (dIndex == 0 || message.charAt(dIndex-1) != '\\')) { 
 						if (dIndex < nextDIndex) {
 							nextDIndex = dIndex;
 							delimiter = DELIMITERS[d];

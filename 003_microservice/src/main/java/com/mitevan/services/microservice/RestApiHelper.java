@@ -175,9 +175,9 @@ public class RestApiHelper {
 			DBQuery dbQuery = dbQueryPool.getQuery();
 			dbQuery.setSql("select datediff(s, '" + timestamp1970 + "'," +
 							" p.PROPERTY_VALUE) from B_SERVER_PROPERTY p where p.PROPERTY_KEY = 'WebServerDataCacheCleanTimestamp'",
-							"select cast(EXTRACT(EPOCH FROM (to_timestamp(p.PROPERTY_VALUE, '" + epimPsqlDateFormat + " " + epimPsqlTimeFormat + "') - to_timestamp('" +
+							"select cast(cast(EXTRACT(EPOCH FROM (to_timestamp(p.PROPERTY_VALUE, '" + epimPsqlDateFormat + " " + epimPsqlTimeFormat + "') - to_timestamp('" +
 			   			timestamp1970 + "', '" + epimPsqlDateFormat + " " + epimPsqlTimeFormat + 
-			   			"'))) as VARCHAR) as CleanedTimestamp from B_SERVER_PROPERTY p where p.PROPERTY_KEY = 'WebServerDataCacheCleanTimestamp'");
+			   			"'))) as bigint) as VARCHAR) as CleanedTimestamp from B_SERVER_PROPERTY p where p.PROPERTY_KEY = 'WebServerDataCacheCleanTimestamp'");
 		
 		    String lastCacheCleanStr = null;
 		    
@@ -383,7 +383,7 @@ public class RestApiHelper {
 			
 			if (response != null) {
 				JSONObject body = response.body;
-				if (body != null) {
+				if (body != null && body.getJSONArray("data").length() > 0) {
 					JSONArray data = body.getJSONArray("data");
 					JSONObject repoInfo = data.getJSONObject(0);
 					repositoryId = repoInfo.getLong("repositoryId");

@@ -126,8 +126,8 @@ public class RpcScheduledImport extends RpcBase
 						"from [" + SCHEDULED_IMPORTS + "] s "  + 
 						"where s.Description like '%ImportWidget=[[]" + importWidget.replaceAll("'", "''") + "]%' " +
 						"ORDER BY s.Import_Name",
-						"select s." + dbQuery.identifiers("Import_Name") + " from " + dbQuery.identifiers(SCHEDULED_IMPORTS) + " s where s." + dbQuery.identifiers("Description") +
-						" like '%ImportWidget=[" + importWidget.replaceAll("'", "''") + "]%' ORDER BY s." + dbQuery.identifiers("Import_Name"));
+						"select s." + dbQuery.identifiers("Import Name") + " from " + dbQuery.identifiers(SCHEDULED_IMPORTS) + " s where s." + dbQuery.identifiers("Description") +
+						" like '%ImportWidget=[" + importWidget.replaceAll("'", "''") + "]%' ORDER BY s." + dbQuery.identifiers("Import Name"));
 
 
 				if (debugEnabled)

@@ -90,8 +90,15 @@ public class EJBServer {
 		List<Map<String, Object>> attrs = attributes(repository.getRepositoryId());
 		List<String> projection = systemProjectionList == null ? null : Arrays.asList(systemProjectionList);
 		StringBuilder xml = new StringBuilder("<searchResult>");
-		for (Map<String, Object> row : items(repository, searchConditions, sortConditions, andAll, null, start, end)) {
+		List<Map<String, Object>> found = items(repository, searchConditions, sortConditions, andAll, null, start, end);
+		// the item's times as the host's search gives them with its itemId
+		Map<Object, Map<String, Object>> times = new LinkedHashMap<>();
+		for (Map<String, Object> i : rows("select ITEM_ID, cast(CREATION_DATETIME as text) as \"creationDatetime\", cast(ATTR_LAST_UPDATE_DATETIME as text) as \"attrLastUpdateDatetime\""
+				+ " from B_MASTER_REPOSITORY_ITEM where cast(ITEM_ID as text) = any(string_to_array(?, ','))", found.stream().map(r -> String.valueOf(id(r))).collect(Collectors.joining(","))))
+			times.put(num(i.remove("item_id")), i);
+		for (Map<String, Object> row : found) {
 			xml.append("<item><itemId>").append(id(row)).append("</itemId>");
+			times.getOrDefault(id(row), Map.of()).forEach((k, v) -> { if (v != null) xml.append('<').append(k).append('>').append(esc(v)).append("</").append(k).append('>'); });
 			for (Map<String, Object> a : attrs) {
 				String systemName = "F_" + a.get("format_attr_id");
 				if (row.get(name(a)) != null && (projection == null || projection.contains(systemName) || projection.contains(name(a))))

@@ -1,0 +1,151 @@
+-- Try data for the export post-processors, the change-notification file processors and the EDI pre-processor
+-- (ExportProcessorsTest); run on epim after try-data.sql. May be run again: it replaces its own rows.
+set client_min_messages = warning;
+-- Adds what is missing: the repository (made with the given id) and its attributes; a new repository's first attribute is its key.
+-- scheduled-jobs.sql and rules.sql make some of these repositories too; this file only adds the attributes it needs.
+create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
+declare a text; p int; i int := 0;
+begin
+  if not exists (select from B_MASTER_REPOSITORY where NAME = repoName) then
+    execute format('drop table if exists %I', repoName);
+    delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
+    delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id;
+    delete from B_FORMAT_ATTR where PROFILE_ID = id;
+    delete from B_PROFILE where PROFILE_ID = id;
+    insert into B_PROFILE values (id, repoName);
+    insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
+    execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
+  end if;
+  select PROFILE_ID into p from B_MASTER_REPOSITORY where NAME = repoName;
+  foreach a in array string_to_array(attrs, '|') loop
+    i := i + 1;
+    if not exists (select from B_FORMAT_ATTR where PROFILE_ID = p and NAME = a) then
+      -- the same id on each load: the services keep the attribute lists they have read
+      delete from B_FORMAT_ATTR where FORMAT_ATTR_ID = 7000000 + p * 100 + i;
+      insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM)
+        select 7000000 + p * 100 + i, p, a, count(*) + 1, case when count(*) = 0 then 1 else 0 end from B_FORMAT_ATTR where PROFILE_ID = p;
+      execute format('alter table %I add column if not exists %I text', repoName, a);
+    end if;
+  end loop;
+end $$;
+-- an item (replaced): its key in B_MASTER_REPOSITORY_ITEM, its values (attribute name to value) in the repository's table
+create function pg_temp.item(id int, repoName text, vals json) returns void language plpgsql as $$
+declare k text; v text;
+begin
+  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
+  execute format('delete from %I where "InternalRecordId" = $1', repoName) using id;
+  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) select id, mr.MASTER_REPOSITORY_ID, vals->>fa.NAME
+    from B_MASTER_REPOSITORY mr join B_FORMAT_ATTR fa on fa.PROFILE_ID = mr.PROFILE_ID and fa.PKEY_SEQ_NUM = 1 where mr.NAME = repoName;
+  execute format('insert into %I ("InternalRecordId") values ($1)', repoName) using id;
+  for k, v in select * from json_each_text(vals) loop
+    execute format('update %I set %I = %L where "InternalRecordId" = $1', repoName, k, v) using id;
+  end loop;
+end $$;
+
+-- scheduled exports and imports: a job record numbers itself (the host's sequence attribute)
+create sequence if not exists scheduled_job_number;
+do $$ begin
+perform pg_temp.repo(963, 'Scheduled Exports', 'Export Name|Export Type|Target Path');
+perform pg_temp.repo(964, 'Scheduled Export Jobs', 'Export Job|Export Name|Export Type|Export Status|Export File Name|Target Path|Custom Source File Name|'
+  || 'Saved Set|Scheduled Export|Export Now|Additional Conditions|Repository Name|Manager Login|Parameter1|Parameter2|Parameter3|Parameter4|Parameter5|'
+  || 'Group Lock Name|Group Lock Action|Lock Name|Target Type|Target Email|Last Export Datetime|Email Body|Email Subject|View SQL|'
+  || '# Processed|# Errors|Export Errors|Download Link|Last Export Update Datetime');
+perform pg_temp.repo(961, 'Scheduled Imports', 'Import Name|Repository Name');
+perform pg_temp.repo(962, 'Scheduled Import Jobs', 'Import Job|Import Name|Import Status|Template Name|Import Language|Import Directory Name|Import File Name|'
+  || 'Source Type|Saved Set|Repository Name|Preprocess File|Preprocess Class|Preprocess Keys|Preprocess Values|Last Import Datetime');
+perform pg_temp.repo(775, 'DAMVariants', 'Variant Name|OutputPath');
+perform pg_temp.repo(1510, 'DAMMaster', 'FileName|FilePath|FileExtension');
+perform pg_temp.repo(1512, 'CN_Translation_Registry', 'CN_Translation_Name|CN_Repository_Name|CN_Descriptive_Attribute_Name|CN_Import_Template_Name');
+perform pg_temp.repo(778, 'CN_Reports', 'CN_Name|CN_Registry_Name|CN_Recipients|CN_Owner_Attribute|CN_Change_Attributes|CN_Descriptive_Attributes|CN_Current_Attributes');
+perform pg_temp.repo(906, 'CN_Registry', 'CN_ID|CN_Name');
+perform pg_temp.repo(915, 'CN_Log', 'CN_Log_ID|CN_Change_ID|CN_Registry_ID|CN_Repository_Name|CN_Internal_Record_ID|CN_Attribute_Name|CN_Old_Value|'
+  || 'CN_New_Value|CN_Changed_By|CN_Changed_Datetime|Created');
+perform pg_temp.repo(779, 'Category Attributes', 'Voltage|Torque|Length');
+perform pg_temp.repo(780, 'EDI_Target_File', 'Target_File_Name|Specification');
+perform pg_temp.repo(781, 'EDI_Section', 'Section_ID|Specification|Target_File_Name|Data_Element_Name|Qualifier_Position|Qualifier_Value|Parent_Section|'
+  || 'Is_Output_Row|Is_Numerated_Section');
+perform pg_temp.repo(782, 'EDI_Field', 'Field_ID|Specification|Section_ID|Field_Name|Field_Position|Data_Element_Name|Qualifier_Position|Qualifier_Value|'
+  || 'Is_Inherited|Data_Position|Literal_Value|Max_Length|Concatenate_Consecutive_Elements|Maximum_Consecutive_Elements|Repeating_Field_Delimiter|'
+  || 'Should_Trim|Is_Numbered|Max_Numbered|Numbered_Group|Numbered_Sequence|Is_Recurring|Recurring_Interval|Recurring_Qualifier_Position|'
+  || 'Recurring_Data_Offset|Recurring_Max_Values');
+perform pg_temp.item(77101, 'Scheduled Exports', '{"Export Name": "TaxonomyTemplateExport", "Export Type": "Custom", "Target Path": "/tmp/services/export"}');
+perform pg_temp.item(77102, 'Scheduled Exports', '{"Export Name": "TaxonomyTemplateExportZip", "Export Type": "Custom"}');
+perform pg_temp.item(77103, 'Scheduled Exports', '{"Export Name": "Part Export", "Export Type": "Repository"}');
+perform pg_temp.item(77104, 'Scheduled Exports', '{"Export Name": "CN Report", "Export Type": "View"}');
+perform pg_temp.item(77301, 'Scheduled Imports', '{"Import Name": "Translation Import", "Repository Name": "Product Staging"}');
+perform pg_temp.item(77501, 'DAMVariants', '{"Variant Name": "Original", "OutputPath": "/tmp/services/dam/Original"}');
+perform pg_temp.item(77502, 'DAMVariants', '{"Variant Name": "Thumbnail", "OutputPath": "/tmp/services/dam/Thumbnail"}');
+perform pg_temp.item(77601, 'DAMMaster', '{"FileName": "a.tif", "FilePath": "exports-try/a.tif", "FileExtension": "tif"}');
+perform pg_temp.item(77701, 'CN_Translation_Registry', '{"CN_Translation_Name": "TR-DE", "CN_Repository_Name": "Product Staging",
+  "CN_Descriptive_Attribute_Name": "Description", "CN_Import_Template_Name": "Product Translation"}');
+perform pg_temp.item(77801, 'CN_Reports', '{"CN_Name": "Price Report", "CN_Registry_Name": "CN-Price", "CN_Recipients": "Product Managers",
+  "CN_Owner_Attribute": "Category", "CN_Change_Attributes": "Price", "CN_Descriptive_Attributes": "Description", "CN_Current_Attributes": "Status"}');
+perform pg_temp.item(77951, 'CN_Log', '{"CN_Log_ID": "X771-1", "CN_Change_ID": "X771-1", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
+  "CN_Internal_Record_ID": "9011", "CN_Attribute_Name": "Price", "CN_Old_Value": "89.90", "CN_New_Value": "99.00", "CN_Changed_By": "jsmith",
+  "CN_Changed_Datetime": "2024-05-01 10:00:00", "Created": "2024-05-01 10:00:00"}');
+perform pg_temp.item(77952, 'CN_Log', '{"CN_Log_ID": "X771-2", "CN_Change_ID": "X771-1", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
+  "CN_Internal_Record_ID": "9011", "CN_Attribute_Name": "Description", "CN_Old_Value": "Cordless drill", "CN_New_Value": "Cordless drill",
+  "CN_Changed_By": "jsmith", "CN_Changed_Datetime": "2024-05-01 10:00:00", "Created": "2024-05-01 10:00:00"}');
+perform pg_temp.item(77953, 'CN_Log', '{"CN_Log_ID": "X771-3", "CN_Change_ID": "X771-3", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
+  "CN_Internal_Record_ID": "9012", "CN_Attribute_Name": "Price", "CN_Old_Value": "19.90", "CN_New_Value": "21.00", "CN_Changed_By": "admin",
+  "CN_Changed_Datetime": "2024-05-02 10:00:00", "Created": "2024-05-02 10:00:00"}');
+perform pg_temp.item(78001, 'EDI_Target_File', '{"Target_File_Name": "Lines", "Specification": "PO"}');
+perform pg_temp.item(78101, 'EDI_Section', '{"Section_ID": "S1", "Specification": "PO", "Target_File_Name": "Lines", "Data_Element_Name": "BEG",
+  "Is_Output_Row": "0", "Is_Numerated_Section": "0"}');
+perform pg_temp.item(78102, 'EDI_Section', '{"Section_ID": "S2", "Specification": "PO", "Target_File_Name": "Lines", "Data_Element_Name": "PO1",
+  "Parent_Section": "S1", "Is_Output_Row": "1", "Is_Numerated_Section": "0"}');
+perform pg_temp.item(78201, 'EDI_Field', '{"Field_ID": "F1", "Section_ID": "S1", "Field_Name": "PO Number", "Field_Position": "1", "Data_Element_Name": "BEG",
+  "Data_Position": "3"}');
+perform pg_temp.item(78202, 'EDI_Field', '{"Field_ID": "F2", "Section_ID": "S2", "Field_Name": "Line", "Field_Position": "2", "Data_Element_Name": "PO1",
+  "Data_Position": "1"}');
+perform pg_temp.item(78203, 'EDI_Field', '{"Field_ID": "F3", "Section_ID": "S2", "Field_Name": "SKU", "Field_Position": "3", "Data_Element_Name": "PO1",
+  "Qualifier_Position": "6", "Qualifier_Value": "VP", "Data_Position": "7", "Should_Trim": "1"}');
+end $$;
+-- the EDI fields' specification, and the flags they leave unset are 0
+update "EDI_Field" set "Specification" = 'PO', "Is_Inherited" = '0', "Concatenate_Consecutive_Elements" = '0', "Should_Trim" = coalesce("Should_Trim", '0'),
+  "Is_Numbered" = '0', "Is_Recurring" = '0' where "InternalRecordId" between 78201 and 78203;
+do $$ begin
+if (select column_default from information_schema.columns where table_name = 'Scheduled Export Jobs' and column_name = 'Export Job') is null then
+  alter table "Scheduled Export Jobs" alter column "Export Job" set default nextval('scheduled_job_number');
+end if;
+if (select column_default from information_schema.columns where table_name = 'Scheduled Import Jobs' and column_name = 'Import Job') is null then
+  alter table "Scheduled Import Jobs" alter column "Import Job" set default nextval('scheduled_job_number');
+end if;
+end $$;
+
+-- the change-notification registry CN-1 of try-data.sql is reported by name; Category values are owned by groups
+update "CN_Registry" set "CN_Name" = 'CN-Price' where "InternalRecordId" = 9061;
+update B_CODE_SET_DETAIL set OWNER = 'Product Managers', USER_GROUP_IND = 1 where CODE_SET_ID = 901 and CODE = 'TOOLS';
+update B_CODE_SET_DETAIL set OWNER = 'Administrators', USER_GROUP_IND = 1 where CODE_SET_ID = 901 and CODE = 'GARDEN';
+
+-- import templates: the translation log and the target repository's translation import
+delete from B_IMPORT_CONFIG_COLUMN where IMPORT_CONFIG_DETAIL_ID in (771, 772);
+delete from B_IMPORT_CONFIG_DETAIL where IMPORT_CONFIG_DETAIL_ID in (771, 772);
+delete from B_IMPORT_CONFIG where IMPORT_CONFIG_ID in (771, 772);
+insert into B_IMPORT_CONFIG (IMPORT_CONFIG_ID, NAME) values (771, 'Translation Log'), (772, 'Product Translation');
+insert into B_IMPORT_CONFIG_DETAIL values (771, 771), (772, 772);
+insert into B_IMPORT_CONFIG_COLUMN values (771, 'CN_PK1'), (771, 'CN_Attribute_Name'), (771, 'CN_Request_Status'), (771, 'CN_Translate_Language'),
+  (772, 'SKU'), (772, 'Description'), (772, 'Status');
+
+-- publication templates and the category-specific attributes of the taxonomy nodes TOOLS and TOOLS.DRILLS
+delete from B_PUB_XML_ATTR where PUB_CONTEXT_MAP_REP_ID in (771, 772);
+delete from B_PUB_CONTEXT_MAP_REP where PUB_CONTEXT_MAP_REP_ID in (771, 772);
+delete from B_PUB_CONTEXT where PUB_CONTEXT_ID in (771, 772);
+insert into B_PUB_CONTEXT (PUB_CONTEXT_ID, NAME) values (771, 'Taxonomy Globals'), (772, 'Web Catalog');
+insert into B_PUB_CONTEXT_MAP_REP values (771, 771), (772, 772);
+insert into B_PUB_XML_ATTR values (771, 90101, 1), (771, 90102, 2);
+insert into B_PUB_XML_ATTR select 772, fa.FORMAT_ATTR_ID, 1 from B_FORMAT_ATTR fa join B_MASTER_REPOSITORY mr on mr.PROFILE_ID = fa.PROFILE_ID
+  where mr.NAME = 'Category Attributes' and fa.NAME = 'Voltage';
+delete from B_DYN_ASSOC_ATTR_MAP where DYN_ASSOC_ID = 771;
+delete from B_DYN_ASSOC where DYN_ASSOC_ID = 771;
+insert into B_DYN_ASSOC values (771, 'Category Associations');
+insert into B_DYN_ASSOC_ATTR_MAP (DYN_ASSOC_ID, FORMAT_ATTR_ID, CODE_SET_DETAIL_CODE, SEQUENCE_NUM)
+  select 771, fa.FORMAT_ATTR_ID, case fa.NAME when 'Length' then 'TOOLS' else 'TOOLS.DRILLS' end, fa.SEQUENCE_NUM
+  from B_FORMAT_ATTR fa join B_MASTER_REPOSITORY mr on mr.PROFILE_ID = fa.PROFILE_ID where mr.NAME = 'Category Attributes';
+
+\connect epx
+-- the workflows the launched jobs start (as scheduled-jobs.sql makes them)
+insert into P_PROCESS select 961, 'Scheduled Import Process' where not exists (select from P_PROCESS where NAME = 'Scheduled Import Process');
+insert into P_PROCESS select 962, 'Scheduled Export Process' where not exists (select from P_PROCESS where NAME = 'Scheduled Export Process');
+insert into P_ACTIVITY (ACTIVITY_ID, PROCESS_ID, NAME) select 9611, 961, 'Start' where not exists (select from P_ACTIVITY where ACTIVITY_ID = 9611);
+insert into P_ACTIVITY (ACTIVITY_ID, PROCESS_ID, NAME) select 9621, 962, 'Start' where not exists (select from P_ACTIVITY where ACTIVITY_ID = 9621);
