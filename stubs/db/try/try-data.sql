@@ -78,7 +78,7 @@ drop table if exists "Publish Product";
 create table "Publish Product" ("SKU" text, "Description" text, "PUB-CALLOUT-SP" text);
 insert into "Publish Product" values ('SKU-1001', 'Cordless drill', ''), ('SKU-1002', 'Garden hose', ''), ('SKU-1003', 'Hammer', '');
 
-delete from "ServicesEmail" where work_item_id = 901 or email_to = 'jsmith@example.com';
+delete from "ServicesEmail";
 insert into "ServicesEmail" (email_to, email_subject, email_body) values ('jsmith@example.com', 'Products changed', 'SKU-1001 changed'),
   ('jsmith@example.com', 'Products changed', 'SKU-1002 changed');
 
