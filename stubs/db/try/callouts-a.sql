@@ -1,4 +1,4 @@
--- Try data for the repository callout BICs (RepositoryCalloutBicTest), loaded after try-data.sql and scheduled-jobs.sql; DAMLink as in imports-a.sql.
+-- Try data for the repository callout BICs (RepositoryCalloutBicTest), loaded after try-data.sql and scheduled-jobs.sql.
 -- May be run again: it replaces its own rows.
 set client_min_messages = warning;
 create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
@@ -33,7 +33,6 @@ perform pg_temp.repo(931, 'Callout Items', 'Item Code|Name|Price|Status');
 perform pg_temp.repo(932, 'Callout Items Copy', 'Item Code|Name|Price|Status');
 perform pg_temp.repo(933, 'Callout Requests', 'Request ID|Target Repository|Ident Attr|Ident Value|Update Attr|Update Value');
 perform pg_temp.repo(938, 'DAMConfig', 'Key|Value');
-perform pg_temp.repo(1105, 'DAMLink', 'FileName|Image Caption|Image Priority|Image Context|RepositoryId|PK1|DAMStatus|RepositoryName');
 perform pg_temp.item(9311, 931, '{C-1,Saw,10.00,New}');
 perform pg_temp.item(9312, 931, '{C-2,Rake,20.00,New}');
 perform pg_temp.item(9313, 931, '{C-3,Hammer,30.00,New}');
@@ -51,14 +50,10 @@ insert into B_PROMOTE_CONFIG (NAME, SOURCE_REPOSITORY_ID, TARGET_REPOSITORY_ID) 
 delete from B_SAVED_SET_ITEM where SAVED_SET_ID in (select SAVED_SET_ID from B_SAVED_SET where MASTER_REPOSITORY_ID = 931);
 delete from B_SAVED_SET where MASTER_REPOSITORY_ID = 931;
 -- jobs of scheduled-jobs.sql's scheduled import and export, with their locks; an import job's Parameter1 tags it (InitiateScheduledImport)
-insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) select (select max(FORMAT_ATTR_ID) + 1 from B_FORMAT_ATTR), PROFILE_ID, 'Parameter1', 999, 0
-  from B_MASTER_REPOSITORY r where NAME = 'Scheduled Import Jobs' and not exists (select from B_FORMAT_ATTR a where a.PROFILE_ID = r.PROFILE_ID and a.NAME = 'Parameter1');
-alter table "Scheduled Import Jobs" add column if not exists "Parameter1" text;
 delete from "Scheduled Import Jobs" where "InternalRecordId" = 93501;
 delete from "Scheduled Export Jobs" where "InternalRecordId" = 93701;
 delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID in (93501, 93701);
-insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) select 93501, MASTER_REPOSITORY_ID, '93501' from B_MASTER_REPOSITORY where NAME = 'Scheduled Import Jobs';
-insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) select 93701, MASTER_REPOSITORY_ID, '93701' from B_MASTER_REPOSITORY where NAME = 'Scheduled Export Jobs';
+insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (93501, 962, '93501'), (93701, 964, '93701');
 insert into "Scheduled Import Jobs" ("InternalRecordId", "Import Job", "Import Name", "Lock Action", "Lock Name", "Group Lock Action", "Group Lock Name")
   values (93501, '93501', 'Daily Kits', 'Acquire', 'cb-||Import Name||', 'Attach', 'cb-imports');
 insert into "Scheduled Export Jobs" ("InternalRecordId", "Export Job", "Export Name", "Lock Action", "Lock Name") values (93701, '93701', 'Kit List', 'Acquire and Free', 'cb-kits');

@@ -35,31 +35,10 @@ delete from B_WORK_ITEM where WORK_ITEM_ID in (9831, 9832);
 insert into B_WORK_ITEM values (9831), (9832);
 insert into B_WORK_ITEM_VERSION (WORK_ITEM_VERSION_ID, WORK_ITEM_ID) values (9831, 9831), (9832, 9832);
 insert into B_WORK_ITEM_VERSION_ITEM (WORK_ITEM_VERSION_ID, ITEM_ID) values (9831, 9011);
--- the snapshot table of Scheduled Import Jobs (F_<attribute id> columns), whichever try file defined that repository
-do $$
-declare r int; p int; a text;
-begin
-  select MASTER_REPOSITORY_ID, PROFILE_ID into r, p from B_MASTER_REPOSITORY where NAME = 'Scheduled Import Jobs';
-  if r is null then
-    delete from B_FORMAT_ATTR where PROFILE_ID = 984;
-    delete from B_PROFILE where PROFILE_ID = 984;
-    insert into B_PROFILE values (984, 'Scheduled Import Jobs');
-    insert into B_MASTER_REPOSITORY values (984, 'Scheduled Import Jobs', 984, 'Scheduled Import Jobs');
-    create table if not exists "Scheduled Import Jobs" ("InternalRecordId" bigint primary key);
-    r := 984; p := 984;
-  end if;
-  foreach a in array array['Import Status', 'Parameter1'] loop
-    if not exists (select 1 from B_FORMAT_ATTR where PROFILE_ID = p and NAME = a) then
-      insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) select max(FORMAT_ATTR_ID) + 1, p, a, 99, 0 from B_FORMAT_ATTR;
-      execute format('alter table "Scheduled Import Jobs" add column if not exists %I text', a);
-    end if;
-  end loop;
-  execute format('drop table if exists B_SNAPSHOT_%s', r);
-  execute format('create table B_SNAPSHOT_%s (ITEM_ID bigint, %I text, %I text)', r,
-    'f_' || (select FORMAT_ATTR_ID from B_FORMAT_ATTR where PROFILE_ID = p and NAME = 'Parameter1'),
-    'f_' || (select FORMAT_ATTR_ID from B_FORMAT_ATTR where PROFILE_ID = p and NAME = 'Import Status'));
-  execute format('insert into B_SNAPSHOT_%s values (1, ''cb-uuid-1'', ''Completed''), (2, ''cb-uuid-2'', ''Running'')', r);
-end $$;
+-- the snapshot table of Scheduled Import Jobs (try-data.sql): F_<attribute id> columns of Parameter1 and Import Status
+drop table if exists B_SNAPSHOT_962;
+create table B_SNAPSHOT_962 (ITEM_ID bigint, F_96215 text, F_96203 text);
+insert into B_SNAPSHOT_962 values (1, 'cb-uuid-1', 'Completed'), (2, 'cb-uuid-2', 'Running');
 
 \connect epx
 delete from P_ROLE_MEMBER where OWNER_ROLE_ID in (981, 982);

@@ -1,31 +1,21 @@
 -- Try data for the export post-processors, the change-notification file processors and the EDI pre-processor
 -- (ExportProcessorsTest); run on epim after try-data.sql. May be run again: it replaces its own rows.
 set client_min_messages = warning;
--- Adds what is missing: the repository (made with the given id) and its attributes; a new repository's first attribute is its key.
--- scheduled-jobs.sql and rules.sql make some of these repositories too; this file only adds the attributes it needs.
 create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; p int; i int := 0;
+declare a text; i int := 0;
 begin
-  if not exists (select from B_MASTER_REPOSITORY where NAME = repoName) then
-    execute format('drop table if exists %I', repoName);
-    delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
-    delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id;
-    delete from B_FORMAT_ATTR where PROFILE_ID = id;
-    delete from B_PROFILE where PROFILE_ID = id;
-    insert into B_PROFILE values (id, repoName);
-    insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-    execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  end if;
-  select PROFILE_ID into p from B_MASTER_REPOSITORY where NAME = repoName;
+  execute format('drop table if exists %I', repoName);
+  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
+  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
+  delete from B_FORMAT_ATTR where PROFILE_ID = id;
+  delete from B_PROFILE where PROFILE_ID = id;
+  insert into B_PROFILE values (id, repoName);
+  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
+  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
   foreach a in array string_to_array(attrs, '|') loop
     i := i + 1;
-    if not exists (select from B_FORMAT_ATTR where PROFILE_ID = p and NAME = a) then
-      -- the same id on each load: the services keep the attribute lists they have read
-      delete from B_FORMAT_ATTR where FORMAT_ATTR_ID = 7000000 + p * 100 + i;
-      insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM)
-        select 7000000 + p * 100 + i, p, a, count(*) + 1, case when count(*) = 0 then 1 else 0 end from B_FORMAT_ATTR where PROFILE_ID = p;
-      execute format('alter table %I add column if not exists %I text', repoName, a);
-    end if;
+    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
+    execute format('alter table %I add column %I text', repoName, a);
   end loop;
 end $$;
 -- an item (replaced): its key in B_MASTER_REPOSITORY_ITEM, its values (attribute name to value) in the repository's table
@@ -42,24 +32,10 @@ begin
   end loop;
 end $$;
 
--- scheduled exports and imports: a job record numbers itself (the host's sequence attribute)
-create sequence if not exists scheduled_job_number;
+-- its own repositories; the rows of scheduled exports and imports, DAMMaster and the CN_ repositories go to those of try-data.sql
 do $$ begin
-perform pg_temp.repo(963, 'Scheduled Exports', 'Export Name|Export Type|Target Path');
-perform pg_temp.repo(964, 'Scheduled Export Jobs', 'Export Job|Export Name|Export Type|Export Status|Export File Name|Target Path|Custom Source File Name|'
-  || 'Saved Set|Scheduled Export|Export Now|Additional Conditions|Repository Name|Manager Login|Parameter1|Parameter2|Parameter3|Parameter4|Parameter5|'
-  || 'Group Lock Name|Group Lock Action|Lock Name|Target Type|Target Email|Last Export Datetime|Email Body|Email Subject|View SQL|'
-  || '# Processed|# Errors|Export Errors|Download Link|Last Export Update Datetime');
-perform pg_temp.repo(961, 'Scheduled Imports', 'Import Name|Repository Name');
-perform pg_temp.repo(962, 'Scheduled Import Jobs', 'Import Job|Import Name|Import Status|Template Name|Import Language|Import Directory Name|Import File Name|'
-  || 'Source Type|Saved Set|Repository Name|Preprocess File|Preprocess Class|Preprocess Keys|Preprocess Values|Last Import Datetime');
 perform pg_temp.repo(775, 'DAMVariants', 'Variant Name|OutputPath');
-perform pg_temp.repo(1510, 'DAMMaster', 'FileName|FilePath|FileExtension');
-perform pg_temp.repo(1512, 'CN_Translation_Registry', 'CN_Translation_Name|CN_Repository_Name|CN_Descriptive_Attribute_Name|CN_Import_Template_Name');
 perform pg_temp.repo(778, 'CN_Reports', 'CN_Name|CN_Registry_Name|CN_Recipients|CN_Owner_Attribute|CN_Change_Attributes|CN_Descriptive_Attributes|CN_Current_Attributes');
-perform pg_temp.repo(906, 'CN_Registry', 'CN_ID|CN_Name');
-perform pg_temp.repo(915, 'CN_Log', 'CN_Log_ID|CN_Change_ID|CN_Registry_ID|CN_Repository_Name|CN_Internal_Record_ID|CN_Attribute_Name|CN_Old_Value|'
-  || 'CN_New_Value|CN_Changed_By|CN_Changed_Datetime|Created');
 perform pg_temp.repo(779, 'Category Attributes', 'Voltage|Torque|Length');
 perform pg_temp.repo(780, 'EDI_Target_File', 'Target_File_Name|Specification');
 perform pg_temp.repo(781, 'EDI_Section', 'Section_ID|Specification|Target_File_Name|Data_Element_Name|Qualifier_Position|Qualifier_Value|Parent_Section|'
@@ -104,14 +80,6 @@ end $$;
 -- the EDI fields' specification, and the flags they leave unset are 0
 update "EDI_Field" set "Specification" = 'PO', "Is_Inherited" = '0', "Concatenate_Consecutive_Elements" = '0', "Should_Trim" = coalesce("Should_Trim", '0'),
   "Is_Numbered" = '0', "Is_Recurring" = '0' where "InternalRecordId" between 78201 and 78203;
-do $$ begin
-if (select column_default from information_schema.columns where table_name = 'Scheduled Export Jobs' and column_name = 'Export Job') is null then
-  alter table "Scheduled Export Jobs" alter column "Export Job" set default nextval('scheduled_job_number');
-end if;
-if (select column_default from information_schema.columns where table_name = 'Scheduled Import Jobs' and column_name = 'Import Job') is null then
-  alter table "Scheduled Import Jobs" alter column "Import Job" set default nextval('scheduled_job_number');
-end if;
-end $$;
 
 -- the change-notification registry CN-1 of try-data.sql is reported by name; Category values are owned by groups
 update "CN_Registry" set "CN_Name" = 'CN-Price' where "InternalRecordId" = 9061;
@@ -142,10 +110,3 @@ insert into B_DYN_ASSOC values (771, 'Category Associations');
 insert into B_DYN_ASSOC_ATTR_MAP (DYN_ASSOC_ID, FORMAT_ATTR_ID, CODE_SET_DETAIL_CODE, SEQUENCE_NUM)
   select 771, fa.FORMAT_ATTR_ID, case fa.NAME when 'Length' then 'TOOLS' else 'TOOLS.DRILLS' end, fa.SEQUENCE_NUM
   from B_FORMAT_ATTR fa join B_MASTER_REPOSITORY mr on mr.PROFILE_ID = fa.PROFILE_ID where mr.NAME = 'Category Attributes';
-
-\connect epx
--- the workflows the launched jobs start (as scheduled-jobs.sql makes them)
-insert into P_PROCESS select 961, 'Scheduled Import Process' where not exists (select from P_PROCESS where NAME = 'Scheduled Import Process');
-insert into P_PROCESS select 962, 'Scheduled Export Process' where not exists (select from P_PROCESS where NAME = 'Scheduled Export Process');
-insert into P_ACTIVITY (ACTIVITY_ID, PROCESS_ID, NAME) select 9611, 961, 'Start' where not exists (select from P_ACTIVITY where ACTIVITY_ID = 9611);
-insert into P_ACTIVITY (ACTIVITY_ID, PROCESS_ID, NAME) select 9621, 962, 'Start' where not exists (select from P_ACTIVITY where ACTIVITY_ID = 9621);

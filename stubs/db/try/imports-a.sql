@@ -1,30 +1,21 @@
 -- Try data of the import pre-processors (ImportProcessorsTest), loaded after try-data.sql. May be run again: it replaces its own rows.
--- Repositories other try files also define (Scheduled Imports, Scheduled Import Jobs, DAMLink) are made only if missing and get the missing attributes.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text, fresh boolean) returns void language plpgsql as $$
-declare p int; a text; i int := 0;
+create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
+declare a text; i int := 0;
 begin
-  if fresh then
-    delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID in (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName);
-    delete from B_SAVED_SET where MASTER_REPOSITORY_ID = id;
-    delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  end if;
-  p := (select PROFILE_ID from B_MASTER_REPOSITORY where NAME = repoName);
-  if p is null then
-    delete from B_FORMAT_ATTR where PROFILE_ID = id;
-    delete from B_PROFILE where PROFILE_ID = id;
-    insert into B_PROFILE values (id, repoName);
-    insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-    execute format('drop table if exists %I', repoName);
-    execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-    p := id;
-  end if;
+  execute format('drop table if exists %I', repoName);
+  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
+  delete from B_SAVED_SET where MASTER_REPOSITORY_ID = id;
+  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
+  delete from B_FORMAT_ATTR where PROFILE_ID = id;
+  delete from B_PROFILE where PROFILE_ID = id;
+  insert into B_PROFILE values (id, repoName);
+  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
+  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
   foreach a in array string_to_array(attrs, '|') loop
     i := i + 1;
-    if not exists (select from B_FORMAT_ATTR where PROFILE_ID = p and NAME = a) then
-      insert into B_FORMAT_ATTR (PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (p, a, i, case when i = 1 and p = id then 1 else 0 end);
-      execute format('alter table %I add column if not exists %I text', repoName, a);
-    end if;
+    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
+    execute format('alter table %I add column %I text', repoName, a);
   end loop;
 end $$;
 create function pg_temp.item(id int, repoName text, vals json) returns void language plpgsql as $$
@@ -51,12 +42,8 @@ begin
 end $$;
 
 do $$ begin
-perform pg_temp.repo(1101, 'IA Products', 'SKU|Description|Category|Color', true);
-perform pg_temp.repo(1102, 'IA Parts', 'Part|SKU', true);
-perform pg_temp.repo(961, 'Scheduled Imports', 'Import Name|Import Directory Name|Import File Name|Template Name', false);
-perform pg_temp.repo(962, 'Scheduled Import Jobs', 'Import Job|Import Name|Import Directory Name|Import File Name|Template Name|Import Status|'
-  || '# Processed|# Updated|# Created|# Deleted|# Errors|Import Now|Last Import Datetime|Import Errors', false);
-perform pg_temp.repo(1105, 'DAMLink', 'FileName|Image Caption|Image Priority|Image Context|RepositoryId|PK1|DAMStatus|RepositoryName', false);
+perform pg_temp.repo(1101, 'IA Products', 'SKU|Description|Category|Color');
+perform pg_temp.repo(1102, 'IA Parts', 'Part|SKU');
 perform pg_temp.item(11011, 'IA Products', '{"SKU": "A1", "Description": "Drill", "Category": "TOOLS", "Color": "Red"}');
 perform pg_temp.item(11012, 'IA Products', '{"SKU": "A2", "Description": "Hammer", "Category": "TOOLS", "Color": "Black"}');
 perform pg_temp.item(11013, 'IA Products', '{"SKU": "A3", "Description": "Hose", "Category": "GARDEN", "Color": "Green"}');
@@ -72,9 +59,6 @@ perform pg_temp.template('IA Concat', 'SKU|Description|Color');
 perform pg_temp.template('IA Part 1', 'SKU|Color');
 perform pg_temp.template('IA Part 2', 'SKU|Width|Width_UOM');
 end $$;
--- the host numbers the jobs (as scheduled-jobs.sql does)
-create sequence if not exists scheduled_job_number;
-alter table "Scheduled Import Jobs" alter column "Import Job" set default nextval('scheduled_job_number');
 insert into B_SAVED_SET (NAME, MASTER_REPOSITORY_ID) values ('IA Set', 1101);
 
 delete from B_CODE_SET_DETAIL where CODE_SET_ID in (1101, 1102);
@@ -87,8 +71,3 @@ delete from B_USER where USER_ID = 1101 or LOGIN = 'ia.portal';
 insert into B_USER (USER_ID, LOGIN, EMAIL) values (1101, 'ia.portal', 'ia.portal@example.com');
 insert into B_GROUP values (1101, 'Portal_Changes');
 insert into B_GROUP_USER values (1101, 1101);
-
-\connect epx
--- the workflow the launched imports start (as scheduled-jobs.sql makes it)
-insert into P_PROCESS select 961, 'Scheduled Import Process' where not exists (select from P_PROCESS where NAME = 'Scheduled Import Process');
-insert into P_ACTIVITY (ACTIVITY_ID, PROCESS_ID, NAME) select 9611, 961, 'Start' where not exists (select from P_ACTIVITY where ACTIVITY_ID = 9611);

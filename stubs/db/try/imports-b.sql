@@ -22,6 +22,8 @@ end $$;
 create function pg_temp.item(id int, repoId int, vals text[]) returns void language plpgsql as $$
 declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); a record;
 begin
+  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
+  execute format('delete from %I where "InternalRecordId" = $1', t) using id;
   insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (id, repoId, vals[1]);
   execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
   for a in select NAME, SEQUENCE_NUM from B_FORMAT_ATTR where PROFILE_ID = repoId loop
@@ -53,14 +55,11 @@ perform pg_temp.item(960401, 9604, '{1,T1,Item Number,Header,NULL,SKU,1}');
 perform pg_temp.item(960402, 9604, '{2,T1,Description,Value,wdg,Widget,1}');
 perform pg_temp.item(960403, 9604, '{3,T1,Price,Integer,NULL,NULL,1}');
 perform pg_temp.item(960404, 9604, '{4,T1,Category,Replace,^TL-,NULL,1}');
--- a merge spec (repositories as in rules.sql, with the attributes the merge spec's code reads)
-perform pg_temp.repo(1506, 'Publication Merge Spec', 'Merge Spec ID|Merge Spec Name');
-perform pg_temp.repo(1507, 'Publication Merge Node', 'Merge Node ID|Merge Spec ID|Taxonomy Node ID|Taxonomy Node Name|SequenceNum');
-perform pg_temp.repo(1508, 'Publication Merge Attribute', 'Merge Attribute ID|Taxonomy Node ID|Dynamic Attribute Name|Display Name|Publication Element Name|SequenceNum');
-perform pg_temp.item(150601, 1506, '{7,Catalog}');
-perform pg_temp.item(150701, 1507, '{MN-1,7,71,NODE-A,1}');
-perform pg_temp.item(150801, 1508, '{MA-1,71,Voltage,V,Pivot,1}');
-perform pg_temp.item(150802, 1508, '{MA-2,71,Weight,W,[Table Element],2}');
+-- a merge spec (in the Publication Merge repositories of try-data.sql)
+perform pg_temp.item(150601, 920, '{7,Catalog}');
+perform pg_temp.item(150701, 921, '{MN-1,7,71,NODE-A,1}');
+perform pg_temp.item(150801, 922, '{MA-1,71,Voltage,V,Pivot,1}');
+perform pg_temp.item(150802, 922, '{MA-2,71,Weight,W,[Table Element],2}');
 end $$;
 
 delete from B_CODE_SET_DETAIL where CODE_SET_ID = 9601;

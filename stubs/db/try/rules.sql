@@ -35,19 +35,6 @@ do $$ begin
 perform pg_temp.repo(4701, 'Rule Item', 'Code|Name|Price|Cost|Path|Other Path|Image|Notes|Status|Portal Status|Portal Modified By|Portal Modified Datetime');
 perform pg_temp.repo(4702, 'WF Message', 'WF_Message_ID|WF_Data_Dictionary|WF_Message|WF_Message_HTML');
 perform pg_temp.repo(4703, 'Taxonomy Mapping', 'Mapping ID|Hierarchy|Node|Product ID');
-perform pg_temp.repo(4704, 'Automated Sort Attribute', 'Sort Attribute ID|Taxonomy Node ID|Attribute ID');
-perform pg_temp.repo(4705, 'Automated Sort Group', 'Sort Group ID|Attribute ID');
-perform pg_temp.repo(4706, 'Publication Merge Spec', 'Merge Spec ID|Merge Spec Name');
-perform pg_temp.repo(4707, 'Publication Merge Node', 'Merge Node ID|Merge Spec ID|Taxonomy Node ID');
-perform pg_temp.repo(4708, 'Publication Merge Attribute', 'Merge Attribute ID|Taxonomy Node ID');
-perform pg_temp.repo(4709, 'DAMLink', 'DAMLink ID|RepositoryName|PK1|Image Context|Image Priority|Created');
-perform pg_temp.repo(4710, 'DAMMaster', 'FileName|Original FileName|Portal Status|Portal Modified By|Portal Modified Datetime|'
-  || 'Portal Pending Approval Submitted By|Portal Pending Approval Datetime|Portal Reviewed By|Portal Reviewed Datetime|Supplier');
-perform pg_temp.repo(4711, 'Portal_Changes', 'Portal Send Id|Portal Send Datetime|Portal Send Level|Portal Send Message|'
-  || 'Portal Pending Approval Submitted By|Portal Member|Repository Name');
-perform pg_temp.repo(4712, 'CN_Translation_Registry', 'CN_ID|CN_Translation_Name|CN_Active|CN_Sequence|CN_Attribute_Name|CN_Attribute_Language|'
-  || 'CN_Translate_Language|CN_Translate_Language_Attribute_Name|CN_Translate_Language_Attribute_Delimiter|CN_Request_In_Sync_Only|'
-  || 'CN_Attribute_Selection|CN_Attribute_Profile_Property');
 perform pg_temp.repo(4713, 'CN_Transformation_Registry', 'CN_Transformation_Name|CN_Transformation_Rule_Name|CN_Transformation_Rule_Sequence|'
   || 'CN_Transformation_Rule_Exclusive|CN_Target_Repository|CN_Target_Link_Relationship|CN_Target_SQL|CN_Delete_Target_From_SQL|'
   || 'CN_Target_Attribute_Name|CN_Target_Value_Literal|CN_Target_Value_Source_Repository|CN_Target_Value_Source_Attribute|'
@@ -63,19 +50,19 @@ perform pg_temp.item(470201, 4702, '{"WF_Message_ID":"WF-1","WF_Data_Dictionary"
 perform pg_temp.item(470202, 4702, '{"WF_Message_ID":"WF-2","WF_Data_Dictionary":"%First Name%,OrderNo","WF_Message":"Hi"}');
 perform pg_temp.item(470301, 4703, '{"Mapping ID":"TM-1","Hierarchy":"Category","Node":"PLUMBING","Product ID":"SKU-1009"}');
 perform pg_temp.item(470302, 4703, '{"Mapping ID":"TM-2","Hierarchy":"Category","Node":"TOOLS","Product ID":"SKU-1001"}');
-perform pg_temp.item(470401, 4704, '{"Sort Attribute ID":"SA-1","Taxonomy Node ID":"TN-1","Attribute ID":"ATTR-1"}');
-perform pg_temp.item(470402, 4704, '{"Sort Attribute ID":"SA-2","Taxonomy Node ID":"TN-2","Attribute ID":"ATTR-2"}');
-perform pg_temp.item(470501, 4705, '{"Sort Group ID":"SG-1","Attribute ID":"ATTR-2"}');
-perform pg_temp.item(470502, 4705, '{"Sort Group ID":"SG-2","Attribute ID":"ATTR-9"}');
-perform pg_temp.item(470601, 4706, '{"Merge Spec ID":"5","Merge Spec Name":"Spring"}');
-perform pg_temp.item(470701, 4707, '{"Merge Node ID":"MN-1","Merge Spec ID":"5","Taxonomy Node ID":"70"}');
-perform pg_temp.item(470702, 4707, '{"Merge Node ID":"MN-2","Merge Spec ID":"6","Taxonomy Node ID":"71"}');
-perform pg_temp.item(470801, 4708, '{"Merge Attribute ID":"MA-1","Taxonomy Node ID":"71"}');
-perform pg_temp.item(470802, 4708, '{"Merge Attribute ID":"MA-2","Taxonomy Node ID":"72"}');
+perform pg_temp.item(470401, 916, '{"Sort Attribute ID":"SA-1","Taxonomy Node ID":"TN-1","Attribute ID":"ATTR-1"}');
+perform pg_temp.item(470402, 916, '{"Sort Attribute ID":"SA-2","Taxonomy Node ID":"TN-2","Attribute ID":"ATTR-2"}');
+perform pg_temp.item(470501, 917, '{"Sort Group ID":"SG-1","Attribute ID":"ATTR-2"}');
+perform pg_temp.item(470502, 917, '{"Sort Group ID":"SG-2","Attribute ID":"ATTR-9"}');
+perform pg_temp.item(470601, 920, '{"Merge Spec ID":"5","Merge Spec Name":"Spring"}');
+perform pg_temp.item(470701, 921, '{"Merge Node ID":"MN-1","Merge Spec ID":"5","Taxonomy Node ID":"70"}');
+perform pg_temp.item(470702, 921, '{"Merge Node ID":"MN-2","Merge Spec ID":"6","Taxonomy Node ID":"71"}');
+perform pg_temp.item(470801, 922, '{"Merge Attribute ID":"MA-1","Taxonomy Node ID":"71"}');
+perform pg_temp.item(470802, 922, '{"Merge Attribute ID":"MA-2","Taxonomy Node ID":"72"}');
 perform pg_temp.item(470901, 4709, '{"DAMLink ID":"L1","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Front","Image Priority":"2","Created":"2024-01-01"}');
 perform pg_temp.item(470902, 4709, '{"DAMLink ID":"L2","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Back","Image Priority":"1","Created":"2024-01-02"}');
 perform pg_temp.item(470903, 4709, '{"DAMLink ID":"L3","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Front","Image Priority":"5","Created":"2024-01-03"}');
-perform pg_temp.item(471001, 4710, '{"FileName":"drill-new.jpg","Original FileName":"drill.jpg","Portal Status":"Requires Review","Supplier":"ACME"}');
+perform pg_temp.item(471001, 4710, '{"FileName":"drill-new.jpg","Original FileName":"drill.jpg","Portal Status":"Requires Review","Vendor":"ACME"}');
 perform pg_temp.item(471002, 4710, '{"FileName":"drill.jpg","Original FileName":"drill.jpg","Portal Status":"Submitted - Request Pending"}');
 perform pg_temp.item(471401, 906, '{"CN_ID":"CN-2","CN_Repository_Name":"Rule Item","CN_Active":"Yes","CN_Sequence":"2","CN_Attribute_Name":"Price",'
   || '"CN_Update_Only":"No","CN_Create_Only":"Yes","CN_Log_Changes":"Yes","CN_Send_Email":"Yes","CN_Email_To":"rules@example.com",'
@@ -91,19 +78,6 @@ perform pg_temp.item(471301, 4713, '{"CN_Transformation_Name":"RI-Transform","CN
   || '"CN_Condition_Attribute":"Price","CN_Condition_Operator":">","CN_Condition_Data_Type":"Number","CN_Condition_Value_Literal":"50"}');
 end $$;
 
--- the host's DAMLink view names these columns by the attributes' restricted names
-update B_FORMAT_ATTR set RESTRICTED_NAME = replace(NAME, ' ', '_') where PROFILE_ID = 4709 and NAME like 'Image %';
-alter table "DAMLink" add column "Image_Context" text generated always as ("Image Context") stored,
-  add column "Image_Priority" text generated always as ("Image Priority") stored;
--- the DAMMaster attribute that names the portal member
-delete from B_PROPERTY_VALUE where OBJECT_ID = 471010;
-delete from B_PROPERTY where OBJECT_TYPE = 'Bprofile' and OBJECT_ID = 4710;
-with p as (insert into B_PROPERTY (OBJECT_ID, OBJECT_TYPE, PROPERTY_NAME) values (4710, 'Bprofile', 'IsPortalMemberIdentifier') returning PROPERTY_ID)
-  insert into B_PROPERTY_VALUE select PROPERTY_ID, 471010, 'true' from p;
--- the sort nodes of try-data.sql name their taxonomy node
-insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (90403, 904, 'Taxonomy Node ID', 3, 0) on conflict do nothing;
-alter table "Automated Sort Node" add column if not exists "Taxonomy Node ID" text;
-update "Automated Sort Node" set "Taxonomy Node ID" = 'TN-1' where "InternalRecordId" = 9041;
 -- what the rules of "Rule Item" queued before
 delete from "ChangeNotificationQueue" where repositoryName = 'Rule Item';
 delete from "ChangeNotificationWorkItemQueue" where repositoryName = 'Rule Item';

@@ -21,6 +21,7 @@ create function pg_temp.item(id int, repoId int, vals text[]) returns void langu
 declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); a record;
 begin
   delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
+  execute format('delete from %I where "InternalRecordId" = $1', t) using id;
   insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (id, repoId, vals[1]);
   execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
   for a in select NAME, SEQUENCE_NUM from B_FORMAT_ATTR where PROFILE_ID = repoId loop
@@ -61,25 +62,14 @@ with d as (insert into B_CODE_SET_DETAIL (CODE_SET_ID, CODE, DESCRIPTION, SEQUEN
   p as (insert into B_PROPERTY (OBJECT_ID, OBJECT_TYPE, PROPERTY_NAME) select CODE_SET_DETAIL_ID, 'BcodeSetDetail', 'Reviewer 1' from d returning PROPERTY_ID, OBJECT_ID)
 insert into B_PROPERTY_VALUE select PROPERTY_ID, OBJECT_ID, 'jsmith' from p;
 
--- DAM intake: IDGenerator hands out image ids as the host's numbering does (the DAM's records: DAMMaster below)
+-- DAM intake: IDGenerator hands out image ids as the host's numbering does (the DAM's records: DAMMaster of try-data.sql)
 do $$ begin
 perform pg_temp.repo(914, 'IDGenerator', 'ID|WorkFlow Comment');
 end $$;
 create trigger numbered before insert or update on "IDGenerator" for each row execute function steps_numbered('ID', 'IMG');
 
--- change-notification queue drain: each dequeued change becomes a CN_Log record
-do $$ begin
-perform pg_temp.repo(915, 'CN_Log', 'CN_Log_ID|CN_Change_ID|CN_Registry_ID|CN_Repository_Name|CN_Internal_Record_ID|CN_Attribute_Name|CN_Attribute_Language|'
-  || 'CN_Old_Value|CN_New_Value|CN_Changed_By|CN_Action|CN_Changed_Datetime|CN_PK1|CN_PK2|CN_PK3|CN_PK4|CN_PK5');
-end $$;
-
 -- automated sort: the items of a family get their Sort Sequence by the node's Size numbers, ties broken by Color
 do $$ begin
-perform pg_temp.repo(903, 'Automated Sort Spec', 'Sort Spec ID|Automated Sort Name|Parent Repository Name|Child Repository Name|Taxonomy Attribute Name|'
-  || 'Sequence Attribute Name|Sort Tiebreaker Attribute Name|Sort Tiebreaker Direction|Sort Tiebreaker Data Type|Merge Spec Name|Max Sort Attributes|Dynamic Taxonomy Name');
-perform pg_temp.repo(904, 'Automated Sort Node', 'Sort Node ID|Sort Spec ID|Taxonomy Node ID|Taxonomy Node Name');
-perform pg_temp.repo(916, 'Automated Sort Attribute', 'Attribute ID|Taxonomy Node ID|Attribute Name|SequenceNum');
-perform pg_temp.repo(917, 'Automated Sort Group', 'Group ID|Attribute ID|Group Name|SequenceNum|Sort Sequence|Field Type|Sort Direction|Field Value');
 perform pg_temp.repo(918, 'Sort Family', 'Family ID|Family Node');
 perform pg_temp.repo(919, 'Sort Item', 'Item ID|Family ID|Size|Color|Sort Sequence|Family Node|Weight');
 perform pg_temp.item(90301, 903, '{SPEC-9,Items by size,Sort Family,Sort Item,Family Node,Sort Sequence,Color,DESC,Text,Drill Merge,3,Tools}');
@@ -95,17 +85,13 @@ end $$;
 
 -- publication merge: the Drills node of the merge spec puts its attributes into the mapping file's Pivot and table elements
 do $$ begin
-perform pg_temp.repo(920, 'Publication Merge Spec', 'Merge Spec ID|Merge Spec Name|Dynamic Repository Name|Dynamic Repository Short Name|Dynamic Taxonomy Name|'
-  || 'Dynamic Starting Element|Taxonomy Attribute Name');
-perform pg_temp.repo(921, 'Publication Merge Node', 'Merge Node ID|Merge Spec ID|Taxonomy Node ID|Taxonomy Node Name|SequenceNum');
-perform pg_temp.repo(922, 'Publication Merge Attribute', 'Merge Attribute ID|Taxonomy Node ID|Dynamic Attribute Name|Display Name|Publication Element Name|SequenceNum');
 perform pg_temp.item(92001, 920, '{9,Drill Merge,Sort Item,item,Tools,Table2,Family Node}');
 perform pg_temp.item(92101, 921, '{MN-1,9,TN-9,Drills,0}');
 perform pg_temp.item(92201, 922, '{MA-1,TN-9,Size,Size (V),Pivot,1}');
 perform pg_temp.item(92202, 922, '{MA-2,TN-9,Color,NULL,[Table Element],2}');
 perform pg_temp.item(92203, 922, '{MA-3,TN-9,Torque.Max,Torque,[Table Element],3}');
 end $$;
-create trigger numbered before insert or update on "Publication Merge Node" for each row execute function steps_numbered('Taxonomy Node ID', '');
+create or replace trigger numbered before insert or update on "Publication Merge Node" for each row execute function steps_numbered('Taxonomy Node ID', '');
 
 -- the dynamic taxonomy Tools and the attributes the host's dynamic associations give its nodes
 delete from B_CODE_SET_DETAIL where CODE_SET_ID = 992;
@@ -136,7 +122,8 @@ create table pim_marketingadtoitem_staging ("Marketing Ad ID" text, "Master Item
 create table pim_masteritem_staging ("InternalRecordId" bigint, "Master Item ID" text, "Size" text);
 insert into pim_marketingad_staging values (1, 'AD-1', 'Spring tools');
 
--- portal save-and-send: vendors edit the PreStaging repositories, the staff review into Staging, Production holds what is published
+-- portal save-and-send: vendors edit the PreStaging repositories, the staff review into Staging (DAMMaster, DAMLink: those of try-data.sql),
+-- Production holds what is published
 create function pg_temp.portal(id int, repoName text, attrs text) returns void language plpgsql as $$
 declare v text[] := '{Description,IsPortalEditable,Price,IsPortalEditable,Vendor,IsPortalMemberIdentifier,Internal Comment,IsInternalComment}';
 begin
@@ -155,13 +142,10 @@ perform pg_temp.portal(926, 'Vendor PreStaging', 'SKU|Description|Price');
 perform pg_temp.portal(927, 'Vendor Staging', 'SKU|Description|Price');
 perform pg_temp.portal(928, 'Vendor Production', 'SKU|Description|Price');
 perform pg_temp.portal(930, 'DAMMaster_PreStaging', 'FileName|Original FileName|Description');
-perform pg_temp.portal(931, 'DAMMaster', 'FileName|Original FileName|Description|Image Ready');
-perform pg_temp.item(93101, 931, '{P2.jpg,P2.jpg,Blue saw,No,ACME,Approved}');
-perform pg_temp.portal(932, 'DAMLink_PreStaging', 'Link ID|FileName|Description');
-perform pg_temp.portal(933, 'DAMLink', 'Link ID|FileName|Description');
-perform pg_temp.item(93201, 932, '{L-1,P2.jpg,Main view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
-perform pg_temp.item(93202, 932, '{L-2,NOFILE.jpg,Side view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
-perform pg_temp.repo(925, 'Portal_Changes', 'Portal Send Datetime|Portal Send Level|Portal Send Message|Portal Pending Approval Submitted By|Portal Member|Repository Name');
+perform pg_temp.item(93101, 4710, '{P2.jpg,P2.jpg,Blue saw,No,ACME,Approved}');
+perform pg_temp.portal(934, 'DAMLink_PreStaging', 'Link ID|FileName|Description');
+perform pg_temp.item(93201, 934, '{L-1,P2.jpg,Main view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
+perform pg_temp.item(93202, 934, '{L-2,NOFILE.jpg,Side view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
 perform pg_temp.repo(929, 'Portal_Review_Feedback', 'Portal Review Datetime|Portal Review Level|Portal Review Message|Portal Pending Approval Submitted By|Portal Member|Repository Name');
 perform pg_temp.item(92601, 926, '{V-2,Nail box,2.00,ACME,Submitted - Request Pending,Approved,Checked,kreview,2024/05/01 10:00:00}');
 perform pg_temp.item(92602, 926, '{V-3,Hinge,4.00,ACME,Submitted - Request Pending,Rejected - Request Update,Blurry photo,kreview}');

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +32,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.mitevan.services.util.EpimHelper;
 import com.mitevan.services.util.ProcessFile;
 import com.mitevan.services.util.ScheduledActivitiesHelper;
 
@@ -54,16 +52,9 @@ class ExportProcessorsTest {
 		load("try-data.sql");
 	}
 
-	// before each test: other tests reload the files that make some of these repositories, without the attributes added here;
-	// EpimHelper keeps what it has read of them
 	@BeforeEach
 	void loadExportsData() throws Exception {
 		load("exports.sql");
-		for (String cache : new String[] { "repositories", "attributes" }) {
-			Field c = EpimHelper.class.getDeclaredField(cache);
-			c.setAccessible(true);
-			((Map<?, ?>) c.get(EpimHelper.getInstance())).clear();
-		}
 		try {
 			HostHttpServer.start();
 		} catch (BindException e) {

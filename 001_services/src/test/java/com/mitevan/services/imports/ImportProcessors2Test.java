@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -48,12 +47,6 @@ class ImportProcessors2Test {
 	static void loadTryData() throws Exception {
 		HostDb.runScript(Path.of("../stubs/db/try/try-data.sql"));
 		HostDb.runScript(Path.of("../stubs/db/try/imports-b.sql"));
-		// other try files define the Publication Merge repositories with fewer attributes: drop what EpimHelper cached of them
-		for (String cache : new String[] {"repositories", "attributes"}) {
-			Field c = EpimHelper.class.getDeclaredField(cache);
-			c.setAccessible(true);
-			((Map<?, ?>) c.get(EpimHelper.getInstance())).clear();
-		}
 		Field f = ServicesProperties.class.getDeclaredField("properties");
 		f.setAccessible(true);
 		Properties p = (Properties) f.get(ServicesProperties.getInstance());
