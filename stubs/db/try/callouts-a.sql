@@ -1,44 +1,18 @@
 -- Try data for the repository callout BICs (RepositoryCalloutBicTest), loaded after try-data.sql and scheduled-jobs.sql.
 -- May be run again: it replaces its own rows.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID in (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName);
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
-create function pg_temp.item(id int, repoId int, vals text[]) returns void language plpgsql as $$
-declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); a record;
-begin
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (id, repoId, vals[1]);
-  execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
-  for a in select NAME, SEQUENCE_NUM from B_FORMAT_ATTR where PROFILE_ID = repoId loop
-    execute format('update %I set %I = $1 where "InternalRecordId" = $2', t, a.NAME) using vals[a.SEQUENCE_NUM], id;
-  end loop;
-end $$;
 
 do $$ begin
-perform pg_temp.repo(931, 'Callout Items', 'Item Code|Name|Price|Status');
-perform pg_temp.repo(932, 'Callout Items Copy', 'Item Code|Name|Price|Status');
-perform pg_temp.repo(933, 'Callout Requests', 'Request ID|Target Repository|Ident Attr|Ident Value|Update Attr|Update Value');
-perform pg_temp.repo(938, 'DAMConfig', 'Key|Value');
-perform pg_temp.item(9311, 931, '{C-1,Saw,10.00,New}');
-perform pg_temp.item(9312, 931, '{C-2,Rake,20.00,New}');
-perform pg_temp.item(9313, 931, '{C-3,Hammer,30.00,New}');
-perform pg_temp.item(9321, 932, '{C-1,Saw,9.00,Old}');
-perform pg_temp.item(9331, 933, '{R-1,Callout Items,Item Code,C-2,Price,25.00}');
-perform pg_temp.item(9381, 938, '{SourceFolder,/tmp/services/dam/source}');
+perform try_repo(931, 'Callout Items', 'Item Code|Name|Price|Status');
+perform try_repo(932, 'Callout Items Copy', 'Item Code|Name|Price|Status');
+perform try_repo(933, 'Callout Requests', 'Request ID|Target Repository|Ident Attr|Ident Value|Update Attr|Update Value');
+perform try_repo(938, 'DAMConfig', 'Key|Value');
+perform try_item(9311, 931, '{C-1,Saw,10.00,New}');
+perform try_item(9312, 931, '{C-2,Rake,20.00,New}');
+perform try_item(9313, 931, '{C-3,Hammer,30.00,New}');
+perform try_item(9321, 932, '{C-1,Saw,9.00,Old}');
+perform try_item(9331, 933, '{R-1,Callout Items,Item Code,C-2,Price,25.00}');
+perform try_item(9381, 938, '{SourceFolder,/tmp/services/dam/source}');
 end $$;
 
 delete from B_USER_PREFERENCE where MASTER_REPOSITORY_ID = 931;

@@ -1,80 +1,50 @@
 -- Try data for the export post-processors, the change-notification file processors and the EDI pre-processor
 -- (ExportProcessorsTest); run on epim after try-data.sql. May be run again: it replaces its own rows.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
--- an item (replaced): its key in B_MASTER_REPOSITORY_ITEM, its values (attribute name to value) in the repository's table
-create function pg_temp.item(id int, repoName text, vals json) returns void language plpgsql as $$
-declare k text; v text;
-begin
-  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
-  execute format('delete from %I where "InternalRecordId" = $1', repoName) using id;
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) select id, mr.MASTER_REPOSITORY_ID, vals->>fa.NAME
-    from B_MASTER_REPOSITORY mr join B_FORMAT_ATTR fa on fa.PROFILE_ID = mr.PROFILE_ID and fa.PKEY_SEQ_NUM = 1 where mr.NAME = repoName;
-  execute format('insert into %I ("InternalRecordId") values ($1)', repoName) using id;
-  for k, v in select * from json_each_text(vals) loop
-    execute format('update %I set %I = %L where "InternalRecordId" = $1', repoName, k, v) using id;
-  end loop;
-end $$;
 
 -- its own repositories; the rows of scheduled exports and imports, DAMMaster and the CN_ repositories go to those of try-data.sql
 do $$ begin
-perform pg_temp.repo(775, 'DAMVariants', 'Variant Name|OutputPath');
-perform pg_temp.repo(778, 'CN_Reports', 'CN_Name|CN_Registry_Name|CN_Recipients|CN_Owner_Attribute|CN_Change_Attributes|CN_Descriptive_Attributes|CN_Current_Attributes');
-perform pg_temp.repo(779, 'Category Attributes', 'Voltage|Torque|Length');
-perform pg_temp.repo(780, 'EDI_Target_File', 'Target_File_Name|Specification');
-perform pg_temp.repo(781, 'EDI_Section', 'Section_ID|Specification|Target_File_Name|Data_Element_Name|Qualifier_Position|Qualifier_Value|Parent_Section|'
+perform try_repo(775, 'DAMVariants', 'Variant Name|OutputPath');
+perform try_repo(778, 'CN_Reports', 'CN_Name|CN_Registry_Name|CN_Recipients|CN_Owner_Attribute|CN_Change_Attributes|CN_Descriptive_Attributes|CN_Current_Attributes');
+perform try_repo(779, 'Category Attributes', 'Voltage|Torque|Length');
+perform try_repo(780, 'EDI_Target_File', 'Target_File_Name|Specification');
+perform try_repo(781, 'EDI_Section', 'Section_ID|Specification|Target_File_Name|Data_Element_Name|Qualifier_Position|Qualifier_Value|Parent_Section|'
   || 'Is_Output_Row|Is_Numerated_Section');
-perform pg_temp.repo(782, 'EDI_Field', 'Field_ID|Specification|Section_ID|Field_Name|Field_Position|Data_Element_Name|Qualifier_Position|Qualifier_Value|'
+perform try_repo(782, 'EDI_Field', 'Field_ID|Specification|Section_ID|Field_Name|Field_Position|Data_Element_Name|Qualifier_Position|Qualifier_Value|'
   || 'Is_Inherited|Data_Position|Literal_Value|Max_Length|Concatenate_Consecutive_Elements|Maximum_Consecutive_Elements|Repeating_Field_Delimiter|'
   || 'Should_Trim|Is_Numbered|Max_Numbered|Numbered_Group|Numbered_Sequence|Is_Recurring|Recurring_Interval|Recurring_Qualifier_Position|'
   || 'Recurring_Data_Offset|Recurring_Max_Values');
-perform pg_temp.item(77101, 'Scheduled Exports', '{"Export Name": "TaxonomyTemplateExport", "Export Type": "Custom", "Target Path": "/tmp/services/export"}');
-perform pg_temp.item(77102, 'Scheduled Exports', '{"Export Name": "TaxonomyTemplateExportZip", "Export Type": "Custom"}');
-perform pg_temp.item(77103, 'Scheduled Exports', '{"Export Name": "Part Export", "Export Type": "Repository"}');
-perform pg_temp.item(77104, 'Scheduled Exports', '{"Export Name": "CN Report", "Export Type": "View"}');
-perform pg_temp.item(77301, 'Scheduled Imports', '{"Import Name": "Translation Import", "Repository Name": "Product Staging"}');
-perform pg_temp.item(77501, 'DAMVariants', '{"Variant Name": "Original", "OutputPath": "/tmp/services/dam/Original"}');
-perform pg_temp.item(77502, 'DAMVariants', '{"Variant Name": "Thumbnail", "OutputPath": "/tmp/services/dam/Thumbnail"}');
-perform pg_temp.item(77601, 'DAMMaster', '{"FileName": "a.tif", "FilePath": "exports-try/a.tif", "FileExtension": "tif"}');
-perform pg_temp.item(77701, 'CN_Translation_Registry', '{"CN_Translation_Name": "TR-DE", "CN_Repository_Name": "Product Staging",
+perform try_item(77101, 963, '{"Export Name": "TaxonomyTemplateExport", "Export Type": "Custom", "Target Path": "/tmp/services/export"}');
+perform try_item(77102, 963, '{"Export Name": "TaxonomyTemplateExportZip", "Export Type": "Custom"}');
+perform try_item(77103, 963, '{"Export Name": "Part Export", "Export Type": "Repository"}');
+perform try_item(77104, 963, '{"Export Name": "CN Report", "Export Type": "View"}');
+perform try_item(77301, 961, '{"Import Name": "Translation Import", "Repository Name": "Product Staging"}');
+perform try_item(77501, 775, '{"Variant Name": "Original", "OutputPath": "/tmp/services/dam/Original"}');
+perform try_item(77502, 775, '{"Variant Name": "Thumbnail", "OutputPath": "/tmp/services/dam/Thumbnail"}');
+perform try_item(77601, 4710, '{"FileName": "a.tif", "FilePath": "exports-try/a.tif", "FileExtension": "tif"}');
+perform try_item(77701, 4712, '{"CN_Translation_Name": "TR-DE", "CN_Repository_Name": "Product Staging",
   "CN_Descriptive_Attribute_Name": "Description", "CN_Import_Template_Name": "Product Translation"}');
-perform pg_temp.item(77801, 'CN_Reports', '{"CN_Name": "Price Report", "CN_Registry_Name": "CN-Price", "CN_Recipients": "Product Managers",
+perform try_item(77801, 778, '{"CN_Name": "Price Report", "CN_Registry_Name": "CN-Price", "CN_Recipients": "Product Managers",
   "CN_Owner_Attribute": "Category", "CN_Change_Attributes": "Price", "CN_Descriptive_Attributes": "Description", "CN_Current_Attributes": "Status"}');
-perform pg_temp.item(77951, 'CN_Log', '{"CN_Log_ID": "X771-1", "CN_Change_ID": "X771-1", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
+perform try_item(77951, 915, '{"CN_Log_ID": "X771-1", "CN_Change_ID": "X771-1", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
   "CN_Internal_Record_ID": "9011", "CN_Attribute_Name": "Price", "CN_Old_Value": "89.90", "CN_New_Value": "99.00", "CN_Changed_By": "jsmith",
   "CN_Changed_Datetime": "2024-05-01 10:00:00", "Created": "2024-05-01 10:00:00"}');
-perform pg_temp.item(77952, 'CN_Log', '{"CN_Log_ID": "X771-2", "CN_Change_ID": "X771-1", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
+perform try_item(77952, 915, '{"CN_Log_ID": "X771-2", "CN_Change_ID": "X771-1", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
   "CN_Internal_Record_ID": "9011", "CN_Attribute_Name": "Description", "CN_Old_Value": "Cordless drill", "CN_New_Value": "Cordless drill",
   "CN_Changed_By": "jsmith", "CN_Changed_Datetime": "2024-05-01 10:00:00", "Created": "2024-05-01 10:00:00"}');
-perform pg_temp.item(77953, 'CN_Log', '{"CN_Log_ID": "X771-3", "CN_Change_ID": "X771-3", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
+perform try_item(77953, 915, '{"CN_Log_ID": "X771-3", "CN_Change_ID": "X771-3", "CN_Registry_ID": "CN-1", "CN_Repository_Name": "Product Staging",
   "CN_Internal_Record_ID": "9012", "CN_Attribute_Name": "Price", "CN_Old_Value": "19.90", "CN_New_Value": "21.00", "CN_Changed_By": "admin",
   "CN_Changed_Datetime": "2024-05-02 10:00:00", "Created": "2024-05-02 10:00:00"}');
-perform pg_temp.item(78001, 'EDI_Target_File', '{"Target_File_Name": "Lines", "Specification": "PO"}');
-perform pg_temp.item(78101, 'EDI_Section', '{"Section_ID": "S1", "Specification": "PO", "Target_File_Name": "Lines", "Data_Element_Name": "BEG",
+perform try_item(78001, 780, '{"Target_File_Name": "Lines", "Specification": "PO"}');
+perform try_item(78101, 781, '{"Section_ID": "S1", "Specification": "PO", "Target_File_Name": "Lines", "Data_Element_Name": "BEG",
   "Is_Output_Row": "0", "Is_Numerated_Section": "0"}');
-perform pg_temp.item(78102, 'EDI_Section', '{"Section_ID": "S2", "Specification": "PO", "Target_File_Name": "Lines", "Data_Element_Name": "PO1",
+perform try_item(78102, 781, '{"Section_ID": "S2", "Specification": "PO", "Target_File_Name": "Lines", "Data_Element_Name": "PO1",
   "Parent_Section": "S1", "Is_Output_Row": "1", "Is_Numerated_Section": "0"}');
-perform pg_temp.item(78201, 'EDI_Field', '{"Field_ID": "F1", "Section_ID": "S1", "Field_Name": "PO Number", "Field_Position": "1", "Data_Element_Name": "BEG",
+perform try_item(78201, 782, '{"Field_ID": "F1", "Section_ID": "S1", "Field_Name": "PO Number", "Field_Position": "1", "Data_Element_Name": "BEG",
   "Data_Position": "3"}');
-perform pg_temp.item(78202, 'EDI_Field', '{"Field_ID": "F2", "Section_ID": "S2", "Field_Name": "Line", "Field_Position": "2", "Data_Element_Name": "PO1",
+perform try_item(78202, 782, '{"Field_ID": "F2", "Section_ID": "S2", "Field_Name": "Line", "Field_Position": "2", "Data_Element_Name": "PO1",
   "Data_Position": "1"}');
-perform pg_temp.item(78203, 'EDI_Field', '{"Field_ID": "F3", "Section_ID": "S2", "Field_Name": "SKU", "Field_Position": "3", "Data_Element_Name": "PO1",
+perform try_item(78203, 782, '{"Field_ID": "F3", "Section_ID": "S2", "Field_Name": "SKU", "Field_Position": "3", "Data_Element_Name": "PO1",
   "Qualifier_Position": "6", "Qualifier_Value": "VP", "Data_Position": "7", "Should_Trim": "1"}');
 end $$;
 -- the EDI fields' specification, and the flags they leave unset are 0

@@ -1,34 +1,5 @@
 -- Try data of the import pre-processors (ImportProcessorsTest), loaded after try-data.sql. May be run again: it replaces its own rows.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
-  delete from B_SAVED_SET where MASTER_REPOSITORY_ID = id;
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
-create function pg_temp.item(id int, repoName text, vals json) returns void language plpgsql as $$
-declare k text;
-begin
-  execute format('delete from %I where "InternalRecordId" = $1', repoName) using id;
-  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID) select id, MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where NAME = repoName;
-  execute format('insert into %I ("InternalRecordId") values ($1)', repoName) using id;
-  for k in select json_object_keys(vals) loop
-    execute format('update %I set %I = %L where "InternalRecordId" = $1', repoName, k, vals->>k) using id;
-  end loop;
-end $$;
 create function pg_temp.template(tname text, cols text) returns void language plpgsql as $$
 declare d int;
 begin
@@ -42,17 +13,17 @@ begin
 end $$;
 
 do $$ begin
-perform pg_temp.repo(1101, 'IA Products', 'SKU|Description|Category|Color');
-perform pg_temp.repo(1102, 'IA Parts', 'Part|SKU');
-perform pg_temp.item(11011, 'IA Products', '{"SKU": "A1", "Description": "Drill", "Category": "TOOLS", "Color": "Red"}');
-perform pg_temp.item(11012, 'IA Products', '{"SKU": "A2", "Description": "Hammer", "Category": "TOOLS", "Color": "Black"}');
-perform pg_temp.item(11013, 'IA Products', '{"SKU": "A3", "Description": "Hose", "Category": "GARDEN", "Color": "Green"}');
-perform pg_temp.item(11021, 'IA Parts', '{"Part": "P1", "SKU": "A1"}');
-perform pg_temp.item(11031, 'Scheduled Imports', '{"Import Name": "IA Prices", "Import Directory Name": "/tmp", "Import File Name": "prices.csv", "Template Name": "IA Prices"}');
-perform pg_temp.item(11051, 'DAMLink', '{"FileName": "a.jpg", "Image Caption": "cap A", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1101", "PK1": "A1"}');
-perform pg_temp.item(11052, 'DAMLink', '{"FileName": "b.jpg", "Image Caption": "cap B", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1101", "PK1": "A2"}');
-perform pg_temp.item(11053, 'DAMLink', '{"FileName": "c.jpg", "Image Caption": "cap C", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1101", "PK1": "A3"}');
-perform pg_temp.item(11054, 'DAMLink', '{"FileName": "x.jpg", "Image Caption": "cap X", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1102", "PK1": "P1"}');
+perform try_repo(1101, 'IA Products', 'SKU|Description|Category|Color');
+perform try_repo(1102, 'IA Parts', 'Part|SKU');
+perform try_item(11011, 1101, '{"SKU": "A1", "Description": "Drill", "Category": "TOOLS", "Color": "Red"}');
+perform try_item(11012, 1101, '{"SKU": "A2", "Description": "Hammer", "Category": "TOOLS", "Color": "Black"}');
+perform try_item(11013, 1101, '{"SKU": "A3", "Description": "Hose", "Category": "GARDEN", "Color": "Green"}');
+perform try_item(11021, 1102, '{"Part": "P1", "SKU": "A1"}');
+perform try_item(11031, 961, '{"Import Name": "IA Prices", "Import Directory Name": "/tmp", "Import File Name": "prices.csv", "Template Name": "IA Prices"}');
+perform try_item(11051, 4709, '{"FileName": "a.jpg", "Image Caption": "cap A", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1101", "PK1": "A1"}');
+perform try_item(11052, 4709, '{"FileName": "b.jpg", "Image Caption": "cap B", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1101", "PK1": "A2"}');
+perform try_item(11053, 4709, '{"FileName": "c.jpg", "Image Caption": "cap C", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1101", "PK1": "A3"}');
+perform try_item(11054, 4709, '{"FileName": "x.jpg", "Image Caption": "cap X", "Image Priority": "1", "Image Context": "Main", "RepositoryId": "1102", "PK1": "P1"}');
 perform pg_temp.template('IA Main', 'SKU|Description');
 perform pg_temp.template('IA Prices', 'SKU|Price');
 perform pg_temp.template('IA Concat', 'SKU|Description|Color');

@@ -1,35 +1,5 @@
 -- Try data for the import pre-processors of ImportProcessors2Test; run on epim after try-data.sql. May be run again.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_PROPERTY_VALUE where PROPERTY_ID in (select PROPERTY_ID from B_PROPERTY where OBJECT_TYPE = 'Bprofile' and OBJECT_ID = id);
-  delete from B_PROPERTY where OBJECT_TYPE = 'Bprofile' and OBJECT_ID = id;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
-create function pg_temp.item(id int, repoId int, vals text[]) returns void language plpgsql as $$
-declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); a record;
-begin
-  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
-  execute format('delete from %I where "InternalRecordId" = $1', t) using id;
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (id, repoId, vals[1]);
-  execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
-  for a in select NAME, SEQUENCE_NUM from B_FORMAT_ATTR where PROFILE_ID = repoId loop
-    execute format('update %I set %I = $1 where "InternalRecordId" = $2', t, a.NAME) using vals[a.SEQUENCE_NUM], id;
-  end loop;
-end $$;
 -- an attribute property (true) of the attribute with the given id
 create function pg_temp.prop(attrId int, propName text) returns void language plpgsql as $$
 declare pid int;
@@ -39,27 +9,27 @@ begin
 end $$;
 
 do $$ begin
-perform pg_temp.repo(9601, 'IP2 Staging', 'SKU|Description|Price|Category|Portal Status|Item Id');
-perform pg_temp.repo(9602, 'IP2 Production', 'SKU|Description|Price|Category|Portal Status|Item Id');
-perform pg_temp.repo(9603, 'IP2 Members', 'Vendor Number|Notify Email');
-perform pg_temp.repo(9604, 'File Transformations', 'FT_Id|FT_Name|FT_Column_Name|FT_Type|FT_Old_Value|FT_New_Value|FT_Sequence');
+perform try_repo(9601, 'IP2 Staging', 'SKU|Description|Price|Category|Portal Status|Item Id');
+perform try_repo(9602, 'IP2 Production', 'SKU|Description|Price|Category|Portal Status|Item Id');
+perform try_repo(9603, 'IP2 Members', 'Vendor Number|Notify Email');
+perform try_repo(9604, 'File Transformations', 'FT_Id|FT_Name|FT_Column_Name|FT_Type|FT_Old_Value|FT_New_Value|FT_Sequence');
 perform pg_temp.prop(960103, 'IsPortalEditable');
 perform pg_temp.prop(960301, 'IsPortalMemberIdentifier');
 perform pg_temp.prop(960302, 'IsPortalNotifyEmailAddress');
-perform pg_temp.item(960101, 9601, '{A-1,Widget,10.50,TOOLS,Modified,1001}');
-perform pg_temp.item(960102, 9601, '{A-2,Gadget,20.00,NOSUCH,Approved,1002}');
-perform pg_temp.item(960103, 9601, '{A-3,Sprocket,30.00,TOOLS,NULL,1003}');
-perform pg_temp.item(960201, 9602, '{A-3,Old sprocket,29.00,TOOLS,NULL,1003}');
-perform pg_temp.item(960301, 9603, '{V-1,buyer@v1.example}');
-perform pg_temp.item(960401, 9604, '{1,T1,Item Number,Header,NULL,SKU,1}');
-perform pg_temp.item(960402, 9604, '{2,T1,Description,Value,wdg,Widget,1}');
-perform pg_temp.item(960403, 9604, '{3,T1,Price,Integer,NULL,NULL,1}');
-perform pg_temp.item(960404, 9604, '{4,T1,Category,Replace,^TL-,NULL,1}');
+perform try_item(960101, 9601, '{A-1,Widget,10.50,TOOLS,Modified,1001}');
+perform try_item(960102, 9601, '{A-2,Gadget,20.00,NOSUCH,Approved,1002}');
+perform try_item(960103, 9601, '{A-3,Sprocket,30.00,TOOLS,NULL,1003}');
+perform try_item(960201, 9602, '{A-3,Old sprocket,29.00,TOOLS,NULL,1003}');
+perform try_item(960301, 9603, '{V-1,buyer@v1.example}');
+perform try_item(960401, 9604, '{1,T1,Item Number,Header,NULL,SKU,1}');
+perform try_item(960402, 9604, '{2,T1,Description,Value,wdg,Widget,1}');
+perform try_item(960403, 9604, '{3,T1,Price,Integer,NULL,NULL,1}');
+perform try_item(960404, 9604, '{4,T1,Category,Replace,^TL-,NULL,1}');
 -- a merge spec (in the Publication Merge repositories of try-data.sql)
-perform pg_temp.item(150601, 920, '{7,Catalog}');
-perform pg_temp.item(150701, 921, '{MN-1,7,71,NODE-A,1}');
-perform pg_temp.item(150801, 922, '{MA-1,71,Voltage,V,Pivot,1}');
-perform pg_temp.item(150802, 922, '{MA-2,71,Weight,W,[Table Element],2}');
+perform try_item(150601, 920, '{7,Catalog}');
+perform try_item(150701, 921, '{MN-1,7,71,NODE-A,1}');
+perform try_item(150801, 922, '{MA-1,71,Voltage,V,Pivot,1}');
+perform try_item(150802, 922, '{MA-2,71,Weight,W,[Table Element],2}');
 end $$;
 
 delete from B_CODE_SET_DETAIL where CODE_SET_ID = 9601;

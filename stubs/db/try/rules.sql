@@ -1,41 +1,11 @@
 -- Try data for the validations, triggers and change-notification rules (ValidationsTest, TriggersTest); run after try-data.sql.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID in (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName);
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
--- an item: attribute name -> value; the key is the first attribute's value
-create function pg_temp.item(id int, repoId int, v text) returns void language plpgsql as $$
-declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); vals jsonb := v::jsonb; k text;
-begin
-  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
-  execute format('delete from %I where "InternalRecordId" = $1', t) using id;
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1)
-    values (id, repoId, vals->>(select NAME from B_FORMAT_ATTR where PROFILE_ID = repoId and PKEY_SEQ_NUM = 1));
-  execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
-  for k in select jsonb_object_keys(vals) loop
-    execute format('update %I set %I = $1 where "InternalRecordId" = $2', t, k) using vals->>k, id;
-  end loop;
-end $$;
 
 do $$ begin
-perform pg_temp.repo(4701, 'Rule Item', 'Code|Name|Price|Cost|Path|Other Path|Image|Notes|Status|Portal Status|Portal Modified By|Portal Modified Datetime');
-perform pg_temp.repo(4702, 'WF Message', 'WF_Message_ID|WF_Data_Dictionary|WF_Message|WF_Message_HTML');
-perform pg_temp.repo(4703, 'Taxonomy Mapping', 'Mapping ID|Hierarchy|Node|Product ID');
-perform pg_temp.repo(4713, 'CN_Transformation_Registry', 'CN_Transformation_Name|CN_Transformation_Rule_Name|CN_Transformation_Rule_Sequence|'
+perform try_repo(4701, 'Rule Item', 'Code|Name|Price|Cost|Path|Other Path|Image|Notes|Status|Portal Status|Portal Modified By|Portal Modified Datetime');
+perform try_repo(4702, 'WF Message', 'WF_Message_ID|WF_Data_Dictionary|WF_Message|WF_Message_HTML');
+perform try_repo(4703, 'Taxonomy Mapping', 'Mapping ID|Hierarchy|Node|Product ID');
+perform try_repo(4713, 'CN_Transformation_Registry', 'CN_Transformation_Name|CN_Transformation_Rule_Name|CN_Transformation_Rule_Sequence|'
   || 'CN_Transformation_Rule_Exclusive|CN_Target_Repository|CN_Target_Link_Relationship|CN_Target_SQL|CN_Delete_Target_From_SQL|'
   || 'CN_Target_Attribute_Name|CN_Target_Value_Literal|CN_Target_Value_Source_Repository|CN_Target_Value_Source_Attribute|'
   || 'CN_Target_Value_Source_Link_Relationship|CN_Target_Value_Source_SQL|CN_Target_Value_Source_Restricted_Name|CN_Target_Trigger|'
@@ -44,36 +14,36 @@ perform pg_temp.repo(4713, 'CN_Transformation_Registry', 'CN_Transformation_Name
   || 'CN_Condition_Value_Repository|CN_Condition_Value_Link_Relationship|CN_Condition_Value_SQL|CN_Condition_Value_Attribute|'
   || 'CN_Condition_Value_Restricted_Name');
 
-perform pg_temp.item(470101, 4701, '{"Code":"RI-1","Name":"Drill|x","Price":"100","Cost":"95.5","Path":"TOOLS.POWER.DRILLS","Other Path":"TOOLS.HAND","Image":"drill.png"}');
-perform pg_temp.item(470102, 4701, '{"Code":"RI-2","Name":"Saw","Price":"20"}');
-perform pg_temp.item(470201, 4702, '{"WF_Message_ID":"WF-1","WF_Data_Dictionary":"%FirstName%,||OrderNo||","WF_Message":"%Customer% ordered ||OrderNo|| for %FirstName%"}');
-perform pg_temp.item(470202, 4702, '{"WF_Message_ID":"WF-2","WF_Data_Dictionary":"%First Name%,OrderNo","WF_Message":"Hi"}');
-perform pg_temp.item(470301, 4703, '{"Mapping ID":"TM-1","Hierarchy":"Category","Node":"PLUMBING","Product ID":"SKU-1009"}');
-perform pg_temp.item(470302, 4703, '{"Mapping ID":"TM-2","Hierarchy":"Category","Node":"TOOLS","Product ID":"SKU-1001"}');
-perform pg_temp.item(470401, 916, '{"Sort Attribute ID":"SA-1","Taxonomy Node ID":"TN-1","Attribute ID":"ATTR-1"}');
-perform pg_temp.item(470402, 916, '{"Sort Attribute ID":"SA-2","Taxonomy Node ID":"TN-2","Attribute ID":"ATTR-2"}');
-perform pg_temp.item(470501, 917, '{"Sort Group ID":"SG-1","Attribute ID":"ATTR-2"}');
-perform pg_temp.item(470502, 917, '{"Sort Group ID":"SG-2","Attribute ID":"ATTR-9"}');
-perform pg_temp.item(470601, 920, '{"Merge Spec ID":"5","Merge Spec Name":"Spring"}');
-perform pg_temp.item(470701, 921, '{"Merge Node ID":"MN-1","Merge Spec ID":"5","Taxonomy Node ID":"70"}');
-perform pg_temp.item(470702, 921, '{"Merge Node ID":"MN-2","Merge Spec ID":"6","Taxonomy Node ID":"71"}');
-perform pg_temp.item(470801, 922, '{"Merge Attribute ID":"MA-1","Taxonomy Node ID":"71"}');
-perform pg_temp.item(470802, 922, '{"Merge Attribute ID":"MA-2","Taxonomy Node ID":"72"}');
-perform pg_temp.item(470901, 4709, '{"DAMLink ID":"L1","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Front","Image Priority":"2","Created":"2024-01-01"}');
-perform pg_temp.item(470902, 4709, '{"DAMLink ID":"L2","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Back","Image Priority":"1","Created":"2024-01-02"}');
-perform pg_temp.item(470903, 4709, '{"DAMLink ID":"L3","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Front","Image Priority":"5","Created":"2024-01-03"}');
-perform pg_temp.item(471001, 4710, '{"FileName":"drill-new.jpg","Original FileName":"drill.jpg","Portal Status":"Requires Review","Vendor":"ACME"}');
-perform pg_temp.item(471002, 4710, '{"FileName":"drill.jpg","Original FileName":"drill.jpg","Portal Status":"Submitted - Request Pending"}');
-perform pg_temp.item(471401, 906, '{"CN_ID":"CN-2","CN_Repository_Name":"Rule Item","CN_Active":"Yes","CN_Sequence":"2","CN_Attribute_Name":"Price",'
+perform try_item(470101, 4701, '{"Code":"RI-1","Name":"Drill|x","Price":"100","Cost":"95.5","Path":"TOOLS.POWER.DRILLS","Other Path":"TOOLS.HAND","Image":"drill.png"}');
+perform try_item(470102, 4701, '{"Code":"RI-2","Name":"Saw","Price":"20"}');
+perform try_item(470201, 4702, '{"WF_Message_ID":"WF-1","WF_Data_Dictionary":"%FirstName%,||OrderNo||","WF_Message":"%Customer% ordered ||OrderNo|| for %FirstName%"}');
+perform try_item(470202, 4702, '{"WF_Message_ID":"WF-2","WF_Data_Dictionary":"%First Name%,OrderNo","WF_Message":"Hi"}');
+perform try_item(470301, 4703, '{"Mapping ID":"TM-1","Hierarchy":"Category","Node":"PLUMBING","Product ID":"SKU-1009"}');
+perform try_item(470302, 4703, '{"Mapping ID":"TM-2","Hierarchy":"Category","Node":"TOOLS","Product ID":"SKU-1001"}');
+perform try_item(470401, 916, '{"Sort Attribute ID":"SA-1","Taxonomy Node ID":"TN-1","Attribute ID":"ATTR-1"}');
+perform try_item(470402, 916, '{"Sort Attribute ID":"SA-2","Taxonomy Node ID":"TN-2","Attribute ID":"ATTR-2"}');
+perform try_item(470501, 917, '{"Sort Group ID":"SG-1","Attribute ID":"ATTR-2"}');
+perform try_item(470502, 917, '{"Sort Group ID":"SG-2","Attribute ID":"ATTR-9"}');
+perform try_item(470601, 920, '{"Merge Spec ID":"5","Merge Spec Name":"Spring"}');
+perform try_item(470701, 921, '{"Merge Node ID":"MN-1","Merge Spec ID":"5","Taxonomy Node ID":"70"}');
+perform try_item(470702, 921, '{"Merge Node ID":"MN-2","Merge Spec ID":"6","Taxonomy Node ID":"71"}');
+perform try_item(470801, 922, '{"Merge Attribute ID":"MA-1","Taxonomy Node ID":"71"}');
+perform try_item(470802, 922, '{"Merge Attribute ID":"MA-2","Taxonomy Node ID":"72"}');
+perform try_item(470901, 4709, '{"DAMLink ID":"L1","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Front","Image Priority":"2","Created":"2024-01-01"}');
+perform try_item(470902, 4709, '{"DAMLink ID":"L2","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Back","Image Priority":"1","Created":"2024-01-02"}');
+perform try_item(470903, 4709, '{"DAMLink ID":"L3","RepositoryName":"Product Staging","PK1":"SKU-1001","Image Context":"Front","Image Priority":"5","Created":"2024-01-03"}');
+perform try_item(471001, 4710, '{"FileName":"drill-new.jpg","Original FileName":"drill.jpg","Portal Status":"Requires Review","Vendor":"ACME"}');
+perform try_item(471002, 4710, '{"FileName":"drill.jpg","Original FileName":"drill.jpg","Portal Status":"Submitted - Request Pending"}');
+perform try_item(471401, 906, '{"CN_ID":"CN-2","CN_Repository_Name":"Rule Item","CN_Active":"Yes","CN_Sequence":"2","CN_Attribute_Name":"Price",'
   || '"CN_Update_Only":"No","CN_Create_Only":"Yes","CN_Log_Changes":"Yes","CN_Send_Email":"Yes","CN_Email_To":"rules@example.com",'
   || '"CN_Email_Subject":"||Code|| created","CN_Email_Body":"Price ||Price_NEW_VALUE||","CN_Send_Work_Item":"Yes","CN_User_Name":"jsmith",'
   || '"CN_Workflow_Name":"Product Review","CN_Activity_Name":"Start","CN_Property_Name":"code","CN_Property_Value":"||Code||",'
   || '"CN_Update_Attribute_Name":"Status","CN_Update_Attribute_Value":"Logged","CN_Translation_Name":"RI-Translate","CN_Transformation_Name":"RI-Transform"}');
-perform pg_temp.item(471402, 906, '{"CN_ID":"CN-3","CN_Repository_Name":"Rule Item","CN_Active":"Yes","CN_Sequence":"3","CN_Update_Only":"No","CN_Create_Only":"Yes",'
+perform try_item(471402, 906, '{"CN_ID":"CN-3","CN_Repository_Name":"Rule Item","CN_Active":"Yes","CN_Sequence":"3","CN_Update_Only":"No","CN_Create_Only":"Yes",'
   || '"CN_Condition_Attribute_Name":"Code","CN_Condition_Operator":"Begin With","CN_Condition_Attribute_Value":"XX",'
   || '"CN_Update_Attribute_Name":"Notes","CN_Update_Attribute_Value":"Wrong"}');
-perform pg_temp.item(471201, 4712, '{"CN_ID":"T-1","CN_Translation_Name":"RI-Translate","CN_Active":"Yes","CN_Sequence":"1","CN_Attribute_Name":"Name","CN_Translate_Language":"fr,de"}');
-perform pg_temp.item(471301, 4713, '{"CN_Transformation_Name":"RI-Transform","CN_Transformation_Rule_Name":"R1","CN_Transformation_Rule_Sequence":"1",'
+perform try_item(471201, 4712, '{"CN_ID":"T-1","CN_Translation_Name":"RI-Translate","CN_Active":"Yes","CN_Sequence":"1","CN_Attribute_Name":"Name","CN_Translate_Language":"fr,de"}');
+perform try_item(471301, 4713, '{"CN_Transformation_Name":"RI-Transform","CN_Transformation_Rule_Name":"R1","CN_Transformation_Rule_Sequence":"1",'
   || '"CN_Target_Repository":"Rule Item","CN_Target_Attribute_Name":"Notes","CN_Target_Value_Literal":"Premium","CN_Condition_Sequence":"1",'
   || '"CN_Condition_Attribute":"Price","CN_Condition_Operator":">","CN_Condition_Data_Type":"Number","CN_Condition_Value_Literal":"50"}');
 end $$;

@@ -1,45 +1,15 @@
 -- Try data of the scheduled import, export and promotion pipelines (ScheduledJobsTest): their jobs (in the repositories of try-data.sql),
 -- a package of kits and parts, and in epx the workflows of the package. Run on database epim after try-data.sql; may be run again: it replaces its own rows.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_SAVED_SET_ITEM where SAVED_SET_ID in (select SAVED_SET_ID from B_SAVED_SET where MASTER_REPOSITORY_ID = id);
-  delete from B_SAVED_SET where MASTER_REPOSITORY_ID = id;
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id;
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
--- an item: its key in B_MASTER_REPOSITORY_ITEM, its values (attribute name to value) in the repository's table
-create function pg_temp.item(id int, repoId int, vals json) returns void language plpgsql as $$
-declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); k text; v text;
-begin
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1)
-    values (id, repoId, vals->>(select NAME from B_FORMAT_ATTR where PROFILE_ID = repoId and PKEY_SEQ_NUM = 1));
-  execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
-  for k, v in select * from json_each_text(vals) loop
-    execute format('update %I set %I = %L where "InternalRecordId" = $1', t, k, v) using id;
-  end loop;
-end $$;
 
 do $$ begin
-perform pg_temp.repo(967, 'Package Promotions', 'ID|Package Name|Status|Package Level|Repository Name|Parent ID|Parent Link Relationship Name|'
+perform try_repo(967, 'Package Promotions', 'ID|Package Name|Status|Package Level|Repository Name|Parent ID|Parent Link Relationship Name|'
   || 'Promote Warnings|Package Dependent|Display Attributes|Promotion Configuration Name|Promotion Attribute|Promotion Property|Update Package Errors|'
   || 'Promotion Raise Validation Level');
-perform pg_temp.repo(968, 'Kit Staging', 'Kit ID|Description|Status|Package Errors');
-perform pg_temp.repo(969, 'Kit Production', 'Kit ID|Description|Status');
-perform pg_temp.repo(970, 'Part Staging', 'Part ID|Kit ID|Description|Status|Package Errors');
-perform pg_temp.repo(971, 'Part Production', 'Part ID|Kit ID|Description|Status');
+perform try_repo(968, 'Kit Staging', 'Kit ID|Description|Status|Package Errors');
+perform try_repo(969, 'Kit Production', 'Kit ID|Description|Status');
+perform try_repo(970, 'Part Staging', 'Part ID|Kit ID|Description|Status|Package Errors');
+perform try_repo(971, 'Part Production', 'Part ID|Kit ID|Description|Status');
 end $$;
 update B_FORMAT_ATTR set CODE_SET_ID = 902 where FORMAT_ATTR_ID = 97004;
 -- the jobs' repositories start empty
@@ -71,29 +41,29 @@ delete from WorkflowActivityLock where lockName like 'sj-%';
 delete from PP_WorkTable;
 
 do $$ begin
-perform pg_temp.item(96101, 961, '{"Import Name": "Daily Kits", "Status": "Active", "Scheduled Import": "Yes", "Next Import Datetime": "01/01/2000 00:00:00",
+perform try_item(96101, 961, '{"Import Name": "Daily Kits", "Status": "Active", "Scheduled Import": "Yes", "Next Import Datetime": "01/01/2000 00:00:00",
   "Schedule Type": "Days", "Schedule Period": "1", "Import Priority": "1", "Import Type": "Template", "Template Name": "Kit Template",
   "Repository Name": "Kit Staging", "Import File Name": "kits||CURRENT_DATETIMEyyyy||.csv", "Manager Login": "jsmith", "Lock Action": "Acquire and Free",
   "Lock Name": "sj-||Import Name||", "Dependent Operation Type": "Export", "Dependent Operation": "Kit List"}');
-perform pg_temp.item(96102, 961, '{"Import Name": "Later Kits", "Status": "Active", "Scheduled Import": "Yes", "Next Import Datetime": "12/31/2999 00:00:00"}');
-perform pg_temp.item(96103, 961, '{"Import Name": "Kit Descriptions", "Status": "Active", "Import Type": "Custom", "Manager Login": "jsmith"}');
-perform pg_temp.item(96301, 963, '{"Export Name": "Kit List", "Status": "Active", "Export Now": "Yes", "Export Priority": "1", "Export Type": "View",
+perform try_item(96102, 961, '{"Import Name": "Later Kits", "Status": "Active", "Scheduled Import": "Yes", "Next Import Datetime": "12/31/2999 00:00:00"}');
+perform try_item(96103, 961, '{"Import Name": "Kit Descriptions", "Status": "Active", "Import Type": "Custom", "Manager Login": "jsmith"}');
+perform try_item(96301, 963, '{"Export Name": "Kit List", "Status": "Active", "Export Now": "Yes", "Export Priority": "1", "Export Type": "View",
   "Export File Name": "kits.csv", "View SQL": "select \"Kit ID\", \"Description\" from \"Kit Staging\" order by 1", "Target Type": "Email",
   "Target Email": "||Manager Login||@example.com", "Manager Login": "jsmith", "Skip If Busy": "Yes", "Lock Action": "Acquire and Free", "Lock Name": "sj-kits"}');
-perform pg_temp.item(96302, 963, '{"Export Name": "Kit Export", "Status": "Active", "Export Type": "Repository", "Repository Name": "Kit Staging",
+perform try_item(96302, 963, '{"Export Name": "Kit Export", "Status": "Active", "Export Type": "Repository", "Repository Name": "Kit Staging",
   "Export File Name": "kit-export.txt", "Target Type": "File", "Target Path": "/tmp/services/export/out", "Target Overwrite File": "Yes"}');
-perform pg_temp.item(96501, 965, '{"Promotion Name": "Kits", "Promote Now": "Yes", "Promotion Priority": "1", "Promotion Configuration Name": "Kit Promote",
+perform try_item(96501, 965, '{"Promotion Name": "Kits", "Promote Now": "Yes", "Promotion Priority": "1", "Promotion Configuration Name": "Kit Promote",
   "Promotion Staging Repository": "Kit Staging", "Promotion Production Repository": "Kit Production", "Saved Set": "Kits to promote",
   "Promotion Option": "Valid", "Group Lock Action": "Attach and Free", "Group Lock Name": "sj-promote"}');
-perform pg_temp.item(96701, 967, '{"ID": "1", "Package Name": "Kit", "Status": "Active", "Package Level": "0", "Repository Name": "Kit Staging",
+perform try_item(96701, 967, '{"ID": "1", "Package Name": "Kit", "Status": "Active", "Package Level": "0", "Repository Name": "Kit Staging",
   "Promotion Configuration Name": "Kit Promote", "Update Package Errors": "Yes"}');
-perform pg_temp.item(96702, 967, '{"ID": "2", "Package Name": "Kit", "Status": "Active", "Package Level": "1", "Repository Name": "Part Staging",
+perform try_item(96702, 967, '{"ID": "2", "Package Name": "Kit", "Status": "Active", "Package Level": "1", "Repository Name": "Part Staging",
   "Parent ID": "1", "Parent Link Relationship Name": "Kit Parts", "Promotion Configuration Name": "Part Promote", "Package Dependent": "Yes"}');
-perform pg_temp.item(96801, 968, '{"Kit ID": "K1", "Description": "Drill kit", "Status": "New"}');
-perform pg_temp.item(96802, 968, '{"Kit ID": "K2", "Description": "Garden kit", "Status": "New"}');
-perform pg_temp.item(97001, 970, '{"Part ID": "P1", "Kit ID": "K1", "Description": "Drill", "Status": "New"}');
-perform pg_temp.item(97002, 970, '{"Part ID": "P2", "Kit ID": "K1", "Description": "Bits", "Status": "Released"}');
-perform pg_temp.item(97003, 970, '{"Part ID": "P3", "Kit ID": "K2", "Description": "Hose", "Status": "Broken"}');
+perform try_item(96801, 968, '{"Kit ID": "K1", "Description": "Drill kit", "Status": "New"}');
+perform try_item(96802, 968, '{"Kit ID": "K2", "Description": "Garden kit", "Status": "New"}');
+perform try_item(97001, 970, '{"Part ID": "P1", "Kit ID": "K1", "Description": "Drill", "Status": "New"}');
+perform try_item(97002, 970, '{"Part ID": "P2", "Kit ID": "K1", "Description": "Bits", "Status": "Released"}');
+perform try_item(97003, 970, '{"Part ID": "P3", "Kit ID": "K2", "Description": "Hose", "Status": "Broken"}');
 end $$;
 with s as (insert into B_SAVED_SET (NAME, MASTER_REPOSITORY_ID) values ('Kits to promote', 968) returning SAVED_SET_ID)
   insert into B_SAVED_SET_ITEM select SAVED_SET_ID, i from s, unnest(array[96801, 96802]) i;

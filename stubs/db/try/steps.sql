@@ -1,33 +1,5 @@
 -- Try data of the workflow-script steps (HelperBic review, DAM intake, CN drain, sort, merge, dynamic table, portal); run after try-data.sql.
 set client_min_messages = warning;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
-declare a text; i int := 0;
-begin
-  execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID in (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName);
-  delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
-  delete from B_FORMAT_ATTR where PROFILE_ID = id;
-  delete from B_PROFILE where PROFILE_ID = id;
-  insert into B_PROFILE values (id, repoName);
-  insert into B_MASTER_REPOSITORY values (id, repoName, id, repoName);
-  execute format('create table %I ("InternalRecordId" bigint primary key, "Data_Last_Updated" timestamp default now())', repoName);
-  foreach a in array string_to_array(attrs, '|') loop
-    i := i + 1;
-    insert into B_FORMAT_ATTR (FORMAT_ATTR_ID, PROFILE_ID, NAME, SEQUENCE_NUM, PKEY_SEQ_NUM) values (id * 100 + i, id, a, i, case when i = 1 then 1 else 0 end);
-    execute format('alter table %I add column %I text', repoName, a);
-  end loop;
-end $$;
-create function pg_temp.item(id int, repoId int, vals text[]) returns void language plpgsql as $$
-declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); a record;
-begin
-  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
-  execute format('delete from %I where "InternalRecordId" = $1', t) using id;
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (id, repoId, vals[1]);
-  execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
-  for a in select NAME, SEQUENCE_NUM from B_FORMAT_ATTR where PROFILE_ID = repoId loop
-    execute format('update %I set %I = $1 where "InternalRecordId" = $2', t, a.NAME) using vals[a.SEQUENCE_NUM], id;
-  end loop;
-end $$;
 
 -- the host numbers some attributes itself (as when created with no value, and keeps the number): trigger args are the column and a prefix
 create sequence if not exists steps_number start 1000;
@@ -42,13 +14,13 @@ end $$;
 
 -- item approval review: a change in Staging is committed to, or rolled back from, Production
 do $$ begin
-perform pg_temp.repo(911, 'Catalog Staging', 'SKU|Description|Category|WorkFlow Status|WorkFlowPost|WorkItem Id|Last Changed By|Ready For Review|'
+perform try_repo(911, 'Catalog Staging', 'SKU|Description|Category|WorkFlow Status|WorkFlowPost|WorkItem Id|Last Changed By|Ready For Review|'
   || 'Approved|Approval Comment|Approval State|Comment History|Submitted By');
-perform pg_temp.repo(912, 'Catalog Production', 'SKU|Description|Category|WorkFlow Status|WorkFlowPost|WorkItem Id|Last Changed By|Ready For Review');
-perform pg_temp.item(91101, 911, '{CAT-1,Drill 18V,TOOLS,1,1,NULL,jsmith,NULL,Yes,Fine,NULL,NULL,kreview}');
-perform pg_temp.item(91102, 911, '{CAT-2,Rake,NOPE,1,1,NULL,jsmith,NULL,No,NULL,NULL,NULL,kreview}');
-perform pg_temp.item(91103, 911, '{CAT-3,Shovel new,GARDEN,1,3,NULL,jsmith}');
-perform pg_temp.item(91201, 912, '{CAT-3,Shovel,GARDEN,0,0,NULL,admin}');
+perform try_repo(912, 'Catalog Production', 'SKU|Description|Category|WorkFlow Status|WorkFlowPost|WorkItem Id|Last Changed By|Ready For Review');
+perform try_item(91101, 911, '{CAT-1,Drill 18V,TOOLS,1,1,NULL,jsmith,NULL,Yes,Fine,NULL,NULL,kreview}');
+perform try_item(91102, 911, '{CAT-2,Rake,NOPE,1,1,NULL,jsmith,NULL,No,NULL,NULL,NULL,kreview}');
+perform try_item(91103, 911, '{CAT-3,Shovel new,GARDEN,1,3,NULL,jsmith}');
+perform try_item(91201, 912, '{CAT-3,Shovel,GARDEN,0,0,NULL,admin}');
 end $$;
 update B_FORMAT_ATTR set CODE_SET_ID = 901 where PROFILE_ID in (911, 912) and NAME = 'Category';
 -- the reviewer of a role: option Reviewer 1 of the role's code in the code set Reviewers
@@ -64,32 +36,32 @@ insert into B_PROPERTY_VALUE select PROPERTY_ID, OBJECT_ID, 'jsmith' from p;
 
 -- DAM intake: IDGenerator hands out image ids as the host's numbering does (the DAM's records: DAMMaster of try-data.sql)
 do $$ begin
-perform pg_temp.repo(914, 'IDGenerator', 'ID|WorkFlow Comment');
+perform try_repo(914, 'IDGenerator', 'ID|WorkFlow Comment');
 end $$;
 create trigger numbered before insert or update on "IDGenerator" for each row execute function steps_numbered('ID', 'IMG');
 
 -- automated sort: the items of a family get their Sort Sequence by the node's Size numbers, ties broken by Color
 do $$ begin
-perform pg_temp.repo(918, 'Sort Family', 'Family ID|Family Node');
-perform pg_temp.repo(919, 'Sort Item', 'Item ID|Family ID|Size|Color|Sort Sequence|Family Node|Weight');
-perform pg_temp.item(90301, 903, '{SPEC-9,Items by size,Sort Family,Sort Item,Family Node,Sort Sequence,Color,DESC,Text,Drill Merge,3,Tools}');
-perform pg_temp.item(90401, 904, '{NODE-9,SPEC-9,TN-9,Drills}');
-perform pg_temp.item(91601, 916, '{A-9,TN-9,Size,1}');
-perform pg_temp.item(91701, 917, '{G-9,A-9,[Number],1,1,Number,ASC,NULL}');
-perform pg_temp.item(91801, 918, '{F-1,Drills}');
-perform pg_temp.item(91901, 919, '{I-1,F-1,18,red,NULL,Drills}');
-perform pg_temp.item(91902, 919, '{I-2,F-1,9,red,NULL,Drills}');
-perform pg_temp.item(91903, 919, '{I-3,F-1,18,blue,NULL,Drills}');
-perform pg_temp.item(91904, 919, '{I-4,F-2,1,red,NULL,Saws}');
+perform try_repo(918, 'Sort Family', 'Family ID|Family Node');
+perform try_repo(919, 'Sort Item', 'Item ID|Family ID|Size|Color|Sort Sequence|Family Node|Weight');
+perform try_item(90301, 903, '{SPEC-9,Items by size,Sort Family,Sort Item,Family Node,Sort Sequence,Color,DESC,Text,Drill Merge,3,Tools}');
+perform try_item(90401, 904, '{NODE-9,SPEC-9,TN-9,Drills}');
+perform try_item(91601, 916, '{A-9,TN-9,Size,1}');
+perform try_item(91701, 917, '{G-9,A-9,[Number],1,1,Number,ASC,NULL}');
+perform try_item(91801, 918, '{F-1,Drills}');
+perform try_item(91901, 919, '{I-1,F-1,18,red,NULL,Drills}');
+perform try_item(91902, 919, '{I-2,F-1,9,red,NULL,Drills}');
+perform try_item(91903, 919, '{I-3,F-1,18,blue,NULL,Drills}');
+perform try_item(91904, 919, '{I-4,F-2,1,red,NULL,Saws}');
 end $$;
 
 -- publication merge: the Drills node of the merge spec puts its attributes into the mapping file's Pivot and table elements
 do $$ begin
-perform pg_temp.item(92001, 920, '{9,Drill Merge,Sort Item,item,Tools,Table2,Family Node}');
-perform pg_temp.item(92101, 921, '{MN-1,9,TN-9,Drills,0}');
-perform pg_temp.item(92201, 922, '{MA-1,TN-9,Size,Size (V),Pivot,1}');
-perform pg_temp.item(92202, 922, '{MA-2,TN-9,Color,NULL,[Table Element],2}');
-perform pg_temp.item(92203, 922, '{MA-3,TN-9,Torque.Max,Torque,[Table Element],3}');
+perform try_item(92001, 920, '{9,Drill Merge,Sort Item,item,Tools,Table2,Family Node}');
+perform try_item(92101, 921, '{MN-1,9,TN-9,Drills,0}');
+perform try_item(92201, 922, '{MA-1,TN-9,Size,Size (V),Pivot,1}');
+perform try_item(92202, 922, '{MA-2,TN-9,Color,NULL,[Table Element],2}');
+perform try_item(92203, 922, '{MA-3,TN-9,Torque.Max,Torque,[Table Element],3}');
 end $$;
 create or replace trigger numbered before insert or update on "Publication Merge Node" for each row execute function steps_numbered('Taxonomy Node ID', '');
 
@@ -105,13 +77,13 @@ insert into B_DYN_ASSOC_ATTR_MAP (DYN_ASSOC_ID, FORMAT_ATTR_ID, CODE_SET_DETAIL_
 
 -- dynamic tables of the marketing ad AD-1 (the host numbers Table ID and Row ID)
 do $$ begin
-perform pg_temp.repo(923, 'Dynamic Table', 'Table ID|Table Parent ID|Table Name|Table Sequence|Table Type|Table Vertical|Table Columns|'
+perform try_repo(923, 'Dynamic Table', 'Table ID|Table Parent ID|Table Name|Table Sequence|Table Type|Table Vertical|Table Columns|'
   || 'Column Style|Column Attribute|Column Repository|Column Display|Column Repeating Position');
-perform pg_temp.repo(924, 'Dynamic Table Row', 'Row ID|Table ID|Row Number|Row Style|Row Linked|Primary Key|Column Type|Column Display|Column Span|'
+perform try_repo(924, 'Dynamic Table Row', 'Row ID|Table ID|Row Number|Row Style|Row Linked|Primary Key|Column Type|Column Display|Column Span|'
   || 'Column Row Span|Column Style|Column Primary Key|Column Repository|Column Attribute|Column Repeating Position|Column Section');
-perform pg_temp.item(92301, 923, '{T-1,AD-1,Specs,0,Grid,No,1,bold,Size,Master Item,Size,NULL}');
-perform pg_temp.item(92302, 923, '{T-2,AD-1,Prices,1,Grid,No,0}');
-perform pg_temp.item(92401, 924, '{R-1,T-1,0,plain,0,NULL,Column Data,Size}');
+perform try_item(92301, 923, '{T-1,AD-1,Specs,0,Grid,No,1,bold,Size,Master Item,Size,NULL}');
+perform try_item(92302, 923, '{T-2,AD-1,Prices,1,Grid,No,0}');
+perform try_item(92401, 924, '{R-1,T-1,0,plain,0,NULL,Column Data,Size}');
 end $$;
 create trigger numbered before insert or update on "Dynamic Table" for each row execute function steps_numbered('Table ID', 'T-');
 create trigger numbered before insert or update on "Dynamic Table Row" for each row execute function steps_numbered('Row ID', 'R-');
@@ -127,7 +99,7 @@ insert into pim_marketingad_staging values (1, 'AD-1', 'Spring tools');
 create function pg_temp.portal(id int, repoName text, attrs text) returns void language plpgsql as $$
 declare v text[] := '{Description,IsPortalEditable,Price,IsPortalEditable,Vendor,IsPortalMemberIdentifier,Internal Comment,IsInternalComment}';
 begin
-  perform pg_temp.repo(id, repoName, attrs || '|Vendor|Portal Status|Review Action|Internal Comment|Portal Pending Approval Submitted By|'
+  perform try_repo(id, repoName, attrs || '|Vendor|Portal Status|Review Action|Internal Comment|Portal Pending Approval Submitted By|'
     || 'Portal Pending Approval Datetime|Portal Reviewed By|Portal Reviewed Datetime|Portal Modified By|Portal Modified Datetime|Portal Approved By|'
     || 'Portal Approved Datetime|Portal Requires Review Requested By|Portal Requires Review Datetime|Status');
   delete from B_PROPERTY_VALUE where PROPERTY_ID in (select PROPERTY_ID from B_PROPERTY where OBJECT_ID = id and OBJECT_TYPE = 'Bprofile');
@@ -142,20 +114,20 @@ perform pg_temp.portal(926, 'Vendor PreStaging', 'SKU|Description|Price');
 perform pg_temp.portal(927, 'Vendor Staging', 'SKU|Description|Price');
 perform pg_temp.portal(928, 'Vendor Production', 'SKU|Description|Price');
 perform pg_temp.portal(930, 'DAMMaster_PreStaging', 'FileName|Original FileName|Description');
-perform pg_temp.item(93101, 4710, '{P2.jpg,P2.jpg,Blue saw,No,ACME,Approved}');
+perform try_item(93101, 4710, '{P2.jpg,P2.jpg,Blue saw,No,ACME,Approved}');
 perform pg_temp.portal(934, 'DAMLink_PreStaging', 'Link ID|FileName|Description');
-perform pg_temp.item(93201, 934, '{L-1,P2.jpg,Main view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
-perform pg_temp.item(93202, 934, '{L-2,NOFILE.jpg,Side view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
-perform pg_temp.repo(929, 'Portal_Review_Feedback', 'Portal Review Datetime|Portal Review Level|Portal Review Message|Portal Pending Approval Submitted By|Portal Member|Repository Name');
-perform pg_temp.item(92601, 926, '{V-2,Nail box,2.00,ACME,Submitted - Request Pending,Approved,Checked,kreview,2024/05/01 10:00:00}');
-perform pg_temp.item(92602, 926, '{V-3,Hinge,4.00,ACME,Submitted - Request Pending,Rejected - Request Update,Blurry photo,kreview}');
-perform pg_temp.item(92701, 927, '{V-1,Saw,10.00,ACME,Approved}');
-perform pg_temp.item(92702, 927, '{V-2,Nail,1.00,ACME,Approved}');
-perform pg_temp.item(92703, 927, '{V-3,Hinge,4.00,ACME,Approved}');
-perform pg_temp.item(92801, 928, '{V-1,Saw,10.00,ACME}');
-perform pg_temp.item(92802, 928, '{V-2,Nail,0.90,ACME}');
-perform pg_temp.item(93001, 930, '{P1.jpg,p1.png,Red saw,ACME,Submitted - Request Pending,Approved,Sharp,kreview}');
-perform pg_temp.item(93002, 930, '{P2.jpg,P2.jpg,Blue saw,ACME,Submitted - Request Pending,Rejected - Reset Portal,Too dark,kreview}');
+perform try_item(93201, 934, '{L-1,P2.jpg,Main view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
+perform try_item(93202, 934, '{L-2,NOFILE.jpg,Side view,ACME,Submitted - Request Pending,Approved,Fine,kreview}');
+perform try_repo(929, 'Portal_Review_Feedback', 'Portal Review Datetime|Portal Review Level|Portal Review Message|Portal Pending Approval Submitted By|Portal Member|Repository Name');
+perform try_item(92601, 926, '{V-2,Nail box,2.00,ACME,Submitted - Request Pending,Approved,Checked,kreview,2024/05/01 10:00:00}');
+perform try_item(92602, 926, '{V-3,Hinge,4.00,ACME,Submitted - Request Pending,Rejected - Request Update,Blurry photo,kreview}');
+perform try_item(92701, 927, '{V-1,Saw,10.00,ACME,Approved}');
+perform try_item(92702, 927, '{V-2,Nail,1.00,ACME,Approved}');
+perform try_item(92703, 927, '{V-3,Hinge,4.00,ACME,Approved}');
+perform try_item(92801, 928, '{V-1,Saw,10.00,ACME}');
+perform try_item(92802, 928, '{V-2,Nail,0.90,ACME}');
+perform try_item(93001, 930, '{P1.jpg,p1.png,Red saw,ACME,Submitted - Request Pending,Approved,Sharp,kreview}');
+perform try_item(93002, 930, '{P2.jpg,P2.jpg,Blue saw,ACME,Submitted - Request Pending,Rejected - Reset Portal,Too dark,kreview}');
 end $$;
 delete from B_USER where USER_ID = 911 or LOGIN = 'kreview';
 insert into B_USER (USER_ID, LOGIN, EMAIL, FIRST_NAME, LAST_NAME) values (911, 'kreview', 'kreview@example.com', 'Kim', 'Review');

@@ -3,12 +3,17 @@
 -- Run on database epim after scripts/db-setup.sh; it switches to epx half-way. May be run again: it replaces its own rows.
 set client_min_messages = warning;
 create sequence if not exists scheduled_job_number;
-create function pg_temp.repo(id int, repoName text, attrs text) returns void language plpgsql as $$
+-- the try files' repositories (replaced, with their items, saved sets and attribute properties) and items: functions of epim, defined here for all
+create or replace function try_repo(id int, repoName text, attrs text) returns void language plpgsql as $$
 declare a text; i int := 0;
 begin
   execute format('drop table if exists %I', repoName);
-  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID in (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName);
+  delete from B_MASTER_REPOSITORY_ITEM where REPOSITORY_ID = id or REPOSITORY_ID in (select MASTER_REPOSITORY_ID from B_MASTER_REPOSITORY where NAME = repoName);
+  delete from B_SAVED_SET_ITEM where SAVED_SET_ID in (select SAVED_SET_ID from B_SAVED_SET where MASTER_REPOSITORY_ID = id);
+  delete from B_SAVED_SET where MASTER_REPOSITORY_ID = id;
   delete from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = id or NAME = repoName;
+  delete from B_PROPERTY_VALUE where PROPERTY_ID in (select PROPERTY_ID from B_PROPERTY where OBJECT_TYPE = 'Bprofile' and OBJECT_ID = id);
+  delete from B_PROPERTY where OBJECT_TYPE = 'Bprofile' and OBJECT_ID = id;
   delete from B_FORMAT_ATTR where PROFILE_ID = id;
   delete from B_PROFILE where PROFILE_ID = id;
   insert into B_PROFILE values (id, repoName);
@@ -22,25 +27,31 @@ begin
       when a like '%Timeout (Minutes)' then 'int' when a in ('Import Status', 'Export Status', 'Promotion Status') then 'text default ''New''' else 'text' end);
   end loop;
 end $$;
--- an item: its key (the first value) in B_MASTER_REPOSITORY_ITEM, its values in the repository's table, in attribute order
-create function pg_temp.item(id int, repoId int, vals text[]) returns void language plpgsql as $$
-declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); a record;
+-- an item (replaced): its key (the first attribute's value) in B_MASTER_REPOSITORY_ITEM, its values in the repository's table; vals is
+-- a JSON object (attribute name to value, the others keep their defaults) or an array literal (all the values, in attribute order)
+create or replace function try_item(id int, repoId int, vals text) returns void language plpgsql as $$
+declare t text := (select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = repoId); o json; k text; v text;
 begin
-  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1) values (id, repoId, vals[1]);
+  o := case when vals ~ '^\{\s*"[^"]*"\s*:' then vals::json else (select json_object_agg(NAME, (vals::text[])[SEQUENCE_NUM] order by SEQUENCE_NUM)
+    from B_FORMAT_ATTR where PROFILE_ID = repoId) end;
+  delete from B_MASTER_REPOSITORY_ITEM where ITEM_ID = id;
+  execute format('delete from %I where "InternalRecordId" = $1', t) using id;
+  insert into B_MASTER_REPOSITORY_ITEM (ITEM_ID, REPOSITORY_ID, PK_COL_1)
+    values (id, repoId, o->>(select NAME from B_FORMAT_ATTR where PROFILE_ID = repoId and PKEY_SEQ_NUM = 1));
   execute format('insert into %I ("InternalRecordId") values ($1)', t) using id;
-  for a in select NAME, SEQUENCE_NUM from B_FORMAT_ATTR where PROFILE_ID = repoId loop
-    execute format('update %I set %I = $1 where "InternalRecordId" = $2', t, a.NAME) using vals[a.SEQUENCE_NUM], id;
+  for k, v in select * from json_each_text(o) loop
+    execute format('update %I set %I = %L where "InternalRecordId" = $1', t, k, v) using id;
   end loop;
 end $$;
 
 do $$ begin
-perform pg_temp.repo(901, 'Product Staging', 'SKU|Description|Price|Status|Category|Launch Date|Release Date');
-perform pg_temp.repo(902, 'Product Production', 'SKU|Description|Price|Status|Category|Launch Date|Release Date');
-perform pg_temp.repo(903, 'Automated Sort Spec', 'Sort Spec ID|Automated Sort Name|Parent Repository Name|Child Repository Name|Taxonomy Attribute Name|'
+perform try_repo(901, 'Product Staging', 'SKU|Description|Price|Status|Category|Launch Date|Release Date');
+perform try_repo(902, 'Product Production', 'SKU|Description|Price|Status|Category|Launch Date|Release Date');
+perform try_repo(903, 'Automated Sort Spec', 'Sort Spec ID|Automated Sort Name|Parent Repository Name|Child Repository Name|Taxonomy Attribute Name|'
   || 'Sequence Attribute Name|Sort Tiebreaker Attribute Name|Sort Tiebreaker Direction|Sort Tiebreaker Data Type|Merge Spec Name|Max Sort Attributes|Dynamic Taxonomy Name');
-perform pg_temp.repo(904, 'Automated Sort Node', 'Sort Node ID|Sort Spec ID|Taxonomy Node ID|Taxonomy Node Name');
-perform pg_temp.repo(905, 'Configuration', 'Key|Value');
-perform pg_temp.repo(906, 'CN_Registry', 'CN_ID|CN_Repository_Name|CN_Active|CN_Sequence|CN_Attribute_Name|CN_Update_Only|CN_Update_Attribute_Name|'
+perform try_repo(904, 'Automated Sort Node', 'Sort Node ID|Sort Spec ID|Taxonomy Node ID|Taxonomy Node Name');
+perform try_repo(905, 'Configuration', 'Key|Value');
+perform try_repo(906, 'CN_Registry', 'CN_ID|CN_Repository_Name|CN_Active|CN_Sequence|CN_Attribute_Name|CN_Update_Only|CN_Update_Attribute_Name|'
   || 'CN_Update_Attribute_Value|CN_Activity_Name|CN_Attribute_All_Action|CN_Attribute_Language|CN_Attribute_Log_Always|CN_Condition_Attribute_Name|'
   || 'CN_Condition_Attribute_Value|CN_Condition_Grouping|CN_Condition_Operator|CN_Create_Only|CN_Delete_Only|CN_Email_Body|CN_Email_Group|'
   || 'CN_Email_Subject|CN_Email_To|CN_External_Attributes_SQL|CN_Log_Changes|CN_Log_Group|CN_Log_In_Sync_Only|CN_Property_Name|CN_Property_Value|'
@@ -57,17 +68,17 @@ update B_FORMAT_ATTR set CODE_SET_ID = 901 where PROFILE_ID in (901, 902) and NA
 update B_FORMAT_ATTR set CODE_SET_ID = 902 where PROFILE_ID in (901, 902) and NAME = 'Status';
 
 do $$ begin
-perform pg_temp.item(9011, 901, '{SKU-1001,Cordless drill,89.90,New,TOOLS,2024/03/01 00:00:00,2024/01/15 00:00:00}');
-perform pg_temp.item(9012, 901, '{SKU-1002,Garden hose,19.90,New,GARDEN,2024/01/10 00:00:00,2024/02/01 00:00:00}');
-perform pg_temp.item(9013, 901, '{SKU-1003,Hammer,12.50,Released,TOOLS,2023/06/01 00:00:00,2023/05/01 00:00:00}');
-perform pg_temp.item(9021, 902, '{SKU-1003,Hammer,12.50,Released,TOOLS,2023/06/01 00:00:00,2023/05/01 00:00:00}');
-perform pg_temp.item(9031, 903, '{SPEC-1,Tools by price}');
-perform pg_temp.item(9032, 903, '{SPEC-2,Garden by name}');
-perform pg_temp.item(9041, 904, '{NODE-1,SPEC-1,TN-1}');
-perform pg_temp.item(9042, 904, '{NODE-2,SPEC-1}');
-perform pg_temp.item(9043, 904, '{NODE-3,SPEC-2}');
-perform pg_temp.item(9051, 905, '{email.digestMode,true}');
-perform pg_temp.item(9061, 906, '{CN-1,Product Staging,Yes,1,Price,Yes,Status,Price Changed}');
+perform try_item(9011, 901, '{SKU-1001,Cordless drill,89.90,New,TOOLS,2024/03/01 00:00:00,2024/01/15 00:00:00}');
+perform try_item(9012, 901, '{SKU-1002,Garden hose,19.90,New,GARDEN,2024/01/10 00:00:00,2024/02/01 00:00:00}');
+perform try_item(9013, 901, '{SKU-1003,Hammer,12.50,Released,TOOLS,2023/06/01 00:00:00,2023/05/01 00:00:00}');
+perform try_item(9021, 902, '{SKU-1003,Hammer,12.50,Released,TOOLS,2023/06/01 00:00:00,2023/05/01 00:00:00}');
+perform try_item(9031, 903, '{SPEC-1,Tools by price}');
+perform try_item(9032, 903, '{SPEC-2,Garden by name}');
+perform try_item(9041, 904, '{NODE-1,SPEC-1,TN-1}');
+perform try_item(9042, 904, '{NODE-2,SPEC-1}');
+perform try_item(9043, 904, '{NODE-3,SPEC-2}');
+perform try_item(9051, 905, '{email.digestMode,true}');
+perform try_item(9061, 906, '{CN-1,Product Staging,Yes,1,Price,Yes,Status,Price Changed}');
 end $$;
 
 delete from B_GROUP_USER where USER_ID in (select USER_ID from B_USER where USER_ID in (901, 902, 903) or LOGIN in ('admin', 'jsmith', 'system'));
@@ -117,31 +128,31 @@ declare
     || 'Portal Reviewed Datetime|Portal Modified By|Portal Modified Datetime|Portal Approved By|Portal Approved Datetime|Portal Requires Review Requested By|'
     || 'Portal Requires Review Datetime|Status';
 begin
-perform pg_temp.repo(961, 'Scheduled Imports', 'Import Name|Description|' || imp);
-perform pg_temp.repo(962, 'Scheduled Import Jobs', 'Import Job|Import Name|Import Status|Import Errors|Last Import Datetime|Last Submitted By|# Processed|'
+perform try_repo(961, 'Scheduled Imports', 'Import Name|Description|' || imp);
+perform try_repo(962, 'Scheduled Import Jobs', 'Import Job|Import Name|Import Status|Import Errors|Last Import Datetime|Last Submitted By|# Processed|'
   || '# Updated|# Created|# Deleted|# Errors|Job Log File|System Log File|System Log Directory|Parameter1|' || imp);
-perform pg_temp.repo(963, 'Scheduled Exports', 'Export Name|' || exp);
-perform pg_temp.repo(964, 'Scheduled Export Jobs', 'Export Job|Export Name|Export Status|Export Errors|Submitted By|# Processed|# Errors|# Exported|'
+perform try_repo(963, 'Scheduled Exports', 'Export Name|' || exp);
+perform try_repo(964, 'Scheduled Export Jobs', 'Export Job|Export Name|Export Status|Export Errors|Submitted By|# Processed|# Errors|# Exported|'
   || 'Export Execution Datetime|Last Export Update Datetime|Download Link|System Log Directory|System Log File|Parameter1|Parameter2|Parameter3|Parameter4|'
   || 'Parameter5|' || exp);
-perform pg_temp.repo(965, 'Promotions', 'Promotion Name|' || pro);
-perform pg_temp.repo(966, 'Promotion Jobs', 'Promotion Job|Promotion Name|Promotion Status|Promotion Errors|# Processed|# Errors|# Updated|' || pro);
-perform pg_temp.repo(915, 'CN_Log', 'CN_Log_ID|CN_Change_ID|CN_Registry_ID|CN_Repository_Name|CN_Internal_Record_ID|CN_Attribute_Name|CN_Attribute_Language|'
+perform try_repo(965, 'Promotions', 'Promotion Name|' || pro);
+perform try_repo(966, 'Promotion Jobs', 'Promotion Job|Promotion Name|Promotion Status|Promotion Errors|# Processed|# Errors|# Updated|' || pro);
+perform try_repo(915, 'CN_Log', 'CN_Log_ID|CN_Change_ID|CN_Registry_ID|CN_Repository_Name|CN_Internal_Record_ID|CN_Attribute_Name|CN_Attribute_Language|'
   || 'CN_Old_Value|CN_New_Value|CN_Changed_By|CN_Action|CN_Changed_Datetime|CN_PK1|CN_PK2|CN_PK3|CN_PK4|CN_PK5|Created');
-perform pg_temp.repo(4712, 'CN_Translation_Registry', 'CN_ID|CN_Translation_Name|CN_Active|CN_Sequence|CN_Attribute_Name|CN_Attribute_Language|'
+perform try_repo(4712, 'CN_Translation_Registry', 'CN_ID|CN_Translation_Name|CN_Active|CN_Sequence|CN_Attribute_Name|CN_Attribute_Language|'
   || 'CN_Translate_Language|CN_Translate_Language_Attribute_Name|CN_Translate_Language_Attribute_Delimiter|CN_Request_In_Sync_Only|'
   || 'CN_Attribute_Selection|CN_Attribute_Profile_Property|CN_Repository_Name|CN_Descriptive_Attribute_Name|CN_Import_Template_Name');
-perform pg_temp.repo(916, 'Automated Sort Attribute', 'Attribute ID|Taxonomy Node ID|Attribute Name|SequenceNum|Sort Attribute ID');
-perform pg_temp.repo(917, 'Automated Sort Group', 'Group ID|Attribute ID|Group Name|SequenceNum|Sort Sequence|Field Type|Sort Direction|Field Value|Sort Group ID');
-perform pg_temp.repo(920, 'Publication Merge Spec', 'Merge Spec ID|Merge Spec Name|Dynamic Repository Name|Dynamic Repository Short Name|Dynamic Taxonomy Name|'
+perform try_repo(916, 'Automated Sort Attribute', 'Attribute ID|Taxonomy Node ID|Attribute Name|SequenceNum|Sort Attribute ID');
+perform try_repo(917, 'Automated Sort Group', 'Group ID|Attribute ID|Group Name|SequenceNum|Sort Sequence|Field Type|Sort Direction|Field Value|Sort Group ID');
+perform try_repo(920, 'Publication Merge Spec', 'Merge Spec ID|Merge Spec Name|Dynamic Repository Name|Dynamic Repository Short Name|Dynamic Taxonomy Name|'
   || 'Dynamic Starting Element|Taxonomy Attribute Name');
-perform pg_temp.repo(921, 'Publication Merge Node', 'Merge Node ID|Merge Spec ID|Taxonomy Node ID|Taxonomy Node Name|SequenceNum');
-perform pg_temp.repo(922, 'Publication Merge Attribute', 'Merge Attribute ID|Taxonomy Node ID|Dynamic Attribute Name|Display Name|Publication Element Name|SequenceNum');
-perform pg_temp.repo(925, 'Portal_Changes', 'Portal Send Id|Portal Send Datetime|Portal Send Level|Portal Send Message|Portal Pending Approval Submitted By|'
+perform try_repo(921, 'Publication Merge Node', 'Merge Node ID|Merge Spec ID|Taxonomy Node ID|Taxonomy Node Name|SequenceNum');
+perform try_repo(922, 'Publication Merge Attribute', 'Merge Attribute ID|Taxonomy Node ID|Dynamic Attribute Name|Display Name|Publication Element Name|SequenceNum');
+perform try_repo(925, 'Portal_Changes', 'Portal Send Id|Portal Send Datetime|Portal Send Level|Portal Send Message|Portal Pending Approval Submitted By|'
   || 'Portal Member|Repository Name');
-perform pg_temp.repo(4709, 'DAMLink', 'DAMLink ID|RepositoryName|PK1|Image Context|Image Priority|Created|FileName|Image Caption|RepositoryId|DAMStatus|'
+perform try_repo(4709, 'DAMLink', 'DAMLink ID|RepositoryName|PK1|Image Context|Image Priority|Created|FileName|Image Caption|RepositoryId|DAMStatus|'
   || 'Link ID|Description' || portal);
-perform pg_temp.repo(4710, 'DAMMaster', 'FileName|Original FileName|Description|Image Ready' || portal || '|FilePath|FileExtension');
+perform try_repo(4710, 'DAMMaster', 'FileName|Original FileName|Description|Image Ready' || portal || '|FilePath|FileExtension');
 end $$;
 alter table "Promotion Jobs" add column "Created" timestamp default now();
 -- the host's DAMLink view names these columns by the attributes' restricted names
