@@ -23,7 +23,8 @@ class CalloutBicTest {
 		HostDb.runScript(Path.of("../stubs/db/try/try-data.sql"));
 	}
 
-	private static String bic(String bic, String... args) throws Exception {
+	/** Runs the named callout of this package as the host does (stubs.Host bic); shared by this package's tests. */
+	static String bic(String bic, String... args) throws Exception {
 		String[] all = new String[args.length + 2];
 		all[0] = "bic";
 		all[1] = "com.mitevan.services.calloutbic." + bic;

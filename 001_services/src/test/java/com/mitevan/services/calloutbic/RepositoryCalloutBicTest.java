@@ -1,5 +1,6 @@
 package com.mitevan.services.calloutbic;
 
+import static com.mitevan.services.calloutbic.CalloutBicTest.bic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mitevan.apps.agents.bic.BICException;
 
-import stubs.Host;
 import stubs.HostDb;
 
 class RepositoryCalloutBicTest {
@@ -26,14 +26,6 @@ class RepositoryCalloutBicTest {
 		for (String file : new String[] { "try-data", "scheduled-jobs", "callouts-a" }) {
 			HostDb.runScript(Path.of("../stubs/db/try/" + file + ".sql"));
 		}
-	}
-
-	private static String bic(String bic, String... args) throws Exception {
-		String[] all = new String[args.length + 2];
-		all[0] = "bic";
-		all[1] = "com.mitevan.services.calloutbic." + bic;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return Host.run(all);
 	}
 
 	private static String prop(String out, String name) {

@@ -1,5 +1,6 @@
 package com.mitevan.services.calloutbic;
 
+import static com.mitevan.services.calloutbic.CalloutBicTest.bic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.Host;
 import stubs.HostDb;
 
 class SqlAndWorkflowCalloutBicTest {
@@ -24,14 +24,6 @@ class SqlAndWorkflowCalloutBicTest {
 	static void loadTryData() throws Exception {
 		HostDb.runScript(Path.of("../stubs/db/try/try-data.sql"));
 		HostDb.runScript(Path.of("../stubs/db/try/callouts-b.sql"));
-	}
-
-	private static String bic(String bic, String... args) throws Exception {
-		String[] all = new String[args.length + 2];
-		all[0] = "bic";
-		all[1] = "com.mitevan.services.calloutbic." + bic;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return Host.run(all);
 	}
 
 	private static void has(String out, String... lines) {
