@@ -73,6 +73,41 @@ public final class HostDb {
 		}
 	}
 
+	/**
+	 * Writes an item of repository repoId: values (attribute name -> value) to its row of the repository's table, and its key
+	 * (the attributes with a PKEY_SEQ_NUM) to PK_COL_n of B_MASTER_REPOSITORY_ITEM. itemId 0 creates the item.
+	 * Returns the item's id, or 0 when there is no such item.
+	 */
+	public static long saveItem(long repoId, long itemId, Map<String, ?> values) {
+		String table = quote((String) value("epim", "select NAME from B_MASTER_REPOSITORY where MASTER_REPOSITORY_ID = ?", repoId));
+		if (itemId == 0) {
+			itemId = ((Number) value("epim", "insert into B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID) values (?) returning ITEM_ID", repoId)).longValue();
+			update("epim", "insert into " + table + " (\"InternalRecordId\") values (?)", itemId);
+		}
+		StringBuilder set = new StringBuilder();
+		List<Object> args = new ArrayList<>();
+		for (Map.Entry<String, ?> e : values.entrySet()) {
+			set.append(quote(e.getKey())).append(" = ?, ");
+			args.add(e.getValue());
+		}
+		args.add(itemId);
+		if (update("epim", "update " + table + " set " + set + "\"Data_Last_Updated\" = now() where \"InternalRecordId\" = ?", args.toArray()) == 0) {
+			return 0;
+		}
+		StringBuilder keys = new StringBuilder();
+		for (Map<String, Object> a : rows("epim", "select a.NAME, a.PKEY_SEQ_NUM from B_FORMAT_ATTR a join B_MASTER_REPOSITORY r on r.PROFILE_ID = a.PROFILE_ID"
+				+ " where r.MASTER_REPOSITORY_ID = ? and a.PKEY_SEQ_NUM between 1 and 5", repoId)) {
+			keys.append("PK_COL_").append(a.get("pkey_seq_num")).append(" = t.").append(quote((String) a.get("name"))).append(", ");
+		}
+		update("epim", "update B_MASTER_REPOSITORY_ITEM i set " + keys + "ATTR_LAST_UPDATE_DATETIME = now() from " + table
+				+ " t where t.\"InternalRecordId\" = i.ITEM_ID and i.ITEM_ID = ?", itemId);
+		return itemId;
+	}
+
+	private static String quote(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
 	/** Runs an SQL script on epim; a line "\\connect epx" switches the rest of it to epx (as psql does). */
 	public static void runScript(Path file) throws IOException, SQLException {
 		String[] parts = Files.readString(file).split("\\\\connect epx");

@@ -158,29 +158,14 @@ public final class HostHttpServer {
 		return m;
 	}
 
-	/** Writes an item's values (column -> value): its row of the repository's table and its keys in B_MASTER_REPOSITORY_ITEM; itemId 0 creates it. */
+	/** Writes an item's values (column -> value) through HostDb.saveItem; itemId 0 creates it. */
 	private static long saveItem(long repoId, long itemId, Map<String, String> values) {
-		String tab = table(repoId);
-		if (itemId == 0) {
-			itemId = ((Number) HostDb.value("epim", "insert into B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID) values (?) returning ITEM_ID", repoId)).longValue();
-			HostDb.update("epim", "insert into " + tab + " (\"InternalRecordId\") values (?)", itemId);
-		}
-		StringBuilder set = new StringBuilder("\"Data_Last_Updated\" = now()"), keys = new StringBuilder("ATTR_LAST_UPDATE_DATETIME = now()");
-		List<Object> args = new ArrayList<>();
-		for (Map.Entry<String, String> e : values.entrySet()) {
-			set.append(", ").append(q(e.getKey())).append(" = ?");
-			args.add(e.getValue());
-		}
-		args.add(itemId);
-		if (HostDb.update("epim", "update " + tab + " set " + set + " where \"InternalRecordId\" = ?", args.toArray()) == 0) {
+		table(repoId);
+		long id = HostDb.saveItem(repoId, itemId, values);
+		if (id == 0) {
 			throw new NoSuchElementException("item " + itemId + " not found");
 		}
-		int n = 0;
-		for (Map<String, Object> a : HostDb.rows("epim", "select * from (" + ATTRS + ") a where \"pkeySeqNum\" > 0 order by \"pkeySeqNum\"", repoId)) {
-			keys.append(", PK_COL_").append(++n).append(" = r.").append(q((String) a.get("name")));
-		}
-		HostDb.update("epim", "update B_MASTER_REPOSITORY_ITEM i set " + keys + " from " + tab + " r where r.\"InternalRecordId\" = i.ITEM_ID and i.ITEM_ID = ?", itemId);
-		return itemId;
+		return id;
 	}
 
 	private static String rest(HttpExchange ex, String path, String in) {

@@ -110,8 +110,7 @@ public class EJBServer {
 	}
 
 	public long createItem(Session session, Repository repository, KeyValuePair[] kvp) {
-		long itemId = num(HostDb.value(DB, "insert into B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID) values (?) returning ITEM_ID", repository.getRepositoryId()));
-		update("insert into " + q(repository.getName()) + " (\"InternalRecordId\") values (?)", itemId);
+		long itemId = HostDb.saveItem(repository.getRepositoryId(), 0, Map.of());
 		write(repository, itemId, kvp);
 		return itemId;
 	}
@@ -635,9 +634,11 @@ public class EJBServer {
 	}
 
 	// the column of an attribute given by system name (F_<FORMAT_ATTR_ID>) or name
-	private static String column(List<Map<String, Object>> attrs, String attribute) {
+	private static String column(List<Map<String, Object>> attrs, String attribute) { return q(attributeName(attrs, attribute)); }
+
+	private static String attributeName(List<Map<String, Object>> attrs, String attribute) {
 		for (Map<String, Object> a : attrs)
-			if (attribute.equals("F_" + a.get("format_attr_id")) || attribute.equalsIgnoreCase(name(a))) return q(name(a));
+			if (attribute.equals("F_" + a.get("format_attr_id")) || attribute.equalsIgnoreCase(name(a))) return name(a);
 		throw new IllegalArgumentException("Unknown attribute: " + attribute);
 	}
 
@@ -702,19 +703,12 @@ public class EJBServer {
 	// sets the item's attributes (empty values as null), then its key in B_MASTER_REPOSITORY_ITEM, and keeps its values in the item history
 	private static void write(Repository r, long itemId, KeyValuePair[] kvp) {
 		List<Map<String, Object>> attrs = attributes(r.getRepositoryId());
-		StringBuilder set = new StringBuilder();
-		List<Object> args = new ArrayList<>();
+		Map<String, String> values = new LinkedHashMap<>();
 		for (KeyValuePair p : kvp) {
-			set.append(column(attrs, p.getKey())).append(" = ?, ");
-			args.add(p.getValue() == null || p.getValue().isEmpty() ? null : p.getValue());
+			values.put(attributeName(attrs, p.getKey()), p.getValue() == null || p.getValue().isEmpty() ? null : p.getValue());
 		}
-		args.add(itemId);
-		if (update("update " + q(r.getName()) + " set " + set + "\"Data_Last_Updated\" = now() where \"InternalRecordId\" = ?", args.toArray()) == 0)
+		if (HostDb.saveItem(r.getRepositoryId(), itemId, values) == 0)
 			throw new IllegalArgumentException("Item " + itemId + " not found in " + r.getName());
-		StringBuilder key = new StringBuilder();
-		for (Map<String, Object> a : attrs)
-			if (num(a.get("pkey_seq_num")) > 0) key.append("PK_COL_").append(num(a.get("pkey_seq_num"))).append(" = t.").append(q(name(a))).append(", ");
-		update("update B_MASTER_REPOSITORY_ITEM i set " + key + "ATTR_LAST_UPDATE_DATETIME = now() from " + q(r.getName()) + " t where t.\"InternalRecordId\" = i.ITEM_ID and i.ITEM_ID = ?", itemId);
 		history(r, itemId);
 	}
 

@@ -30,10 +30,8 @@ public class EpimCustomHelper {
 	private static final List<String> OPERATORS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "LIKE", "NOT LIKE", "IN", "NOT IN", "IS NULL", "IS NOT NULL");
 
 	public static CustomRepositoryItem createItem(MasterRepositoryObject repository, HashMap idValMap, boolean trigger, Bsession bsession) {
-		Object itemId = HostDb.value("epim", "insert into B_MASTER_REPOSITORY_ITEM (REPOSITORY_ID) values (?) returning ITEM_ID",
-				repository.getMasterRepository().getMasterRepositoryId());
-		HostDb.update("epim", "insert into " + repository.table() + " (\"InternalRecordId\", \"Data_Last_Updated\") values (?, now())", itemId);
-		CustomRepositoryItem item = item(repository, ((Number) itemId).longValue(), bsession);
+		long itemId = HostDb.saveItem(repository.getMasterRepository().getMasterRepositoryId(), 0, Collections.emptyMap());
+		CustomRepositoryItem item = item(repository, itemId, bsession);
 		item.updateItemDataByFormatAttrHash(idValMap, trigger);
 		return item;
 	}

@@ -4,8 +4,8 @@ package com.mitevan.epim.shared.model.extensions;
 import com.mitevan.epim.shared.model.BformatAttr;
 import com.mitevan.epim.shared.model.Bsession;
 import com.mitevan.epim.shared.validation.ItemObject;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import stubs.HostDb;
@@ -35,26 +35,16 @@ public class CustomRepositoryItem extends ItemObject {
 
 	// Saves the changes (attribute name or system name -> value) to the repository's table and B_MASTER_REPOSITORY_ITEM.
 	public void updateItemDataByFormatAttrHash(HashMap itemChanges) {
-		StringBuilder set = new StringBuilder(), pkSet = new StringBuilder();
-		List<Object> args = new ArrayList<Object>(), pkArgs = new ArrayList<Object>();
+		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (Object key : itemChanges.keySet()) {
 			for (BformatAttr attr : formatAttrHash.values()) {
 				if (!key.equals(attr.getName()) && !key.equals("F_" + attr.getFormatAttrId())) continue;
 				String value = itemChanges.get(key) == null ? null : itemChanges.get(key).toString();
-				set.append('"').append(attr.getName().replace("\"", "\"\"")).append("\" = ?, ");
-				args.add(value);
-				Long seq = attr.getPkeySeqNum();
-				if (seq != null && seq > 0 && seq <= 5) {
-					pkSet.append("PK_COL_").append(seq).append(" = ?, ");
-					pkArgs.add(value);
-				}
+				values.put(attr.getName(), value);
 				itemMap.put("F_" + attr.getFormatAttrId(), new CustomFormatAttrValue(attr.getName(), value));
 			}
 		}
-		args.add(itemId);
-		pkArgs.add(itemId);
-		HostDb.update("epim", "update " + masterDetailObject.table() + " set " + set + "\"Data_Last_Updated\" = now() where \"InternalRecordId\" = ?", args.toArray());
-		HostDb.update("epim", "update B_MASTER_REPOSITORY_ITEM set " + pkSet + "ATTR_LAST_UPDATE_DATETIME = now() where ITEM_ID = ?", pkArgs.toArray());
+		HostDb.saveItem(masterDetailObject.getMasterRepository().getMasterRepositoryId(), itemId, values);
 	}
 
 	// The stand-in runs no repository triggers of its own: trigger is not used.
