@@ -37,7 +37,7 @@ public final class HostDb {
 	/** db is "epim" or "epx". */
 	public static Connection connect(String db) throws SQLException {
 		return DriverManager.getConnection(config(db + ".connection.url", null), config(db + ".connection.username", null),
-				config(db + ".connection.password", null));
+				config(db + ".stub.password", null));
 	}
 
 	/** Rows of a query, each a map from column label to value, in column order. */

@@ -26,7 +26,7 @@ public class DataAccessHelper {
 					.setProperty("hibernate.connection.driver_class", HostDb.config("epim.connection.driver_class", null))
 					.setProperty("hibernate.connection.url", HostDb.config("epim.connection.url", null))
 					.setProperty("hibernate.connection.username", HostDb.config("epim.connection.username", null))
-					.setProperty("hibernate.connection.password", HostDb.config("epim.connection.password", null))
+					.setProperty("hibernate.connection.password", HostDb.config("epim.stub.password", null))
 					.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect").buildSessionFactory();
 		}
 		return sessionFactory.openSession();
