@@ -328,6 +328,10 @@ public class AttachFiles extends BaseCalloutBic
 				 logDebug(ATTACH_FILES_CHANNEL, "AttachFiles: Has a wildcard...");
 				 File attachDirectory = new File(directoryName);
 				 String[] matchingNames = attachDirectory.list(new WildCardFilter(simpleFileName));
+				 if (matchingNames == null)
+				 {
+					 matchingNames = new String[0];
+				 }
 				 // For each matching name, add the full name to the fnv
 				 for (int i = 0; i < matchingNames.length; i++)
 				 {
