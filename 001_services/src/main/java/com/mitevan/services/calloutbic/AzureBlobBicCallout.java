@@ -234,9 +234,17 @@ public class AzureBlobBicCallout extends BaseCalloutBic
     			    if (sourceFileName.indexOf('*') >= 0)
     			    {
                     // Use a wildcard to search for files
-    			        File localDirectory = new File(sourceDirectoryName);
+    			        File localDirectory = new File(sourceDirectoryName.length() == 0 ? "." : sourceDirectoryName);
     			        
     			        fileNames = localDirectory.list(new WildCardFilter(sourceFileName));
+    			        
+    			        if (fileNames == null)
+    			        {
+    			            logError("Directory " + localDirectory.getPath() + " could not be listed.");
+    			            errMsg.append("Directory " + localDirectory.getPath() + " could not be listed.");
+    			            noErrors = false;
+    			            fileNames = new String[0];
+    			        }
     			    }
     			    else
     			    {
