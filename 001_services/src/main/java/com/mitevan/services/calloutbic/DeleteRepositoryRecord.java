@@ -69,7 +69,7 @@ public class DeleteRepositoryRecord extends BaseCalloutBic {
                 
         }
         
-        if ((itemId == null || itemId.trim().length() == 0) && key.size() > 0) {
+        if ((itemId == null || itemId.trim().length() == 0 || itemId.trim().equals("0")) && key.size() > 0) {
             Hashtable item = epimHelper.getItemByKey(repositoryName, key, new String[] {"itemId"});
             if (item != null)
                 itemId = (String) item.get("itemId");
