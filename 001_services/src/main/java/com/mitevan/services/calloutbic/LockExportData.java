@@ -242,7 +242,7 @@ public class LockExportData extends BaseCalloutBic implements CustomCalloutBic
     outputParameters.put(LOCK_NAME, lockName);
     outputParameters.put(ERROR_MESSAGES, errors.toString());
 
-    if( lockStatus == null ) {
+    if( lockStatus == null || !noError ) {
       lockStatus = "FAIL";
     }
 
