@@ -148,6 +148,7 @@ public class LockImportData extends BaseCalloutBic implements CustomCalloutBic {
                     // substitute parameters in the group lock name from the import job
                     groupLockName = ScheduledActivitiesHelper.substituteParameters(importItem, "Group Lock Name", groupLockName);
                     WorkflowUtils wfUtils = new WorkflowUtils();
+                    ret = null;
                     try {
                         ret = wfUtils.doAttachLock(groupLockName, true, maxLockMinutes, lockRetryIntervalMilis, workItemId);
                     } catch (Exception ex) {
@@ -178,7 +179,7 @@ public class LockImportData extends BaseCalloutBic implements CustomCalloutBic {
          */
         outputParameters.put("lockName", lockName);
         outputParameters.put("lockActionErrMsg", errors.toString());
-        if (lockStatus == null) {
+        if (lockStatus == null || !noError) {
             lockStatus = "FAIL";
         }
         outputParameters.put("lockActionStatus", lockStatus);
