@@ -122,7 +122,7 @@ public class PromoteRepositoryRecord extends BaseCalloutBic {
                         HashMap jobResults = epimHelper.getJobStatus(promotionJobId, jobErrors);
 
                         logDebug("Callout BIC", "jobResults=" + jobResults);
-                        String jobStatus = null;
+                        String jobStatus = "";
                         if (jobResults != null) {
                             jobStatus = (String) jobResults.get(EpimHelper.JOB_STATUS);
                             if (jobStatus == null) {
@@ -171,7 +171,7 @@ public class PromoteRepositoryRecord extends BaseCalloutBic {
                 }
             }
 
-            outputParameters.put("isPromoted", promotionStatus);
+            outputParameters.put("isPromoted", promote ? promotionStatus : "false");
             outputParameters.put("errorMsg", errorMessage);
         } catch (Exception e) {
             logError("Unexpected error: " + e.getMessage());
