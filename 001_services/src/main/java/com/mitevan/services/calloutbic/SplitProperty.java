@@ -102,7 +102,7 @@ public class SplitProperty extends BaseCalloutBic {
 			if (splitIndex < 0) {
 				singleValue = delimitedList;
 			} else if (splitFirst) {
-					if (splitIndex > 0) {
+					if (splitIndex >= 0) {
 						singleValue = delimitedList.substring(0,splitIndex);
 						if ((splitIndex+delimiter.length()) < delimitedList.length()) {
 							remainingList = delimitedList.substring(splitIndex+delimiter.length());
