@@ -383,6 +383,7 @@ public class SqlCopyRepositoryRecordsBic extends BaseCalloutBic implements Custo
 			errorBuffer.append(new StringBuffer("Unexpected error: " + ex.getMessage()));
 			logError("Unexpected error: " + ex.getMessage());
 			noFatalError = false;
+			hasErrors = true;
 		}
 
 		dbQueryPool.freeQuery(dbQuery);
