@@ -122,6 +122,8 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 
 		if(epimSession == null) {
 			logError(" epimSession is invalid ");
+			outputParameters.put(REPO_DATA_COPY_STATUS, "FAIL");
+			outputParameters.put(REPO_DATA_COPY_MESSAGE, "Failed to copy the repository data. Error - epimSession is invalid");
 		}
 
 		if(epimSession != null) {
@@ -176,6 +178,8 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 						fileExported = false;
 						logError("Failed to execute query: " + sql + ": " + e.getMessage());
 						noErrors = false;
+						errorBuffer.append(" ");
+						errorBuffer.append("Failed to execute query: " + e.getMessage());
 						dbQuery.close();
 					}
 					dbQueryPool.freeQuery(dbQuery);
@@ -242,6 +246,10 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 							errorBuffer.append(ex.getMessage());
 						}
 					}
+				}
+				else {
+					errorBuffer.append(" ");
+					errorBuffer.append("Failed to create export file " + fileName);
 				}
 			}
 			catch(Exception ex) {
