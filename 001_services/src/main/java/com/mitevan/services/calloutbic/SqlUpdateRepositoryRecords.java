@@ -177,6 +177,7 @@ public class SqlUpdateRepositoryRecords extends BaseCalloutBic {
 			errorBuffer.append("Unexpected error: " + ex.getMessage());
 			logError("Unexpected error: " + ex.getMessage());
 			noFatalError = false;
+			hasErrors = true;
 		}
 		// Return the DB Query to the object pool.
 		dbQueryPool.freeQuery(dbQuery);
