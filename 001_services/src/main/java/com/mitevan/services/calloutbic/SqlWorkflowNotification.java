@@ -153,7 +153,7 @@ public class SqlWorkflowNotification extends BaseCalloutBic {
 					// Count how many records have been processed and sleep for the
 					// configured delay after each batch.
 					batch++;
-					if (batch >= batchSize) {
+					if (batchSize > 0 && batch >= batchSize) {
 						batch = 0;
 						try {
 							Thread.sleep(batchDelayMillis);
