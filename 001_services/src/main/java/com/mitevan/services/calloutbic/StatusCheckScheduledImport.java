@@ -157,6 +157,13 @@ public class StatusCheckScheduledImport extends BaseCalloutBic implements Custom
 						errMsgBuf.append("Error in quering for ScheduledImportJobs Id and F attrs: " + e.getMessage() + " ");
 						dbQuery.close();
 						e.printStackTrace();
+						done = true;
+					}
+					if(!done && (repositoryId == null || fImportStatus == null || fParameter1 == null
+							|| "-1".equals(repositoryId) || "-1".equals(fImportStatus) || "-1".equals(fParameter1))) {
+						action = "FAIL";
+						errMsgBuf.append("ScheduledImportJobs Id and F attrs not found. ");
+						done = true;
 					}
 					while(!done) {
 						//check status
