@@ -284,7 +284,7 @@ public class SyncEPXUsersWithEnable extends BaseCalloutBic implements CustomCall
                                      newId + "," +                                      
                                      "1 , " +
                                      "'" + login.replaceAll("\\'","''") +"', " +
-                                     "'A665A45920422F9D417E4867EFDC4FB8A04A1F3FFF1FA07E998E86F7F7A27AE3', " +
+                                     "'" + servicesProperties.getConfig("epx.newUserPasswordHash", "A665A45920422F9D417E4867EFDC4FB8A04A1F3FFF1FA07E998E86F7F7A27AE3") + "', " +
                                      "'" + firstName.replaceAll("\\'","''") +"', " +
                                      "'" + lastName.replaceAll("\\'","''") +"', " +
                                      "'" + middleName.replaceAll("\\'","''") +"', " +
