@@ -117,7 +117,7 @@ public class UpdateUserGroupAssignments extends BaseCalloutBic {
 			// Process each user
 			for (int i = 0; (i < login.length) && processRequest; i++) {
 				String userId = null;
-				dbQuery.setSql("SELECT user_id from b_user where login = '" + escapeSql(login[i]) + "'");
+				dbQuery.setSql("SELECT user_id from b_user where login = '" + escapeSql(login[i].trim()) + "'");
 				try {
 					logDebug(UPDATE_GROUP_ASSIGNMENTS_CHANNEL, "Getting user id SQL=" + dbQuery.getSql());
 					DBResultSet results = dbQuery.executeQuery();
@@ -129,6 +129,11 @@ public class UpdateUserGroupAssignments extends BaseCalloutBic {
 					logError(errors, "Failed to retrieve user login: " + login[i] + ": " + e.getMessage() + ";  ");
 					processRequest = false;
 					dbQuery.close();
+				}
+
+				if ((userId == null) && processRequest) {
+					expectedGroupsRemoved += numRemoves;
+					expectedGroupsAdded += numAdds;
 				}
 
 				if ((userId != null) && processRequest) {
@@ -202,6 +207,7 @@ public class UpdateUserGroupAssignments extends BaseCalloutBic {
 					}
 				}
 			}
+			freeQuery(dbQuery);
 		}
 		else
 			processRequest = false;
