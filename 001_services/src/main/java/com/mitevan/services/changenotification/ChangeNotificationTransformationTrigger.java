@@ -795,8 +795,9 @@ public class ChangeNotificationTransformationTrigger extends BaseExternalFunctio
                                 if (debugEnabled)
                                     appLogger.severe(classMethodLogPrefix + "processRuleResult - target value literal found=" + targetValue);
 
-                            }else if (isNotNullNorEmpty(currentRule.getTargetValueSourceAttribute()) ||
-                                    repositoryName.equals(currentRule.getTargetValueSourceRepository())){
+                            }else if (isNotNullNorEmpty(currentRule.getTargetValueSourceAttribute()) &&
+                                    (!isNotNullNorEmpty(currentRule.getTargetValueSourceRepository()) ||
+                                    repositoryName.equals(currentRule.getTargetValueSourceRepository()))){
 
                                 if(itemChanges.containsKey(currentRule.getTargetValueSourceAttribute())){
 
@@ -1249,7 +1250,7 @@ public class ChangeNotificationTransformationTrigger extends BaseExternalFunctio
         condition.setSequence(results.getInteger("CN_Condition_Sequence"));
 
         String groupName = results.getString("CN_Condition_Group");
-        if(groupName != null && groupName.length() > 1){
+        if(groupName != null && groupName.length() > 0){
             condition.setGroup(groupName);
         }else{
             // Using default name
