@@ -74,6 +74,10 @@ public class ChangeNotificationTranslationTrigger extends BaseExternalFunction {
     DBQuery dbQuery = bsessionEpimHelper.getDBQuery();
 
     Date date = new Date();
+    String changedDatetime;
+    synchronized (datetimeFormat) {
+      changedDatetime = datetimeFormat.format(date);
+    }
     String changedBy = itemData.getLastUpdateByLogin();
     if (debugEnabled) {
       appLogger
@@ -306,6 +310,7 @@ public class ChangeNotificationTranslationTrigger extends BaseExternalFunction {
             PreparedStatement statement = null;
             statement = bsessionEpimHelper.getBsessionConn().prepareStatement(
                 sql.toString());
+            try {
 
             statement.setString(1, repositoryName);
             statement.setString(2, translationName);
@@ -314,7 +319,7 @@ public class ChangeNotificationTranslationTrigger extends BaseExternalFunction {
 
             statement.setString(4, itemData.getLastUpdateByLogin());
 
-            statement.setString(5, datetimeFormat.format(date));
+            statement.setString(5, changedDatetime);
             statement.setString(11, dequeueInSyncOnly);
 
             Blanguage defaultLanguage = EnvironmentManager.getInstance()
@@ -429,7 +434,7 @@ public class ChangeNotificationTranslationTrigger extends BaseExternalFunction {
                                 + " repositoryName=" + repositoryName + " translationName="
                                 + translationName + " internalRecordId=" + itemId
                                 + " changedBy=" + itemData.getLastUpdateByLogin()
-                                + " changedDatetime=" + datetimeFormat.format(date)
+                                + " changedDatetime=" + changedDatetime
                                 + " attributeName=" + translateAttributes[i]
                                 + " languageExtension=" + languageExtension
                                 + " oldTranslatedValue=" + oldTranslatedValue
@@ -477,6 +482,9 @@ public class ChangeNotificationTranslationTrigger extends BaseExternalFunction {
                   .severe("ChangeNotificationTranslationTrigger.processChangeNotificationTranslations: Failed to commit log updates: "
                       + e.getMessage());
               appLogger.severe(e);
+            }
+            } finally {
+              statement.close();
             }
 
           }
