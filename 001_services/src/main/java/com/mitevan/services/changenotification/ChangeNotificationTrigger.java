@@ -1003,7 +1003,7 @@ public class ChangeNotificationTrigger
                                     statement.setString(3, repositoryName);
                                     statement.setString(4, ""+itemId);
                                     statement.setString(5, itemData.getLastUpdateByLogin());
-                                    statement.setString(6, datetimeFormat.format(date));
+                                    statement.setString(6, formatDatetime(date));
                                     statement.setString(11, dequeueInSyncOnly);
                                     statement.setString(12, ""+action);
                                     for (int i=0; i<logAttributes.length; i++) {
@@ -1126,7 +1126,7 @@ public class ChangeNotificationTrigger
                                                         " oldValue="+oldValue +
                                                         " newValue="+newValue +
                                                         " changedBy="+itemData.getLastUpdateByLogin()+
-                                                        " changedDatetime="+datetimeFormat.format(date));
+                                                        " changedDatetime="+formatDatetime(date));
                                                 }
                                             }
                                             catch (Exception e) {
@@ -1163,7 +1163,7 @@ public class ChangeNotificationTrigger
                                                     " attributeName="+attributeName+
                                                     " attributeValue="+attributeValue+
                                                     " changedBy="+itemData.getLastUpdateByLogin()+
-                                                    " changedDatetime="+datetimeFormat.format(date));
+                                                    " changedDatetime="+formatDatetime(date));
                                             }
                                             if (numRows != 1) {
                                                 appLogger.severe("ChangeNotificationTrigger.processChangeNotifications: Log update expected one row affected instead of "+numRows);
@@ -1181,6 +1181,16 @@ public class ChangeNotificationTrigger
                                 catch (Exception e) {
                                     appLogger.severe("ChangeNotificationTrigger.processChangeNotifications: Failed to commit log updates: "+e.getMessage());
                                     appLogger.severe(e);
+                                }
+                                finally {
+                                    try {
+                                        if (statement != null) {
+                                            statement.close();
+                                        }
+                                    }
+                                    catch (Exception e) {
+                                        appLogger.severe(e);
+                                    }
                                 }
                             }
                             
@@ -1614,6 +1624,13 @@ public class ChangeNotificationTrigger
             }
         }
         return resolvedBuffer.toString();
+    }
+
+    /** Formats a timestamp with the shared datetime format. */
+    private static String formatDatetime(Date date) {
+        synchronized (datetimeFormat) {
+            return datetimeFormat.format(date);
+        }
     }
 
     /** Escapes single quotes for use inside a SQL string literal. */
