@@ -445,10 +445,12 @@ public class ProcessLanguageTranslationRequest extends BaseCustomProcessFile {
 						outWb.write(out);
 					} catch (IOException e) {
 						logError("Failed to create XLSX file: " + e.getMessage());
+						processFile = false;
 					}
 				}
 				else {
 					logError("Unable to create " + directoryName + "/" + newFileName);
+					processFile = false;
 				}
 				if (out != null) {
 					try {
@@ -456,6 +458,9 @@ public class ProcessLanguageTranslationRequest extends BaseCustomProcessFile {
 					} catch (IOException e) {
 					}
 				}
+			}
+			if (outWb != null) {
+				outWb.dispose();
 			}
 		}
 		else {
