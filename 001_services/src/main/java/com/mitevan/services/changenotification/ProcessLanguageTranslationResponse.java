@@ -173,6 +173,7 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 				} catch (FileNotFoundException fileNotFound) {
 					logError("Failed to open " + directoryName + "/" + fileName);
 					newFileName = null;
+					processFile = false;
 				}
 				if (is != null) {
 					try {
@@ -180,6 +181,7 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 					} catch (IOException readException) {
 						logError("Failed to read workbook: " + readException.getMessage());
 						newFileName = null;
+						processFile = false;
 					}
 				}
 				if (wb != null) {
@@ -210,7 +212,7 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 							row = sh.getRow(rownum++);
 							if (row != null) {
 								for (int c = 0; c < numColumns; c++) {
-									Cell cell = row.getCell(c);
+									Cell cell = row.getCell(c, Row.CREATE_NULL_AS_BLANK);
 									cell.setCellType(Cell.CELL_TYPE_STRING); // Treat everything as a string
 									String value = cell.getStringCellValue();
 									values.put(xlsxHeader[c], value);
@@ -258,6 +260,9 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 
 						values = parseLine(line, header, DELIMITER);
 
+					} else {
+						logError(msgs, "Header row empty - file rejected.");
+						processFile = false;
 					}
 				} else {
 					// File was not found.
@@ -480,7 +485,7 @@ public class ProcessLanguageTranslationResponse extends BaseCustomProcessFile {
 						row = sh.getRow(rownum++);
 						if (row != null) {
 							for (int c = 0; c < numColumns; c++) {
-								Cell cell = row.getCell(c);
+								Cell cell = row.getCell(c, Row.CREATE_NULL_AS_BLANK);
 								cell.setCellType(Cell.CELL_TYPE_STRING); // Treat everything as a string
 								String value = cell.getStringCellValue();
 								values.put(xlsxHeader[c], value);
