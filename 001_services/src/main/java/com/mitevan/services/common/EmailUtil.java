@@ -750,7 +750,7 @@ public class EmailUtil
                             }
                             if (!subDirectory.exists())
                             {
-                            	subDirectory.mkdir();
+                            	subDirectory.mkdirs();
                             }
                             // Set up the output path including interior directories
                             outpath=targetDirectoryName+"/"+actualDirectory+"/"+actualName;
