@@ -118,7 +118,7 @@ public class DBCursorResultSet {
 			}
 		}
 		catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return hasNext;
