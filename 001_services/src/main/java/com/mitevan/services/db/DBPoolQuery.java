@@ -86,6 +86,10 @@ public abstract class DBPoolQuery extends DBQuery {
 
 		Connection c;
 
+		if (getConnection() != null) {
+			return;
+		}
+
 		c = getConnectionPoolDriver().connect("jdbc:jdc:", null);
 
 		setConnection(c);
