@@ -77,7 +77,7 @@ public class DBQueryPool {
 				query = new DBQuery(dbDriver, dbUrl, dbUserName, dbUserPassword, "");
 				query.setRetainConnection(true);
 			}
-			catch (Exception e) { e.printStackTrace(); }
+			catch (Exception e) { e.printStackTrace(); throw new RuntimeException("DBQueryPool.getQuery: failed to create query", e); }
 			addQuery(query);
 		}
 		else {
