@@ -59,7 +59,7 @@ public class JDCConnectionPool {
             System.out.println("JDCConnectionPool:reapConnections(): Looking for Stale connections...");
         long stale = System.currentTimeMillis() - timeout;
         long idle = System.currentTimeMillis() - idleConnectionTimeout;
-        Enumeration connlist = connections.elements();
+        Enumeration connlist = ((Vector)connections.clone()).elements();
         JDCConnection conn;
         while ((connlist != null) && (connlist.hasMoreElements())) {
             conn = (JDCConnection)connlist.nextElement();
@@ -74,7 +74,7 @@ public class JDCConnectionPool {
                 int removeCount = connections.size() - poolsize;
                 if (debugEnabled)
                     System.out.println("JDCConnectionPool:reapConnections(): There are " + connections.size() + " connections (" + removeCount + " more than threshold=" + poolsize + ") - Attempt to remove idle connections");
-                connlist = connections.elements();
+                connlist = ((Vector)connections.clone()).elements();
                 while ((connlist != null) && (connlist.hasMoreElements()) && (removeCount > 0)) {
                     conn = (JDCConnection)connlist.nextElement();
                 if (debugEnabled)
@@ -97,7 +97,7 @@ public class JDCConnectionPool {
      * <br><br>
      */
     public synchronized void closeConnections() {
-        Enumeration connlist = connections.elements();
+        Enumeration connlist = ((Vector)connections.clone()).elements();
         JDCConnection conn;
         while ((connlist != null) && (connlist.hasMoreElements())) {
             conn = (JDCConnection)connlist.nextElement();
