@@ -1436,7 +1436,7 @@ public class DynamicTable {
 				        StringBuffer value = new StringBuffer();
 				 	    value.append(row.getColumnFinalDisplay(c));
 				 	    if (combineCol > 0) {
-				 		    for (int cr = 1; (cr < combineCol && (cr+r) < getTableColumns()); cr++) {
+				 		    for (int cr = 1; (cr < combineCol && (cr+c) < getTableColumns()); cr++) {
 				 			    value.append(getDynamicTableRow(r).getColumnFinalDisplay(c+cr));
 				 		    }
 				 	    }
