@@ -173,7 +173,7 @@ public class DynamicTableRow {
     					if (c < crs.length)   dynamicTableRows[rowIndex].setColumnRowSpan(c, crs[c]);
     					if (c < style.length) dynamicTableRows[rowIndex].setColumnStyle(c, style[c]);
     					if (c < ck.length) {
-    						if (c < cr.length && cr[c] != null && cr[c].length() > 0) {
+    						if (dynamicTable != null && c < cr.length && cr[c] != null && cr[c].length() > 0) {
     							dynamicTableRows[rowIndex].setColumnPrimaryKey(c, cr[c], ck[c]);
     						} else {
     							dynamicTableRows[rowIndex].setColumnPrimaryKey(c, ck[c]);
@@ -373,7 +373,7 @@ public class DynamicTableRow {
 
 	    	if (p >= 0 && p < tableColumns) {
 	    		
-	    		for (int c = p; c < tableColumns; ++c) {
+	    		for (int c = p; c < tableColumns - 1; ++c) {
 	  			
 	    			columnType[c] = columnType[c+1];
 	    			columnDisplay[c] = columnDisplay[c+1];
@@ -388,16 +388,16 @@ public class DynamicTableRow {
 	    			
 	    		}
 	    		
-	    		columnType[tableColumns] = null;
-    			columnDisplay[tableColumns] = null;
-    			columnSpan[tableColumns] = null;
-    			columnRowSpan[tableColumns] = null;
-    			columnStyle[tableColumns] = null;
-    			columnPrimaryKey[tableColumns] = null;
-    			columnRepository[tableColumns] = null;
-    			columnAttribute[tableColumns] = null;
-    			columnRepeatingPosition[tableColumns] = null;
-    			columnSection[tableColumns] = null;
+	    		columnType[tableColumns - 1] = null;
+    			columnDisplay[tableColumns - 1] = null;
+    			columnSpan[tableColumns - 1] = null;
+    			columnRowSpan[tableColumns - 1] = null;
+    			columnStyle[tableColumns - 1] = null;
+    			columnPrimaryKey[tableColumns - 1] = null;
+    			columnRepository[tableColumns - 1] = null;
+    			columnAttribute[tableColumns - 1] = null;
+    			columnRepeatingPosition[tableColumns - 1] = null;
+    			columnSection[tableColumns - 1] = null;
 	    		
 	    		columnDeleted = true;
 	    	}
@@ -428,6 +428,7 @@ public class DynamicTableRow {
 		    	String[] newColumnSection  = new String[tableColumns];
 			
 
+		    	if (tableColumns < MAX_COLUMNS) {
 		    	columnType[tableColumns] = null;
     			columnDisplay[tableColumns] = null;
     			columnSpan[tableColumns] = null;
@@ -438,6 +439,7 @@ public class DynamicTableRow {
     			columnAttribute[tableColumns] = null;
     			columnRepeatingPosition[tableColumns] = null;
     			columnSection[tableColumns] = null;
+		    	}
     			
 	    		newColumnType[to] = columnType[from];
 	    		newColumnDisplay[to] = columnDisplay[from];
