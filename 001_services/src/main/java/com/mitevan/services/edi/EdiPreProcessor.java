@@ -193,6 +193,7 @@ public class EdiPreProcessor extends BaseCustomProcessFile {
 									if(currentSection.isNumberedSection() && data.length > 1) {
 										boolean elementBelongToNumberedSection = false;
 										for (Map.Entry<String,List<EdiField>> entry : currentSection.getFieldsByElementNameMap().entrySet()) {
+											if( !data[0].equals(entry.getKey()) ) continue;
 										    for( EdiField field : entry.getValue() ){
 												Integer validField = validateField(tf.getFileName(), data, field);
 												if( !INVALID_FIELD.equals(validField) ) {
@@ -455,7 +456,7 @@ public class EdiPreProcessor extends BaseCustomProcessFile {
 		Integer validFieldFoundPosition = VALID_FIELD;
 		if (field.isRecurring()) {
 			for (int i = 0; i < field.getQualifierPosition().size(); i++) {
-				for (int occurrence = 0; occurrence < field.getRecurringMaxValues(); occurrence++) {
+				for (int occurrence = 1; occurrence <= field.getRecurringMaxValues(); occurrence++) {
 					int actualQualifierPosition = field.getRecurringInterval() * (occurrence - 1) + (field.getRecurringQualifierPosition() - 1) + field.getRecurringDataOffset();
 					if( actualQualifierPosition >= data.length) {
 						validFieldFoundPosition = INVALID_FIELD;
