@@ -196,6 +196,7 @@ public class DAMMasterDeleteAssetFromSavedSet extends BaseCustomProcessFile
         }
         if (!error) {
             updateExportStatus(Integer.toString(recordsProcessed), Integer.toString(recordsWithErrors), jobStatus, jobErrors);
+            dbQueryPool.freeQuery(dbQuery);
             return fileName;
         }
         else { // an error was flagged, don't return the file name
