@@ -65,6 +65,7 @@ public class FixedPositionMappings {
             isr = new InputStreamReader(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            isValid = false;
         }
 
         if (isr != null) {
@@ -180,6 +181,7 @@ public class FixedPositionMappings {
                 }
             } else {
                 logger.logError("Header line is empty.");
+                isValid = false;
             }
         }
     }
@@ -213,6 +215,9 @@ public class FixedPositionMappings {
                 formattedField = String.format("%0" + length[fieldNum] + "d", value);
             } else if (types[fieldNum].equals(TYPE_ALPHA)) {
                 formattedField = String.format("%-" + length[fieldNum] + "s",formattedField);
+            }
+            if (formattedField != null && formattedField.length() > length[fieldNum]) {
+                formattedField = formattedField.substring(0, length[fieldNum]);
             }
 
         return formattedField;
