@@ -204,6 +204,9 @@ public class GenerateFixedPositionFile extends BaseCustomProcessFile {
                         }
                         if (header != null && header.trim().length() > 0) {
                             headers.add(parseHeader(header, delimiter));
+                        } else {
+                            logReport("Missing header for file " + sourceFiles[i]);
+                            headers.add(new String[0]);
                         }
                         eof[i] = false;
                     } else {
@@ -232,8 +235,11 @@ public class GenerateFixedPositionFile extends BaseCustomProcessFile {
                                 line = brs.get(i).readLine();
                             } catch (IOException e) {
                                 logReport("Failed to read primary file: " + e.getMessage());
+                                logError(msgs,"Failed to read primary file: " + e.getMessage());
                                 e.printStackTrace();
                                 processFile = false;
+                                newFileName = null;
+                                line = null;
                             }
                             if (line != null) {
                                 values[i] = parseLine(line, headers.get(i), delimiter);
@@ -248,7 +254,9 @@ public class GenerateFixedPositionFile extends BaseCustomProcessFile {
                                     output.println(formattedLine);
                                 } else {
                                     logReport("Failed to format primary line=" + line + " values=" + values[i] );
+                                    logError(msgs,"Failed to format primary line=" + line + ": " + errors);
                                     processFile = false;
+                                    newFileName = null;
                                 }
                             } else {
                                 processFile = false;
@@ -276,6 +284,7 @@ public class GenerateFixedPositionFile extends BaseCustomProcessFile {
                                 } catch (IOException e) {
                                     logReport("Failed to read line from " + sourceFiles[i] + ": " + e.getMessage());
                                     e.printStackTrace();
+                                    line = null;
                                 }
                                 if (line != null) {
                                     values[i] = parseLine(line, headers.get(i), delimiter);
