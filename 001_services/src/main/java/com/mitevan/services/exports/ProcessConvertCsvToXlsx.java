@@ -54,6 +54,7 @@ public class ProcessConvertCsvToXlsx extends BaseCustomProcessFile {
     @Override
     public String processFile(String directoryName, String fileName, HashMap arguments, HashMap offlineRecords, TreeMap primaryKeyNames, StringBuffer messages) {
         String newFileName = null;
+        boolean failed = false;
 
 		logReport("Convert CSV to XLSX file.");
 		logReport("directory = " + directoryName);
@@ -116,10 +117,12 @@ public class ProcessConvertCsvToXlsx extends BaseCustomProcessFile {
 
 				} catch (Exception e) {
 					logError("Error when reading line from file: " + e.getMessage());
+					failed = true;
 				}
 
 			} else {
 			    logError("Header line not found in " + fileName);
+			    failed = true;
 			}
 			
 			closeInput(br);
@@ -145,9 +148,11 @@ public class ProcessConvertCsvToXlsx extends BaseCustomProcessFile {
 			        wb.write(out);
 			    } catch (IOException e) {
 			        logError("Failed to create XLSX file: " + e.getMessage());
+			        failed = true;
 			    }
 			} else {
 			    logError("Unable to create " + directoryName + "/" + newFileName);
+			    failed = true;
 			}
 			
 			try {
@@ -159,6 +164,7 @@ public class ProcessConvertCsvToXlsx extends BaseCustomProcessFile {
 			logError("Unable to read file " + fileName);
 		}
 
-		return(newFileName);
+		wb.dispose();
+		return(failed ? null : newFileName);
     }
 }
