@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -291,6 +292,7 @@ public class ProcessPublicationMergeAutomatedSortTemplate extends BaseCustomProc
 											validArgs = false;
 											jobStatus = "Error";
 											exportErrors = "Unable to retrieve Automated Sort Spec with id=" + sortSpecId;
+											throw new Exception(exportErrors);
 										} else {
 											mergeSpec = PublicationMergeSpecification.loadSpecification(sortSpec.getPublicationMergeName(), taxonomyNode);
 											logReport("Merge Spec = " + mergeSpec);
@@ -299,6 +301,7 @@ public class ProcessPublicationMergeAutomatedSortTemplate extends BaseCustomProc
 												validArgs = false;
 												jobStatus = "Error";
 												exportErrors = "Failed to load Publication Merge Spec named " + sortSpec.getPublicationMergeName();
+												throw new Exception(exportErrors);
 											} else {
 												logDebug("Merge Spec: " + mergeSpec);
 											}
@@ -337,7 +340,8 @@ public class ProcessPublicationMergeAutomatedSortTemplate extends BaseCustomProc
 											DBResultSet results = dbQuery.executeQuery();
 											
 											if(results != null) {
-												targetHeader = new String[lastGlobalColumn + 1 + results.getRowCount()];
+												int mergeCount = (mergeAttributes != null) ? mergeAttributes.size() : 0;
+												targetHeader = new String[lastGlobalColumn + 1 + mergeCount + results.getRowCount()];
 												for (int h = 0; h < lastGlobalColumn + 1; h++) {
 													targetHeader[h] = sourceHeader[h];
 												}
@@ -356,11 +360,14 @@ public class ProcessPublicationMergeAutomatedSortTemplate extends BaseCustomProc
 														targetHeader[headerIndex++] = results.getString(0);
 													}
 												}
+												targetHeader = Arrays.copyOf(targetHeader, headerIndex);
 											}
 										} catch (SQLException e) {
 											Debug.err.println("Failed to retrieve assigned attributes: " + e.getMessage());
 											logReport("Failed to retrieve attributes for taxonomy node: " + taxonomyNode);
 											dbQuery.close();
+										} finally {
+											dbQueryPool.freeQuery(dbQuery);
 										}
 										
 										// Create the target file for the taxonomy node of the first record.
