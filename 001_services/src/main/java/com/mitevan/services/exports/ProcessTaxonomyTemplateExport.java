@@ -321,11 +321,13 @@ public class ProcessTaxonomyTemplateExport extends BaseCustomProcessFile
             catch (IOException e)
             {
               logReport("Failed to create XLSX file: " + e.getMessage());
+              newFileName = null;
             }
           }
           else
           {
             logReport("Unable to create " + directoryName + "/" + newFileName);
+            newFileName = null;
           }
           try
           {
@@ -337,6 +339,7 @@ public class ProcessTaxonomyTemplateExport extends BaseCustomProcessFile
           }
 
         }
+        wb.dispose();
 
       }
 
