@@ -191,6 +191,7 @@ public class SplitCsvFile extends BaseCustomProcessFile {
 								} else {
 									logError("Failed to create file" + directoryName + "/" + workingDirectoryName + "/" + targetFileName);
 									processFile = false;
+									newFileName = null;
 								}
 							} 
 														
