@@ -171,7 +171,7 @@ public class TaxonomyTemplateExportZip extends BaseCustomProcessFile {
 				dbQuery.close();
 			}
 
-			if (recordsProcessed>0) {
+			if (recordsProcessed>0 && newFileName!=null) {
 				// Create a single ZIP package of the files.
 				logReport("Creating ZIP of "+workingDirectoryName+" into "+newFileName+" in "+directoryName);
 				newFileName=EpimUtils.compressDirectoryTree(directoryName,workingDirectoryName,newFileName);
