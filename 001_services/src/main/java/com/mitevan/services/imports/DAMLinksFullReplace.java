@@ -92,6 +92,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
 
             if(!loadFileSuccessful){
                 logError("loadFileSuccessful= " + loadFileSuccessful);
+                dbQueryPool.freeQuery(dbQuery);
                 return null;
             }
             if(debugEnabled){
@@ -101,6 +102,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                 logDebug("Attempting to compare deltas and update staging table by calling compareSourceFileToDAMLink()");
             }
             boolean runComparisonsSuccessful = compareSourceFileToDAMLink(dbQuery, stagingTableName, repositoryName, primaryKeys);
+            dbQueryPool.freeQuery(dbQuery);
             if(!runComparisonsSuccessful){
                 logError("runComparisonsSuccessful= " + runComparisonsSuccessful);
                 return null;
@@ -114,6 +116,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
             // If no primary key was provided, record error and call it a day
             logError("At least one primary key must be defined in the Scheduled Import arguments");
             logReport("At least one primary key must be defined in the Scheduled Import arguments");
+            dbQueryPool.freeQuery(dbQuery);
 
             return null;
         }
@@ -192,7 +195,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                 "," + (dbQuery.getDatabaseType().equals("PostgreSQL") ? "" : dbQuery.identifiers("Status") + "=") + "'Inactive'");
 
         for (int i = 0; i < primaryKeys.length; i++) {
-            insertInactives.append(",dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])));
+            insertInactives.append(",dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", primaryKeys[i])));
         }
 
         // join DAMLink to staging table
@@ -203,7 +206,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                 " and dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", "RepositoryId")) + " = i." + dbQuery.identifiers("RepositoryId"));
 
         for (int i = 0; i < primaryKeys.length; i++) {
-            insertInactives.append(" and " + dbQuery.isNull("dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])) +",''") + "= " + dbQuery.isNull("i." + dbQuery.identifiers(epimHelper.viewNameForAttribute(repositoryName, primaryKeys[i])) + ",''") + " ");
+            insertInactives.append(" and " + dbQuery.isNull("dl." + dbQuery.identifiers(epimHelper.viewNameForAttribute("DAMLink", primaryKeys[i])) +",''") + "= " + dbQuery.isNull("i." + dbQuery.identifiers(primaryKeys[i]) + ",''") + " ");
         }
 
         // distinguish records for current repository only that have no match in the staging table (because there's no match they were deleted)
