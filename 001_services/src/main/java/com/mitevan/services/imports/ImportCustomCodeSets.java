@@ -249,7 +249,7 @@ public class ImportCustomCodeSets extends BaseCustomProcessFile
                                  value = columns[c];
                               if (value == null)
                                  value = "";
-                              if ((value.contains(delimiter) || value.contains(textQualifier)) && textQualifier.length() > 0)
+                              if ((value.contains(COMMA) || value.contains(textQualifier)) && textQualifier.length() > 0)
                               {
                                  value = value.replaceAll("\\" + textQualifier, textQualifier + textQualifier);
                                  value = textQualifier + value + textQualifier;
@@ -274,8 +274,11 @@ public class ImportCustomCodeSets extends BaseCustomProcessFile
                         postParamMap.put("delimiter", COMMA);
                         logReport("\tFound " + codeCount + " codes.");
 
-                        processFile = submitCodeSet(epimCustomUrl, postParamMap, msgs);
-                        codeSetCount++;
+                        if (processFile)
+                        {
+                           processFile = submitCodeSet(epimCustomUrl, postParamMap, msgs);
+                           codeSetCount++;
+                        }
                      }
                      closeInput(br);
                      logReport("Total number of code sets processed: " + codeSetCount);
@@ -293,6 +296,8 @@ public class ImportCustomCodeSets extends BaseCustomProcessFile
          catch (Exception ex)
          {
             ex.printStackTrace();
+            logError(msgs, "Error processing file: " + ex.getMessage());
+            filePath = null;
          }
       }
       else
