@@ -220,7 +220,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 					int numGroupsDeleted = 0;
 
 					Integer orderValue = null;
-					int headerColumn = 0;
+					int headerColumn = -1;
 					// the first row contains 'Layout Map Order' in the header column
 					int numColumns = row.getLastCellNum();
 					logReport("Number of Layout Map Order columns: "+numColumns);
@@ -239,7 +239,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 							break;
 						}
 					}
-					if(headerColumn == 0)
+					if(headerColumn < 0)
 					{
 						logError(messages, "Could not find 'Layout Map Order' column in row "+(rownum+1));
 						processFile = false;
@@ -624,7 +624,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 					{
 						rownum++;
 						row = sh.getRow(rownum);
-						numColumns = row.getLastCellNum();
+						numColumns = (row != null) ? row.getLastCellNum() : 0;
 						value = null;
 						if(taxonomyColumn < numColumns)
 						{
@@ -796,6 +796,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
                                         {
                                         	numErrors++;
                                         	logReport("		ERROR: Faild to save attribute");
+                                        	existingAttributes.remove(mergeAttribute.getDynamicAttributeName());
                                         }
                                         numProcessed++;
                                     }
@@ -1185,6 +1186,10 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 														    }
 														    existingGroups.put(groupExpression, "Updated");
 														}
+														else
+														{
+															existingGroups.remove(groupExpression);
+														}
 														groupNumber++;
 														numGroupsProcessed++;
 													}
@@ -1221,6 +1226,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
                                         	{
                                         		numErrors++;
                                         		logReport("		ERROR: Failed to save attribute");
+                                        		existingAttributes.remove(sortAttribute.getAttributeName());
                                         	}
                                         }
                             	    	else
