@@ -78,7 +78,9 @@ public class PreProcessConcatenateColumns extends BaseCustomProcessFile {
 			String attribute = (String) args.get(TARGETCOLUMN + numColumns);
 			if (attribute != null && attribute.trim().length() > 0) {
 				String formula = (String) args.get(FORMULA + numColumns);
-				addedColumns.put(attribute, formula);
+				if (formula != null) {
+					addedColumns.put(attribute, formula);
+				}
 				numColumns++;
 			} else {
 				getAttributes = false;
@@ -97,7 +99,7 @@ public class PreProcessConcatenateColumns extends BaseCustomProcessFile {
 			String attribute = (String) args.get(TARGETCOLUMN + numColumns);
 			if(attribute != null && attribute.trim().length() > 0){
 				String columnDelimiter = (String) args.get(TARGETDELIMITER + numColumns);
-				if(columnDelimiter.trim().equals("[comma]")){
+				if(columnDelimiter == null || columnDelimiter.trim().equals("[comma]")){
 					columnDelimiters.put(attribute, DEFAULT_DELIMITER);
 				} else if(columnDelimiter.trim().equals("[space]")){
 					columnDelimiters.put(attribute, " ");
@@ -115,12 +117,18 @@ public class PreProcessConcatenateColumns extends BaseCustomProcessFile {
 		// ----------------------------------------------------------------------
 		logDebug("Opening input and output...");
 		BufferedReader br = newInput(directoryName, fileName, fileEncoding);
+		if (br == null) {
+			Debug.err.println("Unable to open input file: " + fileName);
+			return null;
+		}
 		// Define the new file name and open the output file
 		int extensionIndex = fileName.lastIndexOf(".");
 		if(extensionIndex > 0){
 			logDebug("Creating new file...");
 			newFileName = fileName.substring(0, extensionIndex) + "_PP" +  fileName.substring(extensionIndex);
 			logDebug(">> newFileName: " + newFileName);
+		} else {
+			newFileName = fileName + "_PP";
 		}
 		PrintWriter output = newOutput(directoryName, newFileName);
 
@@ -134,6 +142,12 @@ public class PreProcessConcatenateColumns extends BaseCustomProcessFile {
 			logDebug(">> header: " + header);
 		}catch (Exception e){
 			Debug.err.println("Unexpected error while reading header line: " + e.getMessage());
+		}
+
+		if (header == null) {
+			closeInput(br);
+			closeOutput(output);
+			return null;
 		}
 
 		// Re-print the original header to the new file.
@@ -206,7 +220,7 @@ public class PreProcessConcatenateColumns extends BaseCustomProcessFile {
 						}
 					}
 					matcher.appendTail(newValue);
-					String writeValue = newValue.substring(0, newValue.length() - 1);
+					String writeValue = newValue.length() > 0 ? newValue.substring(0, newValue.length() - 1) : "";
 
 					logReport("Found " + numMatches + " column>value matches for key: " + key.toString());
 					logDebug("Updating new value for key: " + key.toString() + " > " + writeValue);
@@ -228,6 +242,7 @@ public class PreProcessConcatenateColumns extends BaseCustomProcessFile {
 			logReport("Processed " + numRows + " lines.");
 		}catch (Exception e){
 			Debug.err.println("Unexpected error: " + e.getMessage());
+			newFileName = null;
 		}
 		// Close all of the files
 		closeInput(br);
