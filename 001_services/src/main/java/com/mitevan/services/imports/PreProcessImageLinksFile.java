@@ -199,6 +199,8 @@ public class PreProcessImageLinksFile extends BaseCustomProcessFile {
                 // close existing connection
                 //
                 dbQuery.close();
+                dbQueryPool.freeQuery(dbQuery);
+                throw e;
             }
 
             //
@@ -220,6 +222,8 @@ public class PreProcessImageLinksFile extends BaseCustomProcessFile {
                 // close existing connection
                 //
                 dbQuery.close();
+                dbQueryPool.freeQuery(dbQuery);
+                throw e;
             }
 
             dbQueryPool.freeQuery(dbQuery);
@@ -229,6 +233,8 @@ public class PreProcessImageLinksFile extends BaseCustomProcessFile {
 
 			if (extensionIndex > 0) {
 				newFileName = fileName.substring(0, extensionIndex) + "_PP" +  fileName.substring(extensionIndex);
+			} else {
+				newFileName = fileName + "_PP";
 			}
 
 			PrintWriter output = null;
@@ -320,6 +326,7 @@ public class PreProcessImageLinksFile extends BaseCustomProcessFile {
 			catch (Exception e)
 			{
                 Debug.err.println("Unexpected error: " + e.getMessage());
+                newFileName = null;
             }
 
             // Done processing
