@@ -321,9 +321,11 @@ public class PreProcessXLSXAddFields extends BaseCustomProcessFile {
 							wb.write(out);
 						} catch (IOException e) {
 							logError("Failed to create XLSX file: " + e.getMessage());
+							newFileName = null;
 						}
 					} else {
 						logError("Unable to create " + directoryName + "/" + newFileName);
+						newFileName = null;
 					}
 
 					if (out != null) {
@@ -359,10 +361,11 @@ public class PreProcessXLSXAddFields extends BaseCustomProcessFile {
 				}
 			} else {
 				logError(msgs, "Failed to create XLSX file");
+				newFileName = null;
 			}
 
 		}
-		return newFileName;
+		return processFile ? newFileName : null;
 	}
 
 }
