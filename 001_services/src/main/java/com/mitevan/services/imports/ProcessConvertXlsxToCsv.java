@@ -109,7 +109,7 @@ public class ProcessConvertXlsxToCsv extends BaseCustomProcessFile {
 			logError("Failed to open " + directoryName + '/' + fileName);
 			newFileName = null;
 		}
-		if ((is != null) && (is != null)) {
+		if ((output != null) && (is != null)) {
 			XSSFWorkbook wb = null;
 			try {
 				wb = new XSSFWorkbook(is);
@@ -126,13 +126,14 @@ public class ProcessConvertXlsxToCsv extends BaseCustomProcessFile {
 				int rownum = 0;
 				String headerLine = null;
 				Row row = sh.getRow(0);
-				int numColumns = (int) row.getLastCellNum();
+				int numColumns = (row == null) ? 0 : (int) row.getLastCellNum();
 				logReport("Number of columns: " + numColumns);
 
 				String[] header = new String[numColumns];
 				for (int c = 0; c < numColumns; c++) {
 					Cell cell = row.getCell(c);
-					header[c] = cell.getStringCellValue();
+					if (cell != null) cell.setCellType(Cell.CELL_TYPE_STRING);
+					header[c] = (cell == null) ? "" : cell.getStringCellValue();
 					if (c > 0) {
 						output.print(delimiter);
 					}
@@ -144,7 +145,7 @@ public class ProcessConvertXlsxToCsv extends BaseCustomProcessFile {
 
 				for (int r = 1; r <= numRows; r++) {
 					row = sh.getRow(r);
-					int rowColumns = (int) row.getLastCellNum();
+					int rowColumns = (row == null) ? 0 : (int) row.getLastCellNum();
 					for (int c = 0; c < rowColumns; c++) {
 						Cell cell = row.getCell(c);
 						if (c > 0) {
