@@ -175,7 +175,7 @@ public class ProcessDAMUpdateFile extends BaseCustomProcessFile {
       PrintWriter output = newOutput(directoryName, newFileName, encoding);
       PrintWriter damMasterOutput = null;
       String[] damMasterHeaderColumns = null;
-      if (damMasterFileName != null) {
+      if ((damMasterFileName != null) && (damMasterFileName.trim().length() > 0)) {
         damMasterOutput = newOutput(directoryName, damMasterFileName, encoding);
         damMasterHeaderColumns = damMasterAttributes.split("\\|");
         logReport("DAMMaster file: " + damMasterFileName);
@@ -234,7 +234,7 @@ public class ProcessDAMUpdateFile extends BaseCustomProcessFile {
               
               // Find the last repository whose key is defined in this line, falling
               // back to the earlier repositories if it is not
-              int repoIndex = numRepositories - 1;
+              int repoIndex = MAX_REPOSITORIES - 1;
               boolean findKey = true;
               while (repoIndex >= 0 && findKey) {
                 for (int k=0; k<numKeys[repoIndex]; k++) {
@@ -375,6 +375,7 @@ public class ProcessDAMUpdateFile extends BaseCustomProcessFile {
         newFileName = null;
       } 
     }
+    dbQueryPool.freeQuery(dbQuery);
     return newFileName;
   }
 }
