@@ -61,7 +61,7 @@ public class ProcessImagePackage extends BaseCustomProcessFile {
         else{
 
         int extensionIndex = fileName.lastIndexOf('.');
-        String extension = fileName.substring(extensionIndex);
+        String extension = extensionIndex < 0 ? "" : fileName.substring(extensionIndex);
 
         // confirm if uploaded file is of the correct type
         for (int z = 0; z < allowedUploadFileTypes.length; z++) {
@@ -148,7 +148,7 @@ public class ProcessImagePackage extends BaseCustomProcessFile {
 
                 // verify file type
                 int unzippedExtensionIndex = unzipFileNames[uz].lastIndexOf('.');
-                unzippedExtension = unzipFileNames[uz].substring(unzippedExtensionIndex);
+                unzippedExtension = unzippedExtensionIndex < 0 ? "" : unzipFileNames[uz].substring(unzippedExtensionIndex);
 
                 if(debugEnabled){ logDebug("Processing unzipped file: "+unzipFileNames[uz]); }
 
