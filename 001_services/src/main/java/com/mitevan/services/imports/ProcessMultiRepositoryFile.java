@@ -274,6 +274,11 @@ public class ProcessMultiRepositoryFile extends BaseCustomProcessFile
             targetDirectoryName[0] = directoryName;
             targetFileName[0] = newFileName;
         	targetHeader[0] = getHeaderForImportTemplate(mainImportTemplate);
+        	if (targetHeader[0] == null || targetHeader[0].length == 0)
+        	{
+                logReport("Import Template " + mainImportTemplate + " not defined for the main import.");
+                processFile = false;
+        	}
 
             numLines[0] = 0;
             for (int i=0; i<scheduledImports.length; i++)
@@ -334,6 +339,7 @@ public class ProcessMultiRepositoryFile extends BaseCustomProcessFile
         {
             // Read the file and retrieve the header line ( so that we can map columns to attributes )
             br = newInput( directoryName, fileName );
+            processFile = (br != null);
             if (br != null)
             {
                 // Read the header line
