@@ -339,7 +339,7 @@ public class ProcessPortalReviewFeedback extends BaseCustomProcessFile {
 			String[] projectionList = new String[] {notifyEmailAddressAttribute};
 			Hashtable portalMemberItem = epimHelper.getItemByKey(memberRepositoryName, portalMemberAttribute, lastMember, projectionList);
 			if (portalMemberItem != null) {
-				String emailCC = (String) portalMemberItem.get(notifyEmailAddressAttribute);
+				String emailCC = notifyEmailAddressAttribute == null ? null : (String) portalMemberItem.get(notifyEmailAddressAttribute);
 				if (emailCC != null && emailCC.trim().length() > 0) {
 					emailTo += "," + emailCC;
 				}
