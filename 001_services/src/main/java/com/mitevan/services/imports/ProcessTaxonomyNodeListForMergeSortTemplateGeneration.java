@@ -91,6 +91,8 @@ public class ProcessTaxonomyNodeListForMergeSortTemplateGeneration extends BaseC
         	int extensionIndex = fileName.lastIndexOf(".");
 			if (extensionIndex > 0) {
 				newFileName = fileName.substring(0, extensionIndex) + "_PP" + fileName.substring(extensionIndex);
+			} else {
+				newFileName = fileName + "_PP";
 			}
 			PrintWriter output = newOutput(directoryName, newFileName);
 
@@ -217,6 +219,9 @@ public class ProcessTaxonomyNodeListForMergeSortTemplateGeneration extends BaseC
 					}
 				} else {
 					logError(msgs, "First line in file is empty.");
+					closeOutput(output);
+					closeInput(br);
+					new File(directoryName, newFileName).delete();
 					newFileName = null;
 					findNextPopulatedNode = false;
 					numErrors++;
