@@ -188,6 +188,8 @@ public class PromoteSavedSet extends BaseCustomProcessFile
 		else
 		{
 			jobStatus = "Error";			
+			updateImportStatus("0", "0", "0", "0", "0", jobStatus, msgs.toString());
+			newFileName = null;
 		}
 			
 		return newFileName;
