@@ -290,8 +290,9 @@ public class PromoteToProduction extends BaseCustomProcessFile
 		}
 		catch (Exception e)
 		{
-			logError("Unexpected error: " + e.getMessage());
+			logError(msgs, "Unexpected error: " + e.getMessage());
 			logDebug("Unexpected error: " + e.getMessage());
+			newFileName = null;
 			e.printStackTrace();
 		}
 
