@@ -273,10 +273,12 @@ public class SplitDynamicAttributesFile extends BaseCustomProcessFile {
 			}
 
 			logReport("Processed " + lineCount + " lines from the files. ");
+		} else {
+			newFileName = null;
 		}
 
 		// Clean up and return
-		for (int p = 0; p < numParts; p++) {
+		for (int p = 0; partOutput != null && p < numParts; p++) {
 			closeOutput(partOutput[p]);
 		}
 		
