@@ -120,7 +120,7 @@ public class SplitImportFile extends BaseCustomProcessFile {
 			File file = new File(directoryName, tempRemainderFile);
 			File renameFile = new File(directoryName, remainderFile);
 			
-			if (renameFile.delete()) {
+			if (!renameFile.exists() || renameFile.delete()) {
 				if(file.renameTo(renameFile)) {
 					logReport( "Temp file renamed to " + remainderFile);
 				} else {
