@@ -263,6 +263,9 @@ public class SplitKeyValueUomTriplexFile extends BaseCustomProcessFile {
 			newFileName = null;
 		}
 
+		if (!validArgs) {
+			newFileName = null;
+		}
 		PrintWriter [] partOutput = null;
 		PrintWriter loadedOutput = null;
 		if (validArgs) {
