@@ -188,7 +188,7 @@ public class TransferFiles extends BaseCustomProcessFile {
                     "" + numCopiedFiles, null, "" + numNotCopiedFiles,
                     null, null);
         }
-        return fileName;
+        return validArgs ? fileName : null;
     }
 
 }
