@@ -469,6 +469,8 @@ public class TransformFile extends BaseCustomProcessFile
       {
           Debug.err.println("Failed to retrieve taxonomy nodes: " + e.getMessage());
           dbQuery.close();
+          dbQueryPool.freeQuery(dbQuery);
+          return null;
       }
   
         // Define output file
@@ -528,7 +530,12 @@ public class TransformFile extends BaseCustomProcessFile
             for ( int c = 0; c < numColumns; c++ )
             {
               cell = row.getCell(c);
-              header[c] = cell.getStringCellValue();
+              header[c] = "";
+              if ( cell != null )
+              {
+                cell.setCellType(Cell.CELL_TYPE_STRING);
+                header[c] = cell.getStringCellValue();
+              }
               if ( c > 0 )
               {
                 firstHeaderLine = firstHeaderLine + ",";
@@ -644,6 +651,7 @@ public class TransformFile extends BaseCustomProcessFile
           else
           {
             Debug.err.println("Failed to open file");
+            newFileName = null;
           }
         }
         else
@@ -733,16 +741,19 @@ public class TransformFile extends BaseCustomProcessFile
               catch (Exception e)
               {
                 logError("Error when reading line from file: " + e.getMessage());
+                newFileName = null;
               }
             }
             else
             {
               logError("Header line not found in " + fileName);
+              newFileName = null;
             }
           }
           else
           {
             logError("Failed to open delimited file");
+            newFileName = null;
           }
           closeInput(br);
         }
@@ -781,11 +792,13 @@ public class TransformFile extends BaseCustomProcessFile
               catch ( IOException ioe )
               {
                 logError("Failed to create XLSX file: " + ioe.getMessage());
+                newFileName = null;
               }
             }
             else
             {
               logError("Unable to create " + directoryName + "/" + newFileName);
+              newFileName = null;
             }
             try
             {
@@ -799,6 +812,7 @@ public class TransformFile extends BaseCustomProcessFile
               // ignore errors on close
             }
           }
+          outWb.dispose();
         }
         else
         {
@@ -806,6 +820,7 @@ public class TransformFile extends BaseCustomProcessFile
         }
 
     } // done processing the import file
+    dbQueryPool.freeQuery(dbQuery);
     
     if ( newFileName != null && targetFileName != null && targetFileName.trim().length() > 0 )
     {
