@@ -81,7 +81,7 @@ public class TransformSSGXlsx2Xlsx extends BaseCustomProcessFile {
         }
         String targetFileName = (String) args.get(TARGET_FILE_NAME);
         if (targetFileName == null || targetFileName.trim().length() == 0) {
-            return "";
+            return null;
         }
         logAlias = (String) args.get(LOG_ALIAS);
         try {
@@ -109,6 +109,11 @@ public class TransformSSGXlsx2Xlsx extends BaseCustomProcessFile {
                         isNewSheet = true;
                         sheetCount++;
                         InputStream sheet = sheetiterator.next();
+                        if (wb.getSheet(sheetiterator.getSheetName()) != null) {
+                            // the reader can hand the same sheet twice: process it once
+                            sheet.close();
+                            continue;
+                        }
                         sh = wb.createSheet(sheetiterator.getSheetName());
                         
                         InputSource sheetSource = new InputSource(sheet);
@@ -118,6 +123,8 @@ public class TransformSSGXlsx2Xlsx extends BaseCustomProcessFile {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                wb.dispose();
+                return null;
             } finally {
                 if (pkg != null) {
                     try {
@@ -141,14 +148,16 @@ public class TransformSSGXlsx2Xlsx extends BaseCustomProcessFile {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 wb.dispose();
             }
         } catch (Exception e) {
             logDebug("Final Exception: "+e.getMessage());
-            return "";
+            return null;
         }
         return newFile.getName();
     }
@@ -287,6 +296,9 @@ public class TransformSSGXlsx2Xlsx extends BaseCustomProcessFile {
                     } catch (NumberFormatException ex) {
                         System.err.println("Failed to parse SST index '" + sstIndex + "': " + ex.toString());
                     }
+                    break;
+                case NUMBER:
+                    thisCellStr = lastContents;
                     break;
                 default:
                     thisCellStr = "(TODO: Unexpected type: " + nextDataType + ")";
