@@ -208,6 +208,7 @@ public class UpdatePortalRecords extends BaseCustomProcessFile {
 						if (EmailUtil.copyFile(uncompressDirectory + "/" + fileName, directoryName + "/"
 								+ originalFileName, false)) {
 							fileName = originalFileName;
+							uncompressDirectory = directoryName;
 						} else {
 							this.logError(msgs, "Failed to move " + fileName + " from " + uncompressDirectory + " to "
 									+ directoryName + ".");
@@ -275,6 +276,9 @@ public class UpdatePortalRecords extends BaseCustomProcessFile {
 
 			} catch (Exception e) {
 				Debug.err.println("Failed to retrive portal status from: " + repositoryName + ": " + e.getMessage());
+				this.logError(msgs, "Failed to retrieve portal status from: " + repositoryName + ": " + e.getMessage() + ".");
+				dbQueryPool.freeQuery(dbQuery);
+				return null;
 			}
 
 			logReport("Target directory: " + directoryName + " Full file: " + fullFileName + " Partial File: "
@@ -316,7 +320,7 @@ public class UpdatePortalRecords extends BaseCustomProcessFile {
 								partialHeaderList.add(header[i]);
 
 								if (notFirstColumn) {
-									partialTarget.print(",");
+									partialTarget.print(delimiter);
 								}
 
 								String value = header[i];
@@ -352,7 +356,7 @@ public class UpdatePortalRecords extends BaseCustomProcessFile {
 
 								logDebug("Processing line: " + line + " values: " + values);
 
-								key = targetPrimaryKey.keySet().iterator();
+								key = new TreeMap(targetPrimaryKey).keySet().iterator();
 
 								notFirstAttribute = false;
 
