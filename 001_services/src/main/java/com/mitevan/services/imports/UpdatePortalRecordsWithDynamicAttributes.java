@@ -353,6 +353,9 @@ public class UpdatePortalRecordsWithDynamicAttributes extends BaseCustomProcessF
 			} catch (Exception e) {
 				Debug.err.println("Failed to retrive portal status from: " + repositoryName + ": " + e.getMessage());
 				e.printStackTrace();
+				logError(msgs, "Failed to retrieve portal status from: " + repositoryName + ": " + e.getMessage() + ".");
+				fileNames.clear();
+				newFileName = null;
 			}
 
 			for (int p = 0 ; p < numParts ; p++) {
@@ -375,14 +378,14 @@ public class UpdatePortalRecordsWithDynamicAttributes extends BaseCustomProcessF
 						partialHeaderList.add(partHeader[p][i]);
 
 						if (notFirstColumn) {
-							partOutputPartialTarget[p].print(",");
+							partOutputPartialTarget[p].print(delimiter);
 						}
 						String value = partHeader[p][i];
 						if (value == null) {
 							value = "";
 						}
 
-						if (value.indexOf(',') >= 0 || value.indexOf('"') >= 0) {
+						if (value.indexOf(delimiter) >= 0 || value.indexOf('"') >= 0) {
 							value = '"' + value.replaceAll("\\\"", "\"\"") + '"';
 						}
 
