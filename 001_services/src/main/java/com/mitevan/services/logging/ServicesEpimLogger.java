@@ -53,7 +53,7 @@ public class ServicesEpimLogger extends ServicesLogger
     @Override
     public void logErrorWithCaller( String callerInfo, String message ) 
     {
-        this.logError( callerInfo + message );
+        this.appLogger.severe( callerInfo + message );
     }
     
     /**
@@ -65,7 +65,7 @@ public class ServicesEpimLogger extends ServicesLogger
     @Override
     public void logDebugWithCaller( String callerInfo, String message )
     {
-        this.logDebug( callerInfo + message );
+        if ( this.isDebugEnabled() ) this.appLogger.severe( callerInfo + message );
     }
     
     /**
@@ -82,7 +82,7 @@ public class ServicesEpimLogger extends ServicesLogger
     @Override
     public void logChannelWithCaller( String callerInfo, String channelName, String message )
     {
-        this.logChannel( channelName, callerInfo + message );
+        if ( this.isChannelActive( channelName ) ) this.appLogger.severe( callerInfo + message );
     }
 
 }
