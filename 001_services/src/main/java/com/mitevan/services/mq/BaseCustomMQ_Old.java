@@ -138,6 +138,7 @@ public abstract class BaseCustomMQ_Old
             mqClass.setMqPort( mqPort );                                        // port number
             mqClass.setMqQueueManagerName( mqQueueManagerName );              // mq manager name
             mqClass.setMqUserName( mqUserName );                              // user id
+            mqClass.mqPassword = mqPassword;                                  // password
         }
         catch ( Exception e ) // LoadClass, NewInstance
         {
