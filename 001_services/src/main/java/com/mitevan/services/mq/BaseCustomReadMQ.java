@@ -68,6 +68,7 @@ public abstract class BaseCustomReadMQ extends BaseMQ
         {
             e.printStackTrace();
             errors.append( "Failed to load class: " + mqClass + ": " + e.getMessage() );
+            mqClass = null;
         } // try
 
         return mqClass;
