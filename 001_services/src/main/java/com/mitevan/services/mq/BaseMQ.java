@@ -459,10 +459,10 @@ public class BaseMQ
 
 		// Generate the call to the procedure (first form) or function (second form):
 		dbQuery.setSql(
-			"EXEC MQ_Update_Syndication_Status N'" + escapeSqlLiteral(queueName) + "'," +
-				internalRecordId + ",N'" + escapeSqlLiteral(syndicationStatus) + "'",
-			"select * from  \"MQ_Update_Syndication_Status\"('" + escapeSqlLiteral(queueName) + "'," +
-				internalRecordId + ",'" + escapeSqlLiteral(syndicationStatus) + "')");
+			"EXEC MQ_Update_Syndication_Status N'" + escapeSqlLiteral(queueName) + "','" +
+				escapeSqlLiteral(internalRecordId) + "',N'" + escapeSqlLiteral(syndicationStatus) + "'",
+			"select * from  \"MQ_Update_Syndication_Status\"('" + escapeSqlLiteral(queueName) + "','" +
+				escapeSqlLiteral(internalRecordId) + "','" + escapeSqlLiteral(syndicationStatus) + "')");
 
 		// Log the call to the procedure for debugging purposes:
 		logger.logDebug("Update Syndication Status SQL=" +
