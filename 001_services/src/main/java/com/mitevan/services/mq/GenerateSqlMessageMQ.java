@@ -307,6 +307,8 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 		
 		String[] codeSetNames = {"Taxonomy", "Yes/No"};
 		String[] profileNames = {"SKU", "Item"};
+		// reported as a failure unless the messages are generated
+		numRows = -1;
 		
 		CallableStatement callableStatement = null;
 		
@@ -413,6 +415,8 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 		Long pricingStatusCSId = null;
 		
 		String[] codeSetNames = {"Price Type", "Yes/No", "Pricing Status"};
+		// reported as a failure unless the messages are generated
+		numRows = -1;
 		
 		CallableStatement callableStatement = null;
 		
@@ -538,6 +542,8 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 		Long yesNoCSId = null;
 		
 		String[] codeSetNames = {"Yes/No"};
+		// reported as a failure unless the messages are generated
+		numRows = -1;
 		
 		CallableStatement callableStatement = null;
 		
@@ -613,7 +619,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			String internalRecordIdColumn, HashMap<String, Object> outData,
 			HashMap<Long, String> internalMsgMap) {
 		
-		long numRows = 0;
+		long numRows = -1;
 		
 		DBQuery dbQuery = getQuery();
 		
@@ -696,7 +702,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			String internalRecordIdColumn, HashMap<String, Object> outData,
 			HashMap<Long, String> internalMsgMap) {
 		
-		long numRows = 0;
+		long numRows = -1;
 		
 		DBQuery dbQuery = getQuery();
 
@@ -750,7 +756,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			String internalRecordIdColumn, HashMap<String, Object> outData,
 			HashMap<Long, String> internalMsgMap) {
 		
-		long numRows = 0;
+		long numRows = -1;
 		
 		DBQuery dbQuery = getQuery();
 
@@ -805,7 +811,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			String internalRecordIdColumn, HashMap<String, Object> outData,
 			HashMap<Long, String> internalMsgMap) {
 		
-		long numRows = 0;
+		long numRows = -1;
 		
 		DBQuery dbQuery = getQuery();
 
