@@ -270,6 +270,7 @@ public class MQCommunicationsManager {
         }
         catch (JMSException e) {
             logError(e);
+            throw e;
         }
         finally {
             if (queueReceiver != null) {
@@ -292,6 +293,10 @@ public class MQCommunicationsManager {
                 createConnection();
                 createSession(false);
                 setQueue(getSession().createQueue(getQueueName()));
+                logDebug("Creating queue receiver");
+                queueReceiver = getSession().createReceiver(getQueue());
+            }
+            if (queueReceiver == null) {
                 logDebug("Creating queue receiver");
                 queueReceiver = getSession().createReceiver(getQueue());
             }
@@ -373,6 +378,10 @@ public class MQCommunicationsManager {
                 createConnection();
                 createSession(false);
                 setQueue(getSession().createQueue(getQueueName()));
+                logDebug("Creating queue receiver");
+                queueReceiver = getSession().createReceiver(getQueue());
+            }
+            if (queueReceiver == null) {
                 logDebug("Creating queue receiver");
                 queueReceiver = getSession().createReceiver(getQueue());
             }
