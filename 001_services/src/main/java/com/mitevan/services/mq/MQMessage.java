@@ -105,7 +105,7 @@ public class MQMessage
 						msgId + "," +
 						repositoryIdValue + "," + 
 						internalRecordIdValue + "," + 
-						"'" + dateFormat.format(new Date()) + "'," +
+						"'" + new SimpleDateFormat(dateFormat.toPattern()).format(new Date()) + "'," +
 						msg + ")");
 			try
 			{
