@@ -612,6 +612,11 @@ public class MessageQueueEPXHelper
 		e.printStackTrace();
 		logger.logError("Unable to retrieve MQ registry entry: " + e.getMessage());
 	    }
+	    catch (RuntimeException e)
+	    {
+		dbQueryPool.freeQuery(dbQuery);
+		throw e;
+	    }
 
 	    if (!processedAtLeastOneMessage)
 	    {
@@ -1045,6 +1050,11 @@ public class MessageQueueEPXHelper
 	    dbQuery.close();
 	    e.printStackTrace();
 	    logger.logError("stream: " + streamName + " Unable to retrieve MQ registry entry: " + e.getMessage());
+	}
+	catch (RuntimeException e)
+	{
+	    dbQueryPool.freeQuery(dbQuery);
+	    throw e;
 	}
 	logger.logDebug("stream: " + streamName + " exiting.");
 	dbQueryPool.freeQuery(dbQuery);
@@ -1528,6 +1538,11 @@ public class MessageQueueEPXHelper
 	    dbQuery.close();
 	    e.printStackTrace();
 	    logger.logError("stream: " + streamName + " Unable to retrieve MQ registry entry: " + e.getMessage());
+	}
+	catch (RuntimeException e)
+	{
+	    dbQueryPool.freeQuery(dbQuery);
+	    throw e;
 	}
 	logger.logError("stream: " + streamName + " END - Elapsed time (millis): "
 	    + (System.currentTimeMillis() - methodElapsed));
