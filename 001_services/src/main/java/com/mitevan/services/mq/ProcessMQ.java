@@ -36,6 +36,7 @@ public class ProcessMQ {
 			mqClass.setMqPort(mqPort);
 			mqClass.setMqQueueManagerName(mqQueueManagerName);
 			mqClass.setMqUserName(mqUserName);
+			mqClass.mqPassword = mqPassword;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
