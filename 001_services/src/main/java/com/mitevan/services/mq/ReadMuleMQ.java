@@ -126,6 +126,7 @@ public class ReadMuleMQ extends BaseCustomReadMQ {
 					if ((testFile != null) && testFile.trim().length() > 0) {
 						readCount=0;
 						String message = readTestFile(testFile);
+						hasMessageFlag = false;		//the test file is read only once
 						if ((message != null) && (message.trim().length() > 0)) {
 							reportWriter.println("Test File Source: " + testFile);
 							msgList=new ArrayList<String>();
