@@ -185,6 +185,7 @@ public class SendMuleMQ extends BaseCustomSendMQ{
 									reportWriter.println(fileTimestampFormat.format(new Date()) + ": Message Sent.");
 								} else {
 									reportWriter.println(fileTimestampFormat.format(new Date()) + ": Failed to Send Message.");
+									continue;
 								}
 	
 								//update syndication status
