@@ -742,7 +742,7 @@ public Hashtable portalDamProcessSaveAndSend(NameSpace nameSpace)
 
         		if (preStagingItem != null) {
         			String submittedBy = (String) preStagingItem.get("Portal Pending Approval Submitted By");
-        			String portalMember = (String) preStagingItem.get(portalMemberAttribute);
+        			String portalMember = portalMemberAttribute != null ? (String) preStagingItem.get(portalMemberAttribute) : null;
         			if (portalMember == null) portalMember = "unknown";
         			if (!processInternalReview(preStagingItem, stagingItem, projectionList, portalAttributes, repositoryName, stagingRepositoryName, portalMember, portalMemberAttribute, submittedBy, errorReport, internalCommentAttribute, initiator, primaryKey)) {
         				hasErrors = true;
@@ -950,11 +950,12 @@ public Hashtable portalDamProcessSaveAndSend(NameSpace nameSpace)
         			String reviewAction = (String) preStagingItem.get("Review Action");
         			
         			String submittedBy = (String) preStagingItem.get("Portal Pending Approval Submitted By");
-        			String portalMember = (String) preStagingItem.get(portalMemberAttribute);
+        			String portalMember = portalMemberAttribute != null ? (String) preStagingItem.get(portalMemberAttribute) : null;
         			if (portalMember == null) portalMember = "unknown";
         			
         			if (debugEnabled) Debug.err.println("fileName=" + fileName + " reviewAction=" + reviewAction);
-        			if (fileName != null) {
+        			if (fileName != null && isWithinDirectory(portalDamRoot + "/" + "Original", portalDamRoot + "/" + "Original" + "/" + fileName)
+        					&& isWithinDirectory(damDrop, damDrop + "/" + fileName)) {
         				boolean deleteAsset = false;
         				// Set the process record to true.  It is set to false only if
         				// a file is approved but the target cannot be copied to the DAM
@@ -1032,12 +1033,12 @@ public Hashtable portalDamProcessSaveAndSend(NameSpace nameSpace)
             				String originalVariantSource = portalDamRoot + "/" + displayVariant + "/" + originalVariantFileName;
             				
             				File originalFile = new File(originalAssetSource);
-            				if (!originalFile.delete()) {
+            				if (isWithinDirectory(portalDamRoot + "/" + "Original", originalAssetSource) && !originalFile.delete()) {
                 				logDebugMsg("Failed to delete " + originalFile.getAbsolutePath());
             				}
             				
             				File originalVariantFile = new File(originalVariantSource);
-            				if (!originalVariantFile.delete()) {
+            				if (isWithinDirectory(portalDamRoot + "/" + displayVariant, originalVariantSource) && !originalVariantFile.delete()) {
                 				logDebugMsg("Failed to delete " + originalVariantFile.getAbsolutePath());
             				}
             				
@@ -1501,7 +1502,7 @@ public Hashtable portalDamProcessSaveAndSend(NameSpace nameSpace)
         		
         		if (item != null) {
         			String submittedBy = (String) item.get("Portal Pending Approval Submitted By");
-        			String portalMember = (String) item.get(portalMemberAttribute);
+        			String portalMember = portalMemberAttribute != null ? (String) item.get(portalMemberAttribute) : null;
         			if (portalMember == null) portalMember = "unknown";
         			
         			StringBuffer errors = new StringBuffer();
@@ -1931,5 +1932,15 @@ public Hashtable portalDamProcessSaveAndSend(NameSpace nameSpace)
 	// Doubles single quotes so the value can be embedded in a SQL string literal.
 	private static String escapeSql(String value) {
 		return String.valueOf(value).replace("'", "''");
+	}
+
+	// Returns true when the path resolves to a location inside the given directory.
+	private static boolean isWithinDirectory(String directory, String path) {
+		try {
+			String root = new File(directory).getCanonicalPath();
+			return new File(path).getCanonicalPath().startsWith(root + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }
