@@ -430,6 +430,10 @@ public class ProcessPublicationMerge
 	    			jobErrors = "Failed to copyy merged file " + publicationMergeFileName + " from " + baseDirectory + " to " + mergedDirectory;
 				}
         	} // if (br != null)
+        	else {
+        		jobStatus = "Error";
+        		jobErrors = "Failed to open Publication Mapping File " + publicationMappingFileName + " in " + baseDirectory;
+        	}
     	} else {
     		// Record an error in the report
     		report(report, "Publication Merge Specification named " + publicationMergeName + " not found.");
