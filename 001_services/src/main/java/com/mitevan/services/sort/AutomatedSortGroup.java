@@ -304,6 +304,7 @@ public class AutomatedSortGroup {
                             if (literalIndex > startIndex) {
                                 if (debugEnabled) Debug.err.println("Ignore found start of next field (Literal)");
                                 // found the literal, so we can stop ignoring now...
+                                ignoreIndex = literalIndex;
                                 ignoreValue = false;
                             }
                             else {
@@ -366,6 +367,7 @@ public class AutomatedSortGroup {
                             if (inWhitespace) {
                                 if ((c == '-') || (c == '.') || Character.isDigit(c)) {
                                     // whitespace ended and started a number
+                                    inWhitespace = false;
                                     inNumber = true;
                                     numberIndex = scanIndex;
                                 }
@@ -412,6 +414,18 @@ public class AutomatedSortGroup {
                                     inWhitespace = true;
                                 }
                             }
+                        }
+                        
+                        if (!numberFound && inNumber) {
+                            // The number runs to the end of the value
+                            if (debugEnabled) Debug.err.println("Field before number is text: '" + value.substring(startIndex, numberIndex) + "'");
+                            TextSortField field = new TextSortField();
+                            field.setTextValue(value.substring(startIndex, numberIndex));
+                            field.setSortDirection(sortField.getSortDirectionMultiplier());
+                            values.put(sortField.getSortSequence(),field);
+                            
+                            startIndex = numberIndex;
+                            numberFound = true;
                         }
                         
                         if (!numberFound) {
