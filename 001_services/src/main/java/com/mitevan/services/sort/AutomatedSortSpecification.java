@@ -294,9 +294,9 @@ public class AutomatedSortSpecification
 	    sql.append(" and sa." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Automated Sort Attribute", "Attribute Name")) + " is not null");
 	    if(selectedNodeName != null && selectedNodeName.trim().length() > 0)
 	    {
-	        sql.append(" and sn." + dbQuery.identifiers("Taxonomy Node Name") + " = '" + selectedNodeName.replaceAll("'", "''") + "'");
+	        sql.append(" and sn." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Automated Sort Node", "Taxonomy Node Name")) + " = '" + selectedNodeName.replaceAll("'", "''") + "'");
 	    }
-	    sql.append(" order by sn." + dbQuery.identifiers("Taxonomy Node ID") + ", sa." + dbQuery.identifiers("SequenceNum") + ", sg." + dbQuery.identifiers("SequenceNum"));
+	    sql.append(" order by sn." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Automated Sort Node", "Taxonomy Node ID")) + ", sa." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Automated Sort Attribute", "SequenceNum")) + ", sg." + dbQuery.identifiers(epimHelper.viewNameForAttribute("Automated Sort Group", "SequenceNum")));
 	    
 	    dbQuery.setSql(sql.toString());
 	    
@@ -541,7 +541,13 @@ public class AutomatedSortSpecification
                     direction = (String)sortDirection.get(a);
                 }
 
-                group.addField("1", "Text", direction, "");
+                String dataType = "Text";
+                if(a<sortTypes.size())
+                {
+                    dataType = (String)sortTypes.get(a);
+                }
+
+                group.addField("1", dataType, direction, "");
                 attribute.setActualGroupForSourceGroup(group);
             }
         }
