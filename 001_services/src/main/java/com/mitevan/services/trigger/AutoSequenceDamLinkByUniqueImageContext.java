@@ -59,6 +59,7 @@ public class AutoSequenceDamLinkByUniqueImageContext extends BaseExternalFunctio
               try {
             	  
             	String damLinkRepositoryName = itemData.getDataByFormatAttrName("RepositoryName");
+            	if (damLinkRepositoryName == null) { damLinkRepositoryName = ""; }
             	if (debugEnabled) { appLogger.severe("AutoSequenceDamLinkByUniqueImageContext.doWork: damLinkRepositoryName="+damLinkRepositoryName); }
             	  
                 String imageContext = itemData.getDataByFormatAttrName("Image Context");
