@@ -240,7 +240,7 @@ public class BsessionEpimHelper {
 
 	public static BsessionEpimHelper getInstance() {
 
-		if (bsessionEpimHelper==null) { 
+		if (bsessionEpimHelper==null || bsessionEpimHelper.getAdminBsession()==null) { 
 			bsessionEpimHelper = getBsession();
 		}
 		return bsessionEpimHelper;
@@ -1120,8 +1120,6 @@ public class BsessionEpimHelper {
 
 					retry = 0;
 
-					itemUpdated = true;
-
 				} catch (Exception e) {
 
 					logError("BsessionEpimHelper.updateItemTriggerOption: updateItem failed: " + e.getMessage());
@@ -1877,7 +1875,7 @@ public class BsessionEpimHelper {
 			
 			if (attribute != null) {
 			
-				whereSql.append(dbQuery.identifiers(attributeName) + "=" + value);
+				whereSql.append(dbQuery.identifiers(attributeName) + "=" + sqlLiteral(value));
 				
 			}
 			
@@ -1930,6 +1928,13 @@ public class BsessionEpimHelper {
 		
 		return item;
 		
+	}
+	
+	private static String sqlLiteral(String value) {
+		if (value == null) {
+			return "NULL";
+		}
+		return "'" + value.replace("'", "''") + "'";
 	}
 	
 	public DBQuery getDBQuery() {
