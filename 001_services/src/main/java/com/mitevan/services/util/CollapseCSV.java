@@ -102,7 +102,7 @@ public class CollapseCSV {
 
 				// Collapse the file.
 				
-				if (emptyColumns > 0){
+				if (columns.size() > 0){
 					
 				    sourceFile = new FileReader(sourceName);
 				    br = new BufferedReader(sourceFile);
