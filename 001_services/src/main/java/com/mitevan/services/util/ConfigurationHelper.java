@@ -46,6 +46,10 @@ public class ConfigurationHelper
     			System.out.println("Failed to retrieving Price N Min rounding rule configuration.");
     			e.printStackTrace();
     			dbQuery.close();
+    			dbQueryPool.freeQuery(dbQuery);
+    			ConfigurationHelper failedHelper = configurationHelper;
+    			configurationHelper = null;
+    			return failedHelper;
     		}
           
         }
