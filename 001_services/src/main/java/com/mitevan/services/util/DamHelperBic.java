@@ -706,7 +706,8 @@ public class DamHelperBic {
 			report = new PrintWriter(reportFos);
 		}
 
-		String[] projectionList = { "attrLastUpdateDatetime", "FileName" };
+		String[] projectionList = { "creationDatetime",
+				"attrLastUpdateDatetime", "FileName" };
 		StringBuffer movedFiles = new StringBuffer();
 		report(report, "\nMove Files from " + filePath + " to DAM_DROP ("
 				+ targetPath + ") Directory\n\n");
@@ -1126,7 +1127,8 @@ public class DamHelperBic {
 
 		// Save creationDatetime and attrLastUpdateDatetime before
 		// copying in order to verify later if file was processed or not.
-		String[] projectionList = { "attrLastUpdateDatetime", "FileName" };
+		String[] projectionList = { "creationDatetime",
+				"attrLastUpdateDatetime", "FileName" };
 		Hashtable item = epimHelper.getItemByKey("DAMMaster", "FileName",
 				fileName, projectionList);
 		if (item != null) {
@@ -1356,6 +1358,9 @@ public class DamHelperBic {
 		String status = "OK";
 		if (att_0_status != null) {
 			status = att_0_status;
+		}
+		if (error.length() > 0) {
+			status = error;
 		}
 		ht.put("status", status);
 
