@@ -262,7 +262,7 @@ public class EpimHelper {
             while (sessionLocked) {
                 logInfo(session, "EpimHelper.getSession: Waiting for Exclusive Lock **EPIM**");
                 try {
-                    Thread.sleep(500);
+                    wait(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -481,6 +481,8 @@ public class EpimHelper {
 
                         retry = 0; // no need to retry if we've found the repository and attributes.
                     }
+                    else
+                        retry = 0; // retry only after an exception
                 }
                 catch (Exception e) {
                     logError(null, "EpimHelper.bsessionGetRepository: " + e.getMessage());
@@ -766,7 +768,7 @@ public class EpimHelper {
 		String[] attributes = null;
 		
 		// Load the repository attributes
-		Attribute[] repoAttributes = epimHelper.getAttributeList(repositoryName);
+		Attribute[] repoAttributes = this.getAttributeList(repositoryName);
 		ArrayList attr = new ArrayList();
 		this.logInfo(null, "EpimHelper.getAttributesWithProperty: Repository '" + repositoryName + "'  propertyName=" + propertyName + " propertyValue=" + propertyValue);
 		if (repoAttributes != null) {
@@ -1155,7 +1157,7 @@ public class EpimHelper {
 	        
 	        
 			Hashtable[] items = null;
-			items = epimHelper.getItems(repositoryName, projectionList, searchConditions, start, end);
+			items = this.getItems(repositoryName, projectionList, searchConditions, start, end);
 			if (items != null) {
 		        if (debugEnabled) System.out.println("EpimHelper.getAllItems: found " + items.length + " items");
 
@@ -1910,16 +1912,16 @@ public class EpimHelper {
 						logInfo(session, "EpimHelper.updateItems: attempting to update items");
 
 					if (useEjb)
-						jobId = server.updateItemsTriggerOption(session, repository, kvp, searchConditions,
+						jobId = server.updateItemsBySavedSet(session, repository, savedSet, kvp, searchConditions,
 								true, trigger);
 					else
-						jobId = binding.updateItemsTriggerOption(session, repository, kvp, searchConditions,
+						jobId = binding.updateItemsBySavedSet(session, repository, savedSet, kvp, searchConditions,
 								true, trigger);
 					retry = 0;
 					if (debugEnabled)
 						logInfo(session, "EpimHelper.updateItems: jobId="+jobId);
 				} catch (Exception e) {
-					logError(session, "EpimHelper.updateItems: updateItemsTriggerOption failed: " + e.getMessage());
+					logError(session, "EpimHelper.updateItems: updateItemsBySavedSet failed: " + e.getMessage());
 					e.printStackTrace();
 					retry--;
 					if (retry > 0)
@@ -2114,13 +2116,14 @@ public class EpimHelper {
 		String []allAttributes = null;
 
 		if (attributeList != null) {
-			allAttributes = new String[attributeList.length];
+			ArrayList<String> dataAttributes = new ArrayList<String>();
 			for (int i=0; i < attributeList.length; i++) {
 				String systemName = attributeList[i].getSystemName();
 				if (systemName != null && systemName.startsWith("F_")) {
-					allAttributes[i] = attributeList[i].getName();
+					dataAttributes.add(attributeList[i].getName());
 				}
 			}
+			allAttributes = dataAttributes.toArray(new String[dataAttributes.size()]);
 		}
 		return allAttributes;
 	} //allAttributesForRepository	
@@ -2409,7 +2412,6 @@ public class EpimHelper {
 						logError(null, "EpimHelper.bsessionUpdateItemTriggerOption: Failed to update item: "+itemId+" in "+repositoryName+ " with: "+safeItem);
 					}
 					retry = 0;
-					itemUpdated = true;
 				} catch (Exception e) {
 					logError(null, "EpimHelper.bsessionUpdateItemTriggerOption: updateItem failed: " + e.getMessage());
 					e.printStackTrace();
@@ -3195,6 +3197,7 @@ public class EpimHelper {
 				else
 				{
 					ItemHistoryDiff itemHistoryDiff[] = null;
+					boolean diffRetrieved = false;
                     session = getSession();
 					retry = MAX_RETRY;
 					while(retry > 0) 
@@ -3203,6 +3206,7 @@ public class EpimHelper {
 						{							
 							if(debugEnabled){logInfo(session, "EpimHelper.rollbackItem(): getting history diff list");}
 							itemHistoryDiff = binding.getItemHistoryAttrDiffList(session, history[0], history[1], true);
+							diffRetrieved = true;
 							if(debugEnabled){logInfo(session, "EpimHelper.rollbackItem(): got it");}
 							retry = 0;
 						}
@@ -3256,7 +3260,7 @@ public class EpimHelper {
 					else
 					{
 						//no history diff was found, so nothing is changed
-						rolledBack = true; //technically we didn't change anything so it's rolled back
+						rolledBack = diffRetrieved; //technically we didn't change anything so it's rolled back
 					}
 				}
 			}
@@ -5656,12 +5660,12 @@ public class EpimHelper {
         long jobId = 0;
 
         SyncInHelper syncInHelper = new SyncInHelper();
-        Repository repository = epimHelper.getRepository(repositoryName);
+        Repository repository = this.getRepository(repositoryName);
         if (repository != null)
         {
             syncInHelper.setRepository(repository);
             StringBuffer errors = new StringBuffer();
-            RepositoryViewMapping repositoryViewMapping = epimHelper.getRepositoryViewMapping(repositoryName, epimMappingName, errors);
+            RepositoryViewMapping repositoryViewMapping = this.getRepositoryViewMapping(repositoryName, epimMappingName, errors);
             if (repositoryViewMapping != null)
             {
                 syncInHelper.setViewId(repositoryViewMapping.getViewId());
@@ -5755,6 +5759,8 @@ public class EpimHelper {
             ss = getSavedSet(repositoryName, savedSetName);
             if (ss == null) {
                 logError(null, "Failed to find saved set named '" + savedSetName + "' for repository: " + repositoryName);
+                errors.append("Saved set not found: " + savedSetName);
+                return jobId;
             }
         }
         if (repository != null)
@@ -5864,6 +5870,16 @@ public class EpimHelper {
 		return itemDeleted;
 	}
 
+	private static String numericSqlValue(String value) {
+		if (value == null)
+			return "null";
+		try {
+			return new java.math.BigDecimal(value.trim()).toPlainString();
+		} catch (NumberFormatException e) {
+			return "'" + value.replace("'", "''") + "'";
+		}
+	}
+
 	public Hashtable getItemByKeyFromView(String repositoryName,
 			String viewName, Map key, String[] projectionList,
 			StringBuffer errors) {
@@ -5923,7 +5939,7 @@ public class EpimHelper {
 					whereSql.append(" AND ");
 				whereSql
 						.append(dbQuery.identifiers("InternalRecordId") + " = "
-								+ value);
+								+ numericSqlValue(value));
 			} else {
 				Attribute attribute = null;
 				for (int a = 0; a < attributes.length; a++) {
@@ -5937,8 +5953,7 @@ public class EpimHelper {
 				if (attribute != null) {
 					if (attribute.getRestrictedName() != null) attributeName = attribute.getRestrictedName();
 					if (attribute.getDataType().equals("NUMBER")) {
-						if (value == null)
-							value = "null";
+						value = numericSqlValue(value);
 					} else {
 						if (value == null)
 							value = "null";
