@@ -1386,14 +1386,14 @@ public class EpimUtils {
                           
                           if (numRows > 0) {
                              Row row = sh.getRow(0);
-                             int numColumns = row.getLastCellNum();
+                             int numColumns = (row == null) ? 0 : row.getLastCellNum();
                              if (debugEnabled) {
                                 System.out.println("EpimUtils.checkForEmptyFile: XLS file has " + numColumns + " in header.");
                              }
 
                              if (numColumns > 0) {
                                 row = sh.getRow(1);
-                                numColumns = row.getLastCellNum();
+                                numColumns = (row == null) ? 0 : row.getLastCellNum();
                                 if (debugEnabled) {
                                    System.out.println("EpimUtils.checkForEmptyFile: XLS file has " + numColumns + " in first data row.");
                                 }
@@ -1402,7 +1402,7 @@ public class EpimUtils {
                                     Cell cell = row.getCell(c);
                                     String value = null;
                                     if (cell != null) {
-                                       value = cell.getStringCellValue();
+                                       value = cell.toString();
                                     }
 
                                     if (value != null && value.trim().length() > 0) {
