@@ -260,6 +260,8 @@ public class EpxHelper {
 	    		if ( --retry > 0) {
 	    			logoutOfEpx();
 	    			loginToEpx();
+	    		} else {
+	    			errorMessage = "Unable to retrieve error: " + e.getMessage();
 	    		}
 	        }
         }
