@@ -393,6 +393,7 @@ public class ExportData {
             Debug.err.println("Failed to process deletion query: " + e.getMessage());
             dbQuery.close();
         }
+        dbQueryPool.freeQuery(dbQuery);
         return ht;
     }    
 
@@ -1753,11 +1754,13 @@ public class ExportData {
 						Debug.err.println("Failed to update XLSX file: " + e.getMessage());
 						report.println("Failed to update XLSX file: " + e.getMessage());
 						exportErrors.append("Failed to update XLSX file: " + e.getMessage() + ";  ");
+						actualFileName = null;
 					}
 				} else {
 					Debug.err.println("Unable to create " + directoryName + "/" + actualFileName);
 					report.println("Unable to create " + directoryName + "/" + actualFileName);
 					exportErrors.append("Unable to create " + directoryName + "/" + actualFileName + ";  ");
+					actualFileName = null;
 				}
 				try {
 					if (out != null) {
@@ -1766,6 +1769,7 @@ public class ExportData {
 				} catch (IOException e) {
 					// ignore
 				}
+				outWb.dispose();
 			} else {
 				if (debugEnabled) { Debug.err.println("Creating export file: " + directoryName + "/" + actualFileName + " encoding=" + exportEncoding); }
 				report.println("File Encoding: " + exportEncoding);
@@ -1836,6 +1840,8 @@ public class ExportData {
 					} catch (Exception e) {
 						Debug.err.println("Unexpected error: " + e.getMessage());
 						e.printStackTrace(Debug.getErr());
+						exportErrors.append("Unexpected error while exporting view: " + e.getMessage() + ";  ");
+						actualFileName = null;
 						results.close();
 					}
 				} else {
@@ -1937,7 +1943,7 @@ public class ExportData {
 			report.println("Additional Conditions: " + additionalConditions);
 			if (additionalConditions != null && additionalConditions.trim().length() > 0)
 			{
-				additionalConditions = additionalConditions.replaceAll("\\[DELTA_DATETIME]",lastExportDatetimeStr).replaceAll("\\[DELTA_DATETIME]",exportExecutionDatetimeStr);
+				additionalConditions = additionalConditions.replaceAll("\\[DELTA_DATETIME]",lastExportDatetimeStr).replaceAll("\\[EXPORT_DATETIME]",exportExecutionDatetimeStr);
 				report.println("Translated Additional Conditions: " + additionalConditions);
 			}
 			savedSet = getEpimHelper().getSavedSet(repositoryName,savedSetName);
