@@ -62,7 +62,7 @@ public class ExportHelper {
 		xml.append("<!--xml version=\"1.0\"-->\n");
 		xml.append("<publicationSpecification>\n");
 		if (repositoryName != null && repositoryName.trim().length() > 0){
-			xml.append("<repository name=\"" + repositoryName + "\">\n");
+			xml.append("<repository name=\"" + escapeXml(repositoryName) + "\">\n");
 			xml.append("</repository>\n" );
 		}
 		
@@ -72,34 +72,34 @@ public class ExportHelper {
 			xml.append("</publicationContext>\n" );
 		}
 		
-		xml.append("<outputEncoding>" + getEncoding() + "</outputEncoding>\n");
+		xml.append("<outputEncoding>" + escapeXml(getEncoding()) + "</outputEncoding>\n");
 		
 		xml.append("<image>\n");
 		
 		 if (imageName != null) {
 			for (int i = 0; i < imageName.length; i++) {
-				xml.append("<type name=\"" + imageName[i] + "\">\n");
-				xml.append("<inputAbsoluteFilePath>" + damRoot + imageName[i] + "/</inputAbsoluteFilePath>\n");
-				xml.append("<outputRelativeFilePath>" + imageName[i] + "/</outputRelativeFilePath>\n");
+				xml.append("<type name=\"" + escapeXml(imageName[i]) + "\">\n");
+				xml.append("<inputAbsoluteFilePath>" + escapeXml(damRoot) + escapeXml(imageName[i]) + "/</inputAbsoluteFilePath>\n");
+				xml.append("<outputRelativeFilePath>" + escapeXml(imageName[i]) + "/</outputRelativeFilePath>\n");
 				xml.append("</type>\n");
 			}
 		}
 		
 		if (contexts != null) {
 			for (int i = 0; i < contexts.length; i++) {
-				xml.append("<context name=\"" + contexts[i] + "\"></context>\n");
+				xml.append("<context name=\"" + escapeXml(contexts[i]) + "\"></context>\n");
 			}
 		}
 		
 		if (createImageZip != null) {
-			xml.append("<createImageZip>" + createImageZip + "</createImageZip>\n");
+			xml.append("<createImageZip>" + escapeXml(createImageZip) + "</createImageZip>\n");
 		}
 		
 		xml.append("</image>\n");
 
 		if (savedSets != null && savedSets.length > 0) {
 			for (int i = 0; i < savedSets.length; i++) {
-				xml.append("<savedSet Id=\"" + savedSets[i] + "\"></savedSet>\n");	
+				xml.append("<savedSet Id=\"" + escapeXml(savedSets[i]) + "\"></savedSet>\n");	
 			}
 		} else {
 			xml.append("<allItemsInd>yes</allItemsInd>\n");
@@ -112,23 +112,31 @@ public class ExportHelper {
 		
 		if (pendingValuesAsOfDate != null)
 		{
-			xml.append("<pendingValuesAsOfDate>" + pendingValuesAsOfDate + "</pendingValuesAsOfDate>\n");
+			xml.append("<pendingValuesAsOfDate>" + escapeXml(pendingValuesAsOfDate) + "</pendingValuesAsOfDate>\n");
 		}
 		
 		if (outputNullExtendedValue != null)
 		{
-			xml.append("<outputNullExtendedValue>" + outputNullExtendedValue + "</outputNullExtendedValue>\n");
+			xml.append("<outputNullExtendedValue>" + escapeXml(outputNullExtendedValue) + "</outputNullExtendedValue>\n");
 		}
 
 		xml.append("<output>\n");
-		xml.append("<toFile>" + toFile + "</toFile>\n");
-		xml.append("<toTable>" + toTable + "</toTable>\n");
+		xml.append("<toFile>" + escapeXml(toFile) + "</toFile>\n");
+		xml.append("<toTable>" + escapeXml(toTable) + "</toTable>\n");
 		xml.append("</output>\n");
 		xml.append("</publicationSpecification>\n");
 	
 		return xml.toString();
 	}
 	
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
 
 	public String getRepositoryName() {
 		return repositoryName;
