@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.TreeSet;
@@ -106,6 +107,7 @@ public class FileCollapse
             }
             
             int[] pKeyCols = new int[keys.length];
+            Arrays.fill(pKeyCols, -1);
             
             System.out.println("Found "+keys.length+" keys from: "+keyColumns);
             
@@ -174,6 +176,15 @@ public class FileCollapse
                     outputFile.print(fields[f]);
                 }
                 outputFile.println();
+                
+                for (int k=0;k<keys.length;k++)
+                {
+                    if (pKeyCols[k] < 0)
+                    {
+                        System.out.println("Key column '"+keys[k]+"' not found in header.");
+                        System.exit(1);
+                    }
+                }
                 
                 int numColumns = fields.length;
                 
@@ -290,7 +301,7 @@ public class FileCollapse
                         
                         // now, add this data to our o/p buffer
                         
-                        for (int o=0;o<fields.length;o++)
+                        for (int o=0;(o<fields.length) && (o<numColumns);o++)
                         {
                             if ((outputFields[o] == null) || (outputFields[o].trim().length() == 0))
                             {
