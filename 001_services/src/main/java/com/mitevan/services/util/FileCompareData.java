@@ -380,7 +380,7 @@ public class FileCompareData
                             
                             StringBuffer differences = new StringBuffer();
                             
-                            for (int i=0;i<fields.length;i++)
+                            for (int i=0;(i<fields.length) && (i<columnNames.length);i++)
                             {
                                 if (compareFields.containsKey(columnNames[i]))
                                 {
