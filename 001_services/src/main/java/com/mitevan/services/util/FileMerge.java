@@ -101,6 +101,8 @@ public class FileMerge {
              } 
              if(targetName!=null && targetName.length()>0) {
             	 output=new PrintWriter(new FileOutputStream(targetName));
+             } else {
+            	 output=new PrintWriter(System.out);
              }  
              
              if(aliasFileName!=null && aliasFileName.trim().length()>0) {
