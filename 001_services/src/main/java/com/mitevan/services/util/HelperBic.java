@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1294,10 +1295,22 @@ public class HelperBic
 		String promotionRepositoryName = repositoryName.substring(0, repositoryName.indexOf("Staging"))+"Production";
  
 		String approval1Attributes = servicesProperties.getConfig(prefix+"approval1Attributes");
+		if (approval1Attributes != null && approval1Attributes.length() > 0)
+		{
+			String[] attrs = approval1Attributes.split(",");
+			for (int i=0;i<attrs.length;i++)
+				approval1AttributeMap.put(attrs[i].trim(), "Y");
+		}
 
 		approval1Role = servicesProperties.getConfig(prefix+"approval1Role", "");
 
 		String approval2Attributes = servicesProperties.getConfig(prefix+"approval2Attributes");
+		if (approval2Attributes != null && approval2Attributes.length() > 0)
+		{
+			String[] attrs = approval2Attributes.split(",");
+			for (int i=0;i<attrs.length;i++)
+				approval2AttributeMap.put(attrs[i].trim(), "Y");
+		}
 
 		approval2role = servicesProperties.getConfig(prefix+"approval2Role", "");
  
@@ -1480,7 +1493,7 @@ public class HelperBic
 							
 							wip.put("prefix", prefix);
 	
-							errors = new StringBuffer();
+							errors.setLength(0);
 							// initiate the approval work item
 	
 							if (debugEnabled) Debug.err.println("HelperBic.readyForReview: initiating work item wip="+wip);
@@ -1492,6 +1505,7 @@ public class HelperBic
 							}
 							else
 							{
+								readyForReview = false;
 								Debug.err.println("HelperBic.readyForReview: Unable to initiate Change Approval Review of "+
 									repositoryDisplayName+" having: "+formatPrimaryKey(primaryKeyAttributes, item)+" Errors="+errors);
 							}				
@@ -1887,7 +1901,9 @@ public class HelperBic
 		if (reportFos != null)
 			report = new PrintWriter(reportFos);
 	
-		String[] projectionList = { "attrLastUpdateDatetime", "FileName" };
+		if (report == null)
+			report = new PrintWriter(new StringWriter());
+		String[] projectionList = { "attrLastUpdateDatetime", "creationDatetime", "FileName" };
 		Hashtable item = epimHelper.getItemByKey("DAMMaster", "FileName", fileName, projectionList);
 		if (item != null)
 		{
@@ -1919,7 +1935,8 @@ public class HelperBic
 		report.close();
 		try 
 		{
-			reportFos.close();
+			if (reportFos != null)
+				reportFos.close();
 		} 
 		catch (IOException e) 
 		{
@@ -1964,6 +1981,8 @@ public class HelperBic
 		if (reportFos != null)
 			report = new PrintWriter(reportFos);
 	
+		if (report == null)
+			report = new PrintWriter(new StringWriter());
 		String directoryName = servicesProperties.getConfig("DAMDrop", "unknown");
 
 		File submittedFile = new File(directoryName+"/"+fileName);
@@ -2026,7 +2045,8 @@ public class HelperBic
 		report.close();
 		try 
 		{
-			reportFos.close();
+			if (reportFos != null)
+				reportFos.close();
 		} 
 		catch (IOException e) 
 		{
@@ -2601,6 +2621,8 @@ public class HelperBic
 		if (att_0_status != null)
 			status = att_0_status;
 	
+		if (error.length() > 0)
+			status = error;
 		ht.put("status", status);
 	
 		return ht;
