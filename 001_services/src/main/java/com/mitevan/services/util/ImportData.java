@@ -2001,6 +2001,9 @@ public class ImportData {
                 if(value == null) {
                   value = "null";
                 }
+                else {
+                  value = "'" + value.replaceAll("'", "''") + "'";
+                }
                 sql.append(value + ", ");
                 value = values[2];
                 if(value == null) {
@@ -2014,6 +2017,9 @@ public class ImportData {
                 if(value == null) {
                   value = "null";
                 }
+                else {
+                  value = "'" + value.replaceAll("'", "''") + "'";
+                }
                 sql.append(value);
   
                 // Add the properties.
@@ -2025,7 +2031,7 @@ public class ImportData {
                   else {
                     value = "'" + value.replaceAll("'", "''") + "'";
                   }
-                  sql.append(",'" + columns[FIRST_PROPERTY_COLUMN + i] + "', " + value);
+                  sql.append(",'" + columns[FIRST_PROPERTY_COLUMN + i].replace("'", "''") + "', " + value);
                 }
                 sql.append(")");
                 dbQuery.setSql(sql.toString());
@@ -2060,6 +2066,7 @@ public class ImportData {
         catch (Exception e) {
           report.println("Failed to read line=" + lineNumber + ": " + e.getMessage());
           Debug.err.println("Failed to read line=" + lineNumber + ": " + e.getMessage());
+          codeSetImported = false;
         }
         updateImportJobStatus(importJob, codesProcessed, codesModified, codesAdded, codesDeleted, totalErrors, null, null, null);
 
@@ -2149,6 +2156,7 @@ public class ImportData {
           boolean processCodes = true;
           while(processCodes) {
             Iterator code = allCodes.keySet().iterator();
+            boolean rootFound = false;
             while(code.hasNext()) {
               String candidateCode = (String)code.next();
               CodeSetDetail detail = (CodeSetDetail)allCodes.get(candidateCode);
@@ -2166,6 +2174,7 @@ public class ImportData {
                 	totalErrors = "" + actualErrors;
                 }
                 allCodes.remove(candidateCode); // Process child nodes next
+                rootFound = true;
                 break;
               }
             }
@@ -2174,6 +2183,12 @@ public class ImportData {
               updateStatusTime = System.currentTimeMillis();
             }
             if(allCodes.size() == 0) {
+              processCodes = false;
+            }
+            else if(!rootFound) {
+              report.println("Unable to add codes with circular parent references: " + allCodes.keySet());
+              actualErrors += allCodes.size();
+              totalErrors = "" + actualErrors;
               processCodes = false;
             }
           }
@@ -2213,7 +2228,7 @@ public class ImportData {
         }
         sql.append(" where cs.NAME = '" + String.valueOf(codeSetName).replace("'", "''") + "'");
         for(int i = 0; i < numProperties; i++ ) {
-          sql.append(String.format(" and prop%d.PROPERTY_NAME = '%s'", i, columns[FIRST_PROPERTY_COLUMN + i]));
+          sql.append(String.format(" and prop%d.PROPERTY_NAME = '%s'", i, columns[FIRST_PROPERTY_COLUMN + i].replace("'", "''")));
           sql.append(String.format(" and prop%d.OBJECT_TYPE = 'BcodeSetDetail'", i));
         }
   
@@ -3496,6 +3511,9 @@ public class ImportData {
                           }
                           sql.append(value + ", ");
                           value = values[3];
+                          if(value != null && value.length() > 0) {
+                            value = "'" + value.replaceAll("'", "''") + "'";
+                          }
                           if(value == null || value.length() == 0) {
                             value = "null";
                           }                
@@ -3559,7 +3577,6 @@ public class ImportData {
                   try {
                     Debug.err.println("Processing category attr assoc import: " + dbQuery
                     .getSql());  
-                    categoryAttrAssocImported = true;
                     DBResultSet rslt = dbQuery.executeQuery();
                     if (rslt != null ) {
                       rslt.next();
