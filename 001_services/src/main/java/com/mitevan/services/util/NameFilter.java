@@ -34,14 +34,19 @@ public class NameFilter {
 			if(name!=null && name.length()>0) {
 				String token=(String)this.filter.firstElement();
 				int index=0;
-				index=name.indexOf(token);
+				index=(this.filter.size()==1 && !endWild) ? name.lastIndexOf(token) : name.indexOf(token);
 				if ((index>=0 && startWild) || (index==0 && !startWild)) {
 					index=index+token.length();
 					int tokenIndex=1;
 					boolean keepChecking=true;
 					while ((index<name.length()) && (tokenIndex<this.filter.size()) && keepChecking) {
 						token=(String)this.filter.get(tokenIndex);
-						index=name.indexOf(token,index);
+						if(tokenIndex==this.filter.size()-1 && !endWild) {
+							int last=name.lastIndexOf(token);
+							index=(last>=index) ? last : -1;
+						}
+						else
+							index=name.indexOf(token,index);
 						if(index>=0) {
 							index=index+token.length();
 							tokenIndex++;
