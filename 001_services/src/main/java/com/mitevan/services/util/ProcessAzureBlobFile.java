@@ -141,9 +141,13 @@ public class ProcessAzureBlobFile extends BaseCustomProcessFile {
                 if (transferDirection.equalsIgnoreCase(UPLOAD)) {
                 	String[] fileNames = null;
                 	if (sourceFileName.indexOf('*') >= 0) {
-                		File localDirectory = new File(sourceDirectoryName);
+                		File localDirectory = new File(sourceDirectoryName.length() == 0 ? "." : sourceDirectoryName);
                 		
                 		fileNames = localDirectory.list(new WildCardFilter(sourceFileName));
+                		if (fileNames == null) {
+                			logError(msgs, "Directory " + localDirectory.getPath() + " could not be listed.");
+                			fileNames = new String[0];
+                		}
                 	} else {
                 		fileNames = new String[1];
                 		fileNames[0] = sourceFileName;
