@@ -773,7 +773,7 @@ public class ProcessPromotion {
                     System.out.println("completionStats=" + completionStats);
                 } else if (jobStatus.equals(EpimHelper.SYNC_IN_JOB_ERROR)) {
                     promotionErrors.append("Promotion failed with an error.  Please check the ePIM Log Files");
-                    promotionCompleted = true;
+                    promotionCompleted = false;
                     completion = true;
                 } else if (jobStatus.equals(EpimHelper.SYNC_IN_JOB_ABORTED) || jobStatus.equals(EpimHelper.SYNC_IN_JOB_ABORT_ATTEMPT)) {
                     promotionErrors.append("Promotioned aborted by a user.");
@@ -2702,7 +2702,7 @@ public class ProcessPromotion {
         String savedSetId = getProperty("savedSetId");
 
         boolean processPromotion = true;
-        dbQueryPool.getQuery();
+        DBQuery dbQuery = dbQueryPool.getQuery();
 
         PackagePromotionSpecification[] packagePromotionSpecs = null;
         HashMap ppsMap = new HashMap();
@@ -2759,6 +2759,8 @@ public class ProcessPromotion {
         ht.put("action", action);
 
         closeReport(report, reportFos);
+
+        dbQueryPool.freeQuery(dbQuery);
 
         return ht;
     }
