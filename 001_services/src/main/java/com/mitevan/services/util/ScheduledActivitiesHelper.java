@@ -427,6 +427,7 @@ public class ScheduledActivitiesHelper {
 						newValue += value.substring(lastIndex, startIndex);
 					}
 					reference=null;
+					endIndex=-1;
 					if (startIndex + REFERENCE_DELIMITER.length() < value.length()) {
 						endIndex = value.indexOf(REFERENCE_DELIMITER, startIndex+REFERENCE_DELIMITER.length()); 
 						if (startIndex < endIndex) {
@@ -587,7 +588,7 @@ public class ScheduledActivitiesHelper {
 		}	
 		
 		// Get Days of Week
-      String daysOfWeek[] = null;
+      String daysOfWeek[] = new String[0];
       if (scheduleDaysOfWeekStr != null && scheduleDaysOfWeekStr.trim().length() > 0) {
       	daysOfWeek = scheduleDaysOfWeekStr.split(",");
       }
