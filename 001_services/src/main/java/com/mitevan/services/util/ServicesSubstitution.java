@@ -65,6 +65,7 @@ public class ServicesSubstitution {
             newValue += value.substring(lastPosition, startPosition);
           }
           String reference = null;
+          endPosition = -1;
           if (startPosition+REFERENCE_DELIMITER.length() < value.length()) {
             endPosition = value.indexOf(REFERENCE_DELIMITER, 
                                         startPosition+REFERENCE_DELIMITER.length());
@@ -94,7 +95,7 @@ public class ServicesSubstitution {
                 if (item.containsKey(attributeReference) && item.containsKey(valuesReference)) { 
                   String referenceKeys = (String)item.get(attributeReference);
                   String referenceValues = (String)item.get(valuesReference);
-                  String[] attributeKeys = referenceKeys.split(",");
+                  String[] attributeKeys = referenceKeys != null ? referenceKeys.split(",") : new String[0];
                   String[] attributeValues = null;
                   if (referenceValues != null && referenceValues.trim().length() > 0) {
                     attributeValues = referenceValues.split(",");
