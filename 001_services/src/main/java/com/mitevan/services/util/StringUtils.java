@@ -210,6 +210,7 @@ public class StringUtils {
 				ch = br.read();
 			} catch (IOException e) {
 				System.out.println("ERROR: Cannot read string " + e);
+				ch = -1;
 			}
 		}
 
@@ -341,7 +342,7 @@ public class StringUtils {
 			} else if (dataFieldType.equalsIgnoreCase("DATE")) {
 				retVal = formatDate(dataFieldValue, "yyyy-MM-dd");
 			} else if (dataFieldType.equalsIgnoreCase("DATETIME")) {
-				retVal = formatDate(dataFieldValue, "yyyy-MM-dd hh:mm:ss");
+				retVal = formatDateTime(dataFieldValue, "yyyy-MM-dd HH:mm:ss");
 			} else if (dataFieldType.equalsIgnoreCase("XCBLDATE")) {
 				retVal = formatDate(dataFieldValue, "yyyyMMdd");
 			} else if (dataFieldType.equalsIgnoreCase("BOOLEAN")) {
@@ -418,10 +419,10 @@ public class StringUtils {
 		}
 
 		if (str != null && !str.isEmpty()) {
-			if (delimeter == null || !delimeter.isEmpty()) {
+			if (delimeter == null || delimeter.isEmpty()) {
 				delimeter = ",";
 			}
-			retVal = str.replaceAll(delimeter, " ");
+			retVal = str.replace(delimeter, " ");
 		}
 		return retVal;
 	}
