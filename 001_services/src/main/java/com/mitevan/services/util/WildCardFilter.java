@@ -57,8 +57,9 @@ public class WildCardFilter implements FilenameFilter {
      boolean acceptFile = true;
      while(tokens.hasMoreTokens() && acceptFile) {
        String literal = tokens.nextToken();
-       int foundIndex = fileName.indexOf(literal, fileNameIndex);
-       if(foundIndex < 0 || (foundIndex > fileNameIndex && noWild))
+       int foundIndex = (!noWild && !endWild && !tokens.hasMoreTokens())
+         ? fileName.lastIndexOf(literal) : fileName.indexOf(literal, fileNameIndex);
+       if(foundIndex < fileNameIndex || (foundIndex > fileNameIndex && noWild))
          acceptFile = false;
        else {
          fileNameIndex = foundIndex + literal.length();
