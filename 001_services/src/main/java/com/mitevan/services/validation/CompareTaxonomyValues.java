@@ -72,7 +72,7 @@ public class CompareTaxonomyValues extends BaseCustomValidationAction
 		//validate assigned taxonomy part
 		if (assignedTaxonomyPart.equalsIgnoreCase(TAXONOMY_PART_FIRST))
 		{
-			int index = attrValue.indexOf('.');
+			int index = attrValue == null ? -1 : attrValue.indexOf('.');
 			if (index > 0)
 			{
 				attrValue = attrValue.substring(0,index);
@@ -80,7 +80,7 @@ public class CompareTaxonomyValues extends BaseCustomValidationAction
 		}
 		else if (assignedTaxonomyPart.equalsIgnoreCase(TAXONOMY_PART_LAST))
 		{
-			int index = attrValue.lastIndexOf('.');
+			int index = attrValue == null ? -1 : attrValue.lastIndexOf('.');
 			if (index > 0 && index + 1 < attrValue.length())
 			{
 				attrValue = attrValue.substring(index + 1);
@@ -121,7 +121,7 @@ public class CompareTaxonomyValues extends BaseCustomValidationAction
 			}
 			
 			
-			if (!attrValue.equals(compareAttributeValue))
+			if (!compareAttributeValue.equals(attrValue))
 			{
 				errMsg.append("Taxonomy part '" + attrValue + "' does not match " + compareTaxonomyAttributeName + " part '" + compareAttributeValue + "'");
 				return false;
