@@ -95,10 +95,8 @@ public class IsUnique extends BaseCustomValidationAction
 				logger.severe("IsUnique: items size=" + items.length);
 			}
 		}
-		if (items != null && items.length > 1)
+		if (items != null && items.length > 0)
 		{
-			errMsg.append("Must be unique - duplicates found in: ");
-			valid = false;
 			for (int i=0; i < items.length; i++)
 			{
 				HashMap recordValue = new HashMap();
@@ -121,6 +119,11 @@ public class IsUnique extends BaseCustomValidationAction
 
 				if (!primaryKey.equals(recordValue))
 				{
+					if (valid)
+					{
+						errMsg.append("Must be unique - duplicates found in: ");
+						valid = false;
+					}
 					errMsg.append("[" + formattedPrimaryKey + "]  ");
 				}
 			}
