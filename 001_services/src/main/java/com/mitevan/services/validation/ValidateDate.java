@@ -229,6 +229,7 @@ public class ValidateDate extends BaseCustomValidationAction {
         if (valid) {
             try {
                 SimpleDateFormat cdf = new SimpleDateFormat(dateFormat);
+                cdf.setLenient(false);
                 dateVal = cdf.parse(attrValue);
             } catch (Exception e) {
                 errMsg.append(attrName + "=" + attrValue + " not a valid date.");
