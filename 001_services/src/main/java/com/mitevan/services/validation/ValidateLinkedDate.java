@@ -288,6 +288,7 @@ public class ValidateLinkedDate extends BaseCustomValidationAction {
 		if (valid) {
 			try {
 				SimpleDateFormat cdf = new SimpleDateFormat(dateFormat);
+				cdf.setLenient(false);
 				dateVal = cdf.parse(attrValue);
 			} catch (Exception e) {
 				errMsg.append(attrName+"="+attrValue+" not a valid date.");
@@ -311,7 +312,9 @@ public class ValidateLinkedDate extends BaseCustomValidationAction {
 
 			/* Retrieve foreign table info and compare */
 			ArrayList pList = new ArrayList();
-			pList.add(compareAttribute);
+			if (!CURRENT.equals(compareAttribute)) {
+				pList.add(compareAttribute);
+			}
 			for (int i=0; i<numKeys; ++i) {
 				pList.add(primaryKeys[i]);
 			}
@@ -325,7 +328,7 @@ public class ValidateLinkedDate extends BaseCustomValidationAction {
 				int conditionMetCount = 0;
 				for (int item=0; item<items.length; ++item) {
 					boolean validForItem = true;
-					String compareDate = (String) items[item].get(compareAttribute);
+					String compareDate = CURRENT.equals(compareAttribute) ? CURRENT : (String) items[item].get(compareAttribute);
 					for (int i=0; i<numKeys; ++i) {
 						primaryKey.put(primaryKeys[i], items[item].get(primaryKeys[i]));
 					}
@@ -338,7 +341,7 @@ public class ValidateLinkedDate extends BaseCustomValidationAction {
 						validForItem = false;
 					} else {
 						try {
-							compareDateVal = cdf.parse(compareDate);
+							compareDateVal = CURRENT.equals(compareAttribute) ? new Date() : cdf.parse(compareDate);
 						} catch (Exception e) {
 							errMsg.append(compareAttribute+"="+compareDate+
 							              " in "+repositoryName+"("+primaryKey+
