@@ -176,6 +176,9 @@ public class ValidateWorkflowMessageDataDictionary extends BaseCustomValidationA
 				for (int d=0; d<DELIMITERS.length; d++) {
 					
 					dIndex = message.indexOf(DELIMITERS[d], index);
+					while (dIndex > 0 && message.charAt(dIndex-1) == '\\') {
+						dIndex = message.indexOf(DELIMITERS[d], dIndex + DELIMITERS[d].length());
+					}
 					//Skip delimiters that are escaped with a preceding backslash
 					if (dIndex >= 0 && (dIndex == 0 || message.charAt(dIndex-1) != '\\')) { 
 						if (dIndex < nextDIndex) {
