@@ -181,6 +181,10 @@ public class Request {
 				System.out.println("Request.execute: unexpected error: " + e.getMessage());
 			}
 			e.printStackTrace();
+		} finally {
+			if (httpClient != null) {
+				httpClient.close();
+			}
 		}
 
 		
