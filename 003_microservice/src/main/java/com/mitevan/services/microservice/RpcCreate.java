@@ -94,6 +94,9 @@ public class RpcCreate extends RpcBase {
 					System.out.println("RpcCreate.processRequest:  Unexpected error with record creation: " + e.getMessage());
 					e.printStackTrace();
 					errors.append("Unexpected error with Scheduled Import launch: " + e.getMessage());
+					status = RpcCreate.STATUS_FAILED_TO_CREATE;
+					respMessage = "Unexpected error with create: " + e.getMessage();
+					respStatus = "Failed";
 				}
 			}
 			else {
