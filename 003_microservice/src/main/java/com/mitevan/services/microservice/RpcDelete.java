@@ -93,6 +93,9 @@ public class RpcDelete extends RpcBase {
 					System.out.println("RpcDelete.processRequest:  Unexpected error with record deletion: " + e.getMessage());
 					e.printStackTrace();
 					errors.append("Unexpected error with record deletion: " + e.getMessage());
+					status = RpcDelete.STATUS_FAILED_TO_DELETE;
+					respMessage = "Unexpected error with record deletion: " + e.getMessage();
+					respStatus = "Failed";
 				}
 			}
 			else {
