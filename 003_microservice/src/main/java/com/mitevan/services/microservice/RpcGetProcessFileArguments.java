@@ -57,6 +57,8 @@ public class RpcGetProcessFileArguments extends RpcBase {
 				processFile = BaseCustomProcessFile.getProcessClass(processingClassName, errors);
 				if (processFile == null) {
 					System.out.println("RpcGetProcessFileArguments: Failed to get processingClass=" + processingClassName + ": " + errors);
+					respMessage = "Failed to get processingClass=" + processingClassName + ": " + errors;
+					respStatus = "Failed";
 				}
 				
 				// get argument list
