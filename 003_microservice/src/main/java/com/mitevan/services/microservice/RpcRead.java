@@ -180,6 +180,9 @@ public class RpcRead extends RpcBase {
 				System.out.println("RpcRead.processRequest:  Unexpected error with record creation: " + e.getMessage());
 				e.printStackTrace();
 				errors.append("Unexpected error with read: " + e.getMessage());
+				status = STATUS_FAILED_TO_UPDATE;
+				respMessage = "Unexpected error with read: " + e.getMessage();
+				respStatus = "Failed";
 			}
 
 
