@@ -198,6 +198,9 @@ public class RpcSendToWorkflow extends RpcBase
 		}
 
 		
+		if (respMessage == null && errors.length() > 0)
+			respMessage = errors.toString();
+		
 		if (debugEnabled)
 			System.out.println("RpcSendToWorkflow.processRequest:  respStatus=" + respStatus + 
 					"  respMessage=" + respMessage);
