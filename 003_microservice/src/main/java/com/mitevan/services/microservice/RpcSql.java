@@ -134,6 +134,7 @@ public class RpcSql extends RpcBase {
 								}
 							} catch (Exception e) {
 								System.out.println("RpcSql.processRequest:  Failed to retrieve groups using sql: " + sb + ": " +e.getMessage());
+								isAuthorized = false;
 								e.printStackTrace();
 								dbQuery.close();
 							}
@@ -187,6 +188,8 @@ public class RpcSql extends RpcBase {
 
 								} catch (Exception e) {
 									System.out.println("RpcSql.processRequest:  Failed to execute main query sql: " + sql + ": " +e.getMessage());
+									respMessage = "Failed to execute query " + queryName + ": " + e.getMessage();
+									respStatus = "Failed";
 									e.printStackTrace();
 									if (cursorResults != null)
 										cursorResults.close();
