@@ -117,6 +117,9 @@ public class RpcUpdate extends RpcBase {
 					System.out.println("RpcUpdate.processRequest:  Unexpected error with record creation: " +e.getMessage());
 					e.printStackTrace();
 					errors.append("Unexpected error with Scheduled Import launch: " +e.getMessage());
+					status = STATUS_FAILED_TO_UPDATE;
+					respMessage = "Unexpected error with update: " + e.getMessage();
+					respStatus = "Failed";
 				}
 			
 			} else {  // bad request:
