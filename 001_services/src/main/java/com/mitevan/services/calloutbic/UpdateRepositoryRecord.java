@@ -91,7 +91,7 @@ public class UpdateRepositoryRecord extends BaseCalloutBic {
 		
 		} else {
 			
-			if (itemId == null || itemId.trim().length() == 0) {
+			if (itemId == null || itemId.trim().length() == 0 || itemId.trim().equals("0")) {
 				String[] projectionList = {"itemId"};
 				if (key.size() > 0) {
 					Hashtable item = epimHelper.getItemByKey(repositoryName, key, projectionList);
