@@ -49,6 +49,7 @@ public abstract class BaseCustomSendMQ extends BaseMQ
 		} catch (Exception e) {
 			e.printStackTrace();
 			errors.append("Failed to load class: " + processClass + ": " + e.getMessage());
+			mqClass = null;
 		}
 
 		return mqClass;
