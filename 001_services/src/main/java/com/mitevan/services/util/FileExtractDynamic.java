@@ -223,7 +223,7 @@ public class FileExtractDynamic
                                 classifications.put(classification,attributes);
                             }
                             
-                            for (int f=dynamicIndex;f<fields.length;f++)
+                            for (int f=dynamicIndex;(f<fields.length) && (f<columnNames.length);f++)
                             {
                                 if (fields[f] != null)
                                 {
