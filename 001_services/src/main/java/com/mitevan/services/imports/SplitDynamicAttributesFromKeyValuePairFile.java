@@ -683,6 +683,10 @@ public class SplitDynamicAttributesFromKeyValuePairFile extends BaseCustomProces
 			logReport("Processed " + lineCount + " lines from the files. ");
 
         }
+        else
+        {
+        	newFileName = null;
+        }
         
         // close all of the part files
         if (partOutput != null)
