@@ -133,6 +133,7 @@ public class PreProcessAddHeader extends BaseCustomProcessFile {
 						}
 					}catch (Exception e){
 		                Debug.err.println("Unexpected error: " + e.getMessage());
+		                newFileName = null;
 		            }
 
 					closeOutput(output);
