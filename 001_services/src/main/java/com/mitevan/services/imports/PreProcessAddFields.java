@@ -152,6 +152,7 @@ public class PreProcessAddFields extends BaseCustomProcessFile
       catch(Exception e)
       {
          Debug.err.println("Unexpected error: " + e.getMessage());
+         newFileName = null;
       }
 
       closeInput(br);
