@@ -72,6 +72,13 @@ class CalloutBicTest {
 	}
 
 	@Test
+	void deleteTakesAZeroIdAsNoneAndFindsTheRecordByKey() throws Exception {
+		assertTrue(bic("DeleteRepositoryRecord", "input_repositoryName=Automated Sort Node", "input_ID=0", "input_pkName0=Sort Node ID", "input_pkValue0=NODE-2",
+				"output_isDeleted=deleted", "output_errorMsg=err").contains("deleted=true\n"));
+		assertNull(HostDb.value("epim", "select 1 from \"Automated Sort Node\" where \"Sort Node ID\" = 'NODE-2'"));
+	}
+
+	@Test
 	void getCodeSetPropertyReadsTheCodesOption() throws Exception {
 		HostDb.update("epim", "with p as (insert into B_PROPERTY (OBJECT_ID, OBJECT_TYPE, PROPERTY_NAME) select CODE_SET_DETAIL_ID, 'BcodeSetDetail', 'Buyer'"
 				+ " from B_CODE_SET_DETAIL where CODE_SET_ID = 901 and CODE = 'TOOLS' returning PROPERTY_ID, OBJECT_ID)"
