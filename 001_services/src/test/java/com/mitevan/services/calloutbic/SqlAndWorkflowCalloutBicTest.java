@@ -58,6 +58,12 @@ class SqlAndWorkflowCalloutBicTest {
 	}
 
 	@Test
+	void splitPropertyKeepsTheRestWhenTheFirstValueIsEmpty() throws Exception {
+		has(bic("SplitProperty", "input_delimitedList=,b,c", "input_splitEnd=first", "input_delimiter=,", "output_singleValue=one", "output_remainingList=rest",
+				"output_isListEmpty=empty"), "rest=b,c", "empty=false");
+	}
+
+	@Test
 	void sendEmailQueuesTheAddressesOfLoginsAndGroups() throws Exception {
 		has(bic("SendEmail", "input_email_to=x@example.com,cb_user", "input_email_cc=CB Mailing", "input_email_subject=CB hello", "input_email_body=Hi",
 				"output_email_send_status=status", "output_email_send_message=msg"), "status=SUCCESS");
