@@ -18,6 +18,7 @@ perform try_item(470101, 4701, '{"Code":"RI-1","Name":"Drill|x","Price":"100","C
 perform try_item(470102, 4701, '{"Code":"RI-2","Name":"Saw","Price":"20"}');
 perform try_item(470201, 4702, '{"WF_Message_ID":"WF-1","WF_Data_Dictionary":"%FirstName%,||OrderNo||","WF_Message":"%Customer% ordered ||OrderNo|| for %FirstName%"}');
 perform try_item(470202, 4702, '{"WF_Message_ID":"WF-2","WF_Data_Dictionary":"%First Name%,OrderNo","WF_Message":"Hi"}');
+perform try_item(470203, 4702, '{"WF_Message_ID":"WF-3","WF_Data_Dictionary":"%FirstName%","WF_Message":"50\\% off for %Customer%"}');
 perform try_item(470301, 4703, '{"Mapping ID":"TM-1","Hierarchy":"Category","Node":"PLUMBING","Product ID":"SKU-1009"}');
 perform try_item(470302, 4703, '{"Mapping ID":"TM-2","Hierarchy":"Category","Node":"TOOLS","Product ID":"SKU-1001"}');
 perform try_item(470401, 916, '{"Sort Attribute ID":"SA-1","Taxonomy Node ID":"TN-1","Attribute ID":"ATTR-1"}');

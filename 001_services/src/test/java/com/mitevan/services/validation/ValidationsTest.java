@@ -43,6 +43,12 @@ class ValidationsTest {
 	}
 
 	@Test
+	void compareTaxonomyValuesAcceptsAnItemWithoutTaxonomy() throws Exception {
+		assertEquals(VALID, validate("CompareTaxonomyValues", "Rule Item", "470102", "Path", "assignedTaxonomyPart (All/First/Last)=First",
+				"compareTaxonomyAttribute=Other Path", "compareTaxonomyPart (All/First/Last)=First"));
+	}
+
+	@Test
 	void compareValuesComparesByTheDatatype() throws Exception {
 		String[] props = { "compareOperator (<, <=, =, >=, >, <>)=<", "compareAttribute=Cost", "datatype (int, decimal, char)=decimal", "nullValue (<, >)=<" };
 		assertEquals(invalid("Attribute is not less than Cost=95.5"), validate("CompareValues", "Rule Item", "470101", "Price", props));
@@ -61,6 +67,11 @@ class ValidationsTest {
 	@Test
 	void isUniqueNamesTheOtherItemsWithTheValue() throws Exception {
 		assertEquals(invalid("Must be unique - duplicates found in: [SKU=SKU-1002]  "), validate("IsUnique", "Product Staging", "9011", "Status", "repositoryName=Product Staging"));
+	}
+
+	@Test
+	void isUniqueCountsASingleMatchInAnotherRepository() throws Exception {
+		assertEquals(invalid("Must be unique - duplicates found in: [SKU=SKU-1003]  "), validate("IsUnique", "Product Staging", "9011", "Category", "repositoryName=Product Production"));
 	}
 
 	@Test
@@ -103,6 +114,12 @@ class ValidationsTest {
 	}
 
 	@Test
+	void validateLinkedDateComparesWithNowForCurrent() throws Exception {
+		assertEquals(VALID, validate("ValidateLinkedDate", "Product Staging", "9013", "Launch Date", "compareOperator=<", "compareAttribute (or CURRENT)=CURRENT",
+				"repositoryName=Product Production", "anyOrAll=ALL", "foreignKey1=SKU", "primaryKey1=SKU"));
+	}
+
+	@Test
 	void validateTaxonomyMappingLooksUpTheProductAndTheNode() throws Exception {
 		String[] props = { "mappingRepostoryName=Taxonomy Mapping", "hierarchyNameAttribute=Hierarchy", "mappingNodeValueAttribute=Node",
 				"mappingProductIdAttribute=Product ID", "productRepostoryName=Product Staging", "productProductIdAttribute=SKU" };
@@ -120,5 +137,11 @@ class ValidationsTest {
 				+ "Reference: OrderNo not surrounded by valid delimiter: '%', '||';  "), validate("ValidateWorkflowMessageDataDictionary", "WF Message", "470202", "WF_Message", type + "names"));
 		assertEquals(invalid("The following references were not found in the WF_Message value: %First Name%, OrderNo"),
 				validate("ValidateWorkflowMessageDataDictionary", "WF Message", "470202", "WF_Message", type + "ddref"));
+	}
+
+	@Test
+	void validateWorkflowMessageDataDictionaryChecksTheReferencesAfterAnEscapedDelimiter() throws Exception {
+		assertEquals(invalid("The following references were not found in the WF_Data_Dictionary value: %Customer%"),
+				validate("ValidateWorkflowMessageDataDictionary", "WF Message", "470203", "WF_Message", "validationType (names,ddref,msgref)=msgref"));
 	}
 }
