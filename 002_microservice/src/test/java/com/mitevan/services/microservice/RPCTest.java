@@ -3,6 +3,7 @@ package com.mitevan.services.microservice;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
 import java.nio.file.Files;
@@ -165,6 +166,7 @@ class RPCTest {
 	void sendToWorkflowFailsWhenTheHostRefusesTheActivity() throws Exception {
 		JSONObject body = body("/services/api/sendToWorkflow", new JSONObject().put("processFlowName", "Endpoint Review").put("activityName", "Nowhere"), 500);
 		assertEquals("Failed", body.getString("status"));
+		assertTrue(body.getString("message").contains("Failed to launch work item"), body.toString());
 	}
 
 	@Test
