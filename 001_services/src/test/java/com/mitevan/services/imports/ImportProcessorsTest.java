@@ -86,6 +86,13 @@ class ImportProcessorsTest {
 	}
 
 	@Test
+	void concatenateColumnsWritesARowWhoseFormulaColumnsAreEmpty() throws Exception {
+		write("c.csv", "SKU,Color,Size\nA1,,\nA2,Red,XL\n");
+		assertEquals("c_PP.csv", run("PreProcessConcatenateColumns", "c.csv", "targetColumn0,formulaExpression0,targetDelimiter0", "Title,[Color][Size],[space]"));
+		assertEquals("SKU,Color,Size,Title\nA1,,,\nA2,Red,XL,Red XL\n", read("c_PP.csv"));
+	}
+
+	@Test
 	void uncompressKeepsTheFileWithTheExtension() throws Exception {
 		zip("u.zip", "a.txt", "b.csv");
 		assertEquals("b.csv", run("UncompressZipFile", "u.zip", "extension", ".csv"));
@@ -181,6 +188,13 @@ class ImportProcessorsTest {
 				+ " from B_CODE_SET_DETAIL where CODE_SET_ID in (1101, 1102)"));
 		assertNull(run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets", "Yes"));
 		assertTrue(msgs.toString().contains("No action specified"));
+	}
+
+	@Test
+	void customCodeSetsKeepACommaInsideASemicolonDelimitedValue() throws Exception {
+		write("cs.csv", "Code Set;Code;Description;Parent\nIA Colors;RED;Red, dark;\n");
+		assertEquals(dir + "/IA Colors_cs.csv", run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets,addFlag,updateFlag,delimiter,textQualifier", "Yes,1,1,;,\""));
+		assertEquals("Red, dark", HostDb.value("epim", "select DESCRIPTION from B_CODE_SET_DETAIL where CODE_SET_ID = 1101 and CODE = 'RED'"));
 	}
 
 	@Test
