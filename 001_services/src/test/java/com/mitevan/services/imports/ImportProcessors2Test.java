@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -125,6 +127,14 @@ class ImportProcessors2Test {
 	}
 
 	@Test
+	void splitImportFileCreatesTheRemainderFileWhenItIsNew() throws Exception {
+		write("in.csv", "SKU\nA-1\nA-2\nA-3\n");
+		assertEquals("in.csv.split", run("SplitImportFile", "in.csv", null, "numberOfRecords,remainderFile", "2,rest.csv"));
+		assertEquals("SKU\nA-1\nA-2\n", read("in.csv.split"));
+		assertEquals("SKU\nA-3\n", read("rest.csv"));
+	}
+
+	@Test
 	void transferFilesCopiesTheMatchingFilesOrFails() throws Exception {
 		Path src = Files.createDirectory(dir.resolve("src")), dst = Files.createDirectory(dir.resolve("dst"));
 		Files.writeString(src.resolve("a.csv"), "a");
@@ -163,6 +173,13 @@ class ImportProcessors2Test {
 		xlsx("in.xlsx", row("SKU", "Long\nname", "Log"), row("A-1", "x", "ok"));
 		assertEquals("out.xlsx", run("TransformSSGXlsx2Xlsx", "in.xlsx", null, "targetFileName,log_alias", "out,Import Log"));
 		assertEquals("SKU,Long name,Import Log|A-1,x,ok", cells("out.xlsx"));
+	}
+
+	@Test
+	void transformSsgXlsxWritesTheValueOfANumericCell() throws Exception {
+		xlsx("in.xlsx", row("SKU", "Price"), row("A-1", 10.5));
+		assertEquals("out.xlsx", run("TransformSSGXlsx2Xlsx", "in.xlsx", null, "targetFileName", "out"));
+		assertEquals("SKU,Price|A-1,10.5", cells("out.xlsx"));
 	}
 
 	@Test
@@ -224,6 +241,17 @@ class ImportProcessors2Test {
 	}
 
 	@Test
+	void updatePortalRecordsReadsAZipWhoseEntryHasAnotherName() throws Exception {
+		try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(dir.resolve("in.zip")))) {
+			z.putNextEntry(new ZipEntry("items.csv"));
+			z.write("SKU,Description,Price\nA-1,Widget 2,11\nA-3,Sprocket 2,31\n".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("in_PP.csv", run("UpdatePortalRecords", "in.zip", "IP2 Staging", "repositoryName,partialFileName,fileEncoding", "IP2 Staging,partial.csv,UTF-8"));
+		assertEquals("SKU,Description,Price\nA-3,Sprocket 2,31\n", read("in_PP.csv"));
+		assertEquals("SKU,Description\nA-1,Widget 2\n", read("partial.csv"));
+	}
+
+	@Test
 	void updatePortalRecordsWithDynamicAttributesSplitsEachPart() throws Exception {
 		write("in.csv", "SKU,Description,Price\nA-1,Widget 2,11\nA-3,Sprocket 2,31\n");
 		assertEquals("part_Part1.csv", run("UpdatePortalRecordsWithDynamicAttributes", "in.csv", "IP2 Staging", "importPartProperty,repositoryName,partFileName,partialFileName",
@@ -237,6 +265,15 @@ class ImportProcessors2Test {
 	void importMergeTemplateUpdatesTheMergeNodesAttributes() throws Exception {
 		xlsx("in.xls", row("", "Layout Map Order", "2", "1"), row("", "Display Name", "Volts", "Nm"), row("", "Sort Order", "1", ""), row("", "Pivot (Y)", "Y", ""),
 				row("", "Sort Rule", "", ""), row("", "Sort Group", "", ""), row("Node", "", "Voltage", "Torque"), row("NODE-A", "", "12", "5"));
+		assertEquals("in.xls", run("ImportMergeSortTemplate", "in.xls", null, "mergeSpecId,taxonomyColumnName", "7,Node"));
+		assertEquals("Torque Nm [Table Element] 1,Voltage Volts Pivot 2", HostDb.value("epim", "select string_agg(concat_ws(' ', \"Dynamic Attribute Name\", \"Display Name\", "
+				+ "\"Publication Element Name\", \"SequenceNum\"), ',' order by \"SequenceNum\") from \"Publication Merge Attribute\" where \"Taxonomy Node ID\" = '71'"));
+	}
+
+	@Test
+	void importMergeTemplateFindsTheLayoutMapOrderInTheFirstColumn() throws Exception {
+		xlsx("in.xls", row("Layout Map Order", "2", "1"), row("Display Name", "Volts", "Nm"), row("Sort Order", "1", ""), row("Pivot (Y)", "Y", ""),
+				row("Sort Rule", "", ""), row("Sort Group", "", ""), row("Node", "Voltage", "Torque"), row("NODE-A", "12", "5"));
 		assertEquals("in.xls", run("ImportMergeSortTemplate", "in.xls", null, "mergeSpecId,taxonomyColumnName", "7,Node"));
 		assertEquals("Torque Nm [Table Element] 1,Voltage Volts Pivot 2", HostDb.value("epim", "select string_agg(concat_ws(' ', \"Dynamic Attribute Name\", \"Display Name\", "
 				+ "\"Publication Element Name\", \"SequenceNum\"), ',' order by \"SequenceNum\") from \"Publication Merge Attribute\" where \"Taxonomy Node ID\" = '71'"));
