@@ -160,6 +160,20 @@ class ExportProcessorsTest {
 	}
 
 	@Test
+	void fixedPositionFileSkipsAnEmptySecondaryFile() throws Exception {
+		String head = "Field,Description,Type,Length,Start Pos,End Pos,Value\n";
+		write("data.csv", "Key,Name\n1,Ann\n2,Bob\n");
+		write("empty.csv", "");
+		write("lines.csv", "Key,Item\n1,X\n1,Y\n2,Z\n");
+		write("head.map", head + "1,Record,A,1,1,1,H\n2,Key,N,3,2,4,||Key||\n3,Name,A,4,5,8,||Name||\n");
+		write("line.map", head + "1,Record,A,1,1,1,D\n2,Item,A,2,2,3,||Item||\n");
+		assertEquals("data_PP.csv", run("exports.GenerateFixedPositionFile", null, "data.csv",
+				"keyName,sourceFile_0,mappingFile_0,sourceFile_1,mappingFile_1,sourceFile_2,mappingFile_2",
+				"Key,none," + dir + "/head.map," + dir + "/empty.csv," + dir + "/line.map," + dir + "/lines.csv," + dir + "/line.map"));
+		assertEquals("H001Ann \nDX \nDY \nH002Bob \nDZ \n", read("data_PP.csv"));
+	}
+
+	@Test
 	void includeDamFilesZipsTheVariantsOfEachFileInsideTheDamRoot() throws Exception {
 		dam("dam/Original/" + u + "/a.tif");
 		dam("dam/Thumbnail/" + u + "/a.jpg");
