@@ -193,6 +193,15 @@ class ScheduledJobsTest {
 	}
 
 	@Test
+	void deltaExportPutsTheExportDatetimeIntoTheAdditionalConditions() throws Exception {
+		Files.createDirectories(Path.of("/tmp/services/export/out"));
+		String job = ScheduledActivitiesHelper.launchExportJob("Kit Export", new HashMap<>(Map.of("Delta Export", "Full", "Saved Set", "Kit Delta",
+				"Additional Conditions", "v.\"Kit ID\" = 'K1' and cast(i.CREATION_DATETIME as date) <= cast('[EXPORT_DATETIME]' as date)")), false, new StringBuffer());
+		assertEquals("File", get(step("ExportData", "processExportJob", "Export Job=" + job), "action"));
+		assertEquals("Kit ID\tDescription\tStatus\tPackage Errors\nK1\tDrill kit\tNew\t\n", Files.readString(Path.of("/tmp/services/export/out/kit-export.txt")));
+	}
+
+	@Test
 	void lockActionWithoutALockNameFails() throws Exception {
 		String job = ScheduledActivitiesHelper.launchExportJob("Kit List", new HashMap<>(Map.of("Lock Name", "")), false, new StringBuffer());
 		Exception e = assertThrows(BICException.class, () -> step("ExportData", "lockExport", "Export Job=" + job, "sys.workitem.uid=78"));
@@ -233,6 +242,16 @@ class ScheduledJobsTest {
 		assertNull(lockHolder("sj-promote"));
 		assertEquals("Completed 2", value("select \"Promotion Status\" || ' ' || \"# Processed\" from \"Promotion Jobs\""));
 		assertEquals("K1,K2", value("select string_agg(\"Kit ID\", ',' order by \"Kit ID\") from \"Kit Production\""));
+	}
+
+	@Test
+	void promotionWhoseHostJobEndsInErrorIsMarkedError() throws Exception {
+		step("ProcessPromotion", "getPromotionJob");
+		Object job = value("select \"Promotion Job\" from \"Promotion Jobs\" where \"Promotion Status\" = 'Processing'");
+		Object hostJob = value("insert into B_JOB (STATUS) values (3) returning JOB_ID"); // the host's promotion job threw
+		String out = step("ProcessPromotion", "waitForPromotion", "Promotion Job=" + job, "Promotion Name=Kits", "promotionJobId=" + hostJob);
+		assertNull(get(out, "email.subject"));
+		assertEquals("Error", value("select \"Promotion Status\" from \"Promotion Jobs\""));
 	}
 
 	// parts P1 (kit K1) and P3 (kit K2, invalid status) are selected: their kits join the package, K2's package is held back
