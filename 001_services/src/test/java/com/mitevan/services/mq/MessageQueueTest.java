@@ -21,6 +21,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.mitevan.services.logging.ServicesStdoutLogger;
 
@@ -122,6 +123,20 @@ class MessageQueueTest {
 		assertTrue(Host.run(args).contains("status=OK\n"));
 		assertEquals(List.of("<Item>1</Item>", "<Item>2</Item>"), Collect.got);
 		assertEquals("2", stat("received", "Product In"));
+	}
+
+	@Test
+	void inboundBicReadsTheTestFileOnce(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(dir.resolve("in.xml"), "<Item>1</Item>");
+		HostDb.update("epim", "update \"MQ_Registry\" set \"MQ_Process_Message_Class\" = ?, \"MQ_Receive_Keys\" = 'readFile', \"MQ_Receive_Values\" = ?"
+				+ " where \"MQ_Stream_Name\" = 'Product In'", Collect.class.getName(), file.toString());
+		Collect.got.clear();
+		assertTrue(Host.run("bic", "com.mitevan.services.calloutbic.InboundMQBicHelper", "output_GeneratedImportFileName=file",
+				"output_InboundMQStatus=status", "output_InboundMQErrMsg=err").contains("status=OK\n"));
+		List<String> got = new ArrayList<>(Collect.got);
+		Collect.got.clear();
+		assertEquals(List.of("<Item>1</Item>"), got);
+		assertEquals("1", stat("received", "Product In"));
 	}
 
 	@Test
