@@ -48,8 +48,23 @@ class CommandLineToolsTest {
 	}
 
 	@Test
+	void collapseCsvCopiesAFileWithNoEmptyColumn() throws Exception {
+		CollapseCSV.main(new String[] {"-source", res("merge/alias.csv"), "-target", tmp + "/out.csv"});
+		assertEquals(List.of("From,To", "Colour,Color"), lines("out.csv"));
+	}
+
+	@Test
 	void fileCompareDataMapsKeyAndColumnsThroughCompareFile() throws Exception {
 		FileCompareData.main(new String[] {"-source", res("compare/source.txt"), "-delimiter", "|", "-key", "SKU",
+				"-current", res("compare/current.txt"), "-compare", res("compare/compare.txt"), "-target", tmp + "/out.txt"});
+		assertEquals(List.of("SKU=A2 has changes: Description: Nut -> Hex nut;  Weight: 3 -> 2;  ", "SKU=A9 not found in current data."),
+				lines("out.txt"));
+	}
+
+	@Test
+	void fileCompareDataReportsASourceRowWithATrailingDelimiter() throws Exception {
+		Files.writeString(tmp.resolve("source.txt"), "SKU|Name|Weight\nA2|Nut|3|\nA9|Washer|1\n");
+		FileCompareData.main(new String[] {"-source", tmp + "/source.txt", "-delimiter", "|", "-key", "SKU",
 				"-current", res("compare/current.txt"), "-compare", res("compare/compare.txt"), "-target", tmp + "/out.txt"});
 		assertEquals(List.of("SKU=A2 has changes: Description: Nut -> Hex nut;  Weight: 3 -> 2;  ", "SKU=A9 not found in current data."),
 				lines("out.txt"));
