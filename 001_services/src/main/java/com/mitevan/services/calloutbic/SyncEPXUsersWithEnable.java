@@ -228,7 +228,7 @@ public class SyncEPXUsersWithEnable extends BaseCalloutBic implements CustomCall
             Iterator<String> user = enableUsers.keySet().iterator();
             while(user.hasNext()) {
             		
-                String login = (String)user.next();
+                String login = user.next();
                 if (!epxUsers.containsKey(login)) {
                 		
                     newId++;
@@ -430,7 +430,7 @@ public class SyncEPXUsersWithEnable extends BaseCalloutBic implements CustomCall
             Iterator<String> user = enableUsers.keySet().iterator();
             while(user.hasNext()) {
             
-                String login = (String)user.next();
+                String login = user.next();
                 if (epxUsers.containsKey(login)) {    // This user exists in both Enable and EPX.
                     HashMap enableUserInfo = enableUsers.get(login);
                     if (enableUserInfo != null) {
@@ -440,7 +440,7 @@ public class SyncEPXUsersWithEnable extends BaseCalloutBic implements CustomCall
                             Iterator<String> grp = groups.iterator();
                             while(grp.hasNext()) {
                             	
-                                String group = (String) grp.next();
+                                String group = grp.next();
                                 if (poolRuleRoles.containsKey(group)) {
                                 	
                                     HashMap epxUserInfo = epxUsers.get(login);
@@ -514,7 +514,7 @@ public class SyncEPXUsersWithEnable extends BaseCalloutBic implements CustomCall
             Iterator<String> user = epxUsers.keySet().iterator();
             while(user.hasNext()) {
                 
-                String login = (String)user.next();
+                String login = user.next();
                 if (enableUsers.containsKey(login)) {    // This user exists in both Enable and EPX.
                     HashMap epxUserInfo = epxUsers.get(login);
                     if (epxUserInfo != null) {
@@ -524,7 +524,7 @@ public class SyncEPXUsersWithEnable extends BaseCalloutBic implements CustomCall
                             Iterator<String> grp = groups.iterator();
                             while(grp.hasNext()) {
                                 
-                                String group = (String) grp.next();
+                                String group = grp.next();
                                 if (poolRuleRoles.containsKey(group)) {
                                     
                                     HashMap enableUserInfo = enableUsers.get(login);

@@ -114,7 +114,7 @@ public class WorkflowNotification extends BaseCalloutBic{
 		for (int i=0; i < PARMS.length; i++)
 		{
 			// Ensure that this ends up as a String object
-			String parmValue = (String) getParameter(inputProperties, PARMS[i], null);
+			String parmValue = getParameter(inputProperties, PARMS[i], null);
 			propertiesMap.put(PARMS[i],  parmValue);
 		}
 

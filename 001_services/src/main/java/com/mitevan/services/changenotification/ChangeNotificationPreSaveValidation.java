@@ -193,7 +193,7 @@ public class ChangeNotificationPreSaveValidation extends
                 String langExt = repoItemDiff.getLanguageExt();
                 if (langExt != null && langExt.length() > 0) {
                     // Multi-language attribute - add language extension
-                    String attrId = (String)fmtAttrNameToIdMap.get(fmtAttrName);
+                    String attrId = fmtAttrNameToIdMap.get(fmtAttrName);
                     if (attrId != null) {
                         fmtAttrName = "F_"  + attrId + "_" + langExt;
                     } else {

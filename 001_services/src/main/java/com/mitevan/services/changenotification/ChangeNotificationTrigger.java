@@ -1749,7 +1749,7 @@ public class ChangeNotificationTrigger
             String restrictedName = null;
             Iterator<BformatAttr> fmtAttrIter = fmtAttrMap.values().iterator();
             while (fmtAttrIter.hasNext()) {
-                fmtAttr = (BformatAttr)fmtAttrIter.next();
+                fmtAttr = fmtAttrIter.next();
                 restrictedName = fmtAttr.getRestrictedName();
                 if ((restrictedName == null) || (restrictedName.trim().length() == 0)) {
                     restrictedName = fmtAttr.getName();
@@ -1769,10 +1769,10 @@ public class ChangeNotificationTrigger
             for (int m=0; m<mqList.size(); m++)
             {            
                 HashMap<String,String> message = mqList.get(m);
-                String queueName = (String)message.get("MQ_Stream_Name");
-                String repositoryId = (String)message.get("RepositoryId");
-                String internalRecordId = (String)message.get("InternalRecordId");
-                String messageId = (String)message.get("MQ_Message_ID");
+                String queueName = message.get("MQ_Stream_Name");
+                String repositoryId = message.get("RepositoryId");
+                String internalRecordId = message.get("InternalRecordId");
+                String messageId = message.get("MQ_Message_ID");
                 if (!MQMessage.sendMessage(queueName, messageId, repositoryId, internalRecordId, null, logger)) {
                     appLogger.severe("Failed to send message "+messageId+" for item="+internalRecordId+" in repository="+repositoryId+" on queue="+queueName);
                 }
@@ -1841,7 +1841,7 @@ public class ChangeNotificationTrigger
             String id = null;
             Iterator<BformatAttr> fmtAttrIter = fmtAttrMap.values().iterator();
             while (fmtAttrIter.hasNext()) {
-                fmtAttr = (BformatAttr)fmtAttrIter.next();
+                fmtAttr = fmtAttrIter.next();
                 id = ""+fmtAttr.getFormatAttrId();
                 fmtAttrNameToIdMap.put(fmtAttr.getName(), id);
             }

@@ -257,7 +257,7 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                             String reportGroup = results.getString(0);
                             String email = results.getString(1);
                             logDebug("reportGroup=" + reportGroup + " email=" +email);
-                            StringBuffer emailList = (StringBuffer) reportRecipients.get(reportGroup);
+                            StringBuffer emailList = reportRecipients.get(reportGroup);
                             if (emailList == null){
                                 emailList = new StringBuffer();
                                 reportRecipients.put(reportGroup, emailList);
@@ -298,8 +298,8 @@ public class ProcessLaunchChangeNotificationReport extends BaseCustomProcessFile
                     }
 
                     while(rpt.hasNext()){
-                        String reportGroup = (String) rpt.next();
-                        StringBuffer emailList = (StringBuffer) reportRecipients.get(reportGroup);
+                        String reportGroup = rpt.next();
+                        StringBuffer emailList = reportRecipients.get(reportGroup);
                         logReport("Report group: " + reportGroup + " recipients: " + emailList);
                         updates.put("Parameter2", reportGroup);
                         updates.put("Target Email", emailList.toString());

@@ -231,7 +231,7 @@ public class DBQuery {
 			
 			//Set Parameters in Order Entered
 			for (int i = 0; i < parameters.size(); i++) {
-				String value = (String)parameters.get(i);
+				String value = parameters.get(i);
 				statement.setString(i+1, value);
 			}
 			
@@ -318,7 +318,7 @@ public class DBQuery {
 			
 			//Set Parameters in Order Entered
 			for (int i = 0; i < parameters.size(); i++) {
-				String value = (String)parameters.get(i);
+				String value = parameters.get(i);
 				statement.setString(i+1, value);
 			}
 

@@ -963,7 +963,7 @@ public class DynamicTable {
      * 
      */
 	public synchronized String[] getGlobalAttributes(String repositoryName) {
-		String[] attributes = (String[])(String[])globalAttributes.get(repositoryName);
+		String[] attributes = (String[])globalAttributes.get(repositoryName);
 		
 		if (attributes == null) {
 			String actualRepositoryName = getActualRepository(repositoryName);

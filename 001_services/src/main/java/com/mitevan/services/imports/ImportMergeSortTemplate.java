@@ -658,7 +658,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 						while(display.hasNext())
 						{
 							Integer order = (Integer)display.next();
-							String column = (String)layoutMapOrderMap.get(order);
+							String column = layoutMapOrderMap.get(order);
 							String attributeName = (String)attributeMap.get(column);
 							if(displaySb.length() > 0)
 							{
@@ -672,7 +672,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 						while(display.hasNext())
 						{
 							Integer order = (Integer)display.next();
-							String column = (String)sortOrderMap.get(order);
+							String column = sortOrderMap.get(order);
 							String attributeName = (String)attributeMap.get(column);
 							if(displaySb.length() > 0)
 							{
@@ -733,7 +733,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
                                     while(attr.hasNext())
                                     {
                                     	Integer order = (Integer)attr.next();
-                                    	String column = (String)layoutMapOrderMap.get(order);
+                                    	String column = layoutMapOrderMap.get(order);
                                     	String attributeName = (String)attributeMap.get(column);
                                     	logReport("	Attribute("+order+") '"+attributeName+"' in column "+column);
 
@@ -758,13 +758,13 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
 	                            	    // set the pivot - default to 'table element'
                                         String elementName = "[Table Element]";
 	                            	    // first check for pivot 1
-                                        String sortColumn = (String)sortOrderMap.get(new Integer(1));
+                                        String sortColumn = sortOrderMap.get(new Integer(1));
                                         if(sortColumn != null && sortColumn.equals(column) && pivotMap.containsKey(sortColumn))
                                         {
                                         	elementName = "Pivot";
     										logReport("		Attribute set to Pivot 1");
                                         }
-                                        sortColumn = (String)sortOrderMap.get(new Integer(2));
+                                        sortColumn = sortOrderMap.get(new Integer(2));
 	                            	    // else check for pivot 2
                                         if(sortColumn != null && sortColumn.equals(column) && pivotMap.containsKey(sortColumn))
                                         {
@@ -879,7 +879,7 @@ public class ImportMergeSortTemplate extends BaseCustomProcessFile
                                     while(attr.hasNext())
                                     {
                                     	Integer order = (Integer)attr.next();
-                                    	String column = (String)sortOrderMap.get(order);
+                                    	String column = sortOrderMap.get(order);
                                     	String attributeName = (String)attributeMap.get(column);
                                     	logReport("	Attribute("+order+") '"+attributeName+"' in column "+column);
 

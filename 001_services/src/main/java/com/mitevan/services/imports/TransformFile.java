@@ -1007,7 +1007,7 @@ public class TransformFile extends BaseCustomProcessFile
         if ( transformValue )
         {
           // Extract first Number
-          char c = (char) ' ';
+          char c = ' ';
           int index = 0;
           boolean hasDecimal = false;
           HashMap numberColumnMap = (HashMap) numberMap.get(headerColumn);
@@ -1018,7 +1018,7 @@ public class TransformFile extends BaseCustomProcessFile
             for (; index < value.length() && findNumber; index++ )
             {
               c = value.charAt(index);
-              char nextC = (char) ' ', nextNextC = (char) ' ';
+              char nextC = ' ', nextNextC = ' ';
               if ( index + 1 < value.length() )
               {
                 nextC = value.charAt(index + 1);

@@ -509,7 +509,7 @@ public class GenerateSqlMessageMQ extends BaseCustomGenerateMQ {
 			
 			for (Map.Entry<Long, String> e : internalMsgMap.entrySet()){
 		    	if (e.getValue() != null && !(e.getValue()).equals(""))
-		    		messageBodyList.add((String)e.getValue());		   
+		    		messageBodyList.add(e.getValue());		   
 		    	if (internalRecordIdColumn != null) {
 					internalRecordId.add(String.valueOf(e.getKey()));
 				}

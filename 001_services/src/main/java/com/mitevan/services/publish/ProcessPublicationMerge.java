@@ -113,8 +113,8 @@ public class ProcessPublicationMerge
     	else
     		publicationMergeFileName = publicationMappingFileName + "_merged";
     	
-    	String reportDirectoryName = (String) getProperty("reportDirectoryName");
-    	String reportFileName = (String) getProperty("reportFileName");
+    	String reportDirectoryName = getProperty("reportDirectoryName");
+    	String reportFileName = getProperty("reportFileName");
     	FileOutputStream reportFos = null;
     	try {
     		reportFos = new FileOutputStream(reportDirectoryName + "/" + reportFileName, true);

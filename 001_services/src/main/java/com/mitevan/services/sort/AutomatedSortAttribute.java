@@ -125,7 +125,7 @@ public class AutomatedSortAttribute {
 			// new group [actual to be added to spec]
 			actualGroup = getActualGroups( ).size();
 
-			AutomatedSortGroup newGroup = addActualGroup(sourceGroup.getGroupName(), (int)actualGroup);
+			AutomatedSortGroup newGroup = addActualGroup(sourceGroup.getGroupName(), actualGroup);
 			// addFields
 			for (int i=0; i<actualFields.size(); i++) {
 				AutomatedSortField field = (AutomatedSortField)actualFields.get(i);

@@ -39,8 +39,8 @@ public class AutomatedSortComparator implements Comparator<SortRecord> {
 
 		for (int order=0; order<firstRecord.getSortAttributes().size() && compareValue==0; order++) {
 			// compare related Attributes
-			SortAttribute firstAttribute = (SortAttribute)firstRecord.getSortAttributes().get(""+order);
-			SortAttribute secondAttribute = (SortAttribute)secondRecord.getSortAttributes().get(""+order);
+			SortAttribute firstAttribute = firstRecord.getSortAttributes().get(""+order);
+			SortAttribute secondAttribute = secondRecord.getSortAttributes().get(""+order);
 			
 			if (debugEnabled) Debug.err.println("Compare attribute first=" + firstAttribute + " second=" + secondAttribute);
 
@@ -53,17 +53,17 @@ public class AutomatedSortComparator implements Comparator<SortRecord> {
 						SortValue firstValue=null, secondValue=null;
 						
 						if (v<firstAttribute.getSortValues().size()) {
-							firstValue = (SortValue)firstAttribute.getSortValues().get(v);
+							firstValue = firstAttribute.getSortValues().get(v);
 						}
 						if (v<secondAttribute.getSortValues().size()) {
-							secondValue = (SortValue)secondAttribute.getSortValues().get(v);
+							secondValue = secondAttribute.getSortValues().get(v);
 						}
 						
 						if ((firstValue!=null) && (secondValue!=null)) {
 							for (Iterator<String> field=firstValue.getSortFields().keySet().iterator(); field.hasNext() && compareValue==0;) {
 								String fieldOrder = field.next();
-								SortField firstField = (SortField)firstValue.getSortFields().get(fieldOrder);
-								SortField secondField = (SortField)secondValue.getSortFields().get(fieldOrder);
+								SortField firstField = firstValue.getSortFields().get(fieldOrder);
+								SortField secondField = secondValue.getSortFields().get(fieldOrder);
 								
 								if (debugEnabled) Debug.err.println("Compare field first=" + firstField + " second=" + secondField);
 								
@@ -138,8 +138,8 @@ public class AutomatedSortComparator implements Comparator<SortRecord> {
 
 				for (Iterator<String> attr=firstRecord.getPrimaryKey().keySet().iterator(); attr.hasNext() && compareValue==0;) {
 					String attribute = attr.next();
-					String firstValue = (String)firstRecord.getPrimaryKey().get(attribute);
-					String secondValue = (String)secondRecord.getPrimaryKey().get(attribute);
+					String firstValue = firstRecord.getPrimaryKey().get(attribute);
+					String secondValue = secondRecord.getPrimaryKey().get(attribute);
 					
 					if (debugEnabled) Debug.err.println("Compare primaryKey first=" + firstValue + " second=" + secondValue);
 

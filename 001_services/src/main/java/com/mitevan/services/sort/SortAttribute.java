@@ -23,7 +23,7 @@ public class SortAttribute {
 		StringBuffer sb = new StringBuffer();
 		sb.append ("Group: " + this.getGroupNumber() + "  Values:");
 		for (int i = 0 ; i < this.getSortValues ().size() ; i++) {
-			SortValue sortValue = (SortValue) this.getSortValues ().get (i);
+			SortValue sortValue = this.getSortValues ().get (i);
 			sb.append ("  <" + i + ">=" + sortValue.toString ());
 		}
 		return (sb.toString ());

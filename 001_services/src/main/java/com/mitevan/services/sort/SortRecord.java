@@ -117,7 +117,7 @@ public class SortRecord {
 		SortAttribute attribute		= null;
 		while (attr.hasNext ()) {
 			order = attr.next();
-			attribute = (SortAttribute) this.getSortAttributes().get (order);
+			attribute = this.getSortAttributes().get (order);
 			sb.append (" {" + order + "}=" + attribute.toString ());
 		}
 		return (sb.toString ());

@@ -25,7 +25,7 @@ public class SortValue {
 		SortField sortField	= null;
 		while (field.hasNext ()) {
 			order = field.next();
-			sortField = (SortField) this.getSortFields().get (order);
+			sortField = this.getSortFields().get (order);
 			sb.append ("  (" + order + ")=" + sortField.toString ());
 		}
 		return (sb.toString ());

@@ -281,7 +281,7 @@ public class BsessionEpimHelper {
 	
 	public MasterDetailObject getRepository(String repositoryName) {
 		
-		MasterDetailObject repository = (MasterDetailObject)bsessionRepositories.get(repositoryName);
+		MasterDetailObject repository = bsessionRepositories.get(repositoryName);
 		
 		if (repository==null) {
 			
@@ -360,7 +360,7 @@ public class BsessionEpimHelper {
 		
 		this.getAttributeMap(repositoryName);
 		
-		HashMap systemMap = (HashMap)systemMaps.get(repositoryName);
+		HashMap systemMap = systemMaps.get(repositoryName);
 		
 		return systemMap;
 		
@@ -1344,7 +1344,7 @@ public class BsessionEpimHelper {
 				
 				String attributeName = attributeName(repositoryName,fmtId);
 				
-				BrepositoryFmtAttrMapping formatAttr = (BrepositoryFmtAttrMapping)attributeMap.get(attributeName);
+				BrepositoryFmtAttrMapping formatAttr = attributeMap.get(attributeName);
 			
 				logInfo("BsessionEpimHelper.validateItem: fmtId=" + fmtId + " attributeName=" + attributeName + " formatAttr=" + formatAttr);
 				
@@ -1495,7 +1495,7 @@ public class BsessionEpimHelper {
 		
 		if (repository != null) {
 		
-			primaryKey = (HashMap)primaryKeys.get(repositoryName);
+			primaryKey = primaryKeys.get(repositoryName);
 			
 		}
 		
@@ -1867,7 +1867,7 @@ public class BsessionEpimHelper {
 			String attributeName = (String)keys.next();
 			String value = (String)key.get(attributeName);
 			
-			BrepositoryFmtAttrMapping attribute = (BrepositoryFmtAttrMapping)attributeMap.get(attributeName);
+			BrepositoryFmtAttrMapping attribute = attributeMap.get(attributeName);
 		
 			if (whereSql.length()>0) {
 				whereSql.append(" AND ");

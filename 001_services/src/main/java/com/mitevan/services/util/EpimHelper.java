@@ -504,8 +504,8 @@ public class EpimHelper {
 
     public synchronized Repository getRepository(String repositoryName) {
         Repository repository = null;
-        repository = (Repository)repositories.get(repositoryName);
-        Attribute[] attributeList = (Attribute[])attributes.get(repositoryName);
+        repository = repositories.get(repositoryName);
+        Attribute[] attributeList = attributes.get(repositoryName);
         if (repository == null || attributeList == null|| attributeList.length == 0) {
             int retry = MAX_RETRY;
             com.mitevan.epim.webservice.Session session = getSession();
@@ -599,7 +599,7 @@ public class EpimHelper {
 	 */
 	public Attribute[] getAttributeList(String repositoryName) {
 		Repository repository = this.getRepository(repositoryName);
-		Attribute[] attributeList = (Attribute[]) attributes.get(repositoryName);
+		Attribute[] attributeList = attributes.get(repositoryName);
 		
         // Not found, load the object from epim.
         if (repository == null || attributeList == null || attributeList.length == 0) {
@@ -1223,8 +1223,8 @@ public class EpimHelper {
 	        	Iterator<String> keys = key.keySet().iterator();
 	        	int condition = 0;
 	        	while (keys.hasNext()) {
-	        		String attributeName = (String) keys.next();
-	        		String value = (String) key.get(attributeName);	        		
+	        		String attributeName = keys.next();
+	        		String value = key.get(attributeName);	        		
 	        		
 	        		if (value != null) {
 	        			searchConditions[condition++] = new SearchCondition(attributeName, "=", value, "", new Boolean(false));
@@ -1405,7 +1405,7 @@ public class EpimHelper {
 			sc.setCaseInsensitiveSearch(new Boolean(false));
 			searchList[0] = sc;
 		
-			Repository linkedRepo = (Repository) repositories.get(childRepositoryName);
+			Repository linkedRepo = repositories.get(childRepositoryName);
 			SearchCondition sc1 = new SearchCondition();
 			sc1.setAttributeName("LINKED_REPOSITORY_ID");
 			sc1.setOperator("IN");
@@ -1458,16 +1458,16 @@ public class EpimHelper {
 				logInfo(null, "EpimHelper.parseLinkedRelationshipResult: no items found");
 				return null;
 			}
-			Iterator<Element> children = (Iterator<Element>) e.getChildren().iterator();
+			Iterator<Element> children = e.getChildren().iterator();
 			while (children != null && children.hasNext()) {
-				Element child = (Element)children.next();
+				Element child = children.next();
 				if (child.getName().equalsIgnoreCase("item")) {
-					Iterator<Element> grandChildren = (Iterator<Element>) child.getChildren().iterator();
+					Iterator<Element> grandChildren = child.getChildren().iterator();
 					while (grandChildren != null && grandChildren.hasNext()) {
 						String itemId = null;
 						List<String> childItems = new ArrayList<String>();
 						while (grandChildren.hasNext()) {
-							Element grandChild = (Element)grandChildren.next();
+							Element grandChild = grandChildren.next();
 							if (grandChild.getName().equalsIgnoreCase("itemId")) {
 								itemId = grandChild.getValue();
 							} else if (grandChild.getName().equalsIgnoreCase("linkRelationshipList")) {
@@ -1535,7 +1535,7 @@ public class EpimHelper {
 		try {
 			getRepository(repositoryName);
 			
-			Repository repository1 = (Repository) repositories.get(repositoryName);
+			Repository repository1 = repositories.get(repositoryName);
 			
 			KeyValuePair[] kvp = new KeyValuePair[linkedItemIds.length];
 			for(int i = 0; i < linkedItemIds.length; i++)
@@ -1571,7 +1571,7 @@ public class EpimHelper {
 		try {
 			getRepository(repositoryName);
 			
-			Repository repository1 = (Repository) repositories.get(repositoryName);
+			Repository repository1 = repositories.get(repositoryName);
 			
 			KeyValuePair[] kvp = new KeyValuePair[linkedItemIds.length];
 			for(int i = 0; i < linkedItemIds.length; i++)
@@ -1609,7 +1609,7 @@ public class EpimHelper {
 		try {
 			getRepository(parentRepositoryName);
 			
-			Repository parentRepository = (Repository) repositories.get(parentRepositoryName);
+			Repository parentRepository = repositories.get(parentRepositoryName);
 			
 			Map linkedItems = getLinkedItems(parentRepositoryName, childRepositoryName, new String[] { itemId }, linkName);
 			List linkedItemIds = (List)linkedItems.get(itemId);
@@ -1662,8 +1662,8 @@ public class EpimHelper {
 			getRepository(parentRepositoryName);
 			getRepository(childRepositoryName);
 			
-			Repository parentRep = (Repository) repositories.get(parentRepositoryName);
-			Repository childRep = (Repository) repositories.get(childRepositoryName);
+			Repository parentRep = repositories.get(parentRepositoryName);
+			Repository childRep = repositories.get(childRepositoryName);
 			
 			int linkId = getLinkId(parentRepositoryName, linkName);
 			
@@ -1725,7 +1725,7 @@ public class EpimHelper {
 		RepositoryLink[] repoLinkArray = null;
 		try {
 			getRepository(repositoryName);
-			Repository rep = (Repository) repositories.get(repositoryName);
+			Repository rep = repositories.get(repositoryName);
 			com.mitevan.epim.webservice.Session session = getSession();
 			if (useEjb)
 				repoLinkArray = server.getParentRepositoryLinkList(session, rep);
@@ -1820,9 +1820,9 @@ public class EpimHelper {
 			int index = 0;
 			Iterator<String> attr = item.keySet().iterator();
 			while (attr.hasNext()) {
-				String attributeName = (String)attr.next();
+				String attributeName = attr.next();
 				String key = systemName(repositoryName, attributeName);
-				String value = (String)item.get(attributeName);
+				String value = item.get(attributeName);
 				
 				if (debugEnabled)
 					logInfo(null, "EpimHelper.updateItems: attribute("+index+") name=" + attributeName + " key=" + key + " value=" + value);
@@ -1893,7 +1893,7 @@ public class EpimHelper {
 			while (attr.hasNext()) {
 				String attributeName = attr.next();
 				String key = systemName(repositoryName, attributeName);
-				String value = (String)item.get(attributeName);
+				String value = item.get(attributeName);
 				
 				if (debugEnabled)
 					logInfo(null, "EpimHelper.updateItems: attribute("+index+") name=" + attributeName + " key=" + key + " value=" + value);
@@ -1959,7 +1959,7 @@ public class EpimHelper {
 			for (Iterator attr = item.keySet().iterator(); attr.hasNext();) {
 				String attributeName = (String) attr.next();
 				String key = systemName(repositoryName, attributeName);
-				String value = (String) item.get(attributeName);
+				String value = item.get(attributeName);
 				
 				if (debugEnabled) {
 					logInfo(null, "EpimHelper.updateItemsBySavedSet: attribute("+index+") name="+attributeName+" key="+key+" value="+value);
@@ -2341,7 +2341,7 @@ public class EpimHelper {
 			for (Iterator attr = item.keySet().iterator(); attr.hasNext();) {
 				String attributeName = (String) attr.next();
 				String key = systemName(repositoryName, attributeName);
-				String value = (String) item.get(attributeName);
+				String value = item.get(attributeName);
 				
 				kvp[index++] = new KeyValuePair(key, value);
 			} //for
@@ -2392,7 +2392,7 @@ public class EpimHelper {
 		if (repository != null) {			
 			for (Iterator attr = item.keySet().iterator(); attr.hasNext();) {
 				String attributeName = (String) attr.next();
-				String value = (String) item.get(attributeName);
+				String value = item.get(attributeName);
 				if (value==null){value="";}
 				safeItem.put(attributeName,value);				
 			} //for
@@ -2453,7 +2453,7 @@ public class EpimHelper {
 			int conditionIndex = 0;
 			while (keys.hasNext()) {
 				String attributeName = (String) keys.next();
-				String value = (String) key.get(attributeName);
+				String value = key.get(attributeName);
 				if (value != null && value.trim().length() > 0)
 					searchConditions[conditionIndex++] = new SearchCondition(attributeName,"=",value,"",new Boolean(false));
 				else
@@ -2480,7 +2480,7 @@ public class EpimHelper {
 				Hashtable newItem = new Hashtable();
 				for (Iterator attrs = item.keySet().iterator(); attrs.hasNext(); ) {
 					String attributeName = (String) attrs.next();
-					String value = (String)item.get(attributeName);
+					String value = item.get(attributeName);
 					if (value != null) newItem.put(attributeName, value);
 				}
 				if (createItem(repositoryName, newItem, errors) > -1L)
@@ -2947,7 +2947,7 @@ public class EpimHelper {
 									String value = errorElement.getValue();
 									if(value != null && value.trim().length() > 0)
 									{
-										String errors = (String)attributeErrors.get(attributeName);
+										String errors = attributeErrors.get(attributeName);
 										if(errors == null)
 										{
 											errors = value;
@@ -3327,7 +3327,7 @@ public class EpimHelper {
 		
 		for(int i = 0; i < items.size(); i++)
 		{
-			foundItems[i] = (Hashtable<String, String>)items.get(i);
+			foundItems[i] = items.get(i);
 		}
 			
 		return foundItems;
@@ -4306,7 +4306,7 @@ public class EpimHelper {
 			int index = 0;
 			Iterator<String> keys = primaryKey.keySet().iterator();
 			while (keys.hasNext()) {
-				String attributeName = (String) keys.next();
+				String attributeName = keys.next();
 				String value = (String) primaryKey.get(attributeName);
 				searchConditions[index++] = new SearchCondition(attributeName, "=", value, getDatatype(targetRepositoryName, attributeName), new Boolean(true));
 			}
@@ -4327,7 +4327,7 @@ public class EpimHelper {
 				HashMap<String, String> item = new HashMap<String, String>();
 				Iterator<String> attr = sourceMap.keySet().iterator();
 				while (attr.hasNext()) {
-					String attributeName = (String) attr.next();
+					String attributeName = attr.next();
 					String value = (String) sourceMap.get(attributeName);
 					if ((isDataAttribute(targetRepositoryName, attributeName)) && (!attributeName.equals("itemId"))) {
 						item.put(attributeName, value);
@@ -4349,7 +4349,7 @@ public class EpimHelper {
 				Hashtable item = new Hashtable();
 				Iterator<String> attr = sourceMap.keySet().iterator();
 				while (attr.hasNext()) {
-					String attributeName = (String) attr.next();
+					String attributeName = attr.next();
 					String value = (String) sourceMap.get(attributeName);
 
 					if ((isDataAttribute(targetRepositoryName, attributeName)) && (value != null) && (!attributeName.equals("itemId"))) {
@@ -4470,14 +4470,14 @@ public class EpimHelper {
 							Iterator<Element> children = e.getChildren().iterator();
 							if (children != null && children.hasNext()) {
 								while (children.hasNext()) {
-									Element child = (Element) children.next();
+									Element child = children.next();
 									String key = child.getName();
 									if (key.equals("StatusMessage")) {
 										Iterator<Element> statusMessage = child.getChildren().iterator();
 										while (statusMessage.hasNext()) {
 											Element statusMessageChild = statusMessage.next();
 											String messageKey = statusMessageChild.getName();
-											String value = (String) statusMessageChild.getValue();
+											String value = statusMessageChild.getValue();
 											jobResults.put(messageKey, value);
 										}
 										break;
@@ -4550,7 +4550,7 @@ public class EpimHelper {
 			}
 
 			// check the results to see if the job is done
-			String statusSubstr = (String) jobResults.get(JOB_STATUS);
+			String statusSubstr = jobResults.get(JOB_STATUS);
 			if (statusSubstr == null) {
 				statusSubstr = "";
 			} // get status substring
@@ -5092,7 +5092,7 @@ public class EpimHelper {
     {
         long jobId = -1;
         Repository repository = getRepository(repositoryName);
-        repository = (Repository) repositories.get(repositoryName);
+        repository = repositories.get(repositoryName);
         com.mitevan.epim.webservice.Session session = getSession();
         int retry = MAX_RETRY;
         while (retry > 0)

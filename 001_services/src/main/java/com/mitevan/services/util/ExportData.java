@@ -599,7 +599,7 @@ public class ExportData {
 		Hashtable<String,String> ht = new Hashtable<String,String>();
 		properties = retrieveWorkItemProperties(nameSpace);
 		
-		String exportJob = (String) properties.get("Export Job");
+		String exportJob = properties.get("Export Job");
 		String workItemId = properties.get("sys.workitem.uid");
 
 		String [] projectionList = getEpimHelper().allAttributesForRepository("Scheduled Export Jobs");
@@ -620,7 +620,7 @@ public class ExportData {
 				Hashtable<String,String> lockHt = workflowUtils.acquireLock(lockName, true, workItemId);
 				if (debugEnabled)
 					Debug.err.println("lockName="+lockName+" workItemId="+workItemId+ " lockHt="+lockHt);
-				String lockStatus = (String) lockHt.get("action");
+				String lockStatus = lockHt.get("action");
 				if (lockStatus != null && lockStatus.equals("SUCCESS")) {
 				} else {
 					throw new BICException("Failed to acquire lock named: " + lockName);
@@ -639,7 +639,7 @@ public class ExportData {
 				Hashtable<String,String> lockHt = workflowUtils.attachLock(groupLockName, true, workItemId);
 				if (debugEnabled)
 					Debug.err.println("groupLockName="+groupLockName+" workItemId="+workItemId+ " lockHt="+lockHt);
-				String lockStatus = (String) lockHt.get("action");
+				String lockStatus = lockHt.get("action");
 				if (lockStatus != null && lockStatus.equals("SUCCESS")) {
 				} else {
 					throw new BICException("Failed to attach lock named: " + groupLockName);
@@ -657,7 +657,7 @@ public class ExportData {
 		Hashtable<String,String> ht = new Hashtable<String,String>();
 		properties = retrieveWorkItemProperties(nameSpace);
 		String exportName = properties.get("Export Name");
-		String exportJob = (String) properties.get("Export Job");
+		String exportJob = properties.get("Export Job");
 		String workItemId = properties.get("sys.workitem.uid");
 		
 		boolean isNifiFlow = false;
@@ -701,7 +701,7 @@ public class ExportData {
 				Hashtable<String,String> lockHt = workflowUtils.freeLock(lockName, "*");		
 				if (debugEnabled)
 					Debug.err.println("unlockName="+lockName+" workItemId="+workItemId+ " lockHt="+lockHt);
-				String lockStatus = (String) lockHt.get("action");
+				String lockStatus = lockHt.get("action");
 				if (lockStatus == null || ! lockStatus.equals("FAIL")) {
 				} else {
 					throw new BICException("Unable to free lock: " + lockName + " for work item: " + workItemId);
@@ -720,7 +720,7 @@ public class ExportData {
 				Hashtable<String,String> lockHt = workflowUtils.detachLock(groupLockName, "*");		
 				if (debugEnabled)
 					Debug.err.println("unlockName="+groupLockName+" workItemId="+workItemId+ " lockHt="+lockHt);
-				String lockStatus = (String) lockHt.get("action");
+				String lockStatus = lockHt.get("action");
 				if (lockStatus == null || ! lockStatus.equals("FAIL")) {
 				} else {
 					throw new BICException("Unable to free lock: " + groupLockName + " for work item: " + workItemId);
@@ -751,12 +751,12 @@ public class ExportData {
 		
 		// if export now was set, just set to No else update next export datetime
 		
-		String exportNow = (String)exportItem.get("Export Now");
+		String exportNow = exportItem.get("Export Now");
 		if (exportNow != null && exportNow.equals("Yes")) {
 			update.put("Export Now", "No");
 		}
 		else {
-			String scheduled = (String)exportItem.get("Scheduled Export");
+			String scheduled = exportItem.get("Scheduled Export");
 			if (scheduled != null && scheduled.equals("Yes")) {
 		        
 		        String nextExportDatetimeStr = exportItem.get("Next Export Datetime");
@@ -1478,7 +1478,7 @@ public class ExportData {
 		if (userEmail == null) {
 			String message = "No e-mail address found for user " + userName;
 			Debug.err.println(message);
-			String notice = (String)properties.get("email.notice");
+			String notice = properties.get("email.notice");
 			if (notice != null) {
 				notice = notice + "\n" + message;
 			} else {
@@ -1493,31 +1493,31 @@ public class ExportData {
 		sendEmail = emailNotifySuccess;
 		switch (action) {
 			case "Email":
-				String emailRecipient = (String) properties.get("email.to");
+				String emailRecipient = properties.get("email.to");
 				body = "Export file " + fileName + " sent via e-mail to: " + emailRecipient;
 				break;
 			case "File":
-				String targetPath = (String) properties.get("Target Path");
+				String targetPath = properties.get("Target Path");
 				body = "Export file " + fileName + " copied to " + targetPath + " on the WEB Server.";
 				break;
 			case "FTP": {
-				String ftpServer = (String) properties.get("Target FTP");
-				targetPath = (String) properties.get("Target Path");
+				String ftpServer = properties.get("Target FTP");
+				targetPath = properties.get("Target Path");
 				body = "Export file " + fileName + " uploaded to " + targetPath + " on the FTP server: " + ftpServer + ".";
 				break;
 			}
 			case "S3": {
-				String s3BucketName = (String) properties.get("Target S3 Bucket Name");
-				targetPath = (String) properties.get("Target Path");
-				String targetEndpoint = (String) properties.get("Target S3 Endpoint");
-				String targetRegion = (String) properties.get("Target S3 Region");
+				String s3BucketName = properties.get("Target S3 Bucket Name");
+				targetPath = properties.get("Target Path");
+				String targetEndpoint = properties.get("Target S3 Endpoint");
+				String targetRegion = properties.get("Target S3 Region");
 				if (targetRegion == null || targetRegion.trim().length() == 0) {
 					targetRegion = "[Default]";
 				}
-				String transferStatus = (String) properties.get("transferStatus");
-				String filesFound = (String) properties.get("filesFound");
-				String filesTransferred = (String) properties.get("filesTransferred");
-				String errorMessage = (String) properties.get("errorMessage");
+				String transferStatus = properties.get("transferStatus");
+				String filesFound = properties.get("filesFound");
+				String filesTransferred = properties.get("filesTransferred");
+				String errorMessage = properties.get("errorMessage");
 				if (transferStatus.equals("SUCCESS")) {
 					body = "Export file " + fileName + " uploaded to S3 folder \"" + targetPath + "\" on the Amazon S3 bucket: " + s3BucketName + " in Region: " + targetRegion + " with Endpoint: " + targetEndpoint + ".";
 				} else {
@@ -1530,13 +1530,13 @@ public class ExportData {
 				break;
 			}
 			case "Azure": {
-				String azureConnectionString = (String) properties.get("Target Azure Connection String");
-				String azureContainer = (String) properties.get("Target Azure Container");
-				targetPath = (String) properties.get("Target Path");
-				String transferStatus = (String) properties.get("transferStatus");
-				String filesFound = (String) properties.get("filesFound");
-				String filesTransferred = (String) properties.get("filesTransferred");
-				String errorMessage = (String) properties.get("errorMessage");
+				String azureConnectionString = properties.get("Target Azure Connection String");
+				String azureContainer = properties.get("Target Azure Container");
+				targetPath = properties.get("Target Path");
+				String transferStatus = properties.get("transferStatus");
+				String filesFound = properties.get("filesFound");
+				String filesTransferred = properties.get("filesTransferred");
+				String errorMessage = properties.get("errorMessage");
 				if (transferStatus.equals("SUCCESS")) {
 					body = "Export file " + fileName + " uploaded to Azure \"" + targetPath + "\" on the Azure Container: " + azureContainer;
 				} else {
@@ -1557,7 +1557,7 @@ public class ExportData {
 				// Failure
 				// override the standard Successful e-mail message
 				emailSubject = "Failed Scheduled Export: " + exportName;
-				String errors = (String) export.get("Export Errors");
+				String errors = export.get("Export Errors");
 				emailBody = "The export " + exportName + "(" + exportJob + ") failed: " + errors;
 				sendEmail = emailNotifyFailure;
 				break;

@@ -230,7 +230,7 @@ public class FileMerge {
         						  fieldName=uomFieldName+"_UOM";
         					  }
         					  if(aliasMap.containsKey(fieldName)) {
-        						  fieldName=(String)aliasMap.get(fieldName);
+        						  fieldName=aliasMap.get(fieldName);
         					  }
         			  
         			  			
@@ -309,7 +309,7 @@ public class FileMerge {
      				  outputFields[targetIndex.intValue()]=fields[f];
      				  // if sku, lookup classification
      				  if(columnName.equals(lookupSkuColumn)) {
-     					  String classification=(String)lookup.get(fields[f]);
+     					  String classification=lookup.get(fields[f]);
      					  if(classification!=null) {
      						targetIndex=(Integer)allColumnMap.get(lookupClassificationColumn);
      						if(targetIndex==null) {

@@ -2156,14 +2156,14 @@ public class ProcessPromotion {
 			   	   		if ( debugEnabled && oldPackageInternalId == null) {
 			   	   			Debug.err.println("Found package error records.");
 			   	   		}
-			   	   		String packageId = (String) results.getString( "packageId");
-			   	   		String parentRepository = (String) results.getString( "parentRepository");
-			   	   		String parentId = (String) results.getString( "parentId");
-			   	   		String childRepository = (String) results.getString( "childRepository");
-			   	   		String childId = (String) results.getString( "childId");
-			   	   		String childPrimaryKey = (String) results.getString( "childPrimaryKey");
-			   	   		String childStatus = (String) results.getString( "childStatus");
-			   	   		String rootRecordId = (String) results.getString( "rootRecordId");
+			   	   		String packageId = results.getString( "packageId");
+			   	   		String parentRepository = results.getString( "parentRepository");
+			   	   		String parentId = results.getString( "parentId");
+			   	   		String childRepository = results.getString( "childRepository");
+			   	   		String childId = results.getString( "childId");
+			   	   		String childPrimaryKey = results.getString( "childPrimaryKey");
+			   	   		String childStatus = results.getString( "childStatus");
+			   	   		String rootRecordId = results.getString( "rootRecordId");
 
 			   	   		if (debugEnabled) {
 			   	   			Debug.err.println( "Checking packageId="+packageId+", childRepository="+childRepository
@@ -2444,10 +2444,10 @@ public class ProcessPromotion {
 			  	   			Debug.err.println( "Found " + childRepositoryName + " item error records.");
 			  	   		}
 				   	   	while ( results.next()) {
-				   	   		String packageInternalRecordId = (String) results.getString( 0);
-				   	   		String childItemId = (String) results.getString( 1);
-				   	   		String childPrimaryKey = (String) results.getString( 2);
-				   	   		String hasErrorIndVal = (String) results.getString( 3);
+				   	   		String packageInternalRecordId = results.getString( 0);
+				   	   		String childItemId = results.getString( 1);
+				   	   		String childPrimaryKey = results.getString( 2);
+				   	   		String hasErrorIndVal = results.getString( 3);
 				   	   		int hasErrorInd = 0;
 				   	   		try {
 				   	   			hasErrorInd = Integer.parseInt( hasErrorIndVal);

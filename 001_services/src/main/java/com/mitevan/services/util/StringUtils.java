@@ -755,7 +755,7 @@ public class StringUtils {
 			return retVal;
 
 		for (int h = 0; h < searchString.length(); h++) {
-			char tempChar = (char) searchString.charAt(h);
+			char tempChar = searchString.charAt(h);
 			boolean addBkSlash = false;
 			for (char c : excludedCharArray) {
 				if (c == tempChar) {
