@@ -851,7 +851,7 @@ public class EmailUtil
 		{
 		    is = new FileInputStream(source);
 		    os = new FileOutputStream(dest, append);
-		    byte[] buffer = new byte[1024];
+		    byte[] buffer = new byte[BSIZE];
 		    int length;
 		    while ((length = is.read(buffer)) > 0)
 		    {

@@ -207,16 +207,16 @@ public class DBResultSet {
         int comparatorType;
         switch (types[index]) {
         case Types.TINYINT: case Types.INTEGER: case Types.SMALLINT:
-            comparatorType = 1;
+            comparatorType = DBComparator.INTEGER;
             break;
         case Types.NUMERIC:
-            comparatorType = 4;
+            comparatorType = DBComparator.BIG_DECIMAL;
             break;
         case Types.DECIMAL: case Types.FLOAT: case Types.REAL: case Types.DOUBLE:
-            comparatorType = 2;
+            comparatorType = DBComparator.DOUBLE;
             break;
         default:
-            comparatorType = 3;
+            comparatorType = DBComparator.STRING;
             break;
         }
         Comparator comparator = new DBComparator(comparatorType, index, direction);
@@ -224,7 +224,7 @@ public class DBResultSet {
         currentRow = null;
     }
     public void sort(int index) throws SQLException {
-        sort(index, 1);
+        sort(index, DBComparator.ASC);
     }
 
     public void sort(String name) throws SQLException {

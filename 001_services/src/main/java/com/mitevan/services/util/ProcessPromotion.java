@@ -1285,7 +1285,7 @@ public class ProcessPromotion {
 		// Clear the workflow state of the selected records, in batches.
 		if (processPromotion)
 		{
-			int MAX_SIZE = 1000;
+			int MAX_SIZE = MAX_IN_BATCH;
 			int numItems = 0;
 			int startIndex = 0;
 			int numRows = 0;

@@ -36,7 +36,7 @@ public class RpcCreate extends RpcBase {
 		String repositoryName = null;
 		JSONObject response = null;
 		JSONObject resp = new JSONObject();
-		int status = 200;
+		int status = STATUS_SUCCESS;
 		StringBuffer errors = new StringBuffer();
 		HashMap<String, String> attributeMap = new HashMap<String, String>();
 

@@ -35,7 +35,7 @@ public class RpcDelete extends RpcBase {
 		long ids[] = null;
 		JSONObject response = null;
 		JSONObject resp = new JSONObject();
-		int status = 200;
+		int status = STATUS_SUCCESS;
 		StringBuffer errors = new StringBuffer();
 		StringBuffer deleteIds = new StringBuffer();
 		
