@@ -1737,8 +1737,7 @@ public class ChangeNotificationTrigger
     // Looks up a cached code set property value
     public static String codeSetPropertValue(String repositoryName, DBQuery dbQuery, String attributeName, String value, String propertyName)
     {
-        String propertyValue = (String)codeSetProperties.get(attributeName+"|"+value);
-        return propertyValue;
+        return (String)codeSetProperties.get(attributeName+"|"+value);
     }
     
     private static HashMap<String,String> getAttrNameToRestrictedNameMap(CustomRepositoryItem itemData) {

@@ -765,8 +765,7 @@ public class BaseMQ
 	 */
 	protected DBQuery getQuery()
 	{
-		DBQuery dbQuery = dbQueryPool.getQuery();
-		return dbQuery;
+		return dbQueryPool.getQuery();
 	}
 
 	/**

@@ -2076,8 +2076,7 @@ public class EpimHelper {
 	}
 	
 	public String bsessionAttributeName(String systemName, String repositoryName) {
-		String attributeName = systemName;
-		return attributeName;
+		return systemName;
 	} //attributeName
 	
 	/**
