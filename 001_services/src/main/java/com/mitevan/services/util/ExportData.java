@@ -55,6 +55,28 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
+/**
+ * This scheduled service provides the following export functions:
+ *
+ * Using the export information specified in an exportJob, generates an output file
+ * and writes it to the specified location.
+ *
+ * The following types of sources are supported:
+ * - view in database,
+ * - a table in the data mart database.
+ *
+ * The following types of output files are supported:
+ * - comma-delimited
+ * - tab-delimited
+ * - XLSX
+ *
+ * An export can either be:
+ * - full export which writes out all rows the view or a table,
+ * - delta export which includes only rows created or modified since the
+ *   last successful export.  In the view SQL, [DELTA_DATETIME] is replaced with the
+ *   last export datetime and [EXPORT_DATETIME] with the export execution datetime.
+ *
+*/
 // Scheduled export job handling: reads the job's settings, runs the chosen export type,
 // post-processes and prepares the output file, delivers it to the configured target,
 // and records the outcome.
