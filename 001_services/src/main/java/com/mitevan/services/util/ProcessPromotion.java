@@ -39,6 +39,9 @@ import java.util.TreeSet;
   Process Promotion Utility runs the workflow steps of promotion jobs
 */
 public class ProcessPromotion {
+	//////////////////////////////////////////////////////////////////////////////
+	// Fields
+	//////////////////////////////////////////////////////////////////////////////
 	// get this servicesProperties instance
 
 	protected static final ServicesProperties servicesProperties = ServicesProperties
@@ -53,6 +56,10 @@ public class ProcessPromotion {
 	static final String dbUserPassword = servicesProperties.getConfig(
 			"epim.db.userPassword", "notFound");
 
+	// Database Pool --------------------------------------------------------------------------
+	/*
+	 * This pool is shared by the ProcessPromotion class.
+	 */
 	protected static DBQueryPool dbQueryPool = new DBQueryPool(dbDriver, dbUrl,
 			dbUserName, dbUserPassword);
 
@@ -62,6 +69,7 @@ public class ProcessPromotion {
 			servicesProperties.getConfig("epim.timestampFormat",
 					"MM/dd/yyyy HH:mm:ss"));
 
+	// Timestamp -------------------------------
 	protected static final SimpleDateFormat timestampFormat = new SimpleDateFormat(
 			servicesProperties.getConfig("epim.timestampFormat",
 					"MM/dd/yyyy HH:mm:ss"));
