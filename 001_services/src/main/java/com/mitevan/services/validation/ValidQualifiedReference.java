@@ -130,13 +130,17 @@ public class ValidQualifiedReference extends BaseCustomValidationAction
         	return( false );                        
         }
         
-        // Replace each '?' in the expression with the next attribute value, quotes escaped
+        // Replace each '?' in the expression with a parameter for the next attribute value: a quoted '?' becomes the
+        // parameter itself, a '?' inside a longer quoted literal is concatenated into it
         StringBuffer sql = new StringBuffer();
         int attributeIndex = 0;
+        boolean quoted = false;
+        sqlExpression = sqlExpression.replaceAll( "(?<!')'\\?'(?!')", "?" );
         
         for (int i = 0; i < sqlExpression.length(); i++)
         {
             char c = sqlExpression.charAt( i );
+            if (c == '\'') quoted = !quoted;
             if (c == '?')
             {
                 if (attributeIndex >= actualAttributes)
@@ -144,7 +148,8 @@ public class ValidQualifiedReference extends BaseCustomValidationAction
                 	errMsg.append( "SQL Expression has more insert points than defined attributes."  );            	            
                 	return( false );                        
                 }
-                sql.append( attributeValue[attributeIndex++].replaceAll( "'", "''") );
+                attributeIndex++;
+                sql.append( !quoted ? "?" : servicesProperties.getConfig( "database.type", "MSSQL" ).equals( "PostgreSQL" ) ? "' || ? || '" : "' + ? + '" );
             } else
                 sql.append( c );
         }
@@ -165,8 +170,11 @@ public class ValidQualifiedReference extends BaseCustomValidationAction
 	            logger.severe("ValidQualifiedReference: sql=" + sql);
 	        
 	        dbQuery.setSql( sql.toString() );
+	        dbQuery.clearParameters();
+	        for (int i = 0; i < attributeIndex; i++)
+	            dbQuery.addParameter( attributeValue[i] );
 	
-	        results = dbQuery.executeQuery();
+	        results = dbQuery.executePreparedQuery( -1 );
 	
 	        if (results != null)
 	        {
