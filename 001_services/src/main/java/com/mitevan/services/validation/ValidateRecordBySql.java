@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
 * Runs a configured SQL query for the item being validated.  Each <i>?</i> in the SQL
-* is replaced by the value of the next configured attribute (single quotes doubled).
+* is bound as a parameter to the value of the next configured attribute (a quoted <i>'?'</i> as well).
 * If the query returns a row whose first column is not blank, that value is appended
 * as the error message and the validation fails.
 *
@@ -98,17 +98,24 @@ public class ValidateRecordBySql extends BaseCustomValidationAction {
 			attributeValue[i] = (String)values.get(attribute[i]);
 		}
 
-		/* Replace ? in sqlExpression with data retrieved from attributes */
+		/* Replace ? in sqlExpression with parameters for data retrieved from attributes: a quoted '?' becomes the
+		 * parameter itself, a ? inside a longer quoted literal is concatenated into it */
 		StringBuffer sql = new StringBuffer();
 		int attributeIndex = 0;
+		boolean quoted = false;
+		sqlExpression = sqlExpression.replaceAll("(?<!')'\\?'(?!')", "?");
 		for (int i=0; i<sqlExpression.length(); ++i) {
 			char c =sqlExpression.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			}
 			if (c == '?') {
 				if (attributeIndex >= actualAttributes) {
 					errMsg.append("SQL Expression has more insert points than defined attributes.");
 					return false;
 				}
-				sql.append(attributeValue[attributeIndex++].replaceAll("\'","\'\'"));
+				attributeIndex++;
+				sql.append(!quoted ? "?" : servicesProperties.getConfig("database.type", "MSSQL").equals("PostgreSQL") ? "' || ? || '" : "' + ? + '");
 			} else {
 				sql.append(c);
 			}
@@ -127,7 +134,11 @@ public class ValidateRecordBySql extends BaseCustomValidationAction {
 				logger.severe("ValidateRecordBySql: sql="+sql);
 			}
 			dbQuery.setSql(sql.toString());
-			results = dbQuery.executeQuery();
+			dbQuery.clearParameters();
+			for (int i=0; i<attributeIndex; ++i) {
+				dbQuery.addParameter(attributeValue[i]);
+			}
+			results = dbQuery.executePreparedQuery(-1);
 			if (results != null) {
 				if (results.next()) {
 					sqlError = results.getString(0);

@@ -108,6 +108,12 @@ class ValidationsTest {
 	}
 
 	@Test
+	void validateRecordBySqlRunsForAnEmptyAttribute() throws Exception {
+		assertEquals(VALID, validate("ValidateRecordBySql", "Automated Sort Node", "9042", "Sort Node ID", "sqlExpression=select 'Node ' || \"Sort Node ID\" || ' has the same taxonomy node' "
+				+ "from \"Automated Sort Node\" where \"Taxonomy Node ID\" = '?' and \"Sort Node ID\" <> '?'", "attributeName1=Taxonomy Node ID", "attributeName2=Sort Node ID"));
+	}
+
+	@Test
 	void validateLinkedDateComparesWithTheLinkedRecords() throws Exception {
 		assertEquals(invalid("Must be < Release Date in Product Production({SKU=SKU-1003});  "), validate("ValidateLinkedDate", "Product Staging", "9013", "Launch Date",
 				"compareOperator=<", "compareAttribute (or CURRENT)=Release Date", "repositoryName=Product Production", "anyOrAll=ALL", "foreignKey1=SKU", "primaryKey1=SKU"));
