@@ -144,20 +144,25 @@ public class ValidateDuplicateRecordsBySql extends BaseCustomValidationAction {
             return false;
         }
 
-        // Build the SQL expression from the user input, substituting each '?' with the next attribute value
-        // (single quotes are doubled so a value cannot end a quoted SQL literal)...
+        // Build the SQL expression from the user input, substituting each '?' with a parameter for the next attribute
+        // value (a quoted '?' becomes the parameter itself, a '?' inside a longer quoted literal is concatenated into it)...
 
         StringBuffer sql = new StringBuffer();
         int attributeIndex = 0;
+        boolean quoted = false;
+        sqlExpression = sqlExpression.replaceAll("(?<!')'\\?'(?!')", "?");
 
         for (int i=0; i<sqlExpression.length(); i++) {
             char c = sqlExpression.charAt(i);
+            if (c == '\'')
+                quoted = !quoted;
             if (c == '?') {
                 if (attributeIndex >= actualAttributes) {
                     errMsg.append("SQL Expression has more insert points than defined attributes.");
                     return false;
                 }
-                sql.append(attributeValue[attributeIndex++].replace("'", "''"));
+                attributeIndex++;
+                sql.append(!quoted ? "?" : servicesProperties.getConfig("database.type", "MSSQL").equals("PostgreSQL") ? "' || ? || '" : "' + ? + '");
             } else {
                 sql.append(c);
             }
@@ -177,7 +182,10 @@ public class ValidateDuplicateRecordsBySql extends BaseCustomValidationAction {
                 logger.severe("ValidateDuplicateRecordsBySql: sql=" + sql);
 
             dbQuery.setSql(sql.toString());
-            results = dbQuery.executeQuery();
+            dbQuery.clearParameters();
+            for (int i=0; i<attributeIndex; i++)
+                dbQuery.addParameter(attributeValue[i]);
+            results = dbQuery.executePreparedQuery(-1);
 
             if (results != null) {
                 if (results.next()) {
