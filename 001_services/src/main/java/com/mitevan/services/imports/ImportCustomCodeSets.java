@@ -167,7 +167,11 @@ public class ImportCustomCodeSets extends BaseCustomProcessFile
             if (multipleCodeSets.equalsIgnoreCase("Yes"))
             {
                logReport("Processing Multiple Code Sets");
+               if (textQualifier.length() == 0)
+                  textQualifier = "\"";
+               postParamMap.put("textQualifier", textQualifier);
                BufferedReader br = newInput(directoryName, fileName, encoding);
+               processFile = (br != null);
                String[] header = null;
                if (br != null)
                {
@@ -301,6 +305,9 @@ public class ImportCustomCodeSets extends BaseCustomProcessFile
          }
       }
       else
+         filePath = null;
+
+      if (!processFile)
          filePath = null;
 
       return filePath;

@@ -198,6 +198,25 @@ class ImportProcessorsTest {
 	}
 
 	@Test
+	void customCodeSetsKeepACommaInsideASemicolonDelimitedValueWithoutATextQualifier() throws Exception {
+		write("cs.csv", "Code Set;Code;Description;Parent\nIA Sizes;M;Medium, wide;\n");
+		assertEquals(dir + "/IA Sizes_cs.csv", run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets,addFlag,updateFlag,delimiter", "Yes,1,1,;"));
+		assertEquals("Medium, wide", HostDb.value("epim", "select DESCRIPTION from B_CODE_SET_DETAIL where CODE_SET_ID = 1102 and CODE = 'M'"));
+	}
+
+	@Test
+	void customCodeSetsFailOnALineWithTooFewColumns() throws Exception {
+		write("cs.csv", "Code Set,Code,Description,Parent\nIA Sizes,XL\n");
+		assertNull(run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets,addFlag,updateFlag", "Yes,1,1"));
+		assertTrue(msgs.toString().contains("Invalid line(2)"), msgs.toString());
+	}
+
+	@Test
+	void customCodeSetsFailWhenTheFileCannotBeOpened() throws Exception {
+		assertNull(run("ImportCustomCodeSets", "none.csv", "multipleCodeSets,addFlag,updateFlag", "Yes,1,1"));
+	}
+
+	@Test
 	void portalChangesReportIsMailedToTheRole() throws Exception {
 		write("pc.csv", "itemId,Repository Name,Portal Member,Portal Pending Approval Submitted By,Portal Send Datetime,Portal Send Level,Portal Send Message\n"
 				+ "1,IA Products,M1,u1,2024-01-01,2,Price changed\n");
