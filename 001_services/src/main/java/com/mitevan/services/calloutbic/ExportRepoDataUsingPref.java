@@ -205,8 +205,10 @@ public class ExportRepoDataUsingPref extends BaseCalloutBic implements CustomCal
  					errors = new StringBuffer();
  					HashMap jobMap = epimHelper.waitForCompletedJobStatus(jobId, 5, exportTimeout, errors);
  					String jobStatus = (String) jobMap.get(EpimHelper.JOB_STATUS);
- 					if (jobStatus != null && jobStatus.equals(EpimHelper.EXPORT_JOB_COMPLETED)) {
- 						outputParameters.put(EXPORT_FILE_PATH, fileDir+exportFileName+"/"+exportFileName + "." + targetFileType);
+ 					String exportFilePath = targetDirectoryName + "/" + exportFileName + "." + targetFileType;
+ 					if (jobStatus != null && jobStatus.equals(EpimHelper.EXPORT_JOB_COMPLETED)
+ 							&& EpimUtils.copyFile(fileDir+exportFileName+"/"+exportFileName + "." + targetFileType, exportFilePath, false)) {
+ 						outputParameters.put(EXPORT_FILE_PATH, exportFilePath);
  						jobCompleted = true;
  					}
  					else {

@@ -68,11 +68,12 @@ class RepositoryCalloutBicTest {
 	}
 
 	@Test
-	void exportUsingPreferenceWritesTheListedItems() throws Exception {
+	void exportUsingPreferenceWritesTheListedItems(@TempDir Path dir) throws Exception {
 		String out = bic("ExportRepoDataUsingPref", "input_source_repo_name=Callout Items", "input_source_preference_name=Export All", "input_source_item_ids=9311",
-				"input_targetDirectoryName=/tmp", "input_targetFileName=Items", "input_targetFileType=csv", "input_exportTimeoutSeconds=30",
+				"input_targetDirectoryName=" + dir, "input_targetFileName=Items", "input_targetFileType=csv", "input_exportTimeoutSeconds=30",
 				"output_exportStatus=status", "output_exportMessage=msg", "output_exportFilePath=path");
 		assertTrue(out.contains("status=SUCCESS\n"), out);
+		assertEquals(dir, Path.of(prop(out, "path")).getParent());
 		assertEquals(List.of("Item Code,Name,Price,Status", "C-1,Saw,10.00,New"), Files.readAllLines(Path.of(prop(out, "path"))));
 	}
 
