@@ -1328,7 +1328,10 @@ public class MessageQueueEPXHelper
 
 				    //delete the processed message batch/batchid messages from MESSAGE_QUEUE table
 				    elapsed = System.currentTimeMillis();
-				    mqGenerateMessageClass.deleteMsgsFromMessageQueueTableByBatchId(msgBatchId);
+				    if (count >= 0)
+				    {
+					mqGenerateMessageClass.deleteMsgsFromMessageQueueTableByBatchId(msgBatchId);
+				    }
 					logger.logDebug("stream: " + streamName + " msgBatchId = " + msgBatchId
 						+ " delete Ptime = "
 						+ (System.currentTimeMillis() - elapsed));

@@ -98,6 +98,16 @@ class MessageQueueTest {
 		assertEquals(0L, HostDb.value("epim", "select count(*) from MQ_MessageQueue where streamName = 'Surcharge Single'"));
 	}
 
+	// without its messageColumn argument the batch fails to generate, and its message stays queued
+	@Test
+	void byBatchesKeepsTheBatchThatFailedToGenerate() throws Exception {
+		HostDb.update("epim", "update \"MQ_Registry\" set \"MQ_Generate_Message_Keys\" = 'sqlString,internalRecordIdColumn', \"MQ_Generate_Message_Values\" = 'RH_GetSurchargeXMLRows,id'"
+				+ " where \"MQ_Stream_Name\" = 'Surcharge Single'");
+		HostDb.update("epim", "insert into MQ_MessageQueue (streamName, repositoryId, internalRecordId) values ('Surcharge Single', 901, 9011)");
+		Host.run("bsh", HELPER, "processSingleOutboundStreamByBatches", "streamName=Surcharge Single");
+		assertEquals(1L, HostDb.value("epim", "select count(*) from MQ_MessageQueue where streamName = 'Surcharge Single'"));
+	}
+
 	@Test
 	void launchStartsAWorkItemForEachDueStream() throws Exception {
 		Host.run("bsh", HELPER, "launchWorkItemsForQueues");
