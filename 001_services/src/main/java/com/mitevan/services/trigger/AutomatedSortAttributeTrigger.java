@@ -60,7 +60,7 @@ public class AutomatedSortAttributeTrigger extends BaseExternalFunction{
             		DBQuery dbQuery = dbQueryPool.getQuery();
             		dbQuery.setSql("SELECT " +
             				dbQuery.identifiers("InternalRecordId") +
-            				" FROM " + dbQuery.identifiers("Automated Sort Group") +
+            				" FROM " + dbQuery.identifiers(epimHelper.viewNameForRepository("Automated Sort Group")) +
             				" WHERE " + dbQuery.identifiers(epimHelper.viewNameForAttribute("Automated Sort Group", "Attribute ID")) + " = '" + attributeId.replaceAll("\\'", "''") + "'");
             		
             		if (debugEnabled) { appLogger.severe("Find automated sort groups SQL="+dbQuery.getSql()); }
