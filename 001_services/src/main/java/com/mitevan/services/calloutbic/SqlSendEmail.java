@@ -1,5 +1,7 @@
 package com.mitevan.services.calloutbic;
 
+import com.mitevan.apps.agents.bic.BICException;
+import com.mitevan.apps.agents.bic.StringSubstitution;
 import com.mitevan.apps.agents.bic.Work;
 import com.mitevan.services.common.EmailUtil;
 import com.mitevan.services.db.DBQuery;
@@ -7,7 +9,10 @@ import com.mitevan.services.db.DBResultSet;
 import com.mitevan.services.util.ServicesSubstitution;
 import com.mitevan.services.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SqlSendEmail extends BaseCalloutBic implements CustomCalloutBic {
 
@@ -100,6 +105,31 @@ public class SqlSendEmail extends BaseCalloutBic implements CustomCalloutBic {
 
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
 		logDebug("Callout BIC", "Pre-escape SQL=" + sql);
+		// Quoted values that reference work item properties, with or without the braces, are bound as parameters: read from the
+		// query as the activity holds it (one with workflow message references keeps the text resolved above)
+		ArrayList<String> sqlValues = new ArrayList<String>();
+		try {
+			String template = work.getActivity().getProperty("input_" + SQL_QUERY);
+			if (template != null && template.indexOf('^') < 0) {
+				StringSubstitution substitution = new StringSubstitution('%', '\\');
+				Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(template);
+				StringBuffer text = new StringBuffer();
+				while (literal.find()) {
+					String value = literal.group(1);
+					if (value.replace("\\%", "").indexOf('%') >= 0) {
+						if (value.startsWith("{") && value.endsWith("}")) value = value.substring(1, value.length() - 1);
+						sqlValues.add(substitution.parseReplace(value.replace("''", "'"), work));
+						literal.appendReplacement(text, "?");
+					}
+				}
+				literal.appendTail(text);
+				sql = substitution.parseReplace(text.toString(), work);
+			}
+		} catch (BICException e) {
+			logError("Failed to read the SQL query of the activity: " + e.getMessage());
+			errors.append("Failed to read the SQL query of the activity: " + e.getMessage() + ";  ");
+			return false;
+		}
 		sql = StringUtils.escapeQuotedValues(sql, "{", "}");
 		logDebug("Callout BIC", "Post-escape SQL=" + sql);
 		HashMap rowMap = new HashMap();
@@ -132,9 +162,11 @@ public class SqlSendEmail extends BaseCalloutBic implements CustomCalloutBic {
 		// Get a DB query from the pool
 		DBQuery dbQuery = dbQueryPool.getQuery();
 		dbQuery.setSql(sql);
+		dbQuery.clearParameters();
+		for (String value : sqlValues) dbQuery.addParameter(value);
 		try {
 
-			DBResultSet results = dbQuery.executeQuery();
+			DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
 			if (results != null) {
 				sqlCount = results.getRowCount();
 				outputParameters.put(SQL_NUM_ROWS, ("" + sqlCount));

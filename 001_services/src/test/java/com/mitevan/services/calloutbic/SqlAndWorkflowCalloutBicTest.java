@@ -130,6 +130,15 @@ class SqlAndWorkflowCalloutBicTest {
 	}
 
 	@Test
+	void sqlSendEmailReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlSendEmail", "topic=Men's tools", "input_sql_query=select LOGIN, '%topic%' as topic from B_USER where LOGIN = 'cb_sync'",
+				"input_email_to=||login||", "input_email_subject=CB topic ||topic||", "input_email_body=Please check", "output_email_send_status=status",
+				"output_email_send_message=msg", "output_sql_num_rows=rows", "output_email_send_count=sent", "output_email_fail_count=failed"),
+				"status=SUCCESS", "rows=1", "sent=1");
+		assertEquals("cb_sync@example.com", epim("select email_to from \"ServicesEmail\" where email_subject = 'CB topic Men''s tools'"));
+	}
+
+	@Test
 	void sqlSetPropertiesReadsTheFirstRowOfTheEpxQuery() throws Exception {
 		has(bic("SqlSetProperties", "reviewer=jsmith", "input_databaseName=EPX", "input_sql_query=select FIRST_NAME || ' ' || LAST_NAME as full from S_USER"
 				+ " where LOGIN = '%reviewer%'", "input_inOutName0=reviewerName", "input_inOutValue0=||full||", "output_sql_num_rows=rows",
