@@ -1966,6 +1966,7 @@ public class ImportData {
   
             final String values[] = StringUtils.parseCsvString(line, delimiter);
               if(values != null && values.length > 0) {
+                dbQuery.clearParameters();
                 StringBuilder sql = new StringBuilder();
                 sql.append(String.format("INSERT INTO %s (%s, %s, %s, %s, %s, %s", 
                    dbQuery.identifiers("ImportCodeSet"), 
@@ -1986,7 +1987,8 @@ public class ImportData {
                   value = "null";
                 }
                 else {
-                  value = "'" + value.replaceAll("'", "''") + "'";
+                  dbQuery.addParameter(value);
+                  value = "?";
                 }
                 sql.append(value + ", ");
                 value = values[1];
@@ -1994,7 +1996,8 @@ public class ImportData {
                   value = "null";
                 }
                 else {
-                  value = "'" + value.replaceAll("'", "''") + "'";
+                  dbQuery.addParameter(value);
+                  value = "?";
                 }
                 sql.append(value + ", ");
                 value = values[4];
@@ -2002,7 +2005,8 @@ public class ImportData {
                   value = "null";
                 }
                 else {
-                  value = "'" + value.replaceAll("'", "''") + "'";
+                  dbQuery.addParameter(value);
+                  value = "?";
                 }
                 sql.append(value + ", ");
                 value = values[2];
@@ -2010,7 +2014,8 @@ public class ImportData {
                   value = "null";
                 }
                 else {
-                  value = "'" + value.replaceAll("'", "''") + "'";
+                  dbQuery.addParameter(value);
+                  value = "?";
                 }
                 sql.append(value + ", ");
                 value = values[3];
@@ -2018,26 +2023,29 @@ public class ImportData {
                   value = "null";
                 }
                 else {
-                  value = "'" + value.replaceAll("'", "''") + "'";
+                  dbQuery.addParameter(value);
+                  value = "?";
                 }
                 sql.append(value);
   
                 // Add the properties.
                 for(int i = 0; i < numProperties; i++) {
+                  dbQuery.addParameter(columns[FIRST_PROPERTY_COLUMN + i]);
                   value = values[FIRST_PROPERTY_FIELD+i];
                   if(value == null) {
                     value = "null";
                   }
                   else {
-                    value = "'" + value.replaceAll("'", "''") + "'";
+                    dbQuery.addParameter(value);
+                    value = "?";
                   }
-                  sql.append(",'" + columns[FIRST_PROPERTY_COLUMN + i].replace("'", "''") + "', " + value);
+                  sql.append(", ?, " + value);
                 }
                 sql.append(")");
                 dbQuery.setSql(sql.toString());
                 
                 try {
-                	int rowCount = dbQuery.executeUpdate();
+                	int rowCount = dbQuery.executePreparedUpdate();
                   if(rowCount != 1) {
                     report.println("Failed to insert 1 row (actual=" + rowCount + ")");
                     Debug.err.println("Failed to insert 1 row (actual=" + rowCount + ");  ");
@@ -3474,6 +3482,7 @@ public class ImportData {
           
                       final String values[] = StringUtils.parseCsvString(line, delimiter);
                         if(values != null && values.length > 0) {
+                          dbQuery.clearParameters();
                           StringBuffer sql = new StringBuffer();
                           sql.append(String.format("INSERT INTO %s (%s, %s, %s, %s, %s) VALUES (", 
                              dbQuery.identifiers("ImportCategoryAttributeAssociation"), 
@@ -3489,7 +3498,8 @@ public class ImportData {
                             value = "null";
                           }
                           else {
-                            value = "'" + value.replaceAll("'", "''") + "'";
+                            dbQuery.addParameter(value);
+                            value = "?";
                           }
                           sql.append(value + ", ");
                           
@@ -3498,7 +3508,8 @@ public class ImportData {
                             value = "null";
                           }
                           else {
-                            value = "'" + value.replaceAll("'", "''") + "'";
+                            dbQuery.addParameter(value);
+                            value = "?";
                           }
                           sql.append(value + ", ");
                           
@@ -3507,12 +3518,14 @@ public class ImportData {
                             value = "null";
                           }
                           else {
-                            value = "'" + value.replaceAll("'", "''") + "'";
+                            dbQuery.addParameter(value);
+                            value = "?";
                           }
                           sql.append(value + ", ");
                           value = values[3];
                           if(value != null && value.length() > 0) {
-                            value = "'" + value.replaceAll("'", "''") + "'";
+                            dbQuery.addParameter(value);
+                            value = "?";
                           }
                           if(value == null || value.length() == 0) {
                             value = "null";
@@ -3523,7 +3536,7 @@ public class ImportData {
                           dbQuery.setSql(sql.toString());
                             
                           try {
-                            int rowCount = dbQuery.executeUpdate();
+                            int rowCount = dbQuery.executePreparedUpdate();
                             if(rowCount != 1) {
                                 report.println("Failed to insert 1 row (actual=" + rowCount + ")");
                                 Debug.err.println("Failed to insert 1 row (actual=" + rowCount + ");  ");
