@@ -3565,6 +3565,7 @@ public class ImportData {
                     catch (Exception e) {
                       report.println("Failed to read line=" + lineNumber + ": " + e.getMessage());
                       Debug.err.println("Failed to read line=" + lineNumber + ": " + e.getMessage());
+                      categoryAttrAssocImported = false;
                     }
                     updateImportJobStatus(importJob, associationsProcessed, associationsModified, associationsAdded, associationsDeleted, totalErrors, null, null, null);
                     

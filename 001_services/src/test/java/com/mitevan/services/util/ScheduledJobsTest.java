@@ -147,6 +147,17 @@ class ScheduledJobsTest {
 	}
 
 	@Test
+	void categoryAttributeAssociationImportThatStopsReadingIsNotCompleted() throws Exception {
+		ScheduledActivitiesHelper.executeImportJob("Kit Descriptions", new HashMap<>(Map.of("Import Type", "Cat Attr Assoc",
+				"Category Attribute Association Name", "Kit Attributes")), false, new StringBuffer());
+		Object job = value("select \"Import Job\" from \"Scheduled Import Jobs\" where \"Import Name\" = 'Kit Descriptions'");
+		Path dir = Files.createDirectories(Path.of("/tmp/services/import/in"));
+		Files.writeString(dir.resolve("assoc.csv"), "Mode,Code,Attribute,Sequence\nDelete,OLD,Description\nAdd,TOOL,Description,1\n");
+		String out = step("ImportData", "initiateEpimImport", "Import Name=Kit Descriptions", "Import Job=" + job, "directoryName=" + dir, "fileName=assoc.csv");
+		assertEquals("error|Error", get(out, "action") + "|" + value("select \"Import Status\" from \"Scheduled Import Jobs\" where \"Import Job\" = ?", job));
+	}
+
+	@Test
 	void ftpSourceSettingsAreHandedToTheWorkflow() throws Exception {
 		Map<String, String> ftp = Map.of("Source Type", "FTP", "Source FTP", "ftp.example.com", "Source FTP Path", "/out", "Source FTP File Name", "kits.csv",
 				"Source FTP List Gaps", "No", "Import Directory Name", "/tmp/services/import/in");
