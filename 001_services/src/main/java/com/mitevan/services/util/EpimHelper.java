@@ -38,7 +38,6 @@ import com.mitevan.epim.webservice.UserPreference;
 import com.mitevan.epim.webservice.ValidateHelper;
 import com.mitevan.services.common.EmailUtil;
 import com.mitevan.services.common.ServicesProperties;
-import com.mitevan.services.db.DBCursorResultSet;
 import com.mitevan.services.db.DBQuery;
 import com.mitevan.services.db.DBQueryPool;
 import com.mitevan.services.db.DBResultSet;
@@ -6154,28 +6153,29 @@ public class EpimHelper {
 					+ " FROM " + dbQuery.identifiers(viewName) + " v ");
 			sql.append("JOIN B_MASTER_REPOSITORY_ITEM i on i.ITEM_ID = v."
 					+ dbQuery.identifiers("InternalRecordId") + " ");
+			dbQuery.clearParameters();
 			if (deltaType.equals("Add")) {
 				// we are adding only
-				sql.append("WHERE i.CREATION_DATETIME > '" + deltaDatetime
-						+ "'");
+				sql.append("WHERE i.CREATION_DATETIME > ? ");
+				dbQuery.addParameter(deltaDatetime);
 				if ((additionalConditions != null)
 						&& (additionalConditions.trim().length() > 0)) {
 					sql.append(andOr + " " + additionalConditions);
 				}
 			} else if (deltaType.equals("Add or Change")) {
 				// we are logging adds or changes
-				sql.append("WHERE (i.CREATION_DATETIME > '" + deltaDatetime
-						+ "'");
-				sql.append("OR i.ATTR_LAST_UPDATE_DATETIME > '" + deltaDatetime
-						+ "')");
+				sql.append("WHERE (i.CREATION_DATETIME > ? ");
+				sql.append("OR i.ATTR_LAST_UPDATE_DATETIME > ?) ");
+				dbQuery.addParameter(deltaDatetime);
+				dbQuery.addParameter(deltaDatetime);
 				if ((additionalConditions != null)
 						&& (additionalConditions.trim().length() > 0)) {
 					sql.append(andOr + " " + additionalConditions);
 				}
 			} else if (deltaType.equals("Change")) {
 				// we are logging changes only
-				sql.append("WHERE i.ATTR_LAST_UPDATE_DATETIME > '"
-						+ deltaDatetime + "'");
+				sql.append("WHERE i.ATTR_LAST_UPDATE_DATETIME > ? ");
+				dbQuery.addParameter(deltaDatetime);
 				if ((additionalConditions != null)
 						&& (additionalConditions.trim().length() > 0)) {
 					sql.append(andOr + " " + additionalConditions);
@@ -6192,16 +6192,15 @@ public class EpimHelper {
 			if (debugEnabled) System.out
 					.println("EpimHelper.addDeltaItemsFromViewToSavedSet: sql=" + sql);
 
-			DBCursorResultSet results = null;
+			DBResultSet results = null;
 			int retry = MAX_RETRY;
 			while (retry > 0) {
 				ids = new ArrayList();
 				try {
-					results = dbQuery.executeCursorQuery();
+					results = dbQuery.executePreparedQuery(-1);
 					if (results != null)
 						while (results.next())
 							ids.add(results.getString(0));
-					results.close();
 					retry = 0;
 				} catch (Exception e) {
 					logError(null,
