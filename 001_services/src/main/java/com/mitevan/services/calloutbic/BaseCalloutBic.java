@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class BaseCalloutBic implements CustomCalloutBic {
 	private static ServicesProperties servicesProperties = ServicesProperties.getInstance();
@@ -620,6 +622,36 @@ public abstract class BaseCalloutBic implements CustomCalloutBic {
 		}
 		
 		return(value);
+	}
+	
+	/**
+	 * Returns the SQL query of the activity property input_<name> with a ? for each quoted value that references work item
+	 * properties, with or without the braces, and adds its resolved value to values, to be bound as parameters.  Returns sql
+	 * (values empty) when the query can't be read or has no such quoted value.
+	 */
+	protected String bindQuotedProperties(Work work, String name, String sql, ArrayList<String> values) {
+		try {
+			String template = work.getActivity().getProperty("input_" + name);
+			if (template == null) {
+				return(sql);
+			}
+			Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(resolveWorkflowMessageReferences(template));
+			StringBuffer text = new StringBuffer();
+			while (literal.find()) {
+				String value = literal.group(1);
+				if (value.replace("\\%", "").indexOf('%') >= 0) {
+					if (value.startsWith("{") && value.endsWith("}")) value = value.substring(1, value.length() - 1);
+					values.add(strSub.parseReplace(value.replace("''", "'"), work));
+					literal.appendReplacement(text, "?");
+				}
+			}
+			literal.appendTail(text);
+			return(values.isEmpty() ? sql : strSub.parseReplace(text.toString(), work));
+		} catch (BICException e) {
+			logError("Failed to read the SQL query of the activity: " + e.getMessage());
+			values.clear();
+			return(sql);
+		}
 	}
 	
 	public String getSystemProperty(Work work, String propertyName) {

@@ -1,7 +1,5 @@
 package com.mitevan.services.calloutbic;
 
-import com.mitevan.apps.agents.bic.BICException;
-import com.mitevan.apps.agents.bic.StringSubstitution;
 import com.mitevan.apps.agents.bic.Work;
 import com.mitevan.services.common.EmailUtil;
 import com.mitevan.services.db.DBQuery;
@@ -11,8 +9,6 @@ import com.mitevan.services.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SqlSendEmail extends BaseCalloutBic implements CustomCalloutBic {
 
@@ -47,10 +43,9 @@ public class SqlSendEmail extends BaseCalloutBic implements CustomCalloutBic {
 		addInputParameter(SQL_QUERY, 
 				"Defines the SQL query to execute against the Enable database.  Work item properties can be referenced by surrounding them with "
 					+ "percent signs.  NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a "
-					+ "backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  If referencing a work item property and the value "
-					+ "may contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped."
-					+ "  For example:  WHERE myColumn LIKE '{%myProperty%}'.  The curly braces must be inside the single quotes AND the property value "
-					+ "cannot have any curly braces itself.", 
+					+ "backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  A quoted value that references a work item property "
+					+ "is passed as a query parameter, so the property value may contain single quotes; curly braces around the reference are optional."
+					+ "  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.", 
 				null, null, null, true, 1, null);
 		addInputParameter(EMAIL_FROM, 
 				"Optional from address.  If empty, global default will be used.", null, null, null, false, 1, null);
@@ -105,31 +100,8 @@ public class SqlSendEmail extends BaseCalloutBic implements CustomCalloutBic {
 
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
 		logDebug("Callout BIC", "Pre-escape SQL=" + sql);
-		// Quoted values that reference work item properties, with or without the braces, are bound as parameters: read from the
-		// query as the activity holds it (one with workflow message references keeps the text resolved above)
 		ArrayList<String> sqlValues = new ArrayList<String>();
-		try {
-			String template = work.getActivity().getProperty("input_" + SQL_QUERY);
-			if (template != null && template.indexOf('^') < 0) {
-				StringSubstitution substitution = new StringSubstitution('%', '\\');
-				Matcher literal = Pattern.compile("'((?:[^']|'')*)'").matcher(template);
-				StringBuffer text = new StringBuffer();
-				while (literal.find()) {
-					String value = literal.group(1);
-					if (value.replace("\\%", "").indexOf('%') >= 0) {
-						if (value.startsWith("{") && value.endsWith("}")) value = value.substring(1, value.length() - 1);
-						sqlValues.add(substitution.parseReplace(value.replace("''", "'"), work));
-						literal.appendReplacement(text, "?");
-					}
-				}
-				literal.appendTail(text);
-				sql = substitution.parseReplace(text.toString(), work);
-			}
-		} catch (BICException e) {
-			logError("Failed to read the SQL query of the activity: " + e.getMessage());
-			errors.append("Failed to read the SQL query of the activity: " + e.getMessage() + ";  ");
-			return false;
-		}
+		sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 		sql = StringUtils.escapeQuotedValues(sql, "{", "}");
 		logDebug("Callout BIC", "Post-escape SQL=" + sql);
 		HashMap rowMap = new HashMap();
