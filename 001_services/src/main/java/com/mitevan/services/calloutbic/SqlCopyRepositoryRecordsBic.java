@@ -8,6 +8,7 @@ import com.mitevan.services.util.BsessionEpimHelper;
 import com.mitevan.services.util.ServicesSubstitution;
 import com.mitevan.services.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -100,11 +101,9 @@ public class SqlCopyRepositoryRecordsBic extends BaseCalloutBic implements Custo
 				"NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), " +
 				"precede each with a backslash character.  For example:  " +
 				"WHERE myColumn LIKE '\\%something\\%'.  " +
-				"If referencing a work item property and the value may contain single quotes, " +
-				"surround the property reference with curly braces to ensure any single quotes " +
-				"are escaped.  For example:  WHERE myColumn LIKE '{%myProperty%}'.  " +
-				"The curly braces must be inside the single quotes AND the property value " +
-				"cannot have any curly braces itself.",
+				"A quoted value that references a work item property is passed as a query parameter, " +
+				"so the property value may contain single quotes; curly braces around the reference " +
+				"are optional.  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.",
 				null, null, null, true, 1, null);
 
 		addInputParameter(SOURCE_REPO_NAME,
@@ -194,6 +193,8 @@ public class SqlCopyRepositoryRecordsBic extends BaseCalloutBic implements Custo
 				"Inside SqlCopyRepositoryRecordsBic.processWorkItem.processWorkItem.");
 
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
+		ArrayList<String> sqlValues = new ArrayList<String>();
+		sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 		logDebug(CHANNEL_SQL_COPY_BIC, "Pre-escape SQL=" + sql);
 		sql = StringUtils.escapeQuotedValues(sql, "{", "}");
 		logDebug(CHANNEL_SQL_COPY_BIC, "Post-escape SQL=" + sql);
@@ -261,9 +262,11 @@ public class SqlCopyRepositoryRecordsBic extends BaseCalloutBic implements Custo
 
 			logDebug(CHANNEL_SQL_COPY_BIC, "Copy SQL=" + sql);
 			dbQuery.setSql(sql);
+			dbQuery.clearParameters();
+			for (String value : sqlValues) dbQuery.addParameter(value);
 
 			try {
-				DBResultSet results = dbQuery.executeQuery();
+				DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
 				// Loop through each record that resulted from the query
 				if (results != null) {
 					int row = 0;

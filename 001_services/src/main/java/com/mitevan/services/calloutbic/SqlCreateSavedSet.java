@@ -42,7 +42,7 @@ public class SqlCreateSavedSet
 	public void setInputParameters()
 	{
         addInputParameter(SQL_QUERY, 
-                "Defines the SQL query to execute against the Enable database that returns a single column - the InternalRecordId of each record to be added to the saved set.  Work item properties can be referenced by surrounding them with percent signs.  NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  If referencing a work item property and the value may contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped.  For example:  WHERE myColumn LIKE '{%myProperty%}'.  The curly braces must be inside the single quotes AND the property value cannot have any curly braces itself.",
+                "Defines the SQL query to execute against the Enable database that returns a single column - the InternalRecordId of each record to be added to the saved set.  Work item properties can be referenced by surrounding them with percent signs.  NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  A quoted value that references a work item property is passed as a query parameter, so the property value may contain single quotes; curly braces around the reference are optional.  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.",
                           null, null, null, true, 1, null);        
         addInputParameter(PARM_REPOSITORY_NAME, 
                 "Name of the repository in which the Saved Set is to be defined.  The InternalRecordId values must reside in this repository.",
@@ -87,6 +87,8 @@ public class SqlCreateSavedSet
 	                 "  outputParamaters=" + outputParameters);
 	        
 	        String sql = getParameter(inputProperties, SQL_QUERY, null);
+	        ArrayList<String> sqlValues = new ArrayList<String>();
+	        sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 	        logDebug(SQL_CREATE_SAVED_SET_BIC, "Pre-escape SQL=" + sql);
 	        sql = StringUtils.escapeQuotedValues(sql, "{", "}");
 	        logDebug(SQL_CREATE_SAVED_SET_BIC, "Post-escape SQL=" + sql);
@@ -112,10 +114,12 @@ public class SqlCreateSavedSet
 	        
 	        DBQuery dbQuery = dbQueryPool.getQuery();
 	        dbQuery.setSql(sql);
+	        dbQuery.clearParameters();
+	        for (String value : sqlValues) dbQuery.addParameter(value);
 	        
             try
             {
-                DBResultSet results = dbQuery.executeQuery();
+                DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
                 
                 if (results != null)
                 {

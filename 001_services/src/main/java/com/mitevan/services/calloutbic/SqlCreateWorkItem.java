@@ -10,6 +10,7 @@ import com.mitevan.services.util.EpimUtils;
 import com.mitevan.services.util.ServicesSubstitution;
 import com.mitevan.services.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -57,10 +58,9 @@ public class SqlCreateWorkItem
                           "Defines the SQL query to execute against the Enable database.  Work item properties can be referenced by " +
                           "surrounding them with percent signs.  NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), " +
                           "precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'." +
-                          "  If referencing a work item property and the value may " +
-                          "contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped.  " +
-                          "For example:  WHERE myColumn LIKE '{%myProperty%}'.  " +
-                          "The curly braces must be inside the single quotes AND the property value cannot have any curly braces itself.",
+                          "  A quoted value that references a work item property is passed as a query parameter, so the property value may " +
+                          "contain single quotes; curly braces around the reference are optional.  " +
+                          "For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.",
                               null, null, null, true, 1, null);
         addInputParameter(USER_NAME,
                 "Login of the user for which to create the work item.  Blank means to use the default defined in Mitevan.properties",
@@ -121,6 +121,8 @@ public class SqlCreateWorkItem
                  "  outputParamaters=" + outputParameters);
                         
         String sql = getParameter(inputProperties, SQL_QUERY, null);
+        ArrayList<String> sqlValues = new ArrayList<String>();
+        sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
         logDebug("Callout BIC", "Pre-escape SQL=" + sql);
         sql = StringUtils.escapeQuotedValues(sql, "{", "}");
         logDebug("Callout BIC", "Post-escape SQL=" + sql);
@@ -161,10 +163,12 @@ public class SqlCreateWorkItem
         
         DBQuery dbQuery = dbQueryPool.getQuery();
         dbQuery.setSql(sql);
+        dbQuery.clearParameters();
+        for (String value : sqlValues) dbQuery.addParameter(value);
         
         try
         {
-            DBResultSet results = dbQuery.executeQuery();
+            DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
             
             if (results != null)
             {

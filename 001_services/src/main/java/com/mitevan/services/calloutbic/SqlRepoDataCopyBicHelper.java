@@ -11,6 +11,7 @@ import com.mitevan.services.util.EpimUtils;
 import com.mitevan.services.util.StringUtils;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -44,8 +45,8 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 	public void setInputParameters() {
 		addInputParameter(SQL_QUERY, 
 				"Defines the SQL query to execute against the Enable database.  Each column will be a column in the generated import file.  The columns in the file must match the source names in the designated import template.  "
-					+ "If referencing a work item property and the value may contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped."
-					+ "  For example:  WHERE myColumn LIKE '{%myProperty%}'.  The curly braces must be inside the single quotes AND the property value cannot have any curly braces itself.", 
+					+ "A quoted value that references a work item property is passed as a query parameter, so the property value may contain single quotes; curly braces around the reference are optional."
+					+ "  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.", 
 				null, null, null, true, 1, null);
 
 		addInputParameter(SOURCE_DIRECTORY_NAME,
@@ -89,6 +90,8 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 		logDebug(CHANNEL_REPO_DATA_COPY_BIC, "Inside SqlRepoDataCopyBicHelper.processWorkItem.processWorkItem.");
 		
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
+		ArrayList<String> sqlValues = new ArrayList<String>();
+		sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 		logDebug("Callout BIC", "Pre-escape SQL=" + sql);
 		sql = StringUtils.escapeQuotedValues(sql, "{", "}");
 		logDebug("Callout BIC", "Post-escape SQL=" + sql);
@@ -144,8 +147,10 @@ public class SqlRepoDataCopyBicHelper extends BaseCalloutBic implements CustomCa
 					logDebug("SQL Repo Data COPY BIC", "Import File SQL=" + sql);
 					DBQuery dbQuery = dbQueryPool.getQuery();
 					dbQuery.setSql(sql);
+					dbQuery.clearParameters();
+					for (String value : sqlValues) dbQuery.addParameter(value);
 					try {
-						DBResultSet results = dbQuery.executeQuery();
+						DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
 						if (results != null) {
 							sqlCount = results.getRowCount();
 							// Output the column names as the first row.

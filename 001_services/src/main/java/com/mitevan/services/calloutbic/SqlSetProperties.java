@@ -6,6 +6,7 @@ import com.mitevan.services.db.DBResultSet;
 import com.mitevan.services.util.ServicesSubstitution;
 import com.mitevan.services.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -34,7 +35,7 @@ public class SqlSetProperties extends BaseCalloutBic {
 
 	public void setInputParameters() {
 		addInputParameter(DATABASE_NAME, "Database on which to execute the query:  EPIM (default) or EPX", DATABASE_NAMES, null, EPIM, false, 1, null);
-		addInputParameter(SQL_QUERY, "Defines the SQL query to execute against the Enable database.  Work item properties can be referenced by surrounding them with double-pipe characters.  NOTE:  Percent signs are used to denote a work item property reference.  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.   If referencing a work item property and the value may contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped.  For example:  WHERE myColumn LIKE '{%myProperty%}'.  The curly braces must be inside the single quotes AND the property value cannot have any curly braces itself.", null, null, null, true, 1, null);
+		addInputParameter(SQL_QUERY, "Defines the SQL query to execute against the Enable database.  Work item properties can be referenced by surrounding them with double-pipe characters.  NOTE:  Percent signs are used to denote a work item property reference.  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.   A quoted value that references a work item property is passed as a query parameter, so the property value may contain single quotes; curly braces around the reference are optional.  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.", null, null, null, true, 1, null);
 		addInputParameter("inOutName", "Name of the work item property to be updated with the corresponding in/out value.", null, null, null, false, MAX_PROPERTIES, "properties");
 		addInputParameter("inOutValue", "Value to store in the corresponding in/out property.  Result columns can be referenced by surrounding the column name with double-pipe characters.", null, null, null, false, MAX_PROPERTIES, "properties");
 	}
@@ -50,6 +51,8 @@ public class SqlSetProperties extends BaseCalloutBic {
 	public boolean processWorkItem(Work work, HashMap<String, String> inputProperties, HashMap<String, String> outputParameters, StringBuffer errors) {
 		String database = getParameter(inputProperties, DATABASE_NAME, EPIM);
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
+		ArrayList<String> sqlValues = new ArrayList<String>();
+		sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 		// Before we process the SQL, we need to put escape characters in front of any apostrophes that
 		// occur between curly braces { }.  These symbols denote a property reference so these
 		// apostrophes come from the property value and will break the SQL query.
@@ -75,9 +78,11 @@ public class SqlSetProperties extends BaseCalloutBic {
 			dbQuery = dbQueryPool.getQuery();
 		}
 		dbQuery.setSql(sql);
+		dbQuery.clearParameters();
+		for (String value : sqlValues) dbQuery.addParameter(value);
 
 		try {
-			DBResultSet results = dbQuery.executeQuery();
+			DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
 			if (results != null) {
 				sqlCount = results.getRowCount();
 				outputParameters.put(SQL_NUM_ROWS, ("" + sqlCount));

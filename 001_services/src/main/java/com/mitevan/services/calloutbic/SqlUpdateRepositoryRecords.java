@@ -7,6 +7,7 @@ import com.mitevan.services.util.BsessionEpimHelper;
 import com.mitevan.services.util.ServicesSubstitution;
 import com.mitevan.services.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,7 +36,7 @@ public class SqlUpdateRepositoryRecords extends BaseCalloutBic {
 
 
 	public void setInputParameters() {
-		addInputParameter(SQL_QUERY, "SQL Query identifying the records to be updated.  The first column must be the InternalRecordId of each record to be updated or null if a new record is to be created.  additional columns may be returned and referenced in the name/value pairs by surrounding the column names with double-pipe characters (e.g., ||myResultColumn||).  NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  If referencing a work item property and the value may contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped.  For example:  WHERE myColumn LIKE '{%myProperty%}'.  The curly braces must be inside the single quotes AND the property value cannot have any curly braces itself.", null, null, null, true, 1, null);
+		addInputParameter(SQL_QUERY, "SQL Query identifying the records to be updated.  The first column must be the InternalRecordId of each record to be updated or null if a new record is to be created.  additional columns may be returned and referenced in the name/value pairs by surrounding the column names with double-pipe characters (e.g., ||myResultColumn||).  NOTE:  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  A quoted value that references a work item property is passed as a query parameter, so the property value may contain single quotes; curly braces around the reference are optional.  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.", null, null, null, true, 1, null);
 		addInputParameter("repositoryName", "Name of repository in in which the records are to be updated/created.", null, null, null, true, 1, null);
 		addInputParameter(PARM_ENABLE_TRIGGER, "Activate trigger on target repository if true", OPTIONS_TRUE_FALSE, null, "true", true, 1, null);
 		addInputParameter(PARM_VALIDATE_RECORD, "Validate the record after the update if true (default)", OPTIONS_TRUE_FALSE, null, "true", false, 1, null);
@@ -62,6 +63,8 @@ public class SqlUpdateRepositoryRecords extends BaseCalloutBic {
 		boolean noFatalError = true;
 
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
+		ArrayList<String> sqlValues = new ArrayList<String>();
+		sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 		// Before we process the SQL, we need to put escape characters in front of any apostrophes that
 		// occur between curly braces { }.  These symbols denote a property reference so these
 		// apostrophes come from the property value and will break the SQL query.
@@ -93,9 +96,11 @@ public class SqlUpdateRepositoryRecords extends BaseCalloutBic {
 			}
 			logDebug(CHANNEL_SQL_UPDATE_BIC, "Update SQL=" + sql);
 			dbQuery.setSql(sql);
+			dbQuery.clearParameters();
+			for (String value : sqlValues) dbQuery.addParameter(value);
 
 			try {
-				DBResultSet results = dbQuery.executeQuery();
+				DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
 				if (results != null) {
 					sqlCount = results.getRowCount();
 					int row = 0;

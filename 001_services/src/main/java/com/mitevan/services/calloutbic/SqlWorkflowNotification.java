@@ -9,6 +9,7 @@ import com.mitevan.services.util.ServicesSubstitution;
 import com.mitevan.services.util.StringUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -59,7 +60,7 @@ public class SqlWorkflowNotification extends BaseCalloutBic {
 
 
 	public void setInputParameters() {
-		addInputParameter(SQL_QUERY, "Defines the SQL query to execute against the Enable database.  Each of the properties below can reference SQL column results by surrounding the column names with double-pipe characters.  NOTE:  Percent signs are used to denote a work item property reference.  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  If referencing a work item property and the value may contain single quotes, surround the property reference with curly braces to ensure any single quotes are escaped.  For example:  WHERE myColumn LIKE '{%myProperty%}'.  The curly braces must be inside the single quotes AND the property value cannot have any curly braces itself.", null, null, null, true, 1, null);
+		addInputParameter(SQL_QUERY, "Defines the SQL query to execute against the Enable database.  Each of the properties below can reference SQL column results by surrounding the column names with double-pipe characters.  NOTE:  Percent signs are used to denote a work item property reference.  To use percent signs in the actual SQL query (e.g., wildcard in LIKE statement), precede each with a backslash character.  For example:  WHERE myColumn LIKE '\\%something\\%'.  A quoted value that references a work item property is passed as a query parameter, so the property value may contain single quotes; curly braces around the reference are optional.  For example:  WHERE myColumn LIKE '%myProperty%' or LIKE '{%myProperty%}'.", null, null, null, true, 1, null);
 		addInputParameter(PARM_NOTIFY_RECIPIENT, "Group or login name of the recipient for the notification.", null, null, null, true, 1, null);
 		addInputParameter("repositoryName", "Name of the repository containing the record represented by the work item.", null, null, null, true, 1, null);
 		addInputParameter("repositoryId", "ID of the repository containing the record represented by the work item.", null, null, null, true, 1, null);
@@ -90,6 +91,8 @@ public class SqlWorkflowNotification extends BaseCalloutBic {
 		String workItemName = "Notify";
 		String workItemDescription = null;
 		String sql = getParameter(inputProperties, SQL_QUERY, null);
+		ArrayList<String> sqlValues = new ArrayList<String>();
+		sql = bindQuotedProperties(work, SQL_QUERY, sql, sqlValues);
 		// Before we process the SQL, we need to put escape characters in front of any apostrophes that
 		// occur between curly braces { }.  These symbols denote a property reference so these
 		// apostrophes come from the property value and will break the SQL query.
@@ -120,9 +123,11 @@ public class SqlWorkflowNotification extends BaseCalloutBic {
 		// Get a DB Query object from an object pool.
 		DBQuery dbQuery = dbQueryPool.getQuery();
 		dbQuery.setSql(sql);
+		dbQuery.clearParameters();
+		for (String value : sqlValues) dbQuery.addParameter(value);
 
 		try {
-			DBResultSet results = dbQuery.executeQuery();
+			DBResultSet results = sqlValues.isEmpty() ? dbQuery.executeQuery() : dbQuery.executePreparedQuery(-1);
 			if (results != null) {
 				sqlCount = results.getRowCount();
 				int row = 1;

@@ -95,12 +95,27 @@ class SqlAndWorkflowCalloutBicTest {
 	}
 
 	@Test
+	void sqlCopyReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlCopyRepositoryRecordsBic", "owner=O'Brien", "input_sql_query=select s.\"InternalRecordId\", c.\"InternalRecordId\" from \"Product Staging\" s"
+				+ " join \"CB Products\" c on c.\"SKU\" = s.\"SKU\" where c.\"InternalRecordId\" = 98101 and '%owner%' = 'O''Brien'", "input_sourceRepoName=Product Staging",
+				"input_targetRepoName=CB Products", "input_copyAttributes=SKU", "output_copyStatus=status", "output_copyMessage=msg", "output_sql_num_rows=rows",
+				"output_copy_num_rows=copied"), "status=SUCCESS", "rows=1", "copied=1");
+	}
+
+	@Test
 	void sqlCreateSavedSetHoldsTheQueriedItems() throws Exception {
 		has(bic("SqlCreateSavedSet", "cat=TOOLS", "input_sql_query=select \"InternalRecordId\" from \"Product Staging\" where \"Category\" = '{%cat%}'",
 				"input_repositoryName=Product Staging", "input_savedSetName=CB Tools", "output_isCreated=created", "output_errorMsg=err",
 				"output_sql_num_rows=rows", "output_savedSetId=id"), "created=true", "rows=2");
 		assertEquals("9011,9013", epim("select string_agg(i.ITEM_ID::text, ',' order by i.ITEM_ID) from B_SAVED_SET s join B_SAVED_SET_ITEM i"
 				+ " on i.SAVED_SET_ID = s.SAVED_SET_ID where s.NAME = 'CB Tools'"));
+	}
+
+	@Test
+	void sqlCreateSavedSetReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlCreateSavedSet", "owner=O'Brien", "input_sql_query=select \"InternalRecordId\" from \"Product Staging\" where \"Category\" = 'TOOLS'"
+				+ " and '%owner%' = 'O''Brien'", "input_repositoryName=Product Staging", "input_savedSetName=CB Owner Tools", "output_isCreated=created",
+				"output_errorMsg=err", "output_sql_num_rows=rows", "output_savedSetId=id"), "created=true", "rows=2");
 	}
 
 	@Test
@@ -114,11 +129,27 @@ class SqlAndWorkflowCalloutBicTest {
 	}
 
 	@Test
+	void sqlCreateWorkItemReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlCreateWorkItem", "owner=O'Brien", "input_sql_query=select '%owner%' as owner", "input_userName=jsmith", "input_workflowName=Callout Review",
+				"input_activityName=Start", "input_workItemName=CB ||owner||", "output_isCreated=created", "output_errorMsg=err", "output_sql_num_rows=rows",
+				"output_work_item_send_count=sent", "output_work_item_fail_count=failed"), "created=true", "rows=1", "sent=1");
+		assertEquals(1L, epx("select count(*) from P_WORK_ITEM where NAME = 'CB O''Brien'"));
+	}
+
+	@Test
 	void sqlRepoDataCopyImportsTheQueryResultWithTheTemplate(@TempDir Path dir) throws Exception {
 		has(bic("SqlRepoDataCopyBicHelper", "input_sql_query=select 'SKU-9' as \"SKU\", 'Imported, new' as \"Description\"", "input_sourceDirectoryName=" + dir,
 				"input_targetRepoName=CB Products", "input_targetRepoImportTemplateName=CB Import", "output_repoDataCopyStatus=status",
 				"output_repoDataCopyMessage=msg", "output_sql_num_rows=rows"), "status=SUCCESS", "rows=1");
 		assertEquals("Imported, new", epim("select \"Description\" from \"CB Products\" where \"SKU\" = 'SKU-9'"));
+	}
+
+	@Test
+	void sqlRepoDataCopyReadsAQuotedPropertyThatHoldsAQuote(@TempDir Path dir) throws Exception {
+		has(bic("SqlRepoDataCopyBicHelper", "owner=O'Brien", "input_sql_query=select 'SKU-10' as \"SKU\", 'Kept by %owner%' as \"Description\"",
+				"input_sourceDirectoryName=" + dir, "input_targetRepoName=CB Products", "input_targetRepoImportTemplateName=CB Import",
+				"output_repoDataCopyStatus=status", "output_repoDataCopyMessage=msg", "output_sql_num_rows=rows"), "status=SUCCESS", "rows=1");
+		assertEquals("Kept by O'Brien", epim("select \"Description\" from \"CB Products\" where \"SKU\" = 'SKU-10'"));
 	}
 
 	@Test
@@ -146,6 +177,12 @@ class SqlAndWorkflowCalloutBicTest {
 	}
 
 	@Test
+	void sqlSetPropertiesReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlSetProperties", "owner=O'Brien", "input_sql_query=select '%owner%' as owner", "input_inOutName0=ownerName", "input_inOutValue0=||owner||",
+				"output_sql_num_rows=rows", "output_set_property_status=status", "output_set_property_message=msg"), "rows=1", "status=SUCCESS", "ownerName=O'Brien");
+	}
+
+	@Test
 	void sqlUpdateUpdatesRowsWithAnIdAndCreatesTheOthers() throws Exception {
 		String out = bic("SqlUpdateRepositoryRecords", "input_sqlQuery=select \"InternalRecordId\", \"Price\" from \"CB Products\" where \"SKU\" = 'SKU-1003'"
 				+ " union all select null, '5.00'", "input_repositoryName=CB Products", "input_validateRecord=false", "input_attrName0=Status",
@@ -158,6 +195,15 @@ class SqlAndWorkflowCalloutBicTest {
 	}
 
 	@Test
+	void sqlUpdateReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlUpdateRepositoryRecords", "owner=O'Brien", "input_sqlQuery=select \"InternalRecordId\", '%owner%' as owner from \"CB Products\" where \"SKU\" = 'SKU-1004'",
+				"input_repositoryName=CB Products", "input_validateRecord=false", "input_attrName0=Description", "input_attrValue0=Saw for ||owner||", "output_ID=ids",
+				"output_updateStatus=status", "output_updateMessage=msg", "output_sqlNumRows=rows", "output_updateNumRows=updated", "output_createNumRows=created"),
+				"status=SUCCESS", "updated=1");
+		assertEquals("Saw for O'Brien", epim("select \"Description\" from \"CB Products\" where \"SKU\" = 'SKU-1004'"));
+	}
+
+	@Test
 	void workflowNotificationsStartNotifyWorkItems() throws Exception {
 		has(bic("WorkflowNotification", "input_notifyRecipient=cb_user", "input_repositoryName=Product Staging", "input_repositoryId=901",
 				"input_workItemId=901", "output_notifySent=sent", "output_errorMsg=err"), "sent=true");
@@ -166,6 +212,13 @@ class SqlAndWorkflowCalloutBicTest {
 				"input_notifyRecipient=||who||", "input_repositoryName=Product Staging", "input_repositoryId=901", "input_workItemId=901",
 				"output_sql_num_rows=rows", "output_notifySentCount=count", "output_notifySent=sent", "output_errorMsg=err"), "rows=2", "count=2", "sent=true");
 		assertEquals(1L, epx(NOTIFIED, "cb_stale"));
+	}
+
+	@Test
+	void sqlWorkflowNotificationReadsAQuotedPropertyThatHoldsAQuote() throws Exception {
+		has(bic("SqlWorkflowNotification", "owner=O'Brien", "input_sql_query=select LOGIN as who from B_USER where LOGIN = 'cb_sync' and '%owner%' = 'O''Brien'",
+				"input_notifyRecipient=||who||", "input_repositoryName=Product Staging", "input_repositoryId=901", "input_workItemId=901",
+				"output_sql_num_rows=rows", "output_notifySentCount=count", "output_notifySent=sent", "output_errorMsg=err"), "rows=1", "count=1", "sent=true");
 	}
 
 	@Test
