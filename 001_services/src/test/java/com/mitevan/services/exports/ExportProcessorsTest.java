@@ -326,6 +326,13 @@ class ExportProcessorsTest {
 	}
 
 	@Test
+	void translationResponseRejectsAMissingXlsxFile() throws Exception {
+		assertNull(run("changenotification.ProcessLanguageTranslationResponse", null, "none.xlsx",
+				"requestFileFormat,pivotFileDirectoryName,logFileImportTemplate,logFileName,templateScheduledImport", "XLSX," + dir + ",Translation Log,x,Translation Import"));
+		assertFalse(msgs.toString().contains("Unable to load and execute"), msgs.toString());
+	}
+
+	@Test
 	void changeNotificationReportLaunchesAReportPerOwnerGroupOfTheRecipients() throws Exception {
 		write("report.csv", "");
 		assertEquals("report.csv", run("changenotification.ProcessLaunchChangeNotificationReport", null, "report.csv",
