@@ -1,6 +1,7 @@
 package com.mitevan.services.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -156,6 +157,13 @@ class ImportProcessorsTest {
 	}
 
 	@Test
+	void triplexFileIsRejectedWithoutThePartDirectory() throws Exception {
+		write("t.csv", "SKU,Attr1,Val1,Uom1\nA1,Color,Red,\n");
+		assertNull(run("SplitKeyValueUomTriplexFile", "t.csv", "importTemplateBase,partFileName,keyName,valueName,uomName,repositoryName", "IA Part ,T,Attr,Val,Uom,IA Products"));
+		assertTrue(msgs.toString().contains("Argument partDirectoryName not defined."), msgs.toString());
+	}
+
+	@Test
 	void multiRepositoryFileIsSplitPerTemplateAndLaunchesTheImport() throws Exception {
 		write("m.csv", "SKU,Description,Price\nA1,Drill,10\nA1,Drill,10\nA2,\"Hose\nlong\",5\n,,\n");
 		Files.createDirectories(dir.resolve("out"));
@@ -167,6 +175,13 @@ class ImportProcessorsTest {
 				+ " order by \"InternalRecordId\" desc"));
 		assertEquals("IA Prices", HostDb.value("epx", "select n.PROPERTY_VALUE from P_WORK_ITEM_PROPERTY j join P_WORK_ITEM_PROPERTY n on n.WORK_VERSION_ID = j.WORK_VERSION_ID"
 				+ " where j.PROPERTY_KEY = 'Import Job' and j.PROPERTY_VALUE = ? and n.PROPERTY_KEY = 'Import Name'", importJob));
+	}
+
+	@Test
+	void multiRepositoryFileWritesNoPartsWhenTheFileCannotBeOpened() throws Exception {
+		HostDb.update("epim", "update \"Scheduled Imports\" set \"Import Directory Name\" = ? where \"Import Name\" = 'IA Prices'", dir.toString());
+		assertNull(run("ProcessMultiRepositoryFile", "none.csv", "mainImportTemplate,targetScheduledImport0", "IA Main,IA Prices"));
+		assertFalse(Files.exists(dir.resolve("none_PP.csv")) || Files.exists(dir.resolve("prices.csv")));
 	}
 
 	@Test
