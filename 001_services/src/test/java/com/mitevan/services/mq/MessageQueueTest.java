@@ -1,6 +1,7 @@
 package com.mitevan.services.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
@@ -77,6 +78,15 @@ class MessageQueueTest {
 		assertEquals("U", HostDb.value("epim", "select status from MQ_SyndicationStatus where queueName = 'SERVICES.PRODUCT.OUT' and internalRecordId = 9011"));
 		assertEquals("1", stat("sent", "Product Out"));
 		assertEquals(true, HostDb.value("epim", "select \"MQ_Next_Process_Datetime\"::timestamp > now() from \"MQ_Registry\" where \"MQ_Stream_Name\" = 'Product Out'"));
+	}
+
+	// no broker listens on the stream's port: the send fails and the record's syndication status is not set
+	@Test
+	void outboundBicLeavesTheSyndicationStatusOfAMessageThatFailedToSend() throws Exception {
+		HostDb.update("epim", "update \"MQ_Registry\" set \"MQ_Name\" = 'SERVICES.PRODUCT.CLOSED', \"MQ_Port\" = '1' where \"MQ_Stream_Name\" = 'Product Out'");
+		assertTrue(MQMessage.sendMessage("Product Out", "m1", "901", "9011", null, new ServicesStdoutLogger()));
+		Host.run("bic", "com.mitevan.services.calloutbic.OutboundMQBicHelper", "input_workItemId=1", "output_OutboundMQStatus=status", "output_OutboundMQErrMsg=err");
+		assertNull(HostDb.value("epim", "select status from MQ_SyndicationStatus where queueName = 'SERVICES.PRODUCT.CLOSED' and internalRecordId = 9011"));
 	}
 
 	@Test
