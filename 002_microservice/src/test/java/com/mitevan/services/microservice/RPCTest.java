@@ -137,6 +137,15 @@ class RPCTest {
 		assertEquals(0, body.getJSONArray("rows").length());
 	}
 
+	// a group name holding a quote breaks the membership query: the user is refused, not let through
+	@Test
+	void sqlRefusesTheUserWhenTheGroupQueryFails() throws Exception {
+		HostDb.update("epim", "insert into SQL_Registry values ('ep-desk', 'select LOGIN from B_USER order by 1', 'EPIM', 'Buyer''s Desk')");
+		JSONObject body = body("/services/api/sql", new JSONObject().put("queryName", "ep-desk"), 200);
+		assertEquals(0, body.getJSONArray("rows").length());
+		assertEquals("User system not authorized to execute query ep-desk.", body.getString("message"));
+	}
+
 	@Test
 	void scheduledImportListsTheImportsOfAWidget() throws Exception {
 		JSONObject body = body("/services/api/scheduledImport", new JSONObject().put("importWidget", "endpoints"), 200);
