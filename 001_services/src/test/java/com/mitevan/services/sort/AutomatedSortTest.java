@@ -1,6 +1,7 @@
 package com.mitevan.services.sort;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -45,5 +46,15 @@ class AutomatedSortTest {
 		Host.run("bsh", "com.mitevan.services.sort.ProcessAutomatedSort", "prePopulateSortAttributes", "Taxonomy Node ID=TN-9", "Taxonomy Node Name=Drills");
 		assertEquals("Color=1,Size=1,Torque.Max=2", HostDb.value("epim", "select string_agg(\"Attribute Name\" || '=' || \"SequenceNum\", ',' order by \"SequenceNum\", \"Attribute Name\")"
 				+ " from \"Automated Sort Attribute\" where \"Taxonomy Node ID\" = 'TN-9'"));
+	}
+
+	// a Text field, a Number field, a Text field: in "Box 12 cm" the number follows the space after the text
+	@Test
+	void textThenNumberGroupMatchesANumberAfterASpace() {
+		AutomatedSortGroup group = new AutomatedSortGroup();
+		group.addField("1", "Text", "ASC", null);
+		group.addField("2", "Number", "ASC", null);
+		group.addField("3", "Text", "ASC", null);
+		assertNotNull(group.parseValues("Box 12 cm", null));
 	}
 }
