@@ -210,10 +210,7 @@ class ImportProcessorsTest {
 		write("cs.csv", "Code Set;Code;Description;Parent\nIA Colors;RED;Red, dark;\n");
 		assertEquals(dir + "/IA Colors_cs.csv", run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets,addFlag,updateFlag,delimiter,textQualifier", "Yes,1,1,;,\""));
 		assertEquals("Red, dark", HostDb.value("epim", "select DESCRIPTION from B_CODE_SET_DETAIL where CODE_SET_ID = 1101 and CODE = 'RED'"));
-	}
-
-	@Test
-	void customCodeSetsKeepACommaInsideASemicolonDelimitedValueWithoutATextQualifier() throws Exception {
+		// without a text qualifier too
 		write("cs.csv", "Code Set;Code;Description;Parent\nIA Sizes;M;Medium, wide;\n");
 		assertEquals(dir + "/IA Sizes_cs.csv", run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets,addFlag,updateFlag,delimiter", "Yes,1,1,;"));
 		assertEquals("Medium, wide", HostDb.value("epim", "select DESCRIPTION from B_CODE_SET_DETAIL where CODE_SET_ID = 1102 and CODE = 'M'"));
