@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -82,14 +83,30 @@ class CommandLineToolsTest {
 		assertEquals(List.of("Code,TemplateAttributeName,CodeSet"), lines("out.csv"));
 	}
 
-	@Test
-	void missingArgumentStopsWithExitCode1() throws Exception {
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				Path.of(FileCollapse.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
-				FileCollapse.class.getName(), "-source", res("items.csv"), "-delimiter", "comma", "-target", tmp + "/out.csv").redirectErrorStream(true).start();
+	// runs a tool in its own java process (it calls System.exit, or closes System.out) and returns what it printed
+	String run(int exitCode, Class<?> tool, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				Path.of(tool.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(), tool.getName()));
+		command.addAll(List.of(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String text = new String(p.getInputStream().readAllBytes());
-		assertEquals(1, p.waitFor());
+		assertEquals(exitCode, p.waitFor(), text);
+		return text;
+	}
+
+	@Test
+	void missingOrUnknownKeyStopsWithExitCode1() throws Exception {
+		String text = run(1, FileCollapse.class, "-source", res("items.csv"), "-delimiter", "comma", "-target", tmp + "/out.csv");
 		assertTrue(text.contains("key column(s) must be specified."), text);
+		text = run(1, FileCollapse.class, "-source", res("items.csv"), "-delimiter", "comma", "-key", "SKU,Lnag", "-target", tmp + "/out.csv");
+		assertTrue(text.contains("Key column 'Lnag' not found in header."), text);
+	}
+
+	@Test
+	void fileMergeWithoutTargetWritesToTheConsole() throws Exception {
+		String text = run(0, FileMerge.class, "-directory", res("merge/in"), "-delimiter", "comma", "-start", res("merge/start.txt"),
+				"-lookup", res("merge/lookup.txt"), "|", "SKU", "Classification", "-alias", res("merge/alias.csv"));
+		assertTrue(text.contains("A2,Fasteners,,Nut,2,g"), text);
 	}
 
 	@Test

@@ -4,16 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -296,6 +299,12 @@ class ScheduledJobsTest {
 		assertEquals("01/05/2099 16:30:00", TIME.format(ScheduledActivitiesHelper.nextScheduledDatetime(friday, "Days Of Week", "1", "Monday,Thursday", null)));
 		assertEquals("01/05/2099 08:30:00", TIME.format(ScheduledActivitiesHelper.nextScheduledDatetime(friday, "Minutes", "60",
 				"Monday,Tuesday,Wednesday,Thursday,Friday", null, "Yes", "Yes", "08:00:00", "17:00:00")));
+	}
+
+	@Test
+	void referenceBeforeATrailingDelimiterIsResolved() {
+		Hashtable<String, String> job = new Hashtable<>(Map.of("Import File Name", "file_||sku||.csv||", "sku", "A1"));
+		assertEquals("file_A1.csv", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ScheduledActivitiesHelper.getPropertyWithSubstitution(job, "Import File Name")));
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package com.mitevan.services.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +69,11 @@ class WorkflowUtilsTest {
 		DBQueryTest.query("update WorkflowActivityLock set lockDatetime = now() - interval '61 minutes' where lockName = '" + lock + "'").executeUpdate();
 		assertEquals("SUCCESS", action(WorkflowUtils.doAcquireLock(lock, false, 60, 50, "2")));
 		WorkflowUtils.doFreeLock(lock, "2");
+	}
+
+	@Test
+	void substitutionResolvesAReferenceBeforeATrailingDelimiter() {
+		HashMap<String, String> row = new HashMap<>(Map.of("sku", "A1"));
+		assertEquals("file_A1.csv", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ServicesSubstitution.substituteParameters(row, "fileName", "file_||sku||.csv||")));
 	}
 }
