@@ -3,6 +3,7 @@ package com.mitevan.services.exports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -26,12 +27,16 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.util.DefaultTempFileCreationStrategy;
+import org.apache.poi.util.TempFile;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mitevan.services.db.DBQuery;
+import com.mitevan.services.db.DBQueryPool;
 import com.mitevan.services.util.ProcessFile;
 import com.mitevan.services.util.ScheduledActivitiesHelper;
 
@@ -115,6 +120,20 @@ class ExportProcessorsTest {
 		write("data.csv", "SKU;Name\nA1;\"x;y\"\n");
 		assertEquals("data.xlsx", run("exports.ProcessConvertCsvToXlsx", null, "data.csv", "delimiter", ";"));
 		assertEquals("x;y", cell(book("data.xlsx").getSheetAt(0), 1, 1));
+	}
+
+	@Test
+	void convertCsvToXlsxLeavesNoTempFile(@TempDir Path poi) throws Exception {
+		TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy(poi.toFile()));
+		try {
+			write("data.csv", "SKU,Name\nA1,x\n");
+			assertEquals("data.xlsx", run("exports.ProcessConvertCsvToXlsx", null, "data.csv", "delimiter", ","));
+			try (var left = Files.list(poi)) {
+				assertEquals("[]", left.map(f -> f.getFileName().toString()).toList().toString());
+			}
+		} finally {
+			TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy());
+		}
 	}
 
 	@Test
@@ -232,8 +251,14 @@ class ExportProcessorsTest {
 		Path original = dam("dam/Original/exports-try/a.tif"), thumbnail = dam("dam/Thumbnail/exports-try/a.tif");
 		HostDb.update("epim", "delete from B_SAVED_SET_ITEM where SAVED_SET_ID = 771; delete from B_SAVED_SET where SAVED_SET_ID = 771;"
 				+ " insert into B_SAVED_SET (SAVED_SET_ID, NAME, MASTER_REPOSITORY_ID) values (771, 'DAM Delete', 1510); insert into B_SAVED_SET_ITEM values (771, 77601)");
+		DBQueryPool pool = DAMMasterDeleteAssetFromSavedSet.dbQueryPool;
+		DBQuery query = pool.getQuery();
+		pool.freeQuery(query);
 		assertEquals("data.csv", run("exports.DAMMasterDeleteAssetFromSavedSet", null, "data.csv", "SavedSetName", "DAM Delete"));
 		assertFalse(Files.exists(original) || Files.exists(thumbnail));
+		DBQuery again = pool.getQuery();
+		pool.freeQuery(again);
+		assertSame(query, again);
 		assertNull(run("exports.DAMMasterDeleteAssetFromSavedSet", null, "data.csv", "SavedSetName", "No Such Set"));
 		assertTrue(msgs.toString().contains("No DAMMaster records found using Saved Set= No Such Set"), msgs.toString());
 	}
@@ -308,6 +333,15 @@ class ExportProcessorsTest {
 		assertEquals("CN_Translation_Name,CN_Attribute_Language,CN_Translate_Language,CN_Internal_Record_ID,SKU,Description,CN_Attribute_Name,CN_Attribute_Value,"
 				+ "CN_Attribute_Translated_Value\nTR-DE,en,de,9011,SKU-1001,Cordless drill,Description,Cordless drill,\n", read("req_PP.csv"));
 		assertEquals("CN_Attribute_Name,CN_PK1,CN_Request_Status,CN_Translate_Language\nDescription,SKU-1001,Requested,de\n", read("log.csv"));
+	}
+
+	@Test
+	void translationRequestFailsWhenTheXlsxFileCannotBeCreated() throws Exception {
+		write("req.csv", "CN_Translation_Name,CN_Attribute_Language,CN_Translate_Language,CN_Internal_Record_ID,CN_Attribute_Name,CN_Attribute_Value,SKU\n"
+				+ "TR-DE,en,de,9011,Description,Cordless drill,SKU-1001\n");
+		Files.createDirectories(dir.resolve("req_PP.xlsx"));
+		assertNull(run("changenotification.ProcessLanguageTranslationRequest", null, "req.csv",
+				"requestFileFormat,logFileImportTemplate,logFileDirectoryName,logFileName", "XLSX,Translation Log," + dir + ",log.csv"));
 	}
 
 	@Test
