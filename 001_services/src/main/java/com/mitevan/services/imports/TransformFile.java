@@ -822,7 +822,7 @@ public class TransformFile extends BaseCustomProcessFile
     } // done processing the import file
     dbQueryPool.freeQuery(dbQuery);
     
-    if ( newFileName != null && targetFileName != null && targetFileName.trim().length() > 0 )
+    if ( processFile && newFileName != null && targetFileName != null && targetFileName.trim().length() > 0 )
     {
       if ( EmailUtil.copyFile(directoryName + "/" + newFileName, targetFileName, false) )
       {
@@ -839,7 +839,7 @@ public class TransformFile extends BaseCustomProcessFile
     //
     // Tell the calling routine the new file name, if any
     //
-    return newFileName;
+    return processFile ? newFileName : null;
   }
 
   //#########################################################################

@@ -1,6 +1,7 @@
 package com.mitevan.services.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -195,6 +196,13 @@ class ImportProcessors2Test {
 		xlsx("in.xlsx", row("Item Number", "Description", "Price"), row("A-1", "wdg", "10.75"));
 		assertEquals("in_PP.xlsx", run("TransformFile", "in.xlsx", null, "ft_name,importTemplateName,targetFileType", "T1,IP2 Template,XLSX"));
 		assertEquals("Category,Description,Price,SKU|,Widget,10,A-1", cells("in_PP.xlsx"));
+	}
+
+	@Test
+	void transformFileImportsNothingWithoutTheTransformationName() throws Exception {
+		write("in.csv", "Item Number,Description\nA-1,wdg\n");
+		assertNull(run("TransformFile", "in.csv", null, "importTemplateName,targetFileName", "IP2 Template," + dir.resolve("copy.csv")));
+		assertFalse(Files.exists(dir.resolve("copy.csv")));
 	}
 
 	@Test
