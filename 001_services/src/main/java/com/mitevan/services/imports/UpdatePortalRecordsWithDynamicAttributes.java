@@ -303,10 +303,12 @@ public class UpdatePortalRecordsWithDynamicAttributes extends BaseCustomProcessF
 					} else {
 						logError(msgs, "Unable to find file in compressed file.");
 						uncompressDirectory = directoryName;
+						newFileName = null;
 					}
 				} else {
 					logError(msgs, "Failed to uncompress the file: " + fileName + ".");
 					uncompressDirectory = directoryName;
+					newFileName = null;
 				}
 
 			} else {

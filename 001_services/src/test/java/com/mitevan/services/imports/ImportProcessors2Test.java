@@ -270,6 +270,13 @@ class ImportProcessors2Test {
 	}
 
 	@Test
+	void updatePortalRecordsWithDynamicAttributesFailsOnAZipWithoutAFile() throws Exception {
+		write("in.zip", "SKU,Description,Price\nA-1,Widget 2,11\n");
+		assertNull(run("UpdatePortalRecordsWithDynamicAttributes", "in.zip", "IP2 Staging", "importPartProperty,repositoryName,partFileName,partialFileName",
+				"ip2.part,IP2 Staging,part,partial"));
+	}
+
+	@Test
 	void importMergeTemplateUpdatesTheMergeNodesAttributes() throws Exception {
 		xlsx("in.xls", row("", "Layout Map Order", "2", "1"), row("", "Display Name", "Volts", "Nm"), row("", "Sort Order", "1", ""), row("", "Pivot (Y)", "Y", ""),
 				row("", "Sort Rule", "", ""), row("", "Sort Group", "", ""), row("Node", "", "Voltage", "Torque"), row("NODE-A", "", "12", "5"));
