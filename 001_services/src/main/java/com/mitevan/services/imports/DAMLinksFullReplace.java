@@ -510,6 +510,7 @@ public class DAMLinksFullReplace extends BaseCustomProcessFile {
                         lineNumber +
                         ": " +
                         e.getMessage());
+                importSuccessful = false;
             }
 
             // Close resources

@@ -278,4 +278,10 @@ class ImportProcessorsTest {
 		assertEquals("b.jpg:Inactive,c.jpg:Active,d.jpg:Active", HostDb.value("epim", "select string_agg(\"FileName\" || ':' || \"Status\", ',' order by \"FileName\")"
 				+ " from \"IA DAMLink Stage\""));
 	}
+
+	@Test
+	void damLinksFullReplaceFailsOnALineWithTooFewColumns() throws Exception {
+		write("dl.csv", "FileName,Image Caption,Image Priority,Image Context,PK1\na.jpg,cap A,1,Main\nc.jpg,cap C,1,Main,A3\n");
+		assertNull(run("DAMLinksFullReplace", "dl.csv", "linkedRepositoryName,stagingTableName,primaryKeys", "IA Products,IA DAMLink Stage,PK1"));
+	}
 }
