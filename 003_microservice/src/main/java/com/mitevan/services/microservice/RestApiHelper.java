@@ -40,7 +40,7 @@ public class RestApiHelper {
     protected static final String timestamp1970              = servicesProperties.getConfig("epim.timestamp1900", "01/01/1970 00:00:00");
 
 	
-	private String ewToken = null;
+	private ThreadLocal<String> ewToken = new ThreadLocal<String>();   // the session token of each calling thread
 	private HashMap<String,Long> repoIdMap = new HashMap<String,Long>();
 	private HashMap<String,HashMap<String,String>> repoAttrNameMap = new HashMap<String,HashMap<String,String>>();
 	private HashMap<String,HashMap<String,String>> repoAttrIdMap = new HashMap<String,HashMap<String,String>>();
@@ -147,7 +147,7 @@ public class RestApiHelper {
 			restApiHelper = new RestApiHelper();
 		}
 		restApiHelper.baseURI = baseURI;
-		restApiHelper.ewToken = ewToken;
+		restApiHelper.ewToken.set(ewToken);
 		System.out.println("RestApiHelper.getInstance: searchOperatorMap=" + searchOperatorMap);
 		System.out.println("RestApiHelper.getInstance: stateFieldNameMap=" + stateFieldNameMap);
 		return restApiHelper;
@@ -273,11 +273,11 @@ public class RestApiHelper {
 			}
 			
 			HashMap<String,String> headers = new HashMap<String,String>();
-			headers.put("Cookie", "ewtoken=" + ewToken);
+			headers.put("Cookie", "ewtoken=" + ewToken.get());
 			headers.put("Accept", "application/json");
 
 			HashMap<String,String> reauthHeaders = new HashMap<String,String>();
-			reauthHeaders.put("Cookie", "ewtoken=" + ewToken);
+			reauthHeaders.put("Cookie", "ewtoken=" + ewToken.get());
 			reauthHeaders.put("Accept", "application/json");
 
 			Request getRequest = new Request(baseURI, "GET", "/webcm/rest/api/languages", reauthHeaders);
@@ -338,7 +338,7 @@ public class RestApiHelper {
 		}
 		
 		HashMap<String,String> headers = new HashMap<String,String>();
-		headers.put("Cookie", "ewtoken=" + ewToken);
+		headers.put("Cookie", "ewtoken=" + ewToken.get());
 		headers.put("Accept", "application/json");
 		
 		long repositoryId = 0;
@@ -361,7 +361,7 @@ public class RestApiHelper {
 			}
 
 			HashMap<String,String> reauthHeaders = new HashMap<String,String>();
-			reauthHeaders.put("Cookie", "ewtoken=" + ewToken);
+			reauthHeaders.put("Cookie", "ewtoken=" + ewToken.get());
 			reauthHeaders.put("Accept", "application/json");
 
 			Request getRequest = new Request(baseURI, "GET", "/webcm/rest/api/repositories?name=" + encodedRepoName, reauthHeaders);
@@ -573,7 +573,7 @@ public class RestApiHelper {
 		ArrayList<HashMap<String,String>> items = new ArrayList<HashMap<String,String>>();
 		
 		HashMap<String,String> headers = new HashMap<String,String>();
-		headers.put("Cookie", "ewtoken=" + ewToken);
+		headers.put("Cookie", "ewtoken=" + ewToken.get());
 		headers.put("Accept", "application/json");
 		
 		Long repoId = getRepositoryId(repositoryName, errors);
@@ -1018,7 +1018,7 @@ public class RestApiHelper {
 		
 		HashMap<String,String> headers = new HashMap<String,String>();
 		ArrayList<HashMap<String,String>> conditions = new ArrayList<HashMap<String,String>>();
-		headers.put("Cookie", "ewtoken=" + ewToken);
+		headers.put("Cookie", "ewtoken=" + ewToken.get());
 		headers.put("Accept", "application/json");
 		
 		Long repoId = getRepositoryId(repositoryName, errors);
@@ -1123,7 +1123,7 @@ public class RestApiHelper {
 		HashMap<String,String> itemData = null;
 		
 		HashMap<String,String> headers = new HashMap<String,String>();
-		headers.put("Cookie", "ewtoken=" + ewToken);
+		headers.put("Cookie", "ewtoken=" + ewToken.get());
 		headers.put("Accept", "application/json");
 		
 		
@@ -1239,7 +1239,7 @@ public class RestApiHelper {
 		HashMap<String,String> itemData = null;
 		
 		HashMap<String,String> headers = new HashMap<String,String>();
-		headers.put("Cookie", "ewtoken=" + ewToken);
+		headers.put("Cookie", "ewtoken=" + ewToken.get());
 		headers.put("Accept", "application/json");
 		
 		if (debugEnabled) {

@@ -70,4 +70,14 @@ class RestApiHelperTest {
 		assertEquals(0, helper.readItems(repo, 10, 1, condition("Size", "=", "XL"), null, "AND", errors).size());
 		assertTrue(errors.toString().contains("attribute Size not in repository"), errors.toString());
 	}
+
+	// a caller on another thread whose session has ended leaves this caller's session alone
+	@Test
+	void anotherThreadsSessionIsNotUsed() throws Exception {
+		Thread other = new Thread(() -> RestApiHelper.getInstance(ServicesProperties.getInstance().getConfig("esms.baseUrl"), "ended-session"));
+		other.start();
+		other.join();
+		StringBuffer errors = new StringBuffer();
+		assertTrue(helper.createItem(repo, new HashMap<>(Map.of("SKU", "D4")), errors) > 0, errors.toString());
+	}
 }
