@@ -62,6 +62,12 @@ class TriggersTest {
 	}
 
 	@Test
+	void autoSequenceGivesACreatedLinkWithoutRepositoryNameTheFirstPriority() throws Exception {
+		HostDb.update("epim", "update \"DAMLink\" set \"RepositoryName\" = null where \"InternalRecordId\" = 470903");
+		assertTrue(function("trigger.AutoSequenceDamLinkByUniqueImageContext", "DAMLink", "470903", "0").contains("Image Priority=1\n"));
+	}
+
+	@Test
 	void portalCalloutMarksTheItemModifiedAndRunsTheRules() throws Exception {
 		String out = function("portal.PortalCalloutTrigger", "Rule Item", "470102", "0");
 		assertTrue(out.contains("Status=Logged\nPortal Status=Modified\nPortal Modified By=unknown\n"), out);
