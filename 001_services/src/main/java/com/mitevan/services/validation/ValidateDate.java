@@ -260,6 +260,7 @@ public class ValidateDate extends BaseCustomValidationAction {
                 } else {
                     try {
                         SimpleDateFormat cdf = new SimpleDateFormat(compareDateFormat);
+                        cdf.setLenient(false);
                         compareDateVal = cdf.parse(compareDate);
                     } catch (Exception e) {
                         errMsg.append(compareAttribute + "=" + compareDate + " not a valid date.");

@@ -303,6 +303,7 @@ public class ValidateLinkedDate extends BaseCustomValidationAction {
 		Date compareDateVal = null;
 		if (valid) {
 			SimpleDateFormat cdf = new SimpleDateFormat(compareDateFormat);
+			cdf.setLenient(false);
 			/* Build search criteria */
 			SearchCondition[] searchConditions = new SearchCondition[numKeys];
 			for (int i=0; i<numKeys; ++i) {
