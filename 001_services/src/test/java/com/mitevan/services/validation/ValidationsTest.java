@@ -49,6 +49,12 @@ class ValidationsTest {
 	}
 
 	@Test
+	void compareTaxonomyValuesFailsForAnEmptyAttribute() throws Exception {
+		assertEquals(invalid("Taxonomy part 'null' does not match Other Path part 'TOOLS'"), validate("CompareTaxonomyValues", "Rule Item", "470101", "Notes",
+				"assignedTaxonomyPart (All/First/Last)=First", "compareTaxonomyAttribute=Other Path", "compareTaxonomyPart (All/First/Last)=First"));
+	}
+
+	@Test
 	void compareValuesComparesByTheDatatype() throws Exception {
 		String[] props = { "compareOperator (<, <=, =, >=, >, <>)=<", "compareAttribute=Cost", "datatype (int, decimal, char)=decimal", "nullValue (<, >)=<" };
 		assertEquals(invalid("Attribute is not less than Cost=95.5"), validate("CompareValues", "Rule Item", "470101", "Price", props));
@@ -111,6 +117,15 @@ class ValidationsTest {
 	void validateRecordBySqlRunsForAnEmptyAttribute() throws Exception {
 		assertEquals(VALID, validate("ValidateRecordBySql", "Automated Sort Node", "9042", "Sort Node ID", "sqlExpression=select 'Node ' || \"Sort Node ID\" || ' has the same taxonomy node' "
 				+ "from \"Automated Sort Node\" where \"Taxonomy Node ID\" = '?' and \"Sort Node ID\" <> '?'", "attributeName1=Taxonomy Node ID", "attributeName2=Sort Node ID"));
+	}
+
+	@Test
+	void validateDateRejectsAnOutOfRangeMonth() throws Exception {
+		String[] props = { "compareOperator=<", "compareAttribute (or CURRENT)=CURRENT", "dateFormat (yyyy/MM/dd HH:mm:ss)=yyyy/dd/MM HH:mm:ss" };
+		assertEquals(invalid("Release Date=2024/01/15 00:00:00 not a valid date."), validate("ValidateDate", "Product Staging", "9011", "Release Date", props));
+		props[1] = "compareAttribute (or CURRENT)=Release Date";
+		props[2] = "compareDateFormat (yyyy/MM/dd HH:mm:ss)=yyyy/dd/MM HH:mm:ss";
+		assertEquals(invalid("Release Date=2024/01/15 00:00:00 not a valid date."), validate("ValidateDate", "Product Staging", "9011", "Launch Date", props));
 	}
 
 	@Test
