@@ -225,6 +225,11 @@ public class FileCollapse
                 {
                     fields = StringUtils.parseCsvString(br, delimiter);
                     
+                    if ((fields != null) && (fields.length == 1) && (fields[0].length() == 0))
+                    {
+                        continue;   // a blank line holds no record
+                    }
+                    
                     if ((fields == null) || (fields.length == 0))
                     {
                         processing = false;

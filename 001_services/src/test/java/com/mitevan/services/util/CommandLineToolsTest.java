@@ -43,6 +43,13 @@ class CommandLineToolsTest {
 	}
 
 	@Test
+	void fileCollapseSkipsABlankLine() throws Exception {
+		Files.writeString(tmp.resolve("items.csv"), Files.readString(Path.of(res("items.csv"))) + "\n");
+		FileCollapse.main(new String[] {"-source", tmp + "/items.csv", "-delimiter", "comma", "-key", "Lang,SKU", "-target", tmp + "/out.csv"});
+		assertEquals(List.of("SKU,Lang,Name,Desc,Note", "A1,en,Bolt,\"Hex, steel\",", "A1,fr,Boulon,,", "A2,en,Nut,,"), lines("out.csv"));
+	}
+
+	@Test
 	void collapseCsvDropsColumnsEmptyInEveryRow() throws Exception {
 		CollapseCSV.main(new String[] {"-source", res("items.csv"), "-target", tmp + "/out.csv"});
 		assertEquals(List.of("SKU,Lang,Name,Desc", "A1,en,Bolt,", "A1,en,,\"Hex, steel\"", "A1,fr,Boulon,", "A2,en,Nut,"), lines("out.csv"));
