@@ -170,6 +170,12 @@ class ImportProcessors2Test {
 	}
 
 	@Test
+	void preProcessXlsxAddFieldsFailsOnAFileThatIsNoWorkbook() throws Exception {
+		write("in.xlsx", "SKU,Name\nA-1,Drill\n");
+		assertNull(run("PreProcessXLSXAddFields", "in.xlsx", null, "addColumnName0,addColumnValue0", "Batch,B7"));
+	}
+
+	@Test
 	void transformSsgXlsxJoinsHeaderLinesAndSetsTheLogAlias() throws Exception {
 		xlsx("in.xlsx", row("SKU", "Long\nname", "Log"), row("A-1", "x", "ok"));
 		assertEquals("out.xlsx", run("TransformSSGXlsx2Xlsx", "in.xlsx", null, "targetFileName,log_alias", "out,Import Log"));
@@ -231,6 +237,12 @@ class ImportProcessors2Test {
 	}
 
 	@Test
+	void preProcessImageLinksFileFailsWhenTheBusinessKeyIsNoAttributeOfTheRepository() throws Exception {
+		write("in.csv", "SKU,FileName,Image Caption\nA-1,a.jpg,Front\n");
+		assertNull(run("PreProcessImageLinksFile", "in.csv", null, "businessKey0,idAttribute,repositoryName", "Sku,Item Id,IP2 Staging"));
+	}
+
+	@Test
 	void portalReviewFeedbackMailsOneReportPerMemberAndUser() throws Exception {
 		write("in.csv", "Portal Member,Portal Pending Approval Submitted By,Portal Review Datetime,Portal Review Level,Repository Name,Portal Review Message\n"
 				+ "V-1,jsmith,2024-01-01,1,IP2 Staging,Price too high\nV-1,jsmith,2024-01-02,2,IP2 Staging,Fixed\n");
@@ -274,6 +286,14 @@ class ImportProcessors2Test {
 		write("in.zip", "SKU,Description,Price\nA-1,Widget 2,11\n");
 		assertNull(run("UpdatePortalRecordsWithDynamicAttributes", "in.zip", "IP2 Staging", "importPartProperty,repositoryName,partFileName,partialFileName",
 				"ip2.part,IP2 Staging,part,partial"));
+	}
+
+	@Test
+	void updatePortalRecordsWithDynamicAttributesFailsOnARepositoryWithoutPortalStatus() throws Exception {
+		write("in.csv", "SKU,Description,Price\nA-1,Widget 2,11\n");
+		assertNull(run("UpdatePortalRecordsWithDynamicAttributes", "in.csv", "IP2 Members", "importPartProperty,repositoryName,partFileName,partialFileName",
+				"ip2.part,IP2 Members,part,partial"));
+		assertEquals("SKU,Description\n", read("in_Part1.csv"));
 	}
 
 	@Test

@@ -260,6 +260,14 @@ class ImportProcessorsTest {
 	}
 
 	@Test
+	void taxonomyNodeListFailsOnAnEmptyFileAndLeavesNoOutputFile() throws Exception {
+		write("nodes.txt", "");
+		assertNull(run("ProcessTaxonomyNodeListForMergeSortTemplateGeneration", "nodes.txt", "savedSetName,repositoryName,taxonomyAttributeName",
+				"IA Nodes,IA Products,Category"));
+		assertFalse(Files.exists(dir.resolve("nodes_PP.txt")));
+	}
+
+	@Test
 	void damUpdateFileTakesTheKeysOfTheLastRepositoryAndDeletesMarkedLinks() throws Exception {
 		write("du.csv", "SKU,Part,FileName,Image Context,Delete,Caption\nA1,,a.jpg,Main,,Front\nA1,,b.jpg,Main,,Back\nA1,P1,c.jpg,Main,,\nA1,P1,x.jpg,Main,Y,\n,,z.jpg,Main,,\n");
 		assertEquals("DAMLink_du.csv", run("ProcessDAMUpdateFile", "du.csv", "repositoryName1,pk1Attribute1,repositoryName2,pk1Attribute2,deleteLinkColumn,"
