@@ -433,7 +433,8 @@ public class ProcessMultiRepositoryFile extends BaseCustomProcessFile
             }
         }
 
-        closeInput( br );
+        if( br != null )
+            closeInput( br );
         for( int i=0; i<numTargets; i++ )
 	        closeOutput( targetOutput[i] );
 

@@ -132,6 +132,9 @@ class ImportProcessorsTest {
 		assertEquals("SKU,Description,Color\nA1,Drill,Red\n", read("P_Part1.csv"));
 		assertEquals("SKU,Weight,Width\nA1,2,\n", read("parts/P_Part2.csv"));
 		assertTrue(report.toString().contains("\"Bogus\" is not valid"), report.toString());
+		// no part properties under the name: nothing to import
+		assertNull(run("SplitDynamicAttributesFile", "d.csv", "importPartProperty,partDirectoryName,partFileName,repositoryName",
+				"no.part," + dir.resolve("parts") + ",P,IA Products"));
 	}
 
 	@Test
@@ -178,10 +181,13 @@ class ImportProcessorsTest {
 	}
 
 	@Test
-	void multiRepositoryFileWritesNoPartsWhenTheFileCannotBeOpened() throws Exception {
+	void multiRepositoryFileWritesNoPartsWhenTheFileCannotBeOpenedOrTheMainTemplateIsUnknown() throws Exception {
 		HostDb.update("epim", "update \"Scheduled Imports\" set \"Import Directory Name\" = ? where \"Import Name\" = 'IA Prices'", dir.toString());
 		assertNull(run("ProcessMultiRepositoryFile", "none.csv", "mainImportTemplate,targetScheduledImport0", "IA Main,IA Prices"));
 		assertFalse(Files.exists(dir.resolve("none_PP.csv")) || Files.exists(dir.resolve("prices.csv")));
+		write("m.csv", "SKU,Description,Price\nA1,Drill,10\n");
+		assertNull(run("ProcessMultiRepositoryFile", "m.csv", "mainImportTemplate,targetScheduledImport0", "No Such,IA Prices"));
+		assertFalse(msgs.toString().contains("Unable to load and execute"), msgs.toString());
 	}
 
 	@Test
@@ -218,9 +224,10 @@ class ImportProcessorsTest {
 
 	@Test
 	void customCodeSetsFailOnALineWithTooFewColumns() throws Exception {
-		write("cs.csv", "Code Set,Code,Description,Parent\nIA Sizes,XL\n");
+		write("cs.csv", "Code Set,Code,Description,Parent\nIA Sizes,XXL,Extra large,\nIA Sizes,XL\n");
 		assertNull(run("ImportCustomCodeSets", "cs.csv", "multipleCodeSets,addFlag,updateFlag", "Yes,1,1"));
-		assertTrue(msgs.toString().contains("Invalid line(2)"), msgs.toString());
+		assertTrue(msgs.toString().contains("Invalid line(3)"), msgs.toString());
+		assertNull(HostDb.value("epim", "select 1 from B_CODE_SET_DETAIL where CODE_SET_ID = 1102 and CODE = 'XXL'"));
 	}
 
 	@Test
