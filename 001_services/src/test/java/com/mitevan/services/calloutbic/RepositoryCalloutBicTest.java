@@ -40,7 +40,7 @@ class RepositoryCalloutBicTest {
 	void attachFilesCopiesTheNamedAndMatchedFiles(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("a1.txt"), "1");
 		Files.writeString(dir.resolve("a2.txt"), "2");
-		String out = bic("AttachFiles", "input_directoryPath=" + dir, "input_fileName0=missing.txt", "input_fileNames=a*.txt", "output_attachStatus=status",
+		String out = bic("AttachFiles", "input_directoryPath=" + dir, "input_fileName0=missing.txt", "input_fileName1=none/b*.txt", "input_fileNames=a*.txt", "output_attachStatus=status",
 				"output_messages=msg", "output_filesListed=listed", "output_filesAttached=attached");
 		assertTrue(out.contains("status=FAIL\n") && out.contains("missing.txt - Not a file") && out.contains("listed=3\n") && out.contains("attached=2\n"), out);
 		assertEquals("2", Files.readString(Path.of(HostDb.config("attachment.path", null), "0", "a2.txt")));

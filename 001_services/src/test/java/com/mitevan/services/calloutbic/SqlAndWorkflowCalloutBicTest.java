@@ -142,6 +142,9 @@ class SqlAndWorkflowCalloutBicTest {
 				"input_targetRepoName=CB Products", "input_targetRepoImportTemplateName=CB Import", "output_repoDataCopyStatus=status",
 				"output_repoDataCopyMessage=msg", "output_sql_num_rows=rows"), "status=SUCCESS", "rows=1");
 		assertEquals("Imported, new", epim("select \"Description\" from \"CB Products\" where \"SKU\" = 'SKU-9'"));
+		has(bic("SqlRepoDataCopyBicHelper", "input_sql_query=select \"No Such\" from \"CB Products\"", "input_sourceDirectoryName=" + dir,
+				"input_targetRepoName=CB Products", "input_targetRepoImportTemplateName=CB Import", "output_repoDataCopyStatus=status",
+				"output_repoDataCopyMessage=msg", "output_sql_num_rows=rows"), "status=FAIL");
 	}
 
 	@Test

@@ -55,4 +55,15 @@ class DynamicTableTest {
 		assertTrue(table.addRow("1") && table.moveRow("1", "0") && table.deleteRow("1"));
 		assertEquals(1, table.getNumRows());
 	}
+
+	@Test
+	void aColumnMovesInATableOfThirtyColumns() throws Exception {
+		DynamicTable table = DynamicTable.loadTableForId("T-1");
+		while (table.getTableColumns() < 30) {
+			assertTrue(table.addColumn("0"));
+		}
+		table.setColumnAttribute(0, "Color");
+		assertTrue(table.moveColumn("0", "29"));
+		assertEquals("Color", table.getColumnAttribute(29));
+	}
 }

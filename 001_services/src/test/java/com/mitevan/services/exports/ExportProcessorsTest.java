@@ -288,6 +288,9 @@ class ExportProcessorsTest {
 		try (ZipFile zip = new ZipFile(dir.resolve(u + ".zip").toFile())) {
 			assertEquals("[TOOLS.xlsx]", zip.stream().map(e -> e.getName()).toList().toString());
 		}
+		// a rerun of the batch finds its working directory there and makes no zip
+		assertNull(run("exports.TaxonomyTemplateExportZip", null, u + ".zip", "batchNumber", u));
+		assertFalse(Files.exists(dir.resolve("null")));
 	}
 
 	@Test
@@ -360,10 +363,14 @@ class ExportProcessorsTest {
 	}
 
 	@Test
-	void translationResponseRejectsAMissingXlsxFile() throws Exception {
+	void translationResponseRejectsAMissingXlsxFileAndAnEmptyCsvFile() throws Exception {
 		assertNull(run("changenotification.ProcessLanguageTranslationResponse", null, "none.xlsx",
 				"requestFileFormat,pivotFileDirectoryName,logFileImportTemplate,logFileName,templateScheduledImport", "XLSX," + dir + ",Translation Log,x,Translation Import"));
 		assertFalse(msgs.toString().contains("Unable to load and execute"), msgs.toString());
+		write("empty.csv", "");
+		assertNull(run("changenotification.ProcessLanguageTranslationResponse", null, "empty.csv",
+				"requestFileFormat,pivotFileDirectoryName,logFileImportTemplate,logFileName,templateScheduledImport", "CSV," + dir + ",Translation Log,x,Translation Import"));
+		assertTrue(msgs.toString().contains("Header row empty - file rejected."), msgs.toString());
 	}
 
 	@Test

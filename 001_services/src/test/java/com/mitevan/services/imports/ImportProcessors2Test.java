@@ -170,9 +170,11 @@ class ImportProcessors2Test {
 	}
 
 	@Test
-	void preProcessXlsxAddFieldsFailsOnAFileThatIsNoWorkbook() throws Exception {
+	void preProcessXlsxAddFieldsFailsOnAFileThatIsNoWorkbookOrARowNumberThatIsNoNumber() throws Exception {
 		write("in.xlsx", "SKU,Name\nA-1,Drill\n");
 		assertNull(run("PreProcessXLSXAddFields", "in.xlsx", null, "addColumnName0,addColumnValue0", "Batch,B7"));
+		xlsx("in.xlsx", row("SKU", "Name"), row("A-1", "Drill"));
+		assertNull(run("PreProcessXLSXAddFields", "in.xlsx", null, "headerRowNumber,addColumnName0,addColumnValue0", "first,Batch,B7"));
 	}
 
 	@Test

@@ -57,4 +57,14 @@ class AutomatedSortTest {
 		group.addField("3", "Text", "ASC", null);
 		assertNotNull(group.parseValues("Box 12 cm", null));
 	}
+
+	// an Ignore field skips up to the Literal that follows it: in "Size-12" the ignore ends at the '-'
+	@Test
+	void ignoreThenLiteralGroupSkipsToTheLiteral() {
+		AutomatedSortGroup group = new AutomatedSortGroup();
+		group.addField("1", "Ignore", "ASC", null);
+		group.addField("2", "Literal", "ASC", "-");
+		group.addField("3", "Number", "ASC", null);
+		assertNotNull(group.parseValues("Size-12", null));
+	}
 }

@@ -7,18 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.mitevan.apps.agents.bic.BICException;
+import com.mitevan.services.common.ServicesProperties;
 
 import bsh.NameSpace;
 import stubs.Host;
@@ -117,6 +120,23 @@ class ReviewAndDamStepsTest {
 		new HelperBic().processSaveAndSend(ns("epimRepoName", "Catalog Staging", "itemIds", "91101,91103", "epimUserLoginId", "admin"));
 		assertEquals("itemIds=91103_0;reviewGroup1=jsmith", HostDb.rows("epx", props).get(1).values().iterator().next());
 		assertThrows(BICException.class, () -> new HelperBic().processSaveAndSend(ns("epimRepoName", "Catalog Staging", "itemIds", "91101", "repositoryOperation", "x")));
+	}
+
+	// with approval attributes configured, a change that leaves them as they are in Production needs no review
+	@Test
+	void saveAndSendStartsNoReviewWhenTheApprovalAttributesAreUnchanged() throws Exception {
+		String count = "select count(*) from P_WORK_ITEM_PROPERTY where PROPERTY_KEY = 'itemIds' and PROPERTY_VALUE = '91103_0'";
+		Object before = HostDb.value("epx", count);
+		Field f = ServicesProperties.class.getDeclaredField("properties");
+		f.setAccessible(true);
+		Properties p = (Properties) f.get(ServicesProperties.getInstance());
+		p.setProperty("catalog.approval1Attributes", "Category");
+		try {
+			new HelperBic().processSaveAndSend(ns("epimRepoName", "Catalog Staging", "itemIds", "91103", "epimUserLoginId", "admin", "repositoryOperation", "itemRegularChange"));
+		} finally {
+			p.remove("catalog.approval1Attributes");
+		}
+		assertEquals(before, HostDb.value("epx", count));
 	}
 
 	@Test

@@ -91,6 +91,13 @@ class RPCTest {
 	}
 
 	@Test
+	void readFailsWhenAStateFieldConditionLacksItsOperator() throws Exception {
+		JSONObject body = body("/services/api/read", new JSONObject().put("repositoryName", "Product Staging")
+				.put("conditions", new JSONArray().put(new JSONObject().put("key", "SF_ERROR"))), 500);
+		assertEquals("Failed", body.getString("status"));
+	}
+
+	@Test
 	void unknownEndpointIsNotFound() throws Exception {
 		JSONObject response = call("/services/api/noSuch", new JSONObject());
 		assertEquals(404, response.getInt("StatusCode"));
