@@ -276,8 +276,8 @@ public class GenerateFixedPositionFile extends BaseCustomProcessFile {
                             // this loops on taking a line from the file until the file no longer
                             // has any lines that match - which also causes processing in the outer
                             // loop to continue.  This assumes the files are correctly sorted into
-                            // the same order.
-                            boolean getSecondaryLines = true;
+                            // the same order.  A line held for a future primary line is kept.
+                            boolean getSecondaryLines = oldKey[i] == null || oldKey[i].compareTo(currentKey) <= 0;
                             while (getSecondaryLines && !eof[i]) {
                                 try {
                                     line = brs.get(i).readLine();

@@ -176,6 +176,12 @@ class ExportProcessorsTest {
 		assertEquals("H001Ann \nDX \nDY \nH002Bob \nDZ \n", read("data_PP.csv"));
 		write("line.map", head + "1,Record,A,1,1,1,D\n2,Item,A,2,3,4,||Item||\n");
 		assertNull(run("exports.GenerateFixedPositionFile", null, "data.csv", keys, "Key,none," + dir + "/head.map," + dir + "/lines.csv," + dir + "/line.map"));
+		// a key without secondary records leaves the records of the next key in place
+		write("line.map", head + "1,Record,A,1,1,1,D\n2,Item,A,2,2,3,||Item||\n");
+		write("data.csv", "Key,Name\n1,Ann\n2,Bob\n3,Cy\n");
+		write("lines.csv", "Key,Item\n1,X\n3,Z\n3,W\n");
+		assertEquals("data_PP.csv", run("exports.GenerateFixedPositionFile", null, "data.csv", keys, "Key,none," + dir + "/head.map," + dir + "/lines.csv," + dir + "/line.map"));
+		assertEquals("H001Ann \nDX \nH002Bob \nH003Cy  \nDZ \nDW \n", read("data_PP.csv"));
 	}
 
 	@Test
