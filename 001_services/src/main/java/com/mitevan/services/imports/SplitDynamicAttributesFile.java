@@ -197,7 +197,7 @@ public class SplitDynamicAttributesFile extends BaseCustomProcessFile {
 			if (fileNames.size() > 0) {
 				// Write headers to each part
 				for (int p = 0; p < numParts; p++) {
-					partOutput[p].println((String) partsList.get(p));
+					outputHeaderLine(partOutput[p], partHeader[p], delimiter);
 					logReport("Part " + (p + 1) + " will have " + partHeader[p].length + " columns.");
 				}
 				BufferedReader br;

@@ -132,6 +132,11 @@ class ImportProcessorsTest {
 		assertEquals("SKU,Description,Color\nA1,Drill,Red\n", read("P_Part1.csv"));
 		assertEquals("SKU,Weight,Width\nA1,2,\n", read("parts/P_Part2.csv"));
 		assertTrue(report.toString().contains("\"Bogus\" is not valid"), report.toString());
+		// a delimiter other than the comma of the part properties is used in the header too
+		write("d.csv", "SKU|Description|Color|Weight|Width\nA1|Drill|Red|2|\n");
+		assertEquals("P_Part1.csv", run("SplitDynamicAttributesFile", "d.csv", "importPartProperty,partDirectoryName,partFileName,repositoryName,delimiter",
+				"import.part," + dir.resolve("parts") + ",P,IA Products,|"));
+		assertEquals("SKU|Description|Color\nA1|Drill|Red\n", read("P_Part1.csv"));
 		// no part properties under the name: nothing to import
 		assertNull(run("SplitDynamicAttributesFile", "d.csv", "importPartProperty,partDirectoryName,partFileName,repositoryName",
 				"no.part," + dir.resolve("parts") + ",P,IA Products"));
