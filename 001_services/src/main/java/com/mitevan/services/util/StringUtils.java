@@ -114,6 +114,8 @@ public class StringUtils {
 		char delim = ',';
 		if (!isNullOrWhitespace(delimiter)) {
 			delim = delimiter.trim().charAt(0);
+		} else if (delimiter != null && delimiter.length() > 0) {
+			delim = delimiter.charAt(0); // a tab or newline delimiter
 		}
 		char qualifier = '"';
 		if (!isNullOrWhitespace(textQualifier)) {
@@ -146,6 +148,8 @@ public class StringUtils {
 		char delim = ',';
 		if (!isNullOrWhitespace(delimiter)) {
 			delim = delimiter.trim().charAt(0);
+		} else if (delimiter != null && delimiter.length() > 0) {
+			delim = delimiter.charAt(0); // a tab or newline delimiter
 		}
 		return parseCsvString(br, delim, '"');
 	}
@@ -222,6 +226,8 @@ public class StringUtils {
 		char delim = ',';
 		if (!isNullOrWhitespace(delimiter)) {
 			delim = delimiter.trim().charAt(0);
+		} else if (delimiter != null && delimiter.length() > 0) {
+			delim = delimiter.charAt(0); // a tab or newline delimiter
 		}
 		char qualifier = '"';
 		if (!isNullOrWhitespace(textQualifier)) {

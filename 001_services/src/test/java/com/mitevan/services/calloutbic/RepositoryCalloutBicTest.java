@@ -44,6 +44,10 @@ class RepositoryCalloutBicTest {
 				"output_messages=msg", "output_filesListed=listed", "output_filesAttached=attached");
 		assertTrue(out.contains("status=FAIL\n") && out.contains("missing.txt - Not a file") && out.contains("listed=3\n") && out.contains("attached=2\n"), out);
 		assertEquals("2", Files.readString(Path.of(HostDb.config("attachment.path", null), "0", "a2.txt")));
+		// file names on lines of their own
+		out = bic("AttachFiles", "input_directoryPath=" + dir, "input_fileNames=a1.txt\na2.txt", "output_attachStatus=status", "output_messages=msg",
+				"output_filesListed=listed", "output_filesAttached=attached");
+		assertTrue(out.contains("listed=2\n") && out.contains("attached=2\n"), out);
 	}
 
 	@Test
