@@ -131,7 +131,8 @@ public class AutomatedSortComparator implements Comparator<SortRecord> {
 						compareValue *=-1;
 					}
 				} 
-			} else {
+			}
+			if (compareValue == 0) {
 				// default to compare based on primary key values
 				
 				if (debugEnabled) Debug.err.println("Use primary key first=" + firstRecord.getPrimaryKey() + " second=" + secondRecord.getPrimaryKey());

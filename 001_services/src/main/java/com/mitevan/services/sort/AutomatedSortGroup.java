@@ -87,7 +87,7 @@ public class AutomatedSortGroup {
         
         String repeatingValues[] = null;
         if (repeatSeparator != null) {
-            repeatingValues = value.split( repeatSeparator );
+            repeatingValues = value.split( "\\" + repeatSeparator );
             
             if (repeatingValues != null) {
                 value = repeatingValues[0];
@@ -236,7 +236,7 @@ public class AutomatedSortGroup {
                             
                             if (notNumber || (numberIndex >= value.length())) {
                                 if (sb.length() > 0) {
-                                    if (fractionFound && (fractionIndex >= sb.length())) {
+                                    if (fractionFound && (fractionIndex + 1 >= sb.length())) {
                                         // Not a complete fraction. If an ignored field follows, keep the
                                         // leading numeric part; otherwise the group does not match.
                                         if (isIgnoreNext) {
@@ -255,7 +255,7 @@ public class AutomatedSortGroup {
                                             }
                                             
                                             if (endNumberIndex >= 0) {
-                                                NumberSortField field = new NumberSortField(sb.toString());
+                                                NumberSortField field = new NumberSortField(actualSb.toString());
                                                 field.setSortDirection(sortField.getSortDirectionMultiplier());
                                                 values.put(sortField.getSortSequence(),field);
                                                 

@@ -33,6 +33,16 @@ class AutomatedSortTest {
 		assertTrue(Files.readString(dir.resolve("sort.txt")).contains("Processing record Family ID=F-1 using Taxonomy Node: Drills\n\tFound 3 child records."));
 	}
 
+	// I-1 and I-3 tie on Size and on the tiebreaker Color: both keep their place, in the order of their key
+	@Test
+	void childrenThatTieOnTheTiebreakerAreAllSorted(@TempDir Path dir) throws Exception {
+		HostDb.update("epim", "update \"Sort Item\" set \"Color\" = 'red' where \"Item ID\" = 'I-3'");
+		Host.run("bsh", "com.mitevan.services.sort.ProcessAutomatedSort", "processAutomatedSort", "Automated Sort Name=Items by size", "itemIds=91801",
+				"repositoryName=Sort Family", "epimUserLoginId=admin", "reportDirectoryName=" + dir, "reportFileName=sort.txt");
+		assertEquals("I-1=1,I-2=0,I-3=2,I-4=-", HostDb.value("epim", "select string_agg(\"Item ID\" || '=' || coalesce(\"Sort Sequence\", '-'), ',' order by \"Item ID\")"
+				+ " from \"Sort Item\""));
+	}
+
 	@Test
 	void unknownSortSpecificationIsReported(@TempDir Path dir) throws Exception {
 		Host.run("bsh", "com.mitevan.services.sort.ProcessAutomatedSort", "processAutomatedSort", "Automated Sort Name=None", "itemIds=91801",
@@ -66,5 +76,23 @@ class AutomatedSortTest {
 		group.addField("2", "Literal", "ASC", "-");
 		group.addField("3", "Number", "ASC", null);
 		assertNotNull(group.parseValues("Size-12", null));
+	}
+
+	// a Number field followed by an Ignore field: "6/Case" is the number 6
+	@Test
+	void numberBeforeAnIgnoredSlashKeepsItsValue() {
+		AutomatedSortGroup group = new AutomatedSortGroup();
+		group.addField("1", "Number", "ASC", null);
+		group.addField("2", "Ignore", "ASC", null);
+		assertEquals(6.0, ((NumberSortField) group.parseValues("6/Case", null).get(0).getSortFields().get("1")).getNumberValue());
+	}
+
+	// the first value of a repeating attribute whose separator is '|'
+	@Test
+	void repeatingValueIsSplitAtAPipeSeparator() {
+		AutomatedSortGroup group = new AutomatedSortGroup();
+		group.addField("1", "Number", "ASC", null);
+		group.addField("2", "Literal", "ASC", "mm");
+		assertNotNull(group.parseValues("10mm|12mm", "|"));
 	}
 }
