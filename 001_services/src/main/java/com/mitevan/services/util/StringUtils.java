@@ -111,12 +111,7 @@ public class StringUtils {
 	}
 
 	public static String[]	parseCsvString(String line, String delimiter, String textQualifier ) {
-		char delim = ',';
-		if (!isNullOrWhitespace(delimiter)) {
-			delim = delimiter.trim().charAt(0);
-		} else if (delimiter != null && delimiter.length() > 0) {
-			delim = delimiter.charAt(0); // a tab or newline delimiter
-		}
+		char delim = GetFirstCharacter(delimiter, ',');
 		char qualifier = '"';
 		if (!isNullOrWhitespace(textQualifier)) {
 			qualifier = textQualifier.charAt(0);
@@ -125,8 +120,10 @@ public class StringUtils {
 	}
 
 	private static char GetFirstCharacter(String inputString, char defaultValue) {
-		if (inputString == null || inputString.trim().isEmpty()) {
+		if (inputString == null || inputString.isEmpty()) {
 			return defaultValue;
+		} else if (inputString.trim().isEmpty()) {
+			return inputString.charAt(0); // a tab or newline delimiter
 		} else {
 			return inputString.trim().charAt(0);
 		}
@@ -145,12 +142,7 @@ public class StringUtils {
 	}
 
 	public static String[] parseCsvString(BufferedReader br, String delimiter) {
-		char delim = ',';
-		if (!isNullOrWhitespace(delimiter)) {
-			delim = delimiter.trim().charAt(0);
-		} else if (delimiter != null && delimiter.length() > 0) {
-			delim = delimiter.charAt(0); // a tab or newline delimiter
-		}
+		char delim = GetFirstCharacter(delimiter, ',');
 		return parseCsvString(br, delim, '"');
 	}
 
@@ -223,12 +215,7 @@ public class StringUtils {
 	}
 
 	public static Vector parseString(String searchText, String delimiter, String textQualifier) {
-		char delim = ',';
-		if (!isNullOrWhitespace(delimiter)) {
-			delim = delimiter.trim().charAt(0);
-		} else if (delimiter != null && delimiter.length() > 0) {
-			delim = delimiter.charAt(0); // a tab or newline delimiter
-		}
+		char delim = GetFirstCharacter(delimiter, ',');
 		char qualifier = '"';
 		if (!isNullOrWhitespace(textQualifier)) {
 			qualifier = textQualifier.charAt(0);
