@@ -123,6 +123,12 @@ class ExportProcessorsTest {
 	}
 
 	@Test
+	void convertCsvToXlsxFailsOnAValueTooLongForACell() throws Exception {
+		write("data.csv", "SKU,Name\nA1,x\nA2," + "y".repeat(40000) + "\n");
+		assertNull(run("exports.ProcessConvertCsvToXlsx", null, "data.csv", "delimiter", ","));
+	}
+
+	@Test
 	void convertCsvToXlsxLeavesNoTempFile(@TempDir Path poi) throws Exception {
 		TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy(poi.toFile()));
 		try {
@@ -182,6 +188,8 @@ class ExportProcessorsTest {
 		write("lines.csv", "Key,Item\n1,X\n3,Z\n3,W\n");
 		assertEquals("data_PP.csv", run("exports.GenerateFixedPositionFile", null, "data.csv", keys, "Key,none," + dir + "/head.map," + dir + "/lines.csv," + dir + "/line.map"));
 		assertEquals("H001Ann \nDX \nH002Bob \nH003Cy  \nDZ \nDW \n", read("data_PP.csv"));
+		// a mapping file that cannot be read (here a folder) generates nothing
+		assertNull(run("exports.GenerateFixedPositionFile", null, "data.csv", keys, "Key,none," + dir + "/head.map," + dir + "/lines.csv," + dir));
 	}
 
 	@Test

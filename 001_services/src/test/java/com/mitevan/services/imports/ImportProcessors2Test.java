@@ -192,6 +192,12 @@ class ImportProcessors2Test {
 	}
 
 	@Test
+	void transformSsgXlsxFailsOnAFileThatIsNoWorkbook() throws Exception {
+		write("in.xlsx", "SKU,Name\nA-1,x\n");
+		assertNull(run("TransformSSGXlsx2Xlsx", "in.xlsx", null, "targetFileName", "out"));
+	}
+
+	@Test
 	void transformFileAppliesTheTransformationsAndRejectsInvalidRows() throws Exception {
 		write("in.csv", "Item Number,Description,Price,Category,Extra\nA-1,wdg,10.75,TL-TOOLS,x\n,Nothing,1,TOOLS,y\nA-2,Gadget,5,GARDEN,z\n");
 		assertEquals("in_PP.csv", run("TransformFile", "in.csv", null, "ft_name,importTemplateName,targetFileType,validateRequiredColumns,validateColumnName0,validteColumnValue0",

@@ -108,7 +108,7 @@ class MessageQueueTest {
 		assertEquals(0L, HostDb.value("epim", "select count(*) from MQ_MessageQueue where streamName = 'Surcharge Single'"));
 	}
 
-	// without its messageColumn argument the batch fails to generate, and its message stays queued
+	// without its messageColumn argument, or without the code sets of its stream, the batch fails to generate, and its message stays queued
 	@Test
 	void byBatchesKeepsTheBatchThatFailedToGenerate() throws Exception {
 		HostDb.update("epim", "update \"MQ_Registry\" set \"MQ_Generate_Message_Keys\" = 'sqlString,internalRecordIdColumn', \"MQ_Generate_Message_Values\" = 'RH_GetSurchargeXMLRows,id'"
@@ -116,6 +116,13 @@ class MessageQueueTest {
 		HostDb.update("epim", "insert into MQ_MessageQueue (streamName, repositoryId, internalRecordId) values ('Surcharge Single', 901, 9011)");
 		Host.run("bsh", HELPER, "processSingleOutboundStreamByBatches", "streamName=Surcharge Single");
 		assertEquals(1L, HostDb.value("epim", "select count(*) from MQ_MessageQueue where streamName = 'Surcharge Single'"));
+		// an Item/SKU stream whose code sets are missing fails to generate too
+		HostDb.update("epim", "update \"MQ_Registry\" set \"MQ_Stream_Name\" = 'Item/SKU Single', \"MQ_Generate_Message_Keys\" = 'sqlString,messageColumn,internalRecordIdColumn',"
+				+ " \"MQ_Generate_Message_Values\" = 'RH_GetItemSKUXMLRows,body,id' where \"MQ_Stream_Name\" = 'Surcharge Single'");
+		HostDb.update("epim", "delete from MQ_MessageQueue where streamName = 'Item/SKU Single'");
+		HostDb.update("epim", "insert into MQ_MessageQueue (streamName, repositoryId, internalRecordId) values ('Item/SKU Single', 901, 9011)");
+		Host.run("bsh", HELPER, "processSingleOutboundStreamByBatches", "streamName=Item/SKU Single");
+		assertEquals(1L, HostDb.value("epim", "select count(*) from MQ_MessageQueue where streamName = 'Item/SKU Single'"));
 	}
 
 	@Test
